@@ -1,0 +1,367 @@
+package com.lorbelix.newdjgtx.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+
+import com.lorbelix.newdjgtx.ResConstant;
+import com.lorbelix.newdjgtx.util.JsonParser;
+import com.lorbelix.newdjgtx.util.Log;
+import com.lorbelix.newdjgtx.util.Network;
+
+import java.io.ByteArrayOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Opens one read handle and one write handle on gong.db and shares a single cursor field across
+ * all queries. isSave tells the caller whether the last getJson result came from the network and
+ * is not cached yet.
+ */
+public class CacheDBUtil {
+
+	DBHelper mHelper = null;
+	SQLiteDatabase readDB = null;
+	SQLiteDatabase writaDB = null;
+	Cursor cursor = null;
+	public boolean isSave = false;
+	Context context;
+	
+	/**
+	 * On a new instance all three fields start null, so only the open calls here take effect.
+	 */
+	public CacheDBUtil(Context context){
+		if (mHelper != null) {
+			mHelper.close();
+		}
+		mHelper = new DBHelper(context);
+		isSave = false;
+		this.context = context;
+
+		if (writaDB != null) {
+			writaDB.close();
+			writaDB = null;
+		}
+		if (mHelper != null) {
+			writaDB = mHelper.getWritableDatabase();
+		}
+
+		if (readDB != null) {
+			readDB.close();
+			readDB = null;
+		}
+		readDB = mHelper.getReadableDatabase();
+	}
+	
+	public boolean isSave() {
+		return isSave;
+	}
+
+	public void setSave(boolean isSave) {
+		this.isSave = isSave;
+	}
+
+	/**
+	 * 判断该条数据是否存在
+	 * 
+	 * @param name
+	 * @return
+	 */
+	public int SelectItemNum(String name) {
+
+		int count = 0;
+
+		try {
+			Log.e("----->", "运行到查询数据个数的方法中");
+
+			cursor = null;
+			// Only the row count is used. The cursor stays in the shared field until the next
+			// query replaces it. Any exception, such as a null name bind value, is logged and
+			// gives 0.
+			cursor = readDB.query("cache", new String[] { "content" },
+					"url=?", new String[] { name }, null, null, null);
+			Log.e("----->", name.toString());
+			count = cursor.getCount();
+		  
+		} catch (Exception e) {
+			Log.e("----->", e.toString());
+			e.printStackTrace();
+		}
+
+		return count;
+	}
+
+	/**
+	 * 判断该条数据是否存在
+	 * 
+	 * @param name
+	 * @return
+	 */
+	public int SelectBitmap(String name) {
+
+		int count = 0;
+
+		try {
+
+			Log.e("----->", "运行到查询bitmap的方法中");
+
+			cursor = null;
+			cursor = readDB.query("bitmap", new String[] { "bitmap" },
+					"url=?", new String[] { name }, null, null, null);
+			Log.e("----->", name.toString());
+			count = cursor.getCount();
+			Log.e("----->", cursor.getCount()+"");
+		} catch (Exception e) {
+			Log.e("----->", e.toString());
+		}
+
+		return count;
+	}
+
+	/**
+	 * 判断该游戏是否已下载
+	 * @param packageName
+	 * @return
+	 */
+	public Boolean SelectGameDownload(String packageName) {
+
+		int count = 0;
+
+		try {
+
+			Log.e("----->", "查询游戏是否已下载");
+
+			cursor = null;
+			// SQLite column names ignore case, so packageName matches the packagename column.
+			cursor = readDB.query("gamedownloaded", new String[] { "tag" },
+					"packageName=?", new String[] { packageName }, null, null, null);
+			Log.e("----->", packageName.toString());
+			count = cursor.getCount();
+			Log.e("----->", count+"");
+		} catch (Exception e) {
+			Log.e("----->", e.toString());
+		}
+
+		return count>0;
+	}
+	
+	/**
+	 * 查询数据对应的版本
+	 * @param url
+	 * @return
+	 */
+	public int SelectVersion(String url){
+		
+		// When no row matches, moveToFirst fails and getInt throws. The empty catch turns that
+		// into a return value of 0.
+		int content = 0;
+
+		cursor = null;
+		cursor = readDB.query("version", new String[] { "num" }, "url=?",
+				new String[] { url }, null, null, null);
+		try {
+			cursor.moveToFirst();
+			content = cursor.getInt(cursor.getColumnIndex("num"));
+		} catch (Exception e) {
+		}finally{
+			if (!cursor.isClosed()) {  
+				cursor.close();  
+			}
+		}
+		return content;
+	}
+	
+	/**
+	 * 查询该条数据
+	 * 
+	 * @param url
+	 * @return
+	 */
+	public String SelectItemContent(String url) {
+
+		cursor = null;
+		cursor = readDB.query("cache", new String[] { "content" }, "url=?",
+				new String[] { url }, null, null, null);
+		// Call SelectItemNum first. With no row, getString throws. With several rows, the first is
+		// returned.
+		cursor.moveToFirst();
+		String content = cursor.getString(cursor.getColumnIndex("content"));
+		return content;
+	}
+
+	// *******************************************************************************
+	// * 返回byte数组
+	// *******************************************************************************
+
+	/**
+	 * 获取缓存的图片
+	 * 
+	 * @param url
+	 * @return
+	 */
+	public byte[] getBitmap(String url) {
+
+		Log.e("----->", "运行到获取缓存图片");
+		cursor = null;
+		cursor = readDB.query("bitmap", new String[] { "bitmap" }, "url=?",
+				new String[] { url }, null, null, null);
+		// Call SelectBitmap first. With no row, getBlob throws.
+		cursor.moveToFirst();
+		Log.e("----->", cursor.getCount()+"");
+		byte[] bitmap = cursor.getBlob(cursor.getColumnIndex("bitmap"));
+		return bitmap;
+	}
+
+	/**
+	 * 添加图片
+	 * 
+	 * @param url
+	 * @param bitmap
+	 */
+	public void addBitmap(String url, Bitmap bitmap) {
+
+		Log.e("----->", "运行到存储图片");
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		// Stored as PNG, which is lossless, so the quality value 100 has no effect.
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+
+		String sql = "INSERT INTO " + "bitmap" + "(url,bitmap)"
+				+ " values(?,?)";
+
+		// url has no unique constraint, so inserting an existing url adds a second row. Readers
+		// take the first row.
+		writaDB.execSQL(sql, new Object[] { url, os.toByteArray() });
+	}
+
+	/**
+	 * 添加条目
+	 * @param url
+	 * @param content
+	 */
+	public void addItem(String url, String content) {
+
+		Log.e("----->", "运行到添加项目");
+
+		String sql = "INSERT INTO " + "cache" + "(url,content)"
+				+ " values(?,?)";
+
+		writaDB.execSQL(sql, new Object[] { url, content });
+	}
+	
+	public void addVersion(int version, String url){
+		
+		String sql = "INSERT INTO " + "version" + "(num,url)"
+				+ " values(?,?)";
+
+		writaDB.execSQL(sql, new Object[] { version, url });
+		
+	}
+	
+	/**
+	 * Sets num on every row with this url. If there is no such row nothing is written, so
+	 * addVersion must come first.
+	 */
+	public void updateVersion(int num, int oldNum, String url){
+		ContentValues cv = new ContentValues();
+		cv.put("num", num);
+		writaDB.update("version", cv, "url = ?", new String[] { url });
+	}
+	
+	/**
+	 * The date argument is written into the content column for this url.
+	 */
+	public void updateDate(String name, String date){
+		ContentValues cv = new ContentValues();
+		cv.put("content", date);
+		writaDB.update("cache", cv, "url = ?", new String[] { name });
+	}
+	
+	public void updateBitmap(String name, Bitmap bitmap){
+		ContentValues cv = new ContentValues();
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		cv.put("bitmap", os.toByteArray());
+		writaDB.update("bitmap", cv, "url = ?", new String[] { name });
+	}
+
+	/**
+	 * 取得JsonObject
+	 * @param url
+	 * @return
+	 */
+	public JSONObject getJsonObject(String url, JsonParser jsonParser) {
+
+		int num = SelectItemNum(url);
+		JSONObject jj;
+		Log.e("----->",!ResConstant.isUpdate+"");
+		// The cache is used only when a row exists and ResConstant.isUpdate is false. isSave is
+		// true only for a network fetch outside update mode, which means no row exists yet.
+		if (num != 0 && !ResConstant.isUpdate) {
+			isSave = false;
+			String content = SelectItemContent(url);
+			jj = jsonParser.getJsonObjectForString(content);
+		} else {
+			Log.e("----->", "通过网络获取的数据");
+			if (ResConstant.isUpdate) {
+				isSave = false;
+			} else {
+				isSave = true;
+			}
+			jj = Network.getResponseForGet(url, context);
+
+		}
+
+		return jj;
+	}
+
+	/**
+	 * 取得JsonArray
+	 * @param url
+	 * @return
+	 */
+	public JSONArray getJsonArray(String url, JsonParser jsonParser) {
+
+		// Uses the same cache rule and the same isSave values as getJsonObject.
+		int num = SelectItemNum(url);
+		JSONArray jj;
+
+		if (num != 0 && !ResConstant.isUpdate) {
+			isSave = false;
+			String content = SelectItemContent(url);
+			jj = jsonParser.getJsonArrayForString(content);
+		} else {
+			Log.e("----->", "通过网络获取的数据");
+			if (ResConstant.isUpdate) {
+				isSave = false;
+			} else {
+				isSave = true;
+			}
+			jj = Network.getResponseArrayForGet(url, context);
+
+		}
+
+		return jj;
+	}
+	
+	/**
+	 * After this call readDB and writaDB are null, so any further query or insert throws
+	 * NullPointerException.
+	 */
+	public void DestroyDB() {
+		if (readDB != null) {
+			readDB.close();
+			readDB = null;
+		}
+		if (writaDB != null) {
+			writaDB.close();
+			writaDB = null;
+		}
+		if (cursor != null) {
+			cursor.close();
+			cursor = null;
+		}
+	}
+}

@@ -1,0 +1,143 @@
+package com.lorbelix.newdjgtx.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.lorbelix.newdjgtx.ResConstant;
+import com.lorbelix.newdjgtx.activity.R;
+
+public abstract class LoginAlertDialog {
+	private final String TAG = getClass().getName();
+    private Dialog dialog;
+    private Context context;
+    private View view;
+    private SharedPreferences sp;
+    private Button btn1,btn2;
+    public abstract void onClickLogin(Dialog dialog);
+    public abstract void onClickRegist(Dialog dialog);
+    private EditText et_user, et_password, et_confirm;
+    private RelativeLayout rl_username, rl_password, rl_confirm, rl_load, rl_regist;
+    private ProgressBar pb_updating;
+
+    public LoginAlertDialog(Context context) {
+        this.context = context;
+        init();
+    }
+
+    private void init(){
+    	sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+        view = LayoutInflater.from(context).inflate(R.layout.dialog_userload, null);
+        btn1=(Button)view.findViewById(R.id.bt_load);
+        btn2=(Button)view.findViewById(R.id.bt_regist);
+        rl_username=(RelativeLayout)view.findViewById(R.id.rl_username);
+        rl_password=(RelativeLayout)view.findViewById(R.id.rl_password);
+        rl_confirm=(RelativeLayout)view.findViewById(R.id.rl_confirm);
+        rl_load=(RelativeLayout)view.findViewById(R.id.rl_load);
+        rl_regist=(RelativeLayout)view.findViewById(R.id.rl_regist);
+        et_user=(EditText)view.findViewById(R.id.et_user);
+        et_password=(EditText)view.findViewById(R.id.et_password);
+        et_confirm=(EditText)view.findViewById(R.id.et_confirm);
+        
+        et_user.addTextChangedListener(mTextWatcher);
+        et_password.addTextChangedListener(mTextWatcher);
+        et_confirm.addTextChangedListener(mTextWatcher);
+
+        btn1.setOnClickListener(lis1);
+        btn2.setOnClickListener(lis2);
+    }
+
+    public void show() {
+        if(context!=null){
+            dialog=new Dialog (context);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.show();
+            dialog.setCanceledOnTouchOutside(true);
+            Window w=dialog.getWindow();
+            try {
+                w.setContentView(view);
+                w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+                Log.e(TAG, "请确保每个对象只调用一次show(),建议使用匿名对象");
+            }
+        }
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+
+    public void cancel() {
+        dialog.cancel();
+    }
+
+    private boolean isNull(String str) {
+        return str == null || "".equals(str);
+    }
+
+    private TextWatcher mTextWatcher=new TextWatcher() {
+        private CharSequence temp;
+        private int editStart ;
+        private int editEnd ;
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            temp = charSequence;
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+        	SharedPreferences.Editor	editor = sp.edit();
+        	editor.putString("account", et_user.getText().toString());
+        	ResConstant.User.ACCOUNT=et_user.getText().toString();
+        	Log.e(TAG, "ACCOUNT = "+ResConstant.User.ACCOUNT);
+        	editor.putString("password", et_password.getText().toString());
+        	ResConstant.User.PASSWORD=et_password.getText().toString();
+        	editor.putString("confirm", et_confirm.getText().toString());
+        	ResConstant.User.CONFIRM=et_confirm.getText().toString();
+            editor.commit();
+        }
+    };
+
+    public void login(){
+    	rl_confirm.setVisibility(View.GONE);
+    	btn1.setVisibility(View.VISIBLE);
+    }
+    
+    public void regist(){
+    	rl_confirm.setVisibility(View.VISIBLE);
+        rl_load.setVisibility(View.GONE);
+    }
+    
+    private View.OnClickListener lis1=new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            onClickLogin(dialog);
+        }
+    };
+
+    private View.OnClickListener lis2=new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            onClickRegist(dialog);
+        }
+    };
+
+}
