@@ -365,6 +365,7 @@ public class GameInfoActivity extends BaseActivity {
 
 					String num = gBean.getNumString();
 					tv_progress.setHint(num);
+					break;
 				}else {
 					btload1.setBackgroundResource(R.drawable.gameinfo_install);
 					btload2.setVisibility(View.GONE);

@@ -30,6 +30,7 @@ import com.lorbelix.newdjgtx.bean.DownLoadGameBean;
 import com.lorbelix.newdjgtx.bean.DownLoadMP4Bean;
 import com.lorbelix.newdjgtx.bean.RecommendBean;
 import com.lorbelix.newdjgtx.database.DBHelper;
+import com.lorbelix.newdjgtx.fragment.GameFragment;
 import com.lorbelix.newdjgtx.fragment.GuessFragment;
 import com.lorbelix.newdjgtx.fragment.HomeFragment;
 import com.lorbelix.newdjgtx.fragment.LeftCategoryFragment;
@@ -162,6 +163,7 @@ public class MainActivity extends SlidingFragmentActivity implements Serializabl
     			LiveFragment livePage = (LiveFragment)fragmentManager.findFragmentByTag("live");
     			GuessFragment guessPage = (GuessFragment)fragmentManager.findFragmentByTag("guess");
     			PicFragment picPage = (PicFragment)fragmentManager.findFragmentByTag("pic");
+    			GameFragment gamePage = (GameFragment)fragmentManager.findFragmentByTag("game");
     			ft = fragmentManager.beginTransaction();
     			if (homePage != null) {
     				ft.hide(homePage);
@@ -175,8 +177,11 @@ public class MainActivity extends SlidingFragmentActivity implements Serializabl
     			if (picPage != null){
     				ft.hide(picPage);
     			}
+    			if (gamePage != null){
+    				ft.hide(gamePage);
+    			}
     			
-    			// Every tab change first hides all four fragments, then adds the selected one the
+    			// Every tab change first hides all five fragments, then adds the selected one the
     			// first time or shows the existing one, so fragments are created once and keep
     			// their state while hidden. The tags used in add must match the findFragmentByTag
     			// lookups above. An unknown tabId leaves everything hidden and the title
@@ -215,6 +220,14 @@ public class MainActivity extends SlidingFragmentActivity implements Serializabl
     						}    						
     						title.setTitleText("红人馆");
     						titleSearch.setVisibility(View.GONE);//暂时不需要搜索界面
+    					} else if(tabId.equalsIgnoreCase("game")){
+    						if(gamePage == null){
+    							ft.add(R.id.realtabcontent, new GameFragment(), "game");
+    						}else{
+    							ft.show(gamePage);
+    						}
+    						title.setTitleText("游戏中心");
+    						titleSearch.setVisibility(View.GONE);
     					} 					
     				}
     			}
@@ -238,6 +251,10 @@ public class MainActivity extends SlidingFragmentActivity implements Serializabl
 				R.layout.tab_indicator, null, false);
 		iv = (ImageView) tabIndicator3.getChildAt(1);
 		iv.setBackgroundResource(R.drawable.selector_3);
+		tabIndicator4 = (LinearLayout) LayoutInflater.from(this).inflate(
+				R.layout.tab_indicator, null, false);
+		iv = (ImageView) tabIndicator4.getChildAt(1);
+		iv.setBackgroundResource(R.drawable.selector_4);
 		tabIndicator5 = (LinearLayout) LayoutInflater.from(this).inflate(
 				R.layout.tab_indicator, null, false);
 		iv = (ImageView) tabIndicator5.getChildAt(1);
@@ -264,6 +281,11 @@ public class MainActivity extends SlidingFragmentActivity implements Serializabl
 		pic.setIndicator(tabIndicator3);
 		pic.setContent(new DummyTabContent(getBaseContext()));
 		tHost.addTab(pic);		
+		
+		pic = tHost.newTabSpec("game");
+		pic.setIndicator(tabIndicator4);
+		pic.setContent(new DummyTabContent(getBaseContext()));
+		tHost.addTab(pic);
 		
 	}
 

@@ -32,6 +32,7 @@ import com.lorbelix.newdjgtx.GTVApplication;
 import com.lorbelix.newdjgtx.R;
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.bean.DownLoadBigBean;
+import com.lorbelix.newdjgtx.bean.DownLoadGameBean;
 import com.lorbelix.newdjgtx.bean.DownLoadMP4Bean;
 import com.lorbelix.newdjgtx.bean.VersionBean;
 import com.lorbelix.newdjgtx.database.DBHelper;
@@ -144,6 +145,7 @@ public class SplashActivity extends BaseActivity {
 				.setSettingDownload((SelectState("Download")));
 		((GTVApplication) getApplication()).setSettingSaveSent(SelectState("SaveSent"));
 		((GTVApplication) getApplication()).setSettingSent(SelectState("Sent"));
+		getListUrl();
 
 		((GTVApplication) getApplication()).setNeed2Exit(false);
 		// 将错误日志文件读入String
@@ -337,8 +339,6 @@ public class SplashActivity extends BaseActivity {
 							fileOutputStream.close();
 						} catch (IOException e) {
 							e.printStackTrace();
-						} finally {
-							handler.sendEmptyMessage(1);
 						}
 					}
 				}
@@ -500,8 +500,8 @@ public class SplashActivity extends BaseActivity {
 
 	
 	/**
-	 * Rebuilds the in-memory task maps from the nodownload table. URLs containing .mp4 go to
-	 * mp4Task; all others go to mapTask, keyed by URL. Finished URLs are collected from the second
+	 * Rebuilds the in-memory task maps from the nodownload table. URLs containing .apk go to
+	 * gmapTask, .mp4 to mp4Task; all others go to mapTask, keyed by URL. Finished URLs are collected from the second
 	 * query.
 	 */
 	private void getListUrl() {
@@ -522,6 +522,13 @@ public class SplashActivity extends BaseActivity {
 						.getColumnIndex("name"));
 
 				Log.e("----->", "没有缓存完的地址是" + fileurl);
+				if (fileurl.contains(".apk")) {// 没下载完的游戏：恢复为暂停的游戏下载任务
+					ResConstant.listgameUrl.add(fileurl);
+					ResConstant.gmapTask.put(fileurl, new DownLoadGameBean(app, this,
+							fileurl, filetitle, "", new HttpDownloader(this), true));
+					cursor.moveToNext();
+					continue;
+				}
 				ResConstant.listUrl.add(fileurl);
 				if (fileurl.contains(".mp4")) {
 					DownLoadMP4Bean MP4Bean = new DownLoadMP4Bean(app, this,

@@ -270,6 +270,7 @@ public class DownLoadGameBean {
 		try {
 
 			String packageName = httpDownLoader.getPackageName(M3UParser.getGameDir(filename));
+			if (packageName == null) packageName = "";		// 无法读取包名的APK
 			CacheDBUtil cachedb = new CacheDBUtil(context);
 			Boolean hasDown = cachedb.SelectGameDownload(packageName);
 			Log.e("DownLoadGameBean", "hasDown = "+hasDown);
@@ -298,18 +299,6 @@ public class DownLoadGameBean {
 				msg.obj = bt;
 				h.sendMessage(msg);
 
-				if(context instanceof MainActivity){
-					bt.setBackgroundResource(R.drawable.bt_installed);
-				}
-
-				if(context instanceof GameInfoActivity){
-					bt.setBackgroundResource(R.drawable.gameinfo_installed);
-				}
-
-				if(context instanceof AllGameActivity){
-					bt.setBackgroundResource(R.drawable.allgame_installed);
-				}
-
 				String sql = "UPDATE gamedownloaded set state = ?";
 				db.execSQL(sql,new Object[] { 1});		// 游戏已安装
 				db = null;
@@ -323,7 +312,7 @@ public class DownLoadGameBean {
 	public void openThread() {
 		if (isDB) {
 			Log.e("----->", "isDB is ture");
-			downGame(urlString, h, bt, progress);
+			downGame(urlString, h != null ? h : app.h, bt, progress);
 			isDownLoad = true;
 		} else {
 			Log.e("----->", "isDB is false");

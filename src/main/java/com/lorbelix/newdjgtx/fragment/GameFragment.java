@@ -465,7 +465,7 @@ public class GameFragment extends Fragment {
 		map.put("start_time", start_time);
 		map.put("end_time", end_time);
 		map.put("content", content);
-		gaminglist.add(map);
+		gaminglist.add(0, map);
 
 	}
 
@@ -800,6 +800,8 @@ public class GameFragment extends Fragment {
 			if (urlString1.equalsIgnoreCase(FileStr)) {
 				Toast.makeText(getActivity(), "游戏已下载完成", Toast.LENGTH_SHORT)
 						.show();
+				isHas = true;
+				downloader.openFile(new File(FileStr));
 				break;
 			}
 		}

@@ -395,6 +395,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 				Editor edit = sp.edit();
 				edit.putString("token", "");
 				edit.commit();
+				token = "";
 				if(mBasePageAdapter!=null){
 					mBasePageAdapter.notifyDataSetChanged();
 				}
@@ -689,7 +690,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 
 									token);
 					
-					if (ResConstant.isUpdate) {
+					if (ResConstant.isUpdate || !ResConstant.myguess.containsKey(token)) {
 						mglist =  (List<MyGuessBean>) presenter
 								.SelectAction(getActivity(), 1,
 										token,
@@ -976,6 +977,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 	}
 
 	private List<MatchListBean> initCache(String date) {
+		mllist = null;
 		cacheDB = new CacheDBUtil(getActivity());
 
 		jsonParser = JsonParser.getJsonParserInterface();

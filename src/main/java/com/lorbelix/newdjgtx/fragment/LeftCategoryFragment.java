@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lorbelix.newdjgtx.activity.FunctionActivity;
+import com.lorbelix.newdjgtx.activity.MyGameActivity;
 import com.lorbelix.newdjgtx.activity.MyGuessActivity;
 import com.lorbelix.newdjgtx.activity.MyVideoActivity;
 import com.lorbelix.newdjgtx.activity.R;
@@ -21,6 +22,7 @@ public class LeftCategoryFragment extends Fragment {
 	private Context context;
 	private View mView;
 	private ImageView menuVideo;
+	private ImageView menuGame;
 	private ImageView menuGuess;
 	private ImageView menuSetting;
 	public Intent activityIntent;
@@ -53,6 +55,7 @@ public class LeftCategoryFragment extends Fragment {
 
 	private void initView() {
 		menuVideo = (ImageView) mView.findViewById(R.id.iv_myvideo);
+		menuGame = (ImageView) mView.findViewById(R.id.iv_mygame);
 		menuGuess = (ImageView) mView.findViewById(R.id.iv_myguess);
 		menuSetting = (ImageView) mView.findViewById(R.id.iv_setting);
 	}
@@ -67,6 +70,7 @@ public class LeftCategoryFragment extends Fragment {
 
 	private void initListener() {
 		menuVideo.setOnClickListener(new MyOnClickListener());
+		menuGame.setOnClickListener(new MyOnClickListener());
 		menuGuess.setOnClickListener(new MyOnClickListener());
 		menuSetting.setOnClickListener(new MyOnClickListener());
 	}
@@ -79,8 +83,13 @@ public class LeftCategoryFragment extends Fragment {
 			case R.id.iv_myvideo:
 				activityIntent = new Intent(getActivity(), MyVideoActivity.class);
 				// Started from the fragment so the result comes back to this fragment's
-				// onActivityResult; all three entries use request code 1. The transition is
+				// onActivityResult; all four entries use request code 1. The transition is
 				// applied right after the start.
+				LeftCategoryFragment.this.startActivityForResult(activityIntent, 1);
+				getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+				break;
+			case R.id.iv_mygame:
+				activityIntent = new Intent(getActivity(), MyGameActivity.class);
 				LeftCategoryFragment.this.startActivityForResult(activityIntent, 1);
 				getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				break;

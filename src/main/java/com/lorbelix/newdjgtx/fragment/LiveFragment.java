@@ -71,7 +71,7 @@ public class LiveFragment extends Fragment{
 		@Override
 		public void handleMessage(Message msg) {
 			// Runs on the main thread. 1 binds the adapter for the first load, 2 reports a network
-			// failure, 3 refreshes the adapter already bound, 4 empties the list; other codes are
+			// failure, 3 refreshes the adapter (binding it if no first load did), 4 empties the list; other codes are
 			// ignored.
 			switch (msg.what) {
 			case 1:		
@@ -87,6 +87,7 @@ public class LiveFragment extends Fragment{
 				ll_jiazai.setVisibility(View.GONE);
 				list_tvlive.setVisibility(View.VISIBLE);
 				adapter.getList(list);
+				if (list_tvlive.getAdapter() == null) list_tvlive.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				break;
 			case 4:
@@ -257,6 +258,7 @@ public class LiveFragment extends Fragment{
 				try {
 					ResConstant.isUpdate = presenter.isUpdate(getActivity(), cacheDB, ResConstant.updateinterface, url);
 					if(ResConstant.isUpdate){
+							list.clear();
 							list2 = (List<TVBean>) presenter.SelectAction(getActivity(), 1, date.getStringDate()+"" , "live");
 						handler.sendEmptyMessage(1);
 						}
@@ -414,6 +416,7 @@ public class LiveFragment extends Fragment{
 									// update is flagged. Either way, the result only reaches the
 									// UI through the handler.
 									if(itemNum==0 || ResConstant.isUpdate){
+										list.clear();
 										list2 = (List<TVBean>) presenter.SelectAction(getActivity(), 1, date , "date_select");
 										if(list2!=null){
 											handler.sendEmptyMessage(3);

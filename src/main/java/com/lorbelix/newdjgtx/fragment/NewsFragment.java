@@ -89,7 +89,8 @@ public class NewsFragment extends BaseListFragment {
 			switch (msg.what) {
 			case 1:
 				// 刷新列表
-				mAdapter.notifyDataSetChanged();
+				mAdapter.mllist.clear();
+				mAdapter.appendToList(mllist);
 				break;
 			case 3:
 				Toast.makeText(getActivity(), "竞猜成功", 0).show();
@@ -234,7 +235,7 @@ public class NewsFragment extends BaseListFragment {
 				msg.obj = error;
 				handler.sendMessage(msg);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			handler.sendEmptyMessage(4);
 			e.printStackTrace();
 		}
@@ -252,13 +253,17 @@ public class NewsFragment extends BaseListFragment {
 			public void run() {
 				url = presenter.setNetWorkUrl(getActivity(), "match_list",
 						date, "date");
+				cacheDB = new CacheDBUtil(getActivity());
 				ResConstant.isUpdate = presenter.isUpdate(getActivity(),
 						cacheDB, ResConstant.updateguessinterface, url);
 				if (ResConstant.isUpdate) {
-					mllist = (List<MatchListBean>) presenter.SelectAction(
+					List<MatchListBean> more = (List<MatchListBean>) presenter.SelectAction(
 							getActivity(), 1, date, "match_list");
-					if (mllist.size() > 0) {
+					if (more != null && more.size() > 0) {
+						mllist = more;
 						handler.sendEmptyMessage(1);
+					} else {
+						handler.sendEmptyMessage(2);
 					}
 				} else {
 					handler.sendEmptyMessage(2);

@@ -139,7 +139,7 @@ public class PicFragment extends Fragment {
 			String content = cacheDB.SelectItemContent(url);
 			// 这里的jsonobject是data里面的大括号的解析
 			jj = jsonParser.getJsonObjectForString(content);
-			Log.e(Tag, jj.toString());
+			Log.e(Tag, String.valueOf(jj));
 			if (jj != null) {
 				iconlist = (List<IconsBean>) jsonParser.ParseJsonString(14, jj);
 				if (iconlist != null) {
@@ -267,12 +267,16 @@ public class PicFragment extends Fragment {
 					emceelist.get(childPosition * 2).getImage(), iv1,GTVApplication.mOptions);
 			tv1.setText(emceelist.get(childPosition * 2).getName());
 
-			// The right cell is filled only when the group has an item at that index, which
-			// matters for odd counts.
+			// The right cell is filled only when the group has an item at that index; for odd
+			// counts it is hidden, so it shows nothing stale and takes no taps.
 			if ((childPosition * 2 + 1) < emceelist.size()) {
+				iv2.setVisibility(View.VISIBLE);
 				ImageLoader.getInstance().displayImage(
 						emceelist.get(childPosition * 2 + 1).getImage(), iv2,GTVApplication.mOptions);
 				tv2.setText(emceelist.get(childPosition * 2 + 1).getName());
+			} else {
+				iv2.setVisibility(View.INVISIBLE);
+				tv2.setText("");
 			}
 
 			iv1.setOnClickListener(new View.OnClickListener() {

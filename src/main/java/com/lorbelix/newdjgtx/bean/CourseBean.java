@@ -1,0 +1,4 @@
+package com.lorbelix.newdjgtx.bean;
+
+public class CourseBean {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class AdImageItem {
+	public String fileName;
+	public String imageUrl;
+}

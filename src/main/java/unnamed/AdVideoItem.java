@@ -1,0 +1,6 @@
+package unnamed;
+
+public class AdVideoItem {
+	public String fileName;
+	public String videoUrl;
+}

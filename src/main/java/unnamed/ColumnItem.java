@@ -1,0 +1,6 @@
+package unnamed;
+
+public class ColumnItem {
+	public int id;
+	public String imageUrl;
+}

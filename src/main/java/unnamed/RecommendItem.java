@@ -1,0 +1,6 @@
+package unnamed;
+
+public class RecommendItem {
+	public Channel channel;
+	public RecommendTagItem tag;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class RecommendTagItem {
+	public int id;
+	public String imageUrl;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class TitleAdItem {
+	public String title;
+	public String linkUrl;
+}

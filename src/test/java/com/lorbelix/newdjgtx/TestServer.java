@@ -1,0 +1,53 @@
+package com.lorbelix.newdjgtx;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import stubs.server.StubServer;
+
+/**
+ * Starts the stub server once per JVM on a free port, over a temporary copy of stubs/server/data,
+ * and points the app's server setting (system property gtv.server) at it.
+ */
+public final class TestServer {
+
+	private TestServer() {
+	}
+
+	public static synchronized String start() {
+		String base = System.getProperty("gtv.server");
+		if (base != null && System.getProperty("gtv.data") != null) {
+			return base;
+		}
+		try {
+			Path data = Files.createTempDirectory("stub-data");
+			Path from = new File("stubs/server/data").getAbsoluteFile().toPath();
+			try (Stream<Path> files = Files.walk(from)) {
+				for (Path f : (Iterable<Path>) files::iterator) {
+					Path to = data.resolve(from.relativize(f).toString());
+					if (Files.isDirectory(f)) {
+						Files.createDirectories(to);
+					} else {
+						Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+			StubServer server = StubServer.start(0, data.toFile());
+			base = "http://127.0.0.1:" + server.getPort();
+			System.setProperty("gtv.data", data.toString());
+			System.setProperty("gtv.server", base);
+			return base;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static File dataDir() {
+		start();
+		return new File(System.getProperty("gtv.data"));
+	}
+}
