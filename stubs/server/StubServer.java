@@ -1,10 +1,15 @@
 /*
  * Stand-in for the app's content server (the /api page types, content versions, server time, login and register,
  * app update, push, and the image/video/APK files) and, under /sdk/..., for the player SDK's servers.
- * JDK only, listens on loopback. Every reply is computed from the data folder (see data/README.txt) and from what
- * the client sent; accounts and guesses are kept in DATA_DIR/accounts.json and DATA_DIR/guesses.json.
- * Data files write their URLs as "{base}/files/..."; "{base}" becomes this server's own address when served.
- * Run: java stubs/server/StubServer.java PORT DATA_DIR
+ * JDK only, loopback only. Run: java stubs/server/StubServer.java PORT DATA_DIR   (tests: StubServer.start(0, dir))
+ * Every reply is computed from DATA_DIR and from what the client sent. URLs in the data are written
+ * "{base}/files/..."; {base} becomes this server's address when served (also inside .m3u8/.json/.html/.txt files).
+ * DATA_DIR: videos.json (modules: id,name,id_type,size; videos: the "vid" fields + id_type, content),
+ * albums.json (id, title, video ids), focus.json, search_hot.json, live.json (programmes per weekday 1-7),
+ * emcee.json (groups; pictures per emcee id), gaming.json (weekly shows), games.json (games with details and
+ * broadcast; focus; push ids), matches.json (day offset + time, or hours from now; results show once started),
+ * accounts.json and guesses.json (written by the server), user.json (AID, SID, KEY of the signs; default head_pic),
+ * update.json, push.json (version, item), files/ (served under /files/, with Range).
  */
 package stubs.server;
 
@@ -143,8 +148,152 @@ public class StubServer {
 	// SDK routes (player SDK issues): add one line per route here, e.g.
 	//     routes.put("/sdk/channels", this::sdkChannels);   (a key ending in "/" serves the whole subtree)
 	// and write the handler method `void sdkChannels(HttpExchange ex, Map<String, String> q) throws Exception`
-	// below this method; reply with sendJson / send / sendFile, read data with data("sdk/x.json").
+	// below this method; reply with sendJson / send / sendBytes, read data with data("sdk/x.json").
 	private void sdkRoutes() {
+		routes.put("/sdk/channels", (ex, q) -> sendJson(ex, Map.of("channels", sdkChannels().get("channels"))));
+		routes.put("/sdk/sources", (ex, q) -> sendJson(ex, sdkChannelPart("sources", q.get("id"), Map.of("streams", List.of()))));
+		routes.put("/sdk/catchup", (ex, q) -> sendJson(ex, sdkChannelPart("catchup", q.get("id"), Map.of())));
+		routes.put("/sdk/info", (ex, q) -> {
+			Object info = sdkChannelPart("info", q.get("id"), null);
+			if (info == null)
+				send(ex, 404, "text/plain", "no info");
+			else
+				sendJson(ex, info);
+		});
+		routes.put("/sdk/ad/list", (ex, q) -> sendJson(ex, sdkAds()));
+		routes.put("/sdk/ad/rlm/", this::sdkRlmAd);
+		routes.put("/sdk/files/", this::sdkFile);
+		routes.put("/sdk/oauth/", this::sdkOauth);
+		routes.put("/sdk/analytics", this::sdkAnalytics);
+		routes.put("/sdk/analytics/events", (ex, q) -> {
+			synchronized (sdkEvents) {
+				sendJson(ex, new ArrayList<>(sdkEvents));
+			}
+		});
+	}
+
+	// ---------------------------------------------------------------- SDK channels
+
+	/** The SDK's channel data (data/sdk/channels.json): "channels", and per channel id "sources", "catchup", "info". */
+	Map<String, Object> sdkChannels() throws IOException {
+		return obj(data("sdk/channels.json"));
+	}
+
+	/** The entry of channel `id` in the part `part` of channels.json, or dflt when there is none. */
+	Object sdkChannelPart(String part, String id, Object dflt) throws IOException {
+		Object o = map(sdkChannels().get(part)).get(id == null ? "" : id);
+		return o == null ? dflt : o;
+	}
+
+	// ---------------------------------------------------------------- SDK ads, sign-in, analytics
+
+	/** Sign-in codes and tokens handed out (value: provider), the shares posted, the analytics events received. */
+	private final Map<String, String> sdkCodes = new HashMap<>(), sdkTokens = new HashMap<>();
+	private final List<Object> sdkShares = new ArrayList<>(), sdkEvents = new ArrayList<>();
+
+	/** The SDK's ad list (data/sdk/ads.json without the RLM server's part); none when the file is missing. */
+	Map<String, Object> sdkAds() throws IOException {
+		if (!new File(dataDir, "sdk/ads.json").isFile())
+			return Map.of();
+		Map<String, Object> ads = new LinkedHashMap<>(obj(data("sdk/ads.json")));
+		ads.remove("rlm");
+		return ads;
+	}
+
+	/** /sdk/ad/rlm/{loading|floating}: the RLM server's ad from ads.json "rlm", or CODE "NOAD". */
+	void sdkRlmAd(HttpExchange ex, Map<String, String> q) throws IOException {
+		String kind = ex.getRequestURI().getRawPath().substring("/sdk/ad/rlm/".length());
+		Object rlm = new File(dataDir, "sdk/ads.json").isFile() ? obj(data("sdk/ads.json")).get("rlm") : null;
+		Object ad = rlm == null ? null : map(rlm).get(kind);
+		sendJson(ex, ad == null ? Map.of("CODE", "NOAD") : Map.of("CODE", "SUCCESS", "DATA", ad));
+	}
+
+	/** The ad images and pages, data/sdk/files/NAME. */
+	void sdkFile(HttpExchange ex, Map<String, String> q) throws IOException {
+		String name = decode(ex.getRequestURI().getRawPath().substring("/sdk/files/".length()), false);
+		File root = new File(dataDir, "sdk/files").getCanonicalFile(), f = new File(root, name).getCanonicalFile();
+		if (!f.toPath().startsWith(root.toPath()) || !f.isFile())
+			send(ex, 404, "text/plain", "not found");
+		else
+			sendBytes(ex, TYPES.getOrDefault(name.substring(name.lastIndexOf('.') + 1), "application/octet-stream"),
+					Files.readAllBytes(f.toPath()));
+	}
+
+	/**
+	 * The sign-in service: authorize (a page whose link goes to redirect_uri with a new code), callback, request_token,
+	 * token (a code for an access token, once), share (posts status for a valid token), shares (what was posted),
+	 * smsnumber (data/sdk/smsnumber.xml).
+	 */
+	void sdkOauth(HttpExchange ex, Map<String, String> q) throws IOException {
+		String step = ex.getRequestURI().getRawPath().substring("/sdk/oauth/".length());
+		String provider = q.getOrDefault("provider", "");
+		synchronized (lock) {
+			switch (step) {
+			case "authorize": {
+				String code = random(8), uri = q.getOrDefault("redirect_uri", "");
+				sdkCodes.put(code, provider);
+				String next = uri + (uri.contains("?") ? "&" : "?") + "code=" + code;
+				send(ex, 200, "text/html", "<html><body><p>账号 " + provider + "</p><a id=\"allow\" href=\"" + next
+						+ "\">授权</a> <a id=\"deny\" href=\"" + uri + "?error=access_denied\">取消</a></body></html>");
+				return;
+			}
+			case "callback":
+				send(ex, 200, "text/html", "<html><body>OK</body></html>");
+				return;
+			case "request_token":
+				sendJson(ex, Map.of("oauth_token", random(8)));
+				return;
+			case "token": {
+				String p = sdkCodes.remove(q.getOrDefault("code", ""));
+				if (p == null || !p.equals(provider)) {
+					sendJson(ex, Map.of("error", "invalid_grant"));
+					return;
+				}
+				String t = random(16);
+				sdkTokens.put(t, provider);
+				sendJson(ex, Map.of("access_token", t, "uid", md5(t).substring(0, 8)));
+				return;
+			}
+			case "share": {
+				if (!provider.equals(sdkTokens.get(q.getOrDefault("access_token", "")))) {
+					sendJson(ex, Map.of("error", "invalid_token"));
+					return;
+				}
+				sdkShares.add(Map.of("provider", provider, "status", q.getOrDefault("status", "")));
+				sendJson(ex, Map.of("id", sdkShares.size()));
+				return;
+			}
+			case "shares":
+				sendJson(ex, new ArrayList<>(sdkShares));
+				return;
+			case "smsnumber": {
+				File f = new File(dataDir, "sdk/smsnumber.xml");
+				if (f.isFile())
+					send(ex, 200, "text/xml", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+				else
+					send(ex, 404, "text/plain", "not found");
+				return;
+			}
+			default:
+				send(ex, 404, "text/plain", "not found");
+			}
+		}
+	}
+
+	/** The analytics upload: data = Base64(gzip(JSON event)); the event is recorded for /sdk/analytics/events. */
+	void sdkAnalytics(HttpExchange ex, Map<String, String> q) throws IOException {
+		Object event;
+		try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(
+				new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(q.getOrDefault("data", ""))))) {
+			event = new Json(new String(in.readAllBytes(), StandardCharsets.UTF_8)).value();
+		} catch (IllegalArgumentException | IOException e) {
+			send(ex, 400, "text/plain", "bad data");
+			return;
+		}
+		synchronized (sdkEvents) {
+			sdkEvents.add(event);
+		}
+		send(ex, 200, "text/plain", "1");
 	}
 
 	private void dispatch(HttpExchange ex) throws IOException {
@@ -393,13 +542,11 @@ public class StubServer {
 	}
 
 	List<Object> guesses() throws IOException {
-		File f = new File(dataDir, "guesses.json");
-		return f.exists() ? list(data("guesses.json")) : new ArrayList<>();
+		return new File(dataDir, "guesses.json").exists() ? list(data("guesses.json")) : new ArrayList<>();
 	}
 
 	List<Object> accounts() throws IOException {
-		File f = new File(dataDir, "accounts.json");
-		return f.exists() ? list(data("accounts.json")) : new ArrayList<>();
+		return new File(dataDir, "accounts.json").exists() ? list(data("accounts.json")) : new ArrayList<>();
 	}
 
 	/** [correct, error] of an account: its guesses on finished matches, compared with the results. */
@@ -467,16 +614,9 @@ public class StubServer {
 			Map<String, Object> g = map(o), m = byId.get(String.valueOf(g.get("id")));
 			if (m == null)
 				continue;
-			Map<String, Object> j = new LinkedHashMap<>();
-			j.put("uResult", g.get("id_result"));
-			j.put("datetime", g.get("datetime"));
-			j.put("id", m.get("id"));
-			j.put("date", m.get("date"));
-			j.put("time", m.get("time"));
-			j.put("over", m.get("over"));
-			j.put("mResult", m.get("result"));
-			j.put("team1name", m.get("team1name"));
-			j.put("team2name", m.get("team2name"));
+			Map<String, Object> j = new LinkedHashMap<>(Map.of("uResult", g.get("id_result"), "datetime", g.get("datetime"), "mResult", m.get("result")));
+			for (String k : new String[] { "id", "date", "time", "over", "team1name", "team2name" })
+				j.put(k, m.get(k));
 			info.add(j);
 		}
 		int[] s = score(name, byId, guesses);
@@ -571,7 +711,7 @@ public class StubServer {
 
 	/** Gives the account a new token and tokenkey (its last five stay valid) and saves the accounts. */
 	Object issue(Map<String, Object> a, List<Object> accs) throws IOException {
-		String token = hex(16), tokenkey = hex(8);
+		String token = random(16), tokenkey = random(8);
 		List<Object> tokens = new ArrayList<>(list(a.get("tokens")));
 		tokens.add(Map.of("token", token, "tokenkey", tokenkey));
 		a.put("tokens", tokens.subList(Math.max(0, tokens.size() - 5), tokens.size()));
@@ -726,22 +866,23 @@ public class StubServer {
 
 	static String md5(String s) {
 		try {
-			StringBuilder b = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-				b.append(String.format("%02x", x));
-			return b.toString();
+			return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	String hex(int bytes) {
-		byte[] b = new byte[bytes];
-		random.nextBytes(b);
+	static String hex(byte[] b) {
 		StringBuilder s = new StringBuilder();
 		for (byte x : b)
 			s.append(String.format("%02x", x));
 		return s.toString();
+	}
+
+	String random(int bytes) {
+		byte[] b = new byte[bytes];
+		random.nextBytes(b);
+		return hex(b);
 	}
 
 	/**
@@ -834,7 +975,7 @@ public class StubServer {
 				if (c == '"' || c == '\\')
 					b.append('\\').append(c);
 				else if (c < 0x20)
-					b.append(String.format("\\u%04x", (int) c));
+					b.append(c == '\n' ? "\\n" : String.format("\\u%04x", (int) c));
 				else
 					b.append(c);
 			b.append('"');
@@ -852,51 +993,36 @@ public class StubServer {
 		}
 
 		Object value() {
-			ws();
-			char c = s.charAt(i);
-			if (c == '{') {
+			char c = next();
+			if (c == '{' || c == '[') {
 				Map<String, Object> m = new LinkedHashMap<>();
-				i++;
-				ws();
-				if (s.charAt(i) == '}') {
-					i++;
-					return m;
-				}
-				do {
-					ws();
-					String k = (String) value();
-					ws();
-					i++; // ':'
-					m.put(k, value());
-					ws();
-				} while (s.charAt(i++) == ',');
-				return m;
-			}
-			if (c == '[') {
 				List<Object> l = new ArrayList<>();
-				i++;
-				ws();
-				if (s.charAt(i) == ']') {
-					i++;
-					return l;
+				for (i++; next() != (c == '{' ? '}' : ']');) {
+					if (c == '[')
+						l.add(value());
+					else {
+						String k = (String) value();
+						next();
+						i++; // ':'
+						m.put(k, value());
+					}
+					if (next() == ',')
+						i++;
 				}
-				do {
-					l.add(value());
-					ws();
-				} while (s.charAt(i++) == ',');
-				return l;
+				i++;
+				return c == '{' ? m : l;
 			}
 			if (c == '"') {
 				StringBuilder b = new StringBuilder();
 				for (i++; s.charAt(i) != '"'; i++) {
 					char x = s.charAt(i);
 					if (x == '\\') {
-						x = s.charAt(++i);
+						int e = "nrtbf".indexOf(x = s.charAt(++i));
 						if (x == 'u') {
 							x = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
 							i += 4;
-						} else
-							x = x == 'n' ? '\n' : x == 't' ? '\t' : x == 'r' ? '\r' : x == 'b' ? '\b' : x == 'f' ? '\f' : x;
+						} else if (e >= 0)
+							x = "\n\r\t\b\f".charAt(e);
 					}
 					b.append(x);
 				}
@@ -907,16 +1033,15 @@ public class StubServer {
 			while (i < s.length() && ",]} \t\r\n".indexOf(s.charAt(i)) < 0)
 				i++;
 			String t = s.substring(st, i);
-			if (t.equals("true") || t.equals("false"))
-				return Boolean.valueOf(t);
-			if (t.equals("null"))
-				return null;
-			return t.matches("-?\\d+") ? (Object) Long.valueOf(t) : (Object) Double.valueOf(t);
+			return t.equals("null") ? null : t.equals("true") || t.equals("false") ? (Object) Boolean.valueOf(t)
+					: t.matches("-?\\d+") ? (Object) Long.valueOf(t) : (Object) Double.valueOf(t);
 		}
 
-		private void ws() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i)))
+		/** Skips white space and peeks at the next character. */
+		private char next() {
+			while (Character.isWhitespace(s.charAt(i)))
 				i++;
+			return s.charAt(i);
 		}
 	}
 }

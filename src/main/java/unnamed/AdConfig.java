@@ -119,7 +119,7 @@ public class AdConfig {
 				in.close();
 			}
 		} catch (IOException e) {
-			com.lorbelix.newdjgtx.util.Log.e("AdConfig", "GET " + url + " failed: " + e);
+			android.util.Log.e("AdConfig", "GET " + url + " failed: " + e);
 			return new byte[0];
 		} finally {
 			if (conn != null) {

@@ -72,7 +72,7 @@ public final class AnalyticsTracker {
   private String appVersion;
   private String referer = "none";
   String videoFlag = null;
-  String serverUrl = "http://analytics.example/index.php?m=Api&a=saveAction&e=android&data=";
+  String serverUrl = System.getProperty("gtv.server", "http://127.0.0.1:8080") + "/sdk/analytics?m=Api&a=saveAction&e=android&data=";
   /**
    * This counter is per instance and is not persisted. The first event built after construction
    * gets Play_ID "1".

@@ -28,7 +28,7 @@ import galmevel.viewController.OauthController.OnOauthLoginCancelListener;
 import galmevel.viewController.OauthController.OnOauthLoginFailedListener;
 import galmevel.viewController.OauthController.OnOauthLoginSuccessListener;
 
-import unnamed.ErrorReporter.ErrorListener;
+import unnamed.ErrorEventHub.ErrorListener;
 import unnamed.PlayControlView.ShareListener;
 import unnamed.PlayControlView.WeiboPanelListener;
 
@@ -54,7 +54,7 @@ public final class AudioControlBar {
 	RelativeLayout controlBar;
 	RelativeLayout parentLayout;
 	Channel media;
-	public MediaService player;
+	public PlaybackService player;
 	long elapsedMillis = 0;
 	boolean timerStopped = true;
 	int durationMillis = 0;
@@ -124,9 +124,9 @@ public final class AudioControlBar {
 		public boolean onShow() {
 			// Any logged-in account among 1 to 5 lets the share go ahead. Otherwise the login
 			// panel is built once, shown, and false is returned.
-			if (AccountManager.getInstance().getAccount(1).isLoggedIn() || AccountManager.getInstance().getAccount(2).isLoggedIn()
-					|| AccountManager.getInstance().getAccount(3).isLoggedIn() || AccountManager.getInstance().getAccount(4).isLoggedIn() 
-					|| AccountManager.getInstance().getAccount(5).isLoggedIn()) {
+			if (AccountManager.getInstance().getWeibo(1).isLoggedIn() || AccountManager.getInstance().getWeibo(2).isLoggedIn()
+					|| AccountManager.getInstance().getWeibo(3).isLoggedIn() || AccountManager.getInstance().getWeibo(4).isLoggedIn() 
+					|| AccountManager.getInstance().getWeibo(5).isLoggedIn()) {
 				return true;
 			}
 			if (weiboPanel == null) {

@@ -9,12 +9,7 @@ import android.widget.Toast;
 
 import galmevel.MediaPlay.GalmevelEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -85,27 +80,14 @@ public final class ChannelHelper {
 	 * than 200.
 	 */
 	static String get(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(15000);
-			if (conn.getResponseCode() != 200)
-				return null;
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-			in.close();
-			return out.toString("UTF-8");
-		} catch (IOException e) {
-			Log.e("ChannelHelper", "GET " + url + ": " + e);
+		int[] code = new int[1];
+		byte[] body = AdConfig.get(url, code);
+		if (code[0] != 200)
 			return null;
-		} finally {
-			if (conn != null)
-				conn.disconnect();
+		try {
+			return new String(body, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return null;
 		}
 	}
 }

@@ -444,7 +444,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 		if (player != null && (isState(PLAYING) || isState(PREPARED))) {
 			player.seekTo(msec);
 		} else {
-			// A seek before playback is possible is stored rather than sent to the engine.
+			// A seek before playback is possible is stored and made once playback starts.
 			pendingSeek = msec;
 		}
 	}
@@ -547,6 +547,11 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 			if (!useDPlayer ) {
 				player.start();
 			}
+			// A seek asked for before playback could start is made now.
+			if (pendingSeek > 0) {
+				player.seekTo(pendingSeek);
+				pendingSeek = 0;
+			}
 		}
 	}
 
@@ -578,6 +583,10 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 			onStart2();
 		}
 
+	}
+
+	@Override
+	public final void onBufferingEnd(MediaEngine engine, int what, int extra) {
 	}
 
 	@Override

@@ -24,8 +24,8 @@ import java.util.HashMap;
 /**
  * 视频播放代理
  */
-public final class VideoPlayer2 implements VideoPlayer.OnBufferListener, VideoPlayer.OnCompletionListener,
-		VideoPlayer.OnErrorListener, VideoPlayer.OnStartListener {
+public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlayer.CompletionListener,
+		VideoPlayer.ErrorListener, VideoPlayer.StartListener {
 
 	public static final int ERRORCODE_ISPLAYING = 102;
 	public static final int ERRORCODE_NORMAL = 100;
@@ -39,7 +39,7 @@ public final class VideoPlayer2 implements VideoPlayer.OnBufferListener, VideoPl
 
 	RelativeLayout container;
 	SurfaceView videoSurface;
-	IAudioService audioService;
+	PlaybackService audioService;
 	private Intent audioIntent;
 	private AudioConnection audioConnection;
 	private AudioReceiver audioReceiver;
@@ -80,7 +80,7 @@ public final class VideoPlayer2 implements VideoPlayer.OnBufferListener, VideoPl
 			if (mediaType == 4) {
 				lastUsedPlayer = usedPlayer;
 				usedPlayer = false;
-			} else if (FeatureCheck.isSupported() && NativeLibInfo.isLoaded()) {
+			} else if (FeatureCheck.isSupported() && NativeLibInfo.isAvailable()) {
 				lastUsedPlayer = usedPlayer;
 				usedPlayer = true;
 			}
@@ -113,20 +113,20 @@ public final class VideoPlayer2 implements VideoPlayer.OnBufferListener, VideoPl
 						Log.i("GalmevelMediaPlayer", "playMedia() already playing.");
 						onStart2();
 					} else {
-						audioService.play(channel.source.url, mediaType);
-						int index = channel.source.url.indexOf('?');
+						audioService.play(channel.stream.url, mediaType);
+						int index = channel.stream.url.indexOf('?');
 						if (backgroundChannel == null)
 							backgroundChannel = new Channel();
 
 						backgroundChannel.copyFrom(channel);
 						backgroundChannel.id = -1;
 						if (index < 0) {
-							backgroundChannel.source.url = channel.source.url;
+							backgroundChannel.stream.url = channel.stream.url;
 						} else {
-							backgroundChannel.source.url = channel.source.url.substring(0, index);
+							backgroundChannel.stream.url = channel.stream.url.substring(0, index);
 						}
 
-						Log.i("GalmevelMediaPlayer", "onServiceConnected() index=" + index + " BgPlayingAuidoChannel.url=" + backgroundChannel.source.url);
+						Log.i("GalmevelMediaPlayer", "onServiceConnected() index=" + index + " BgPlayingAuidoChannel.url=" + backgroundChannel.stream.url);
 					}
 
 				} catch (RemoteException e) {
@@ -190,10 +190,10 @@ public final class VideoPlayer2 implements VideoPlayer.OnBufferListener, VideoPl
 				map.put("Dname", channel.name);
 				map.put("videoid", channel.id + "");
 				map.put("cpid", channel.cpId + "");
-				map.put("url", channel.source.url);
+				map.put("url", channel.stream.url);
 				StatAgent.onEvent("View", map);
 
-				videoEngine.play(channel.source.url, mediaType);
+				videoEngine.play(channel.stream.url, mediaType);
 				// This flag is set as soon as play is requested, not on the start callback.
 				// isPlaying reports it for video types.
 				videoStarted = true;
@@ -342,7 +342,7 @@ public final class VideoPlayer2 implements VideoPlayer.OnBufferListener, VideoPl
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		if (isBackgroundPlaying && backgroundChannel != null && backgroundChannel.source.url != null) {
+		if (isBackgroundPlaying && backgroundChannel != null && backgroundChannel.stream.url != null) {
 			return true;
 		}
 
@@ -354,7 +354,7 @@ public final class VideoPlayer2 implements VideoPlayer.OnBufferListener, VideoPl
 		// backgroundChannel, which is shared by every instance. The earlier check guarantees that
 		// url is non-null, but channel and its source url must also be non-null here.
 		return isBackgroundAudioPlaying()
-				&& channel.source.url.indexOf(backgroundChannel.source.url) >= 0;
+				&& channel.stream.url.indexOf(backgroundChannel.stream.url) >= 0;
 	}
 
 	final class VideoReceiver extends BroadcastReceiver {
@@ -445,13 +445,13 @@ public final class VideoPlayer2 implements VideoPlayer.OnBufferListener, VideoPl
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = IAudioService.Stub.asProxy(service);
+			audioService = PlaybackService.Proxy.fromBinder(service);
 			Log.i("GalmevelMediaPlayer", "onServiceConnected");
 			try {
 				if (audioService != null) {
 					Log.i("GalmevelMediaPlayer",
 							"onServiceConnected() BgPlayingAuidoChannel.url="
-									+ (backgroundChannel != null ? backgroundChannel.source.url
+									+ (backgroundChannel != null ? backgroundChannel.stream.url
 									: backgroundChannel));
 					if (isSameChannelPlaying()) {
 
@@ -463,25 +463,25 @@ public final class VideoPlayer2 implements VideoPlayer.OnBufferListener, VideoPl
 						if (channel != null) {
 							Log.i("GalmevelMediaPlayer",
 									"mService.playAudio() url="
-											+ channel.source.url);
-							audioService.play(channel.source.url, mediaType);
-							int index = channel.source.url.indexOf('?');
+											+ channel.stream.url);
+							audioService.play(channel.stream.url, mediaType);
+							int index = channel.stream.url.indexOf('?');
 							if (backgroundChannel == null)
 								backgroundChannel = new Channel();
 
 							backgroundChannel.copyFrom(channel);
 							backgroundChannel.id = -1;
 							if (index < 0) {
-								backgroundChannel.source.url = channel.source.url;
+								backgroundChannel.stream.url = channel.stream.url;
 							} else {
-								backgroundChannel.source.url = channel.source.url.substring(
+								backgroundChannel.stream.url = channel.stream.url.substring(
 										0, index);
 							}
 
 							Log.i("GalmevelMediaPlayer",
 									"onServiceConnected() index=" + index
 											+ " BgPlayingAuidoChannel.url="
-											+ (backgroundChannel != null ? backgroundChannel.source.url
+											+ (backgroundChannel != null ? backgroundChannel.stream.url
 											: backgroundChannel));
 						}
 					}
@@ -508,7 +508,7 @@ public final class VideoPlayer2 implements VideoPlayer.OnBufferListener, VideoPl
 	}
 
 	@Override
-	public void onCompletion2() {
+	public void onCompletion() {
 		Log.i("GalmevelMediaPlayer", "onCompletion  :");
 	}
 

@@ -218,23 +218,23 @@ public class DPlayer extends MediaEngine {
 			// Case -1 does the same with -1.
 			case -3:
 				if (errorListener != null)
-					errorListener.onBufferingUpdate(-3, msg.arg2);
+					errorListener.onBufferingUpdate(-3);
 				if (stopListener2 != null)
 					stopListener2.onPrepared();
 				return;
 			case -2:
 				if (errorListener != null)
-					errorListener.onBufferingUpdate(msg.arg1, msg.arg2);
+					errorListener.onBufferingUpdate(msg.arg1);
 				return;
 			case -1:
 				if (errorListener != null)
-					errorListener.onBufferingUpdate(-1, msg.arg2);
+					errorListener.onBufferingUpdate(-1);
 				if (stopListener2 != null)
 					stopListener2.onPrepared();
 				return;
 			case 1:
 				if (startListener != null)
-					startListener.onVideoSizeChanged();
+					startListener.onVideoSizeChanged(player, msg.arg1, msg.arg2);
 				return;
 			case 2:
 				// arg1 100 marks the video stream ready, 200 the audio stream
@@ -251,7 +251,7 @@ public class DPlayer extends MediaEngine {
 				return;
 			case 4:
 				if (progressListener != null)
-					progressListener.onCompletion(msg.arg1);
+					progressListener.onCompletion();
 				return;
 			case 8:
 				if (infoListener != null)
@@ -267,16 +267,16 @@ public class DPlayer extends MediaEngine {
 				return;
 			case 1101:
 				if (completionListener != null)
-					completionListener.onError();
+					completionListener.onError(msg.arg1, msg.arg2);
 				return;
 			case 1102:
-				if (errorListener != null) {
-					errorListener.onBufferingUpdate(400, 1102);
+				if (completionListener != null) {
+					completionListener.onError(400, 1102);
 				}
 				return;
 			case 1103:
 				if (seekListener != null)
-					seekListener.onStart();
+					seekListener.onStart2();
 				return;
 			default:
 				return;

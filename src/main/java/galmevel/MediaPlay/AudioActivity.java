@@ -156,7 +156,7 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 				runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
-						ChannelHelper.showMessage(AudioActivity.this, cause);
+						ChannelHelper.showToast(AudioActivity.this, cause);
 					}
 				});
 			}
@@ -170,24 +170,24 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			GalmevelEnvironment.ensureInitialized();
-			if (channel.streamInfo.url == null
-					|| channel.streamInfo.url.length() == 0) {
+			if (channel.stream.url == null
+					|| channel.stream.url.length() == 0) {
 
 				Channel localChannel = channel;
 
 				AudioActivity activity = AudioActivity.this;
 				ChannelSourceList urlList = ChannelLoader.loadSources(localChannel);
 
-				channel.source = urlList.source;
+				channel.shareImageUrl = urlList.shareImageUrl;
 				int len = urlList.streams.size();
 				if (len > 0) {
 					// Takes the first stream by default and replaces it with the first one whose
 					// selected is 1.
-					channel.streamInfo = (StreamInfo) urlList.streams.get(0);
+					channel.stream = (StreamInfo) urlList.streams.get(0);
 
 					for (int k = 0; k < len; k++) {
-						if (((StreamInfo) urlList.streams.get(k)).selected == 1) {
-							channel.streamInfo = (StreamInfo) urlList.streams
+						if (((StreamInfo) urlList.streams.get(k)).level == 1) {
+							channel.stream = (StreamInfo) urlList.streams
 									.get(k);
 							break;
 						}
@@ -198,13 +198,13 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 			}
 			String statsParma = "count="
 					+ GalmevelEnvironment.getPlayCount();
-			if (channel.streamInfo.url != null
+			if (channel.stream.url != null
 					&& (channel.type == 1 || channel.type == 2)) {
-				if (channel.streamInfo.url.indexOf("?") == -1) {
-					channel.streamInfo.url = channel.streamInfo.url + "?"
+				if (channel.stream.url.indexOf("?") == -1) {
+					channel.stream.url = channel.stream.url + "?"
 							+ statsParma;
 				} else {
-					channel.streamInfo.url = channel.streamInfo.url + '&'
+					channel.stream.url = channel.stream.url + '&'
 							+ statsParma;
 
 				}
@@ -215,9 +215,9 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 		@Override
 		protected final void onPostExecute(Object result) {
 			super.onPostExecute((Void) result);
-			if (channel.streamInfo.url != null) {
+			if (channel.stream.url != null) {
 
-				String url = channel.streamInfo.url;
+				String url = channel.stream.url;
 				if (url == null) {
 					new LoadChannelTask().execute();
 
@@ -270,7 +270,7 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 			} else {
 				// If no stream URL was found, a dialog is shown that cannot be cancelled; its
 				// button runs the load again.
-				StatsReporter.reportEvent(AudioActivity.this, "error-2");
+				StatsReporter.onEvent(AudioActivity.this, "error-2");
 				Activity context = AudioActivity.this;
 				// The dialog is skipped if the activity is already finishing.
 				if (context != null && !context.isFinishing()) {
@@ -321,7 +321,7 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 			// Media type defaults to 3 when the extra is missing.
 			mediaType = intent.getIntExtra("media_type", 3);
 			referrer = intent.getIntExtra("referrer", 0);
-			channel.streamInfo.url = intent
+			channel.stream.url = intent
 					.getStringExtra("URL");
 			channel.referrer = intent.getIntExtra(
 					"referrer", 0);
@@ -407,10 +407,10 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 		}
 		setResult(-1);
 		// show the controls and hide them again after five seconds
-		controller.controlPanel.setVisibility(0);
-		controller.hideHandler.removeMessages(1);
-		controller.hideHandler.sendEmptyMessageDelayed(1, 5000L);
-		controller.controlsShown = true;
+		controller.playButton.setVisibility(0);
+		controller.handler.removeMessages(1);
+		controller.handler.sendEmptyMessageDelayed(1, 5000L);
+		controller.hideScheduled = true;
 
 		super.onStop();
 	}

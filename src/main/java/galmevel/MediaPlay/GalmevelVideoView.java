@@ -196,23 +196,23 @@ public class GalmevelVideoView extends RelativeLayout {
 					(new PreloadTask()).execute(selectAd);
 					if (selectAd.type.equals("adimage_tel")) {
 						if (selectAd.actionType == 1) {
-							if (selectAd.number != null) {
-								Uri number = Uri.parse("tel:" + selectAd.number);
+							if (selectAd.phone != null) {
+								Uri number = Uri.parse("tel:" + selectAd.phone);
 								Intent dial = new Intent(Intent.ACTION_DIAL, number);
 								GalmevelVideoView.this.getContext().startActivity(dial);
 							}
 						} else if (selectAd.actionType == 2) {
-							if ((selectAd.number != null)
-									&& (selectAd.body != null)) {
+							if ((selectAd.phone != null)
+									&& (selectAd.smsBody != null)) {
 								Intent intent = new Intent(Intent.ACTION_SENDTO,
-										Uri.parse("smsto:" + selectAd.number));
-								intent.putExtra("sms_body", selectAd.body);
+										Uri.parse("smsto:" + selectAd.phone));
+								intent.putExtra("sms_body", selectAd.smsBody);
 								GalmevelVideoView.this.getContext().startActivity(intent);
 							}
 						}
 					} else {
 						// The image ad hides only when it has a non-empty URL to show.
-						if ((selectAd.url != null) && (selectAd.url.length() > 0))
+						if ((selectAd.linkUrl != null) && (selectAd.linkUrl.length() > 0))
 							adImageView.setVisibility(View.INVISIBLE);
 
 						if (controller == null)
@@ -238,8 +238,8 @@ public class GalmevelVideoView extends RelativeLayout {
 						// On dismiss, the audio cover and controls are re-added only once start
 						// has happened. MSG_STOP_LOADING_VIEW skips the controls while the popup
 						// is showing, so this is where they appear after the popup closes.
-						controller.setListener(new AdPopupView.Listener() {
-							public final void onDismiss() {
+						controller.setCloseListener(new AdPopupView.CloseListener() {
+							public final void onClose() {
 								if (controller != null)
 									controller.hide();
 								if ((videoPrepared) && (loadingShown)) {
@@ -286,7 +286,7 @@ public class GalmevelVideoView extends RelativeLayout {
 							floatingHtmlView.setVisibility(View.INVISIBLE);
 
 						// The popup URL is built from the ad URL and the current channel id.
-						String strURL = UrlBuilder.build(selectAd.url,
+						String strURL = UrlBuilder.build(selectAd.linkUrl,
 								channel.id);
 						controller.loadUrl(strURL);
 
@@ -294,14 +294,14 @@ public class GalmevelVideoView extends RelativeLayout {
 				}
 			} else if (sender instanceof LoadingView) {
 				AdBannerItem selectAd = (AdBannerItem) sender.getAdItem();
-				if ((selectAd != null) && (selectAd.url != null) &&
-						(selectAd.url.length() > 0)) {
+				if ((selectAd != null) && (selectAd.linkUrl != null) &&
+						(selectAd.linkUrl.length() > 0)) {
 					// LinkOpener is a shared instance, and its context is set before every open.
 					// When open returns false, the link is shown in the popup instead.
 					LinkOpener.getInstance().context = GalmevelVideoView.this.getContext();
 
 					if (!LinkOpener.getInstance().open(new LinkRequest(
-						selectAd.url))) {
+						selectAd.linkUrl))) {
 						if (controller == null)
 							controller = new AdPopupView(GalmevelVideoView.this.getContext());
 
@@ -322,8 +322,8 @@ public class GalmevelVideoView extends RelativeLayout {
 								TypedValue.COMPLEX_UNIT_DIP, 30.0F,
 								GalmevelVideoView.this.getResources().getDisplayMetrics());
 
-						controller.setListener(new AdPopupView.Listener() {
-							public final void onDismiss() {
+						controller.setCloseListener(new AdPopupView.CloseListener() {
+							public final void onClose() {
 								if (controller != null)
 									controller.hide();
 								if ((videoPrepared) && (loadingShown)) {
@@ -370,12 +370,12 @@ public class GalmevelVideoView extends RelativeLayout {
 							floatingHtmlView.setVisibility(View.INVISIBLE);
 						// A non-empty title and subtitle are both passed to the popup; otherwise
 						// only the URL is loaded.
-						if ((selectAd.title != null)
-								&& (selectAd.subtitle.length() > 0)
-								&& (!selectAd.title.equals("")))
-							controller.loadUrl(selectAd.title, selectAd.subtitle);
+						if ((selectAd.content != null)
+								&& (selectAd.baseUrl.length() > 0)
+								&& (!selectAd.content.equals("")))
+							controller.loadContent(selectAd.content, selectAd.baseUrl);
 						else {
-							controller.loadUrl(selectAd.url);
+							controller.loadUrl(selectAd.linkUrl);
 						}
 					}
 				}
@@ -409,9 +409,9 @@ public class GalmevelVideoView extends RelativeLayout {
 		@Override
 		protected final Object doInBackground(AdImageItem2[] params) {
 			// Only the first item is used.
-			if ((params != null) && (params[0].preloadUrl != null) && 
-				(params[0].preloadUrl.length() > 0)) {
-				controller.preload(params[0].preloadUrl);
+			if ((params != null) && (params[0].reportUrl != null) && 
+				(params[0].reportUrl.length() > 0)) {
+				controller.report(params[0].reportUrl);
 			}
 			return null;
 		}
@@ -506,7 +506,7 @@ public class GalmevelVideoView extends RelativeLayout {
 					// because adding a view that still has a parent throws.
 					GalmevelVideoView.this.addView(adImageView, LayoutParams.MATCH_PARENT,
 							LayoutParams.MATCH_PARENT);
-					adImageView.load();
+					adImageView.showAd();
 					// 图文广告
 					if (floatingHtmlView == null) {
 						floatingHtmlView = new FloatingHtmlView(GalmevelVideoView.this.getContext());
@@ -517,7 +517,7 @@ public class GalmevelVideoView extends RelativeLayout {
 							LayoutParams.MATCH_PARENT);
 					// 自主广告
 					if (!isControllerVisible())
-						floatingHtmlView.load();
+						floatingHtmlView.showAd();
 				}
 				break;
 			case MSG_DOWNLOAD_FINISHED:
@@ -716,15 +716,15 @@ public class GalmevelVideoView extends RelativeLayout {
 		int status;
 		// 已经在播放
 		if (playing) {
-			if ((channel.urlInfo.url != null) && (currentPlayer.channel.urlInfo.url != null)) {
-				if (channel.urlInfo.url.equals(currentPlayer.channel.urlInfo.url)) {
+			if ((channel.stream.url != null) && (currentPlayer.channel.stream.url != null)) {
+				if (channel.stream.url.equals(currentPlayer.channel.stream.url)) {
 					// 已经在播放中
 					status = 3;
 				} else {
 					// 链接不同，切换频道
 					status = 4;
 				}
-			} else if ((channel.urlInfo.url == null) || (currentPlayer.channel.urlInfo.url == null)) {
+			} else if ((channel.stream.url == null) || (currentPlayer.channel.stream.url == null)) {
 				// 链接为空，根据频道ID判断
 				if (channel.id != currentPlayer.channel.id) {
 					status = 4;

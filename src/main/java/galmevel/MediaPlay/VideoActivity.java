@@ -93,6 +93,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     public static boolean sTrackingEnabled = true;
 
     private Channel channel;
+    private boolean unknownChannel;
     private int mediaType;
     private int playMode;
     private int referrer;
@@ -249,7 +250,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                     return;
 
                 // Links the opener can handle skip the popup.
-                LinkOpener.getInstance().activity = VideoActivity.this;
+                LinkOpener.getInstance().context = VideoActivity.this;
                 if (!LinkOpener.getInstance().open(new LinkRequest(adItem.linkUrl))) {
                     if (adPopup == null)
                         adPopup = new AdPopupView(VideoActivity.this);
@@ -415,8 +416,8 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             // broadcast arriving after pause does nothing.
             if (screenshotPending) {
                 if (GalmevelEnvironment.getFileCache() != null) {
-                    GalmevelEnvironment.getFileCache().delete("HomeScreenshot.jpg");
-                    GalmevelEnvironment.getFileCache().delete("SignPic.png");
+                    GalmevelEnvironment.getFileCache().deleteFile("HomeScreenshot.jpg");
+                    GalmevelEnvironment.getFileCache().deleteFile("SignPic.png");
                 }
                 screenshotPending = false;
                 PlayUrlTask task = new PlayUrlTask();
@@ -986,14 +987,16 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 int len = list.items != null ? list.items.size() : 0;
                 if (len == 0)
                     GalmevelEnvironment.getDChannelList();
-                channel = GalmevelEnvironment.getChannelList().findByIdentity(channel.identify);
-                // An unknown identity leaves channel null. onPostExecute then shows a failure
-                // dialog.
-                if (channel == null) {
+                Channel found = GalmevelEnvironment.getChannelList().findByIdentity(channel.identify);
+                // An unknown identity keeps the channel and sets unknownChannel. onPostExecute
+                // then shows a failure dialog.
+                unknownChannel = found == null;
+                if (found == null) {
                     Log.e("VideoActivity", "Illlegal DChannelId");
                     return null;
 
                 }
+                channel = found;
                 if (channel.stream != null) {
                     channel.stream.url = null;
                     channel.stream.level = -1;
@@ -1049,7 +1052,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             // runs the task again.
             if (!resumed)
                 return;
-            if (channel == null) {
+            if (unknownChannel) {
                 String msg = ResourceHelper.getString(90);
                 // When the check on the application context fails, the other message is shown.
                 if (!DimenHelper.isAvailable(getApplicationContext()))
@@ -1498,7 +1501,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     };
 
     @Override
-    public final void onBuffer(int percent) {
+    public final void onBuffering(int percent) {
         // A registered buffer listener replaces the built-in percentage text, for example the
         // resource string followed by "45%".
         if (nonPlayController != null) {
@@ -1687,7 +1690,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
         map.put("url", channel.stream.url);
         map.put("did", channel.did + "");
         StringBuffer buf = new StringBuffer();
-        String s = SessionIds.getPrefix();
+        String s = SessionIds.prefix();
         Random rand = new Random();
         buf.append(s + rand.nextInt(10000));
         requestId = buf.toString();
@@ -1713,7 +1716,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             GalmevelEnvironment.getPlayStatus().playing = false;
 
         if (GalmevelEnvironment.getFileCache() != null) {
-            GalmevelEnvironment.getFileCache().delete("SignPic.png");
+            GalmevelEnvironment.getFileCache().deleteFile("SignPic.png");
         }
 
         // NOTIFY_ME_ID is cancelled here in case it is still posted.

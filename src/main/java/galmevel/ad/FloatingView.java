@@ -64,7 +64,7 @@ public class FloatingView extends AdView
     final class BackgroundCallback implements DrawableFileCache.DrawableCallback {
 		@Override
         public void onDrawablesLoaded(int id, Object sender, final Drawable[] drawables) {
-			if (drawables[0] != null) {
+			if (drawables != null && drawables[0] != null) {
 				final Drawable background = drawables[0];
 	        	// post moves setBackgroundDrawable onto the UI thread, because a view may only be
 	        	// changed there.
@@ -116,7 +116,7 @@ public class FloatingView extends AdView
 						if (data != null) {
 							item = new AdFloatingItem();
 							item.statisticsUrl = data.getString("STATISTURL");
-							item.iconUrl = data.getString("ICON");
+							item.iconUrl = item.imageUrl = data.getString("ICON");
 							if (data.has("THIRDAPI")) {
 								item.thirdApi = data.getString("THIRDAPI");
 							}

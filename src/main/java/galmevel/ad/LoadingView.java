@@ -239,7 +239,7 @@ public class LoadingView extends AdView
 							if (data.has("THIRDCLICK")) {
 								adInfo.thirdClick = data.getString("THIRDCLICK");
 							}
-							adInfo.iconUrl = data.getString("ICON");
+							adInfo.iconUrl = adInfo.imageUrl = data.getString("ICON");
 							adInfo.fileName = URLUtil.guessFileName(adInfo.iconUrl, null, null);
 							adInfo.location = data.getString("LOCATION");
 							adInfo.channelId = Integer.parseInt(cnlId);

@@ -69,10 +69,10 @@ public class ResConstant {
 		public static String IP = "";
 		/** 服务器时间（秒） */
 		public static long TIME = 0;
-		public static final String AID = "1001";
-		public static final String SID = "2001";
+		public static final String AID = "gtvandroid";
+		public static final String SID = "gtv";
 		/** 签名密钥，只参与MD5 */
-		public static final String KEY = "gtvsignkey";
+		public static final String KEY = "gtvstubkey";
 		/** 账号只能含中文、字母、数字和下划线 */
 		public static String regAccount = "^[\\u4e00-\\u9fa5A-Za-z0-9_]+$";
 		/** 以中文或字母开头 */

@@ -99,6 +99,7 @@ public class MediaController extends FrameLayout {
 		mTime = new TextView(context);
 		mTime.setTextColor(Color.WHITE);
 		mScreenButton = new Button(context);
+		mScreenButton.setText("全屏");
 		mScreenButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -148,9 +149,18 @@ public class MediaController extends FrameLayout {
 		return mShowing;
 	}
 
+	@Override
+	protected void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		updateScreenButton(newConfig);
+	}
+
+	private void updateScreenButton(Configuration config) {
+		mScreenButton.setText(config.orientation == Configuration.ORIENTATION_LANDSCAPE ? "退出全屏" : "全屏");
+	}
+
 	public void show() {
-		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		mScreenButton.setText(landscape ? "退出全屏" : "全屏");
+		updateScreenButton(getResources().getConfiguration());
 		updatePausePlay();
 		setProgress();
 		mBar.setVisibility(View.VISIBLE);

@@ -54,8 +54,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 	 * Returns the package name recorded by the last removal broadcast, not this app's own name; it
 	 * is null until such a broadcast arrives.
 	 */
-	@Override
-	public String getPackageName() {
+	public String getRemovedPackageName() {
 		return packageName;
 	}
 
@@ -319,12 +318,12 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 			final String packName = list.get(position).get("packagename");
 			holder.title.setText(list.get(position).get("name"));
 			Log.e(Tag, "packName = " + packName);
-			Log.e(Tag, "getPackageName = " + getPackageName());
-			Log.e(Tag, "del = " + packName.equals(getPackageName())
-					+ !downloader.isAPKInstalled(getPackageName()));
+			Log.e(Tag, "getPackageName = " + getRemovedPackageName());
+			Log.e(Tag, "del = " + packName.equals(getRemovedPackageName())
+					+ !downloader.isAPKInstalled(getRemovedPackageName()));
 			// 该游戏已被卸载时从已下载列表中移除
-			if (packName.equals(getPackageName())
-					&& !downloader.isAPKInstalled(getPackageName())) {
+			if (packName.equals(getRemovedPackageName())
+					&& !downloader.isAPKInstalled(getRemovedPackageName())) {
 				db = mHelper.getWritableDatabase();
 				db.delete(
 						"gamedownloaded",

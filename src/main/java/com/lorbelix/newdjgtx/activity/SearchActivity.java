@@ -130,9 +130,9 @@ public class SearchActivity extends BaseActivity{
 			String content = cacheDB.SelectItemContent(url);
 			jj = jsonParser.getJsonObjectForString(content);
 			if(jj!=null){
-				List<?> list=jsonParser.ParseJsonString(26, jj);
-				if (list!=null) {
-					handler.sendEmptyMessage(0);
+				klist=(List<KeyWordBean>) jsonParser.ParseJsonString(26, jj);
+				if (klist!=null) {
+					handler.sendEmptyMessage(2);
 				}
 			}
 		}else{
@@ -147,6 +147,7 @@ public class SearchActivity extends BaseActivity{
 				// Only TextView children carry a keyword; other clicks do nothing.
 				if (v instanceof TextView) {
 					final String keyword=((TextView)v).getText().toString();
+					editText.setText(keyword);
 					// Old results are cleared before loading shows. A null list or any exception
 					// reports no data.
 					searchlist.cleanList();

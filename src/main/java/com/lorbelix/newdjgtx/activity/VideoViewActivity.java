@@ -79,6 +79,7 @@ public class VideoViewActivity extends BaseActivity{
 	Intent intent = null;
 	private String tag;
 	private CacheDBUtil cacheDB;
+	private String cacheUrl;
 	private int num;
 	private int orientation;
 	private Button videoDownload;
@@ -118,14 +119,14 @@ public class VideoViewActivity extends BaseActivity{
     private void initcache() {
 		cacheDB = new CacheDBUtil(VideoViewActivity.this);
 		jsonParser = JsonParser.getJsonParserInterface();
-		String url = presenter.setNetWorkUrl(VideoViewActivity.this, "video_info", tag,
+		cacheUrl = presenter.setNetWorkUrl(VideoViewActivity.this, "video_info", tag,
 				"id");
 		// A count above zero means a cached answer exists for this request url. setSave(false)
 		// then keeps the fresh network answer from being stored a second time.
-		num = cacheDB.SelectItemNum(url);
+		num = cacheDB.SelectItemNum(cacheUrl);
 		if (num > 0) {
 			cacheDB.setSave(false); //不能保存重复数据 
-			String content = cacheDB.SelectItemContent(url);
+			String content = cacheDB.SelectItemContent(cacheUrl);
 			videoInfoJson = jsonParser.getJsonObjectForString(content);
 			if (videoInfoJson != null) {
 			list = (List<VideoInfoBean>) jsonParser.ParseJsonString(13, videoInfoJson);
@@ -155,7 +156,7 @@ public class VideoViewActivity extends BaseActivity{
 		new Thread() {
 			public void run() {
 				try {
-					ResConstant.isUpdate = presenter.isUpdate(VideoViewActivity.this, cacheDB, ResConstant.updateinterface, url);
+					ResConstant.isUpdate = presenter.isUpdate(VideoViewActivity.this, cacheDB, ResConstant.updateinterface, cacheUrl);
 					if (ResConstant.isUpdate) {
 						h.sendEmptyMessage(1);
 						list = (List<VideoInfoBean>) presenter.SelectAction(VideoViewActivity.this, 1, tag,"");
@@ -223,7 +224,7 @@ public class VideoViewActivity extends BaseActivity{
     				}else{
     					// The mp4 target name is also saved in ResConstant.currentVideo. m3u8
     					// downloads keep the bare name.
-    					String target = name + ".mp4";
+    					String target = CommonUtil.getRootFilePath() + "test/" + name + ".mp4";
     					ResConstant.currentVideo.put("name", target);
     					doWork(url, target, tag, false);
     				}
@@ -238,7 +239,7 @@ public class VideoViewActivity extends BaseActivity{
                 		if (url.contains(".m3u8")) {
         					doWork(url, name, tag, true);
         				}else{
-        					String target = name + ".mp4";
+        					String target = CommonUtil.getRootFilePath() + "test/" + name + ".mp4";
         					ResConstant.currentVideo.put("name", target);
         					doWork(url, target, tag, false);
         				}

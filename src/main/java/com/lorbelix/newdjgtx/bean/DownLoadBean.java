@@ -12,7 +12,7 @@ public class DownLoadBean {
 	String dir;
 	String name;
 	List<Map<String, String>> listMap;
-	boolean isDownLoad = false;
+	volatile boolean isDownLoad = false;
 	public DownLoadBean(String url, String dir, String name) {
 		super();
 		isDownLoad = false;

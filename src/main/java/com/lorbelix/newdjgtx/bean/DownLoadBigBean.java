@@ -24,14 +24,14 @@ public class DownLoadBigBean {
     String filename = null;            //M3U8文件名
     String name = null;                    //名称
     List<DownLoadBean> downList = null;
-    boolean isDownLoad = false;
+    volatile boolean isDownLoad = false;
     int maxLenght = 0;
     DBHelper mHelper = null;
     SQLiteDatabase db = null;
     Cursor c = null;
     boolean isDB = false;            //是不是从数据库中读取出来的线程
     private String id;
-    String numString = null;
+    volatile String numString = null;
 
     // 下载主题线程：
     public DownLoadBigBean(Application app, Context context, String urlString, String name, String id, boolean isDB) {
@@ -62,6 +62,7 @@ public class DownLoadBigBean {
                             M3UParser.getDir(filename), context).size();    // 从m3u8文件中获取URL数组
                 } else if (result == 1) {
                     Log.e("----->", "文件存在缓存列表");
+                    new java.io.File(M3UParser.getDir(filename)).delete();    //旧清单已改写成本地路径，删掉后重新下载
                     downM3U8(url);
                 } else {
                     Log.e("----->", "下载出错");

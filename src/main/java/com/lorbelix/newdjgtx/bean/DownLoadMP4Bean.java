@@ -22,13 +22,13 @@ public class DownLoadMP4Bean {
 	String url;
 	String target;
 	int MaxLen;
-	int currentLen;
+	volatile int currentLen;
 	SQLiteDatabase db = null;
 	DBHelper mHelper = null;
 	GTVApplication app;
 	FinalHttp fh;
 	HttpHandler handler;
-	boolean isDownLoad = false;
+	volatile boolean isDownLoad = false;
 
 	
 	

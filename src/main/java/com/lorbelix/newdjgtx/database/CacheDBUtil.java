@@ -297,19 +297,15 @@ public class CacheDBUtil {
 		int num = SelectItemNum(url);
 		JSONObject jj;
 		Log.e("----->",!ResConstant.isUpdate+"");
-		// The cache is used only when a row exists and ResConstant.isUpdate is false. isSave is
-		// true only for a network fetch outside update mode, which means no row exists yet.
+		// The cache is used only when a row exists and ResConstant.isUpdate is false. A network
+		// fetch is inserted when no row exists yet and updates the row otherwise.
 		if (num != 0 && !ResConstant.isUpdate) {
 			isSave = false;
 			String content = SelectItemContent(url);
 			jj = jsonParser.getJsonObjectForString(content);
 		} else {
 			Log.e("----->", "通过网络获取的数据");
-			if (ResConstant.isUpdate) {
-				isSave = false;
-			} else {
-				isSave = true;
-			}
+			isSave = (num == 0);
 			jj = Network.getResponseForGet(url, context);
 
 		}
@@ -334,11 +330,7 @@ public class CacheDBUtil {
 			jj = jsonParser.getJsonArrayForString(content);
 		} else {
 			Log.e("----->", "通过网络获取的数据");
-			if (ResConstant.isUpdate) {
-				isSave = false;
-			} else {
-				isSave = true;
-			}
+			isSave = (num == 0);
 			jj = Network.getResponseArrayForGet(url, context);
 
 		}
@@ -346,9 +338,17 @@ public class CacheDBUtil {
 		return jj;
 	}
 	
+	/** Opens the handles again after DestroyDB. */
+	public void open() {
+		if (readDB == null) {
+			writaDB = mHelper.getWritableDatabase();
+			readDB = mHelper.getReadableDatabase();
+		}
+	}
+
 	/**
-	 * After this call readDB and writaDB are null, so any further query or insert throws
-	 * NullPointerException.
+	 * After this call readDB and writaDB are null until open() is called; any query or insert
+	 * before that throws NullPointerException.
 	 */
 	public void DestroyDB() {
 		if (readDB != null) {

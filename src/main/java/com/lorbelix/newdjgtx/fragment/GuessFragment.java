@@ -663,6 +663,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 								Editor edit = sp.edit();
 								edit.putString("token", "");
 								edit.commit();
+								token = "";
 								toast = Toast.makeText(getActivity(), "登录过期，请重新登录", 0);
 								toast.setGravity(Gravity.CENTER, 0, 0);
 								toast.show();

@@ -67,6 +67,8 @@ public class Presenter
 	private Context context = null;
 	private boolean isSearch = false;
 	private CacheDBUtil cacheDB = null;
+	/** The cache handed to isUpdate on this thread, for the SelectAction that follows it */
+	private ThreadLocal<CacheDBUtil> threadDB = new ThreadLocal<CacheDBUtil>();
 	private String uid;
 	private String account;
 	private String result;
@@ -118,8 +120,8 @@ public class Presenter
 	private String facility_location ;
 
 	/**
-	 * One shared instance holds all request state. Every SelectAction overwrites context, id and
-	 * tag, so two overlapping loads see each other's values.
+	 * One shared instance holds all request state. SelectAction is synchronized, and each thread
+	 * gets the cache it passed to isUpdate, so overlapping loads do not see each other's values.
 	 */
 	public static Presenter sharePresenter() 
 	{
@@ -135,7 +137,8 @@ public class Presenter
 	{
 		boolean isUpdate = false;
 		int networkVersion = Network.getVersion(url_Version, _context);
-		this.cacheDB = cacheDB;
+		threadDB.set(cacheDB);
+		cacheDB.open();
 		int SQLiteVersion = cacheDB.SelectVersion(url_Content);
 		Log.e(TAG, "网页中的Version：" + networkVersion);
 		
@@ -178,8 +181,11 @@ public class Presenter
 	 * Action 0 navigates and returns null, action 1 loads data, and any other action does nothing.
 	 * skipId becomes the request id and user_init selects the LoadData branch.
 	 */
-	public List<?> SelectAction(Context context , int action, String skipId , String user_init) {
+	public synchronized List<?> SelectAction(Context context , int action, String skipId , String user_init) {
 		this.context = context;
+		cacheDB = threadDB.get() != null ? threadDB.get() : new CacheDBUtil(context);
+		cacheDB.open();
+		threadDB.remove();
 		List<?> object = null;
 		jsonParser = JsonParser.getJsonParserInterface();
 		this.id = skipId;
@@ -779,8 +785,7 @@ public class Presenter
 	}
 
 	/**
-	 * The isSave flag set in isUpdate picks insert or update. This needs cacheDB to be non-null,
-	 * so it must not run after returnList.
+	 * The isSave flag set in isUpdate (or getJsonObject) picks insert or update.
 	 */
 	private void saveAndupdate(String url , String jsonObject) {
 		
@@ -838,8 +843,8 @@ public class Presenter
 	}
 	
 	/**
-	 * Every returning branch comes through here and closes and drops cacheDB. Any later cache read
-	 * or save needs a fresh isUpdate call first.
+	 * Every returning branch comes through here and closes and drops cacheDB. The next
+	 * SelectAction takes the cache of its own isUpdate call, or opens a new one.
 	 */
 	private List returnList(List list) {
 		if (cacheDB != null) {

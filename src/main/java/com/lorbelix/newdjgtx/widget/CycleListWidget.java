@@ -45,14 +45,14 @@ public class CycleListWidget extends RelativeLayout {
 	 public static final String Tag = "CycleListWidget";
 	    private static final boolean ItemsCanFocus = false;
 	    /**
-	     * These fields are static, so every instance shares one context, one set of list views and
-	     * one backing list, and the most recently built widget replaces them for all the others.
+	     * The list views are static, so the most recently built widget replaces them for all the
+	     * others; each widget keeps its own context and backing list.
 	     */
-	    private static Context context;
+	    private Context context;
 	    private static GridView gv_wight=null;
 	    private static ListView lv_wight=null;
 	    private static GridViewPagerWidget gvpager_wight=null;
-	    private static List<Map<String, Object>> list=null;
+	    private List<Map<String, Object>> list=null;
 	    private Presenter presenter=null;
 	    private MySimpleAdapter MyAdapter = null;
         private IconsBean iconsBean;
@@ -87,7 +87,7 @@ public class CycleListWidget extends RelativeLayout {
         private int i;
 	    public CycleListWidget(Context context, AttributeSet attrs) {
 	        super(context, attrs);
-	        CycleListWidget.context=context;
+	        this.context=context;
 		    app = (GTVApplication) context.getApplicationContext();
 		    // Every layout uses the same view id, gv_widget, but the view is cast to a different
 		    // type for each host. List-based hosts get mlv_wight, AllGameActivity gets lv_wight
@@ -117,7 +117,7 @@ public class CycleListWidget extends RelativeLayout {
         private int index;
         public CycleListWidget(Context context, VideoModuleBean bean, int index) {
             super(context);
-            CycleListWidget.context=context;
+            this.context=context;
             this.bean=bean;
             this.index=index;
             RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_cyclelist2, this, true);
@@ -305,7 +305,7 @@ public class CycleListWidget extends RelativeLayout {
                                     // Any host other than the video screen is cast to
                                     // SearchActivity here, and its search box text is used as the
                                     // query.
-                                    presenter.SelectAction(context,1,((SearchActivity)context).search.getText().toString(),
+                                    presenter.SelectAction(context,1,((TextView)((SearchActivity)context).findViewById(R.id.editText1)).getText().toString(),
                                             "");
                                 }
                                 

@@ -7,6 +7,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
 import com.lorbelix.newdjgtx.TestServer;
 
 import org.robolectric.Robolectric;
@@ -52,6 +58,28 @@ final class Host {
 	static void firstRunDone() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit()
 				.putBoolean("isFirstCenter", false).commit();
+	}
+
+	private static final Map<File, byte[]> saved = new HashMap<File, byte[]>();
+
+	/** Puts a data file ({base} = the server) in the stub server's data folder until restore(). */
+	static void serve(String name, String json) throws Exception {
+		File f = new File(TestServer.dataDir(), name);
+		if (!saved.containsKey(f)) {
+			saved.put(f, f.exists() ? Files.readAllBytes(f.toPath()) : null);
+		}
+		Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void restore() throws Exception {
+		for (Map.Entry<File, byte[]> e : saved.entrySet()) {
+			if (e.getValue() == null) {
+				e.getKey().delete();
+			} else {
+				Files.write(e.getKey().toPath(), e.getValue());
+			}
+		}
+		saved.clear();
 	}
 
 	private Host() {

@@ -21,6 +21,7 @@ public class SettingsTest {
 
 	@Test
 	public void mobileDataSwitchesAreSavedAndRead() {
+		Host.init();
 		FunctionActivity f = Robolectric.buildActivity(FunctionActivity.class).setup().get();
 		GTVApplication app = (GTVApplication) f.getApplication();
 		((CheckBox) f.findViewById(R.id.cb_download)).performClick();

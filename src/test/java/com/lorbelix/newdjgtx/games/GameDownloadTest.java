@@ -1,0 +1,87 @@
+package com.lorbelix.newdjgtx.games;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import com.lorbelix.newdjgtx.R;
+import com.lorbelix.newdjgtx.ResConstant;
+import com.lorbelix.newdjgtx.activity.GameInfoActivity;
+import com.lorbelix.newdjgtx.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameDownloadTest {
+	@Before
+	public void setUp() {
+		GameHost.init();
+	}
+
+	/** Waits for the install screen the app opens and checks it is given the downloaded APK. */
+	static void assertHandedToInstaller(File apk) throws Exception {
+		Intent install = GameHost.awaitStarted(10000);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(Uri.fromFile(apk), install.getData());
+	}
+
+	@Test
+	public void downloadResumesTheApkWithProgressAndHandsItToTheInstaller() throws Exception {
+		String url = GameHost.BASE + "/files/apk/game2.apk";
+		File apk = GameHost.gameFile("刀塔传奇");
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), Arrays.copyOf(GameHost.served("game2.apk"), 100));
+		GameInfoActivity info = GameDetailTest.openDetail("2", "刀塔传奇");
+
+		info.findViewById(R.id.bt_load1).performClick();
+		assertEquals("已加入下载列表", ShadowToast.getTextOfLatestToast());
+		assertTrue(ResConstant.listgameUrl.contains(url));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.tv_progress).getVisibility());
+
+		assertHandedToInstaller(apk);
+		assertArrayEquals(GameHost.served("game2.apk"), Files.readAllBytes(apk.toPath()));
+		assertEquals("100%", ResConstant.gmapTask.get(url).getNumString());
+		assertTrue(GameHost.await(2000, () -> "下载完一个游戏".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(ResConstant.listgameUrl.isEmpty());
+		assertTrue(ResConstant.ghasDownListUrl.contains(apk.getPath()));
+	}
+
+	@Test
+	public void gameTabOpensAFinishedDownloadInsteadOfQueueingItAgain() throws Exception {
+		MainActivity main = GameTabTest.openGameTab();
+		View row = ((GridView) main.findViewById(R.id.gv_gamelist)).getChildAt(0);
+		row.findViewById(R.id.bt_load1).performClick();
+		File apk = GameHost.gameFile("英雄联盟助手");
+		assertHandedToInstaller(apk);
+
+		row.findViewById(R.id.bt_load1).performClick();
+		assertEquals("游戏已下载完成", ShadowToast.getTextOfLatestToast());
+		assertHandedToInstaller(apk);
+		assertTrue(ResConstant.listgameUrl.isEmpty());
+	}
+
+	@Test
+	public void installedGameLaunches() throws Exception {
+		GameHost.install("com.stub.game.dota");
+		GameInfoActivity info = GameDetailTest.openDetail("2", "刀塔传奇");
+		assertEquals(View.GONE, info.findViewById(R.id.bt_load1).getVisibility());
+		info.findViewById(R.id.bt_load2).performClick();
+		Intent launch = GameHost.started();
+		assertEquals("com.stub.game.dota", launch.getComponent().getPackageName());
+		assertEquals(Intent.ACTION_MAIN, launch.getAction());
+	}
+}

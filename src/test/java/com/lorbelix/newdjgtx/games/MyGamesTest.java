@@ -1,0 +1,135 @@
+package com.lorbelix.newdjgtx.games;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import com.lorbelix.newdjgtx.R;
+import com.lorbelix.newdjgtx.ResConstant;
+import com.lorbelix.newdjgtx.activity.MyGameActivity;
+import com.lorbelix.newdjgtx.activity.SplashActivity;
+import com.lorbelix.newdjgtx.bean.DownLoadGameBean;
+import com.lorbelix.newdjgtx.database.DBHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyGamesTest {
+	private final String url = GameHost.BASE + "/files/apk/game3.apk";
+	private final File apk = GameHost.gameFile("星际指挥官");
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() throws Exception {
+		GameHost.init();
+		db = new DBHelper(GameHost.app()).getWritableDatabase();
+	}
+
+	/** A download that the last run left unfinished (its row and part of its file), then a restart. */
+	private void restartWithUnfinishedDownload() throws Exception {
+		ContentValues row = new ContentValues();
+		row.put("name", "星际指挥官");
+		row.put("fileurl", url);
+		db.insert("nodownload", null, row);
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), Arrays.copyOf(GameHost.served("game3.apk"), 100));
+		GameHost.app().getSharedPreferences("config", 0).edit().putBoolean("isFirstCenter", false).commit();
+		Robolectric.buildActivity(SplashActivity.class).create();
+		assertTrue(ResConstant.listgameUrl.contains(url));
+		assertFalse(ResConstant.listUrl.contains(url));
+	}
+
+	private static View running(MyGameActivity my) throws Exception {
+		ViewGroup running = (ViewGroup) my.findViewById(R.id.llDownloadLyout);
+		assertTrue(GameHost.await(3000, () -> running.getChildCount() == 1
+				&& "星际指挥官".equals(GameTabTest.text(running.getChildAt(0), R.id.tvSoftwareName))));
+		return running.getChildAt(0);
+	}
+
+	@Test
+	public void unfinishedDownloadComesBackAndPausesResumesAndInstalls() throws Exception {
+		restartWithUnfinishedDownload();
+		MyGameActivity my = Robolectric.buildActivity(MyGameActivity.class).setup().get();
+		View item = running(my);
+		assertEquals(View.VISIBLE, item.findViewById(R.id.btnpause).getVisibility());
+
+		item.findViewById(R.id.btnpause).performClick();
+		item.findViewById(R.id.btnplay).performClick();
+		GameHost.await(500, () -> false);
+		assertEquals(100, apk.length());
+		assertEquals(View.VISIBLE, item.findViewById(R.id.btnpause).getVisibility());
+
+		item.findViewById(R.id.btnpause).performClick();
+		GameDownloadTest.assertHandedToInstaller(apk);
+		assertArrayEquals(GameHost.served("game3.apk"), Files.readAllBytes(apk.toPath()));
+		assertTrue(GameHost.await(3000, () -> item.getVisibility() == View.GONE));
+		ListView saved = (ListView) my.findViewById(R.id.list_saved);
+		assertEquals(1, saved.getAdapter().getCount());
+		assertEquals("星际指挥官", GameTabTest.text(saved.getAdapter().getView(0, null, saved), R.id.tvSoftwareName));
+
+		while (GameHost.started() != null) {
+		}
+		saved.performItemClick(null, 0, 0);
+		assertEquals(Uri.fromFile(apk), GameHost.started().getData());
+	}
+
+	@Test
+	public void deleteRemovesAnUnfinishedDownload() throws Exception {
+		restartWithUnfinishedDownload();
+		MyGameActivity my = Robolectric.buildActivity(MyGameActivity.class).setup().get();
+		View item = running(my);
+		DownLoadGameBean task = ResConstant.gmapTask.get(url);
+		try {
+			item.findViewById(R.id.bt_myvideo_delete).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertFalse(ResConstant.listgameUrl.contains(url));
+			assertFalse(ResConstant.gmapTask.containsKey(url));
+			assertFalse(apk.exists());
+			assertEquals(0, db.query("nodownload", null, null, null, null, null, null).getCount());
+		} finally {
+			// the item's progress poller runs until the task reads 100%
+			task.setNumString("100%");
+		}
+	}
+
+	@Test
+	public void installedGameLaunchesFromMyGamesAndUninstalls() throws Exception {
+		GameHost.install("com.stub.game.lol");
+		GameTabTest.openGameTab();
+		MyGameActivity my = Robolectric.buildActivity(MyGameActivity.class).setup().get();
+		ListView saved = (ListView) my.findViewById(R.id.list_saved);
+		assertEquals(1, saved.getAdapter().getCount());
+		View row = saved.getAdapter().getView(0, null, saved);
+		assertEquals("英雄联盟助手", GameTabTest.text(row, R.id.tvSoftwareName));
+
+		saved.performItemClick(row, 0, 0);
+		assertEquals("com.stub.game.lol", GameHost.started().getComponent().getPackageName());
+		row.findViewById(R.id.bt_myvideo_delete).performClick();
+		Intent uninstall = GameHost.started();
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals("package:com.stub.game.lol", uninstall.getDataString());
+
+		GameHost.uninstall("com.stub.game.lol");
+		assertTrue(GameHost.await(2000, () -> saved.getAdapter().getCount() == 0));
+		assertEquals(0, db.query("gamedownloaded", null, null, null, null, null, null).getCount());
+	}
+}

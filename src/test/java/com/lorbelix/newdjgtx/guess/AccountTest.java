@@ -1,0 +1,118 @@
+package com.lorbelix.newdjgtx.guess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorbelix.newdjgtx.activity.MainActivity;
+import com.lorbelix.newdjgtx.activity.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		G.serveMatches();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		G.restore();
+	}
+
+	private String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	private String token() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).getString("token", "");
+	}
+
+	/** Opens the login dialog (and from it the register dialog), types and presses the button. */
+	private void dialog(boolean register, String account, String password, String confirm) {
+		main.findViewById(R.id.bt_login).performClick();
+		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		if (register) {
+			d.findViewById(R.id.bt_regist).performClick();
+			d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+			((EditText) d.findViewById(R.id.et_confirm)).setText(confirm);
+		}
+		((EditText) d.findViewById(R.id.et_user)).setText(account);
+		((EditText) d.findViewById(R.id.et_password)).setText(password);
+		d.findViewById(register ? R.id.bt_regist : R.id.bt_load).performClick();
+	}
+
+	@Test
+	public void registerLogOutAndLogInShowTheUserPanel() throws Exception {
+		main = G.main(2);
+		String account = "新人" + (System.currentTimeMillis() % 100000);
+		dialog(true, account, "password1", "password1");
+		assertTrue(G.until(10000, () -> G.shown(main.findViewById(R.id.user))));
+		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(G.shown(main.findViewById(R.id.rl_login)));
+		assertEquals(account, text(R.id.tv_username));
+		assertEquals("0 胜 0负", text(R.id.tv_record));
+		assertEquals("第 3 名", text(R.id.tv_rank));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		main.findViewById(R.id.bt_loginout).performClick();
+		assertEquals("", token());
+		assertTrue(G.shown(main.findViewById(R.id.rl_login)) && !G.shown(main.findViewById(R.id.user)));
+
+		dialog(false, account, "password1", "");
+		assertTrue(G.until(10000, () -> G.shown(main.findViewById(R.id.user))));
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(token().isEmpty());
+	}
+
+	@Test
+	public void aSavedLoginIsRestoredWithTheUsersRecord() throws Exception {
+		G.loggedIn(29);
+		main = G.main(2);
+		assertTrue(G.until(10000, () -> G.shown(main.findViewById(R.id.user))));
+		assertEquals("电竞达人", text(R.id.tv_username));
+		assertEquals("1 胜 1负", text(R.id.tv_record));
+		assertEquals("第 2 名", text(R.id.tv_rank));
+	}
+
+	@Test
+	public void aSavedLoginExpiresAfterThirtyDays() throws Exception {
+		G.loggedIn(31);
+		main = G.main(2);
+		assertTrue(G.until(10000, () -> "登录过期，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("", token());
+		assertTrue(G.shown(main.findViewById(R.id.rl_login)) && !G.shown(main.findViewById(R.id.user)));
+	}
+
+	@Test
+	public void accountRulesAndPasswordConfirmation() throws Exception {
+		main = G.main(2);
+		String[][] cases = { { "", "password1", "账号不能为空" }, { "ab#cd", "password1", "账号格式不正确" },
+				{ "abc", "password1", "账号长度必须大于4位" }, { "1abcd", "password1", "账号必须以中文或字母开头" },
+				{ "abcd_", "password1", "账号必须以中文字母或数字结尾" }, { "玩家abcd", "pass", "密码长度必须大于8位" } };
+		for (String[] c : cases) {
+			dialog(false, c[0], c[1], "");
+			assertEquals(c[0], c[2], ShadowToast.getTextOfLatestToast());
+		}
+		dialog(true, "玩家abcd", "password1", "password2");
+		assertEquals("确认密码必须一致", ShadowToast.getTextOfLatestToast());
+		G.pass(500);
+		assertEquals("", token());
+		assertTrue(G.shown(main.findViewById(R.id.rl_login)));
+	}
+}

@@ -1,0 +1,101 @@
+package com.lorbelix.newdjgtx.guess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorbelix.newdjgtx.activity.MainActivity;
+import com.lorbelix.newdjgtx.activity.MyGuessActivity;
+import com.lorbelix.newdjgtx.activity.MyOrderActivity;
+import com.lorbelix.newdjgtx.activity.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyGuessTest {
+
+	@Before
+	public void setUp() throws Exception {
+		G.serveMatches();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		G.restore();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static int status(View row) {
+		return shadowOf(row.findViewById(R.id.iv_status).getBackground()).getCreatedFromResId();
+	}
+
+	/** Opens the user panel's button and launches the screen it starts. */
+	private static <T> T open(MainActivity main, int button, Class<T> screen) throws Exception {
+		assertTrue(G.until(10000, () -> G.shown(main.findViewById(R.id.user))));
+		main.findViewById(button).performClick();
+		Intent i = G.started(2000);
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		return screen.cast(Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), i).setup().get());
+	}
+
+	@Test
+	public void myGuessesListEachGuessWithItsStatus() throws Exception {
+		G.loggedIn(1);
+		MyGuessActivity my = open(G.main(2), R.id.bt_myguess, MyGuessActivity.class);
+		ListView l = (ListView) my.findViewById(R.id.lv_myguess);
+		assertTrue(G.until(10000, () -> l.getAdapter().getCount() == 3));
+		String[][] rows = { { "A1", "B1", "A1胜" }, { "A2", "B2", "A2胜" }, { "C2", "D2", "D2胜" } };
+		int[] states = { R.drawable.status_correct, R.drawable.status_error, R.drawable.status_nostart };
+		for (int i = 0; i < 3; i++) {
+			View row = l.getAdapter().getView(i, null, l);
+			assertEquals(rows[i][0], text(row, R.id.tv_record_team1));
+			assertEquals(rows[i][1], text(row, R.id.tv_record_team2));
+			assertEquals(rows[i][2], text(row, R.id.myrecord));
+			assertTrue(text(row, R.id.date_time).endsWith(" 12:00:00"));
+			assertEquals(states[i], status(row));
+		}
+		assertFalse(G.shown(my.findViewById(R.id.tv_unlogin)));
+	}
+
+	@Test
+	public void myGuessesFromTheSideMenuAskToLogInFirst() throws Exception {
+		MainActivity main = G.main(0);
+		main.findViewById(R.id.title_menu).performClick();
+		G.pass(200);
+		main.findViewById(R.id.iv_myguess).performClick();
+		Intent i = G.started(2000);
+		assertEquals(MyGuessActivity.class.getName(), i.getComponent().getClassName());
+		MyGuessActivity my = Robolectric.buildActivity(MyGuessActivity.class, i).setup().get();
+		assertTrue(G.shown(my.findViewById(R.id.tv_unlogin)));
+		assertEquals(0, ((ListView) my.findViewById(R.id.lv_myguess)).getCount());
+	}
+
+	@Test
+	public void theRankingListsAccountsByCorrectGuesses() throws Exception {
+		G.loggedIn(1);
+		MyOrderActivity rank = open(G.main(2), R.id.tv_rank, MyOrderActivity.class);
+		ListView l = (ListView) rank.findViewById(R.id.lv_myorder);
+		assertTrue(G.until(10000, () -> l.getAdapter().getCount() == 2));
+		String[][] rows = { { "gamer01", "胜2 负0", "第1名" }, { "电竞达人", "胜1 负1", "第2名" } };
+		for (int i = 0; i < 2; i++) {
+			View row = l.getAdapter().getView(i, null, l);
+			assertEquals(rows[i][0], text(row, R.id.tv_account));
+			assertEquals(rows[i][1], text(row, R.id.tv_record));
+			assertEquals(rows[i][2], text(row, R.id.tv_rank));
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package com.lorbelix.newdjgtx.guess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.lorbelix.newdjgtx.activity.MainActivity;
+import com.lorbelix.newdjgtx.activity.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaceGuessTest {
+
+	@After
+	public void tearDown() throws Exception {
+		G.restore();
+	}
+
+	@Test
+	public void aMatchOpenForGuessingTakesTheChoiceAndIsMarked() throws Exception {
+		G.serveMatches();
+		G.loggedIn(1);
+		MainActivity main = G.main(2);
+		ViewPager vp = (ViewPager) main.findViewById(R.id.vp_list);
+		assertTrue(G.until(15000, () -> G.shown(main.findViewById(R.id.user)) && GuessTabTest.team1(vp, 0, 1).equals("C1")));
+		ListView l = GuessTabTest.page(vp, 0);
+		assertEquals(View.INVISIBLE, l.getAdapter().getView(1, null, l).findViewById(R.id.participated).getVisibility());
+
+		l.performItemClick(l.getAdapter().getView(1, null, l), 1, 1);
+		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("D1胜", ((RadioButton) d.findViewById(R.id.lose)).getText().toString());
+		((RadioButton) d.findViewById(R.id.lose)).setChecked(true);
+		d.findViewById(R.id.bt_guess_select).performClick();
+		assertTrue(G.until(10000, () -> "竞猜成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.VISIBLE, l.getAdapter().getView(1, null, l).findViewById(R.id.participated).getVisibility());
+		assertTrue(G.read("guesses.json").matches("(?s).*\"account\":\"电竞达人\",\"id\":\"103\",\"id_result\":\"2\".*"));
+	}
+}

@@ -1,0 +1,150 @@
+package com.lorbelix.newdjgtx.home;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorbelix.newdjgtx.ResConstant;
+import com.lorbelix.newdjgtx.TestServer;
+import com.lorbelix.newdjgtx.activity.MyVideoActivity;
+import com.lorbelix.newdjgtx.activity.R;
+import com.lorbelix.newdjgtx.activity.VideoViewActivity;
+import com.lorbelix.newdjgtx.bean.DownLoadMP4Bean;
+import com.lorbelix.newdjgtx.database.DBHelper;
+import com.lorbelix.newdjgtx.util.CommonUtil;
+import com.lorbelix.newdjgtx.util.M3UParser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	private DownLoadMP4Bean deleted;
+
+	@Before
+	public void setUp() {
+		Device.init();
+	}
+
+	@After
+	public void tearDown() {
+		// A row's progress poll runs until its task is done; end the one of the deleted task.
+		if (deleted != null) {
+			deleted.setDownLoad(true);
+		}
+	}
+
+	private static byte[] served(String clip) throws Exception {
+		return Files.readAllBytes(new File(TestServer.dataDir(), "files/video/" + clip).toPath());
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void mp4FromVideoScreenIsListedPlayedAndDeletedInMyVideos() throws Exception {
+		VideoViewActivity v = Robolectric.buildActivity(VideoViewActivity.class, VideoScreenTest.video1()).setup().get();
+		v.findViewById(R.id.titledownload).performClick();
+		assertEquals("已加入缓存列表", ShadowToast.getTextOfLatestToast());
+		File file = new File(CommonUtil.getRootFilePath() + "test/英雄联盟 总决赛精彩回顾.mp4");
+		Device.waitFor("the download", 10000, () -> ResConstant.hasDownListUrl.contains(file.getPath()));
+		assertArrayEquals(served("clip2.mp4"), Files.readAllBytes(file.toPath()));
+		v.findViewById(R.id.titledownload).performClick();
+		assertEquals("视频已缓存完成", ShadowToast.getTextOfLatestToast());
+
+		MyVideoActivity my = Robolectric.buildActivity(MyVideoActivity.class).setup().get();
+		ListView saved = (ListView) my.findViewById(R.id.list_saved);
+		assertEquals(1, saved.getAdapter().getCount());
+		View row = saved.getAdapter().getView(0, null, saved);
+		assertEquals("英雄联盟 总决赛精彩回顾.mp4", ((TextView) row.findViewById(R.id.tvSoftwareName)).getText().toString());
+		saved.performItemClick(row, 0, 0);
+		Intent play = Device.nextStarted();
+		assertEquals(VideoViewActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(file.getPath(), play.getStringExtra("url"));
+
+		row.findViewById(R.id.bt_myvideo_delete).performClick();
+		confirm();
+		assertFalse(file.exists());
+		assertEquals(0, saved.getAdapter().getCount());
+	}
+
+	@Test
+	public void m3u8FromVideoScreenFetchesPlaylistAndSegments() throws Exception {
+		String url = Device.BASE + "/files/video/clip.m3u8";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoViewActivity.class)
+				.putExtra("id", "5").putExtra("name", "英雄联盟 五杀集锦").putExtra("url", url);
+		VideoViewActivity v = Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get();
+		v.findViewById(R.id.titledownload).performClick();
+		assertEquals("已加入缓存列表", ShadowToast.getTextOfLatestToast());
+		String playlist = M3UParser.getDir(M3UParser.formatPathM3U8Name(url));
+		Device.waitFor("the segments", 10000, () -> ResConstant.hasDownListUrl.contains(playlist));
+		String dir = playlist.replace(".m3u8", "/");
+		assertArrayEquals(served("seg0.ts"), Files.readAllBytes(new File(dir + "seg0.ts").toPath()));
+		assertArrayEquals(served("seg1.ts"), Files.readAllBytes(new File(dir + "seg1.ts").toPath()));
+		assertFalse(ResConstant.listUrl.contains(url));
+	}
+
+	/** Two downloads left half done, as the splash rebuilds them after a restart. */
+	private DownLoadMP4Bean halfDone(String clip, String name) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String url = Device.BASE + "/files/video/" + clip;
+		String target = CommonUtil.getRootFilePath() + "test/" + name + ".mp4";
+		new File(target).getParentFile().mkdirs();
+		Files.write(new File(target).toPath(), Arrays.copyOf(served(clip), 50));
+		SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
+		db.execSQL("INSERT INTO nodownload(name, fileurl)values(?,?)", new Object[] { target, url });
+		DownLoadMP4Bean bean = new DownLoadMP4Bean(app, app, url, target, "");
+		ResConstant.listUrl.add(url);
+		ResConstant.mp4Task.put(url, bean);
+		return bean;
+	}
+
+	@Test
+	public void runningDownloadsShowPauseResumeAndDelete() throws Exception {
+		DownLoadMP4Bean first = halfDone("clip1.mp4", "一");
+		deleted = halfDone("clip4.mp4", "二");
+		MyVideoActivity my = Robolectric.buildActivity(MyVideoActivity.class).setup().get();
+		LinearLayout running = (LinearLayout) my.findViewById(R.id.llDownloadLyout);
+		assertEquals(2, running.getChildCount());
+		View row = running.getChildAt(0);
+		assertTrue(((TextView) row.findViewById(R.id.tvSoftwareName)).getText().toString().endsWith("一.mp4"));
+
+		// delete the second
+		running.getChildAt(1).findViewById(R.id.bt_myvideo_delete).performClick();
+		confirm();
+		assertFalse(new File(deleted.getTarget()).exists());
+		assertFalse(ResConstant.listUrl.contains(Device.BASE + "/files/video/clip4.mp4"));
+
+		// pause, then resume: the rest of the file comes, and the video moves to the finished list
+		row.findViewById(R.id.btnplay).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btnpause).getVisibility());
+		row.findViewById(R.id.btnpause).performClick();
+		Device.waitFor("the resumed download", 10000, () -> row.getVisibility() == View.GONE);
+		assertArrayEquals(served("clip1.mp4"), Files.readAllBytes(new File(first.getTarget()).toPath()));
+		ListView saved = (ListView) my.findViewById(R.id.list_saved);
+		assertEquals(1, saved.getAdapter().getCount());
+	}
+}

@@ -1,0 +1,86 @@
+package com.lorbelix.newdjgtx.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lorbelix.newdjgtx.activity.AlbumActivity;
+import com.lorbelix.newdjgtx.activity.MainActivity;
+import com.lorbelix.newdjgtx.activity.R;
+import com.lorbelix.newdjgtx.activity.VideoViewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabTest {
+
+	@Before
+	public void setUp() {
+		Device.init();
+	}
+
+	/** The page the pager shows. */
+	private static View shownPage(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				return pager.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void columnsAndCarouselOpenVideosAndAlbums() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Device.waitFor("the columns", 10000, () -> main.findViewById(R.id.ll_videocolumn) != null
+				&& ((LinearLayout) main.findViewById(R.id.ll_videocolumn)).getChildCount() == 3);
+		LinearLayout columns = (LinearLayout) main.findViewById(R.id.ll_videocolumn);
+		assertEquals("英雄联盟", ((TextView) columns.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("DOTA2", ((TextView) columns.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+		TextView caption = (TextView) main.findViewById(R.id.tv_title);
+		assertEquals("英雄联盟 总决赛精彩回顾", caption.getText().toString());
+
+		// a cell of the first column's grid opens its video
+		ViewPager grids = (ViewPager) columns.getChildAt(0).findViewById(R.id.vp);
+		Device.waitFor("the grid page", 5000, () -> shownPage(grids) != null);
+		GridView grid = (GridView) shownPage(grids).findViewById(R.id.vp);
+		Device.waitFor("the grid cells", 5000, () -> grid.getChildCount() == 4);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Intent video = Device.nextStarted();
+		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals("2", video.getStringExtra("id"));
+		assertEquals("英雄联盟 新英雄试玩", video.getStringExtra("name"));
+		assertEquals(Device.BASE + "/files/video/clip3.mp4", video.getStringExtra("url"));
+
+		// the column header opens the column's album
+		columns.getChildAt(1).findViewById(R.id.rl_column1).performClick();
+		Intent column = Device.nextStarted();
+		assertEquals(AlbumActivity.class.getName(), column.getComponent().getClassName());
+		assertEquals("2", column.getStringExtra("id"));
+		assertEquals("DOTA2", column.getStringExtra("name"));
+
+		// the third carousel item is an album (type 1); its caption follows the page
+		ViewPager carousel = (ViewPager) main.findViewById(R.id.pager);
+		carousel.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("英雄联盟 总决赛专辑", caption.getText().toString());
+		Device.waitFor("the carousel page", 5000, () -> shownPage(carousel) != null);
+		((ViewGroup) shownPage(carousel)).findViewById(R.id.imageView).performClick();
+		Intent album = Device.nextStarted();
+		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+		assertEquals("101", album.getStringExtra("id"));
+		assertEquals("1", album.getStringExtra("type"));
+	}
+}

@@ -1,0 +1,69 @@
+package com.lorbelix.newdjgtx.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorbelix.newdjgtx.activity.R;
+import com.lorbelix.newdjgtx.activity.SearchActivity;
+import com.lorbelix.newdjgtx.activity.VideoViewActivity;
+import com.lorbelix.newdjgtx.widget.KeywordsFlow;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	@Before
+	public void setUp() {
+		Device.init();
+	}
+
+	private static KeywordsFlow cloud(SearchActivity s) throws InterruptedException {
+		KeywordsFlow cloud = (KeywordsFlow) s.findViewById(R.id.frameLayout1);
+		Device.waitFor("the hot keywords", 10000, () -> cloud.isShown() && cloud.getChildCount() == 5);
+		return cloud;
+	}
+
+	/** The title of a result row. */
+	private static String title(ListView results, int row) {
+		return ((TextView) results.getAdapter().getView(row, null, results).findViewById(R.id.tv_name)).getText().toString();
+	}
+
+	@Test
+	public void hotKeywordOrTypedTextListsResultsThatOpenTheirVideos() throws Exception {
+		SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		Device.withText(cloud(s), "DOTA2").performClick();
+		ListView results = (ListView) s.findViewById(R.id.cl_search).findViewById(R.id.gv_widget);
+		Device.waitFor("the DOTA2 videos", 10000, () -> results.isShown() && Device.rows(results) > 0);
+		assertTrue(title(results, Device.rows(results) - 1).startsWith("DOTA2"));
+		assertEquals("DOTA2", ((EditText) s.findViewById(R.id.editText1)).getText().toString());
+		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+		Intent video = Device.nextStarted();
+		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals(((Map<?, ?>) results.getAdapter().getItem(0)).get("id"), video.getStringExtra("id"));
+		assertEquals(title(results, 0), video.getStringExtra("name"));
+
+		((EditText) s.findViewById(R.id.editText1)).setText("星际争霸");
+		s.findViewById(R.id.search).performClick();
+		Device.waitFor("the StarCraft videos", 10000, () -> Device.rows(results) > 0 && title(results, 0).startsWith("星际争霸"));
+	}
+
+	@Test
+	public void hotKeywordsShowFromTheCacheOnTheNextVisit() throws Exception {
+		SearchActivity first = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		cloud(first);
+		SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		cloud(again);
+	}
+}

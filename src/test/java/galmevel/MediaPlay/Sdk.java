@@ -1,0 +1,123 @@
+package galmevel.MediaPlay;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorbelix.newdjgtx.TestServer;
+
+import galmevel.types.SDKConf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+/** The host's part for the player tests: a host screen calling the SDK, media, surfaces, real waits. */
+final class Sdk {
+	static final String BASE = TestServer.start();
+
+	/** A screen of the host app, with the SDK set up as the app does it. */
+	static Activity host() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		SDKConf conf = new SDKConf();
+		conf.mLanguage = "zh";
+		GalmevelEnvironment.setUp(a.getApplicationContext(), conf);
+		return a;
+	}
+
+	/** Calls startPlay as the host app does and returns the screen the SDK starts. */
+	static Intent play(Activity host, String identity) throws InterruptedException {
+		GalmevelEnvironment.startPlay(host, identity);
+		Intent[] started = new Intent[1];
+		waitFor("the player screen", 5000,
+				() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** The stub's file at path as the SDK asks for it (with its play count), registered with the media host. */
+	static String media(String path) {
+		String url = BASE + path + "?count=" + GalmevelEnvironment.getPlayCount();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		return url;
+	}
+
+	/** Launches the video screen and gives it its surface. */
+	static ActivityController<VideoActivity> open(Intent intent) {
+		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+		for (SurfaceView v : find(c.get(), SurfaceView.class)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+				cb.surfaceCreated(holder);
+			}
+		}
+		return c;
+	}
+
+	/** Waits until the video screen has left its loading screen and plays. */
+	static void playing(VideoActivity a) throws InterruptedException {
+		waitFor("playback", 15000, () -> a.playbackController != null && a.nonPlayController != null
+				&& !a.nonPlayController.isShown() && GalmevelEnvironment.getPlayStatus().playing);
+	}
+
+	/** Leaves the screen the way Android does, and waits until its player is released. */
+	static void leave(ActivityController<? extends Activity> c) throws InterruptedException {
+		c.pause().stop().destroy();
+		waitFor("the player release", 5000, () -> !GalmevelEnvironment.getPlayStatus().playing);
+	}
+
+	static AlertDialog dialog() throws InterruptedException {
+		waitFor("a dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String text(AlertDialog d) {
+		return shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage();
+	}
+
+	static <T extends View> List<T> find(Activity a, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(a.getWindow().getDecorView(), type, found);
+		return found;
+	}
+
+	private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v)) {
+			found.add(type.cast(v));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), type, found);
+			}
+		}
+	}
+
+	static void waitFor(String what, long ms, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+}
