@@ -271,7 +271,6 @@ public final class AdManager {
 			for (int i = 0; a != null && i < a.length(); i++) {
 				JSONObject o = a.getJSONObject(i);
 				TitleAdItem item = new TitleAdItem();
-				item.title = o.optString("title", null);
 				item.linkUrl = o.optString("linkUrl", null);
 				titles.add(item);
 			}

@@ -14,7 +14,8 @@ public class ChannelList {
 
 	/**
 	 * Returns a copy of the channel with this identity, or null. The copy can be changed without
-	 * changing the list.
+	 * changing the list. It is marked outer: a channel named by its identity from outside, which
+	 * the player looks up again (with a fresh stream) each time it starts.
 	 */
 	public Channel findByIdentity(String identify) {
 		if (identify == null || items == null)
@@ -25,6 +26,7 @@ public class ChannelList {
 				if (identify.equals(c.identify)) {
 					Channel copy = new Channel();
 					copy.copyFrom(c);
+					copy.outer = true;
 					return copy;
 				}
 			}

@@ -1,6 +1,5 @@
 package unnamed;
 
 public class TitleAdItem {
-	public String title;
 	public String linkUrl;
 }

@@ -6,8 +6,9 @@ import android.os.Looper;
 import android.view.View;
 
 /**
- * Checks every interval ms on the main thread whether the view is on screen (shown in a visible
- * window) and reports each change to the listener. It runs from construction until stopTask.
+ * Checks every interval ms on the main thread whether the view is shown (attached, it and its
+ * parents visible) and reports each change to the listener. It runs from construction until
+ * stopTask.
  */
 public final class ViewVisibilityMonitor {
 
@@ -26,7 +27,7 @@ public final class ViewVisibilityMonitor {
 	private final Runnable checkTask = new Runnable() {
 		@Override
 		public void run() {
-			boolean visible = view.isShown() && view.getWindowVisibility() == View.VISIBLE;
+			boolean visible = view.isShown();
 			if (visible != lastVisible) {
 				lastVisible = visible;
 				listener.onVisibilityChanged(visible);

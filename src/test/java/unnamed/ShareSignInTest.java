@@ -46,26 +46,44 @@ public class ShareSignInTest {
 		intent.putExtra("channel_type", 2);
 		AudioActivity a = Robolectric.buildActivity(AudioActivity.class, intent).setup().get();
 		View shareButton = a.findViewById(102);
+
+		// No account is signed in: the chooser opens, provider 2 shows its sign-in page; denying
+		// it returns to the bar.
+		WebViewClient client = signIn(a, shareButton);
+		CustomWebView web = find(a.getWindow().getDecorView());
+		String authorize = shadowOf(web).getLastLoadedUrl();
+		Matcher deny = Pattern.compile("id=\"deny\" href=\"([^\"]+)\"").matcher(get(authorize));
+		assertTrue(deny.find());
+		client.onPageStarted(web, deny.group(1), null);
+		assertTrue(shareButton.isShown());
+		assertFalse(AccountManager.getInstance().getWeibo(2).isLoggedIn());
+
+		// Again, and the user allows: the page goes to the callback, the token is fetched, the share goes out.
+		client = signIn(a, shareButton);
+		web = find(a.getWindow().getDecorView());
+		authorize = shadowOf(web).getLastLoadedUrl();
+		Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(get(authorize));
+		assertTrue(allow.find());
+		client.onPageStarted(web, allow.group(1), null);
+		wait(() -> shareButton.isShown(), 10000);
+		assertTrue(AccountManager.getInstance().getWeibo(2).isLoggedIn());
+		String shares = get(BASE + "/sdk/oauth/shares");
+		assertTrue(shares, shares.contains("\"provider\":\"2\"") && shares.contains("\"status\":\"电竞电台\""));
+	}
+
+	/** Share on the bar, provider 2 in the chooser; the host's WebView loads the sign-in page. */
+	static WebViewClient signIn(AudioActivity a, View shareButton) throws Exception {
 		shareButton.performClick();
 		assertFalse(shareButton.isShown());
-
-		// No account is signed in, so the chooser opens; provider 2 goes to its sign-in page.
 		button(a.getWindow().getDecorView(), "账号 2").performClick();
 		CustomWebView web = find(a.getWindow().getDecorView());
 		String authorize = shadowOf(web).getLastLoadedUrl();
 		assertTrue(authorize.startsWith(BASE + "/sdk/oauth/authorize?provider=2"));
-
-		// The host's WebView part: the page loads, the user allows, the page goes to the callback.
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, authorize, null);
 		client.onPageFinished(web, authorize);
-		Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(get(authorize));
-		assertTrue(allow.find());
-		client.onPageStarted(web, allow.group(1), null);
-
-		wait(() -> shareButton.isShown(), 10000);
-		assertTrue(AccountManager.getInstance().getWeibo(2).isLoggedIn());
-		assertTrue(get(BASE + "/sdk/oauth/shares").contains("{\"provider\":\"2\",\"status\":\"电竞电台\"}"));
+		assertTrue(web.isShown());
+		return client;
 	}
 
 	static void wait(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {

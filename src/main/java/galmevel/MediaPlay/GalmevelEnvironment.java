@@ -135,7 +135,6 @@ public final class GalmevelEnvironment {
 					@Override
 					public void run() {
 						if (channel != null && channel.type == 2) {
-							channel.outer = true;
 							ChannelLoader.playExternal(channel, null, activity);
 							return;
 						}

@@ -127,10 +127,12 @@ final class NonPlayController {
 	}
 
 	/**
-	 * Dismisses the loading screen and takes it off the screen for good.
+	 * Dismisses the loading screen. When the user leaves, it is also taken off the screen;
+	 * otherwise showLoading can show it again when the screen returns.
 	 */
 	void release(boolean userExit) {
 		dismiss();
-		root.removeView(layout);
+		if (userExit)
+			root.removeView(layout);
 	}
 }

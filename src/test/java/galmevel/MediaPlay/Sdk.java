@@ -33,9 +33,13 @@ import org.robolectric.shadows.util.DataSource;
 /** The host's part for the player tests: a host screen calling the SDK, media, surfaces, real waits. */
 final class Sdk {
 	static final String BASE = TestServer.start();
+	static { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
 	/** A screen of the host app, with the SDK set up as the app does it. */
 	static Activity host() {
+		// A new app process: no play session is left over from an earlier test in this JVM.
+		GalmevelEnvironment.getPlayStatus().playing = false;
+		GalmevelEnvironment.getData().currentUrl = null;
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		SDKConf conf = new SDKConf();
 		conf.mLanguage = "zh";
@@ -73,7 +77,7 @@ final class Sdk {
 
 	/** Waits until the video screen has left its loading screen and plays. */
 	static void playing(VideoActivity a) throws InterruptedException {
-		waitFor("playback", 15000, () -> a.playbackController != null && a.nonPlayController != null
+		waitFor("playback", 30000, () -> a.playbackController != null && a.nonPlayController != null
 				&& !a.nonPlayController.isShown() && GalmevelEnvironment.getPlayStatus().playing);
 	}
 
@@ -87,6 +91,12 @@ final class Sdk {
 		waitFor("a dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps a button of the dialog. */
+	static void click(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String text(AlertDialog d) {

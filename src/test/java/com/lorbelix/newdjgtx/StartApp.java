@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-hdpi")
+@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class StartApp {
 	static {
 		System.out.println("stub server: " + TestServer.start());
@@ -49,7 +49,7 @@ public class StartApp {
 		while ((intent = next(10000)) != null) {
 			String name = intent.getComponent().getShortClassName();
 			name = name.substring(name.lastIndexOf('.') + 1).replace("Activity", "").toLowerCase();
-			activity = show(intent, "start-" + name, 6000);
+			activity = show(intent, "start-" + name, "main".equals(name) ? 6000 : 500);
 			if (activity instanceof com.lorbelix.newdjgtx.activity.MainActivity) {
 				break;
 			}
@@ -118,7 +118,14 @@ public class StartApp {
 
 	/** The build directory (target/ by default): the parent of test-classes. */
 	private static File buildDir() throws Exception {
-		return new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI())
-				.getParentFile();
+		java.net.URL me = StartApp.class.getResource("StartApp.class");
+		if (me == null || !"file".equals(me.getProtocol())) {
+			return new File("target");
+		}
+		File f = new File(me.toURI());
+		for (int i = StartApp.class.getName().split("\\.").length; i > 0; i--) {
+			f = f.getParentFile();
+		}
+		return f.getParentFile();
 	}
 }

@@ -50,7 +50,7 @@ public class DownLoadGameBean {
 	String filename = null;			//游戏文件名
 	String name = null; 			//游戏名称
 	List<DownLoadBean> downList = null;
-	boolean isDownLoad = false;			//是否正在下载
+	volatile boolean isDownLoad = false;			//是否正在下载
 	boolean isInstalled = false;		//游戏是否已经安装
 	int maxLenght = 0;
 	DBHelper mHelper = null;
@@ -58,7 +58,7 @@ public class DownLoadGameBean {
 	Cursor c = null;
 	boolean isDB = false;			//是不是从数据库中读取出来的线程
 	private String id;
-	String numString = null;
+	volatile String numString = null;
 	private Handler h;
 
 	private Button bt;

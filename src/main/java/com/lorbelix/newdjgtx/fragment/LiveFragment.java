@@ -52,7 +52,7 @@ public class LiveFragment extends Fragment{
 	static ListView list_tvlive = null;
 	/**
 	 * Static and shared with the static helpers; init replaces it each time the fragment's
-	 * activity is created.
+	 * activity is created, and each network reload fills a new one for the adapter to take.
 	 */
 	static List<Map<String, Object>> list =null;
 	static DateString date = null;
@@ -258,7 +258,7 @@ public class LiveFragment extends Fragment{
 				try {
 					ResConstant.isUpdate = presenter.isUpdate(getActivity(), cacheDB, ResConstant.updateinterface, url);
 					if(ResConstant.isUpdate){
-							list.clear();
+							list = new ArrayList<Map<String, Object>>();
 							list2 = (List<TVBean>) presenter.SelectAction(getActivity(), 1, date.getStringDate()+"" , "live");
 						handler.sendEmptyMessage(1);
 						}
@@ -416,7 +416,7 @@ public class LiveFragment extends Fragment{
 									// update is flagged. Either way, the result only reaches the
 									// UI through the handler.
 									if(itemNum==0 || ResConstant.isUpdate){
-										list.clear();
+										list = new ArrayList<Map<String, Object>>();
 										list2 = (List<TVBean>) presenter.SelectAction(getActivity(), 1, date , "date_select");
 										if(list2!=null){
 											handler.sendEmptyMessage(3);

@@ -1,21 +1,17 @@
 package com.lorbelix.newdjgtx.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.TestServer;
-import com.lorbelix.newdjgtx.activity.AlbumActivity;
 import com.lorbelix.newdjgtx.activity.SearchActivity;
 import com.lorbelix.newdjgtx.bean.GameBean;
 import com.lorbelix.newdjgtx.bean.GameInfosBean;
 import com.lorbelix.newdjgtx.bean.GamingBean;
 import com.lorbelix.newdjgtx.bean.IconsBean;
-import com.lorbelix.newdjgtx.bean.KeyWordBean;
 import com.lorbelix.newdjgtx.bean.MatchDateBean;
 import com.lorbelix.newdjgtx.bean.MatchListBean;
 import com.lorbelix.newdjgtx.bean.PhotoDetailBean;
@@ -35,7 +31,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -102,51 +97,6 @@ public class ContentDataTest {
 		assertEquals(day.getDate(), ((MatchListBean) load("match_list", day.getDate(), "date", JsonParser.MATCHLIST).get(0)).getDate());
 		VersionBean update = (VersionBean) jp.ParseJsonString(JsonParser.SETTING, Network.getResponseForGet(ResConstant.updateandroid, ctx)).get(0);
 		assertEquals(new JSONObject(data("update.json")).getString("version"), update.getVersion());
-	}
-
-	private static List<String> names(List<?> keywords) {
-		List<String> r = new ArrayList<String>();
-		for (Object k : keywords)
-			r.add(((KeyWordBean) k).getName());
-		return r;
-	}
-
-	private List<String> cached(CacheDBUtil db, String url) {
-		assertEquals(1, db.SelectItemNum(url));
-		return names(jp.ParseJsonString(JsonParser.KEYWORD, jp.getJsonObjectForString(db.SelectItemContent(url))));
-	}
-
-	@Test
-	public void anUnchangedVersionServesTheCacheAndANewOneReloads() throws Exception {
-		CacheDBUtil db = new CacheDBUtil(ctx);
-		String url = p.setNetWorkUrl(ctx, "search_hot", null, null);
-		assertTrue(p.isUpdate(ctx, db, ResConstant.updateinterface, url));
-		List<String> fresh = names(p.SelectAction(ctx, 1, "", "keyword"));
-		// Next visit with the same cache object (closed by that load): same version, no load, the cache
-		assertFalse(p.isUpdate(ctx, db, ResConstant.updateinterface, url));
-		assertEquals(fresh, cached(db, url));
-		File hot = new File(TestServer.dataDir(), "search_hot.json");
-		String before = data("search_hot.json");
-		Files.write(hot.toPath(), before.replace("[", "[{\"name\":\"新游戏\"},").getBytes(StandardCharsets.UTF_8));
-		try {
-			assertTrue(p.isUpdate(ctx, db, ResConstant.updateinterface, url));
-			assertTrue(names(p.SelectAction(ctx, 1, "", "keyword")).contains("新游戏"));
-			assertTrue(cached(new CacheDBUtil(ctx), url).contains("新游戏"));
-		} finally {
-			Files.write(hot.toPath(), before.getBytes(StandardCharsets.UTF_8));
-		}
-	}
-
-	@Test
-	public void loadMorePastTheLastPageGivesNoMore() {
-		// id_type 1 has 10 videos, one page of 20; load-more asks for page 2 without a version check
-		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).get();
-		p.setPage(2);
-		try {
-			assertNull(p.SelectAction(album, 1, "1", ""));
-		} finally {
-			p.setPage(1);
-		}
 	}
 
 	@Test

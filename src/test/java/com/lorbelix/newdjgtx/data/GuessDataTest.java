@@ -1,6 +1,7 @@
 package com.lorbelix.newdjgtx.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +94,14 @@ public class GuessDataTest {
 						+ ((MatchListBean) m).getTime()) > System.currentTimeMillis() / 1000 + 3600)
 					open = (MatchListBean) m;
 		assertNotNull(open);
+		// A day's page of the guess tab, then a pull on it (NewsFragment.onLoadMore: the same cache again)
+		final String date = open.getDate(), listUrl = p.setNetWorkUrl(ctx, "match_list", date, "date");
+		final CacheDBUtil page = new CacheDBUtil(ctx);
+		assertTrue(p.isUpdate(ctx, page, ResConstant.updateguessinterface, listUrl));
+		p.SelectAction(ctx, 1, date, "match_list");
+		assertFalse(p.isUpdate(ctx, page, ResConstant.updateguessinterface, listUrl));
+		assertEquals(1, page.SelectItemNum(listUrl));
+
 		// NewsFragment.vote: team 2 wins
 		String sign = MD5ToText.MD5Encode(account + "|" + ResConstant.User.AID + "|" + open.getId() + "|2|"
 				+ ResConstant.User.SID + "|" + token + "|" + tokenkey + "|" + ResConstant.User.KEY);
@@ -100,8 +109,7 @@ public class GuessDataTest {
 				ResConstant.User.AID, ResConstant.User.SID);
 		assertEquals("T", Network.getResponseForGet(vote, ctx).getString("bool"));
 
-		// The guess tab loads the user's record and a day's matches at the same time.
-		final String date = open.getDate(), listUrl = p.setNetWorkUrl(ctx, "match_list", date, "date");
+		// The guess tab then loads the user's record while the page is pulled again.
 		ExecutorService two = Executors.newFixedThreadPool(2);
 		Future<List<?>> user = two.submit(new Callable<List<?>>() {
 			public List<?> call() {
@@ -109,16 +117,19 @@ public class GuessDataTest {
 				return p.SelectAction(ctx, 1, token, "user_init");
 			}
 		});
-		Future<List<?>> matches = two.submit(new Callable<List<?>>() {
+		Future<List<?>> pulled = two.submit(new Callable<List<?>>() {
 			public List<?> call() {
-				p.isUpdate(ctx, new CacheDBUtil(ctx), ResConstant.updateguessinterface, listUrl);
-				return p.SelectAction(ctx, 1, date, "match_list");
+				return p.isUpdate(ctx, page, ResConstant.updateguessinterface, listUrl) ? p.SelectAction(ctx, 1, date, "match_list") : null;
 			}
 		});
 		MyGuessInfoBean mine = ((MyGuessBean) user.get().get(0)).getJcinfo().get(0);
 		assertEquals(open.getId() + "|2", mine.getId() + "|" + mine.getuResult());
 		assertTrue(sp.getBoolean(token + open.getId(), false));
-		assertTrue(matches.get().get(0) instanceof MatchListBean);
+		int votes = -1;
+		for (Object m : pulled.get())
+			if (((MatchListBean) m).getId().equals(open.getId()))
+				votes = Integer.parseInt(((MatchListBean) m).getRate()[2]);
+		assertEquals(Integer.parseInt(open.getRate()[2]) + 1, votes);
 		two.shutdown();
 
 		boolean ranked = false;

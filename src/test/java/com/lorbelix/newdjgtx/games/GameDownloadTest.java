@@ -14,17 +14,19 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import com.lorbelix.newdjgtx.R;
+import com.lorbelix.newdjgtx.RealTabHost;
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.activity.GameInfoActivity;
-import com.lorbelix.newdjgtx.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class GameDownloadTest {
 	@Before
 	public void setUp() {
@@ -33,8 +35,10 @@ public class GameDownloadTest {
 
 	/** Waits for the install screen the app opens and checks it is given the downloaded APK. */
 	static void assertHandedToInstaller(File apk) throws Exception {
-		Intent install = GameHost.awaitStarted(10000);
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		Intent[] started = new Intent[1];
+		assertTrue(GameHost.await(10000, () -> (started[0] = GameHost.started()) != null
+				&& Intent.ACTION_VIEW.equals(started[0].getAction())));
+		Intent install = started[0];
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(apk), install.getData());
 	}
@@ -62,8 +66,8 @@ public class GameDownloadTest {
 
 	@Test
 	public void gameTabOpensAFinishedDownloadInsteadOfQueueingItAgain() throws Exception {
-		MainActivity main = GameTabTest.openGameTab();
-		View row = ((GridView) main.findViewById(R.id.gv_gamelist)).getChildAt(0);
+		View tab = GameTabTest.openGameTab();
+		View row = ((GridView) tab.findViewById(R.id.gv_gamelist)).getChildAt(0);
 		row.findViewById(R.id.bt_load1).performClick();
 		File apk = GameHost.gameFile("英雄联盟助手");
 		assertHandedToInstaller(apk);

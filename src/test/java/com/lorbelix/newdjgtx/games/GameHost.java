@@ -65,13 +65,6 @@ final class GameHost {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	/** The next started activity, waiting up to ms for it. */
-	static Intent awaitStarted(long ms) throws InterruptedException {
-		Intent[] i = new Intent[1];
-		await(ms, () -> (i[0] = started()) != null);
-		return i[0];
-	}
-
 	/** The host installs a package with a launcher activity. */
 	static void install(String pkg) throws Exception {
 		PackageInfo info = new PackageInfo();

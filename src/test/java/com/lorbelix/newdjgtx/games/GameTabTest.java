@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import com.lorbelix.newdjgtx.R;
+import com.lorbelix.newdjgtx.RealTabHost;
 import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.AllGameActivity;
 import com.lorbelix.newdjgtx.activity.GameInfoActivity;
@@ -28,21 +29,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class GameTabTest {
 	@Before
 	public void setUp() {
 		GameHost.init();
 	}
 
-	/** The main screen with its fifth tab, "game", selected and loaded from the server. */
-	static MainActivity openGameTab() throws Exception {
+	/** The main screen with its fifth tab, "game", selected and loaded from the server; returns the tab's view. */
+	static View openGameTab() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
-		GridView grid = (GridView) main.findViewById(R.id.gv_gamelist);
-		assertTrue(GameHost.await(8000, () -> grid.getChildCount() == 3));
-		return main;
+		assertTrue(GameHost.await(8000, () -> main.findViewById(R.id.gv_gamelist) != null
+				&& ((GridView) main.findViewById(R.id.gv_gamelist)).getChildCount() == 3));
+		return main.getSupportFragmentManager().findFragmentByTag("game").getView();
 	}
 
 	static String text(android.app.Activity a, int id) {
@@ -56,13 +59,13 @@ public class GameTabTest {
 
 	@Test
 	public void gameTabShowsLiveCardBannerAndPushedGamesAndOpensThem() throws Exception {
-		MainActivity main = openGameTab();
-		assertEquals("游戏中心", text(main, R.id.titleText));
-		assertTrue(text(main, R.id.tv_gamingName).length() > 0);
-		assertTrue(text(main, R.id.tv_date).matches(".* \\d\\d:\\d\\d:\\d\\d--\\d\\d:\\d\\d:\\d\\d"));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.vi_dot1).getVisibility());
-		assertEquals(View.GONE, main.findViewById(R.id.vi_dot2).getVisibility());
-		GridView grid = (GridView) main.findViewById(R.id.gv_gamelist);
+		View tab = openGameTab();
+		assertEquals("游戏中心", text((android.app.Activity) tab.getContext(), R.id.titleText));
+		assertTrue(text(tab, R.id.tv_gamingName).length() > 0);
+		assertTrue(text(tab, R.id.tv_date).matches(".* \\d\\d:\\d\\d:\\d\\d--\\d\\d:\\d\\d:\\d\\d"));
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.vi_dot1).getVisibility());
+		assertEquals(View.GONE, tab.findViewById(R.id.vi_dot2).getVisibility());
+		GridView grid = (GridView) tab.findViewById(R.id.gv_gamelist);
 		assertEquals("刀塔传奇", text(grid.getChildAt(1), R.id.tv_pgamename));
 		assertEquals("大小： 0.3K", text(grid.getChildAt(1), R.id.tv_psize));
 
@@ -71,7 +74,7 @@ public class GameTabTest {
 		assertEquals(GameInfoActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("2", detail.getStringExtra("id"));
 
-		ViewPager banner = (ViewPager) main.findViewById(R.id.pager1);
+		ViewPager banner = (ViewPager) tab.findViewById(R.id.pager1);
 		Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < banner.getChildCount(); i++) {
 			((ViewGroup) banner.getChildAt(i)).findViewById(R.id.imageView).performClick();
@@ -79,7 +82,7 @@ public class GameTabTest {
 		}
 		assertEquals(Set.of("1", "2"), ids);
 
-		main.findViewById(R.id.rl_column3).performClick();
+		tab.findViewById(R.id.rl_column3).performClick();
 		assertEquals(AllGameActivity.class.getName(), GameHost.started().getComponent().getClassName());
 	}
 
@@ -92,8 +95,8 @@ public class GameTabTest {
 			Files.write(gaming.toPath(), ("{\"shows\":[{\"weekday\":1,\"start_time\":\"20:00:00\",\"end_time\":\"22:00:00\","
 					+ "\"name_game\":\"新赛程\",\"name_emcee1\":\"甲\",\"name_emcee2\":\"乙\",\"img_emcee1\":\"\","
 					+ "\"img_emcee2\":\"\",\"content\":\"新内容\"}]}").getBytes("UTF-8"));
-			MainActivity main = openGameTab();
-			assertTrue(GameHost.await(5000, () -> "新赛程".equals(text(main, R.id.tv_gamingName))));
+			View tab = openGameTab();
+			assertTrue(GameHost.await(5000, () -> "新赛程".equals(text(tab, R.id.tv_gamingName))));
 		} finally {
 			Files.write(gaming.toPath(), old);
 		}

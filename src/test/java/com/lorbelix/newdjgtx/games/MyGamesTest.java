@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import com.lorbelix.newdjgtx.R;
+import com.lorbelix.newdjgtx.RealTabHost;
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.activity.MyGameActivity;
 import com.lorbelix.newdjgtx.activity.SplashActivity;
@@ -30,9 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class MyGamesTest {
 	private final String url = GameHost.BASE + "/files/apk/game3.apk";
 	private final File apk = GameHost.gameFile("星际指挥官");
@@ -81,11 +85,13 @@ public class MyGamesTest {
 		item.findViewById(R.id.btnpause).performClick();
 		GameDownloadTest.assertHandedToInstaller(apk);
 		assertArrayEquals(GameHost.served("game3.apk"), Files.readAllBytes(apk.toPath()));
-		assertTrue(GameHost.await(3000, () -> item.getVisibility() == View.GONE));
+		assertTrue(GameHost.await(10000, () -> item.getVisibility() == View.GONE
+				&& "下载完一个游戏".equals(ShadowToast.getTextOfLatestToast())));
+
+		my = Robolectric.buildActivity(MyGameActivity.class).setup().get();
 		ListView saved = (ListView) my.findViewById(R.id.list_saved);
 		assertEquals(1, saved.getAdapter().getCount());
 		assertEquals("星际指挥官", GameTabTest.text(saved.getAdapter().getView(0, null, saved), R.id.tvSoftwareName));
-
 		while (GameHost.started() != null) {
 		}
 		saved.performItemClick(null, 0, 0);
@@ -101,6 +107,7 @@ public class MyGamesTest {
 		try {
 			item.findViewById(R.id.bt_myvideo_delete).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			GameHost.await(1000, () -> !ResConstant.listgameUrl.contains(url));
 			assertFalse(ResConstant.listgameUrl.contains(url));
 			assertFalse(ResConstant.gmapTask.containsKey(url));
 			assertFalse(apk.exists());

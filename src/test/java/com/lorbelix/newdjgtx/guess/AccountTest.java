@@ -59,7 +59,7 @@ public class AccountTest {
 
 	@Test
 	public void registerLogOutAndLogInShowTheUserPanel() throws Exception {
-		main = G.main(2);
+		main = G.main("guess");
 		String account = "新人" + (System.currentTimeMillis() % 100000);
 		dialog(true, account, "password1", "password1");
 		assertTrue(G.until(10000, () -> G.shown(main.findViewById(R.id.user))));
@@ -83,7 +83,7 @@ public class AccountTest {
 	@Test
 	public void aSavedLoginIsRestoredWithTheUsersRecord() throws Exception {
 		G.loggedIn(29);
-		main = G.main(2);
+		main = G.main("guess");
 		assertTrue(G.until(10000, () -> G.shown(main.findViewById(R.id.user))));
 		assertEquals("电竞达人", text(R.id.tv_username));
 		assertEquals("1 胜 1负", text(R.id.tv_record));
@@ -93,7 +93,7 @@ public class AccountTest {
 	@Test
 	public void aSavedLoginExpiresAfterThirtyDays() throws Exception {
 		G.loggedIn(31);
-		main = G.main(2);
+		main = G.main("guess");
 		assertTrue(G.until(10000, () -> "登录过期，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("", token());
 		assertTrue(G.shown(main.findViewById(R.id.rl_login)) && !G.shown(main.findViewById(R.id.user)));
@@ -101,7 +101,7 @@ public class AccountTest {
 
 	@Test
 	public void accountRulesAndPasswordConfirmation() throws Exception {
-		main = G.main(2);
+		main = G.main("guess");
 		String[][] cases = { { "", "password1", "账号不能为空" }, { "ab#cd", "password1", "账号格式不正确" },
 				{ "abc", "password1", "账号长度必须大于4位" }, { "1abcd", "password1", "账号必须以中文或字母开头" },
 				{ "abcd_", "password1", "账号必须以中文字母或数字结尾" }, { "玩家abcd", "pass", "密码长度必须大于8位" } };

@@ -31,14 +31,14 @@ final class G {
 
 	private static ActivityController<MainActivity> screen;
 
-	/** The main screen with tab 0 home, 1 live, 2 guess or 3 pictures chosen. */
-	static MainActivity main(int tab) throws Exception {
+	/** The main screen on the tab "home", "live", "guess" or "pic" (Robolectric's TabHost keeps no tab views). */
+	static MainActivity main(String tab) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit()
 				.putBoolean("isFirstCenter", false).commit();
 		screen = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = screen.get();
-		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab).performClick();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
 		pass(200);
 		return main;
 	}
@@ -104,12 +104,17 @@ final class G {
 		serve(name, read(name));
 	}
 
-	/** Ends the main screen (as leaving the app does) and puts the data files back. */
-	static void restore() throws Exception {
+	/** Ends the main screen, as leaving the app does. */
+	static void end() {
 		if (screen != null) {
 			screen.pause().stop().destroy();
 			screen = null;
 		}
+	}
+
+	/** Ends the main screen and puts the data files back. */
+	static void restore() throws Exception {
+		end();
 		for (Map.Entry<File, byte[]> e : saved.entrySet()) {
 			if (e.getValue() == null) {
 				e.getKey().delete();

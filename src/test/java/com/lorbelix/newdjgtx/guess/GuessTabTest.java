@@ -32,7 +32,7 @@ public class GuessTabTest {
 	@Before
 	public void setUp() throws Exception {
 		G.serveMatches();
-		main = G.main(2);
+		main = G.main("guess");
 	}
 
 	@After
@@ -63,7 +63,7 @@ public class GuessTabTest {
 		assertTrue(G.until(15000, () -> vp.getAdapter().getCount() == 5 && team1(vp, 0, 1).equals("C1")));
 		LocalDate d1 = LocalDate.now().plusDays(1);
 		assertEquals(d1.toString().substring(5) + "(" + WEEK[d1.getDayOfWeek().getValue() - 1] + ")", tab(tabs, 0));
-		assertEquals("C3", team1(vp, 2, 1));
+		assertEquals("C2", team1(vp, 1, 1));
 
 		main.findViewById(R.id.iv_next).performClick();
 		assertEquals(3, vp.getCurrentItem());

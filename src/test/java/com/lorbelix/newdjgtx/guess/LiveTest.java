@@ -41,7 +41,7 @@ public class LiveTest {
 					: "[{\"title\":\"回放" + d + "\",\"time\":\"12:00:00\"}]");
 		}
 		G.serve("live.json", week.append("}}").toString());
-		main = G.main(1);
+		main = G.main("live");
 		list = (ListView) main.findViewById(R.id.listview_tvlive);
 	}
 
@@ -77,6 +77,18 @@ public class LiveTest {
 		assertTrue(G.until(10000, () -> list.getAdapter().getCount() == 1 && name(0).equals("回放" + (other + 1))));
 		assertNull(((ImageView) row(0).findViewById(R.id.img_live)).getDrawable());
 		assertEquals(day.toString(), ((TextView) main.findViewById(R.id.tv_tvlive_title_time)).getText().toString());
+	}
+
+	@Test
+	public void aNewerScheduleReplacesTheCachedOneWithoutDoublingRows() throws Exception {
+		assertTrue(G.until(10000, () -> list.getAdapter().getCount() == 2));
+		G.end();
+		G.serve("live.json", G.read("live.json").replace("早间节目", "早间新闻"));
+		main = G.main("live");
+		list = (ListView) main.findViewById(R.id.listview_tvlive);
+		assertTrue(G.until(10000, () -> name(0).equals("早间新闻")));
+		G.pass(500);
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class MyGuessTest {
 	@Test
 	public void myGuessesListEachGuessWithItsStatus() throws Exception {
 		G.loggedIn(1);
-		MyGuessActivity my = open(G.main(2), R.id.bt_myguess, MyGuessActivity.class);
+		MyGuessActivity my = open(G.main("guess"), R.id.bt_myguess, MyGuessActivity.class);
 		ListView l = (ListView) my.findViewById(R.id.lv_myguess);
 		assertTrue(G.until(10000, () -> l.getAdapter().getCount() == 3));
 		String[][] rows = { { "A1", "B1", "A1胜" }, { "A2", "B2", "A2胜" }, { "C2", "D2", "D2胜" } };
@@ -73,7 +73,7 @@ public class MyGuessTest {
 
 	@Test
 	public void myGuessesFromTheSideMenuAskToLogInFirst() throws Exception {
-		MainActivity main = G.main(0);
+		MainActivity main = G.main("home");
 		main.findViewById(R.id.title_menu).performClick();
 		G.pass(200);
 		main.findViewById(R.id.iv_myguess).performClick();
@@ -87,7 +87,7 @@ public class MyGuessTest {
 	@Test
 	public void theRankingListsAccountsByCorrectGuesses() throws Exception {
 		G.loggedIn(1);
-		MyOrderActivity rank = open(G.main(2), R.id.tv_rank, MyOrderActivity.class);
+		MyOrderActivity rank = open(G.main("guess"), R.id.tv_rank, MyOrderActivity.class);
 		ListView l = (ListView) rank.findViewById(R.id.lv_myorder);
 		assertTrue(G.until(10000, () -> l.getAdapter().getCount() == 2));
 		String[][] rows = { { "gamer01", "胜2 负0", "第1名" }, { "电竞达人", "胜1 负1", "第2名" } };

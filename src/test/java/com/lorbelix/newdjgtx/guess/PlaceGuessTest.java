@@ -11,6 +11,8 @@ import android.widget.RadioButton;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,7 @@ public class PlaceGuessTest {
 	public void aMatchOpenForGuessingTakesTheChoiceAndIsMarked() throws Exception {
 		G.serveMatches();
 		G.loggedIn(1);
-		MainActivity main = G.main(2);
+		MainActivity main = G.main("guess");
 		ViewPager vp = (ViewPager) main.findViewById(R.id.vp_list);
 		assertTrue(G.until(15000, () -> G.shown(main.findViewById(R.id.user)) && GuessTabTest.team1(vp, 0, 1).equals("C1")));
 		ListView l = GuessTabTest.page(vp, 0);
@@ -41,8 +43,10 @@ public class PlaceGuessTest {
 		assertEquals("D1胜", ((RadioButton) d.findViewById(R.id.lose)).getText().toString());
 		((RadioButton) d.findViewById(R.id.lose)).setChecked(true);
 		d.findViewById(R.id.bt_guess_select).performClick();
-		assertTrue(G.until(10000, () -> "竞猜成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), G.until(10000, () -> "竞猜成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.VISIBLE, l.getAdapter().getView(1, null, l).findViewById(R.id.participated).getVisibility());
-		assertTrue(G.read("guesses.json").matches("(?s).*\"account\":\"电竞达人\",\"id\":\"103\",\"id_result\":\"2\".*"));
+		JSONArray saved = new JSONArray(G.read("guesses.json"));
+		JSONObject last = saved.getJSONObject(saved.length() - 1);
+		assertEquals("电竞达人 103 2", last.getString("account") + " " + last.getString("id") + " " + last.getString("id_result"));
 	}
 }

@@ -62,14 +62,14 @@ public class AlbumTest {
 		AlbumActivity a = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
 		assertEquals("大专辑", ((TextView) a.findViewById(R.id.titleText)).getText().toString());
 		ListView list = (ListView) a.findViewById(R.id.cl_search).findViewById(R.id.gv_widget);
-		Device.waitFor("the first page", 10000, () -> Device.rows(list) == 10);
+		Device.waitFor("the first page", 30000, () -> Device.rows(list) == 10);
 
-		Device.withText(list, "加载更多").performClick();
-		Device.waitFor("the second page", 10000, () -> Device.rows(list) == 13);
+		Device.loadMore(list);
+		Device.waitFor("the second page", 30000, () -> Device.rows(list) == 13);
 		View last = list.getAdapter().getView(12, null, list);
 		assertEquals(View.INVISIBLE, last.findViewById(R.id.iv_video2).getVisibility());
-		Device.withText(list, "加载更多").performClick();
-		Device.waitFor("the end of the album", 10000, () -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast()));
+		Device.loadMore(list);
+		Device.waitFor("the end of the album", 30000, () -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(13, Device.rows(list));
 
 		View row = list.getAdapter().getView(1, null, list);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.TestServer;
+import com.lorbelix.newdjgtx.presenter.Presenter;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 final class Device {
 	static final String BASE = TestServer.start();
 
-	/** A fresh device: storage mounted, on Wi-Fi, no download tasks left from an earlier test. */
+	/** A fresh device: storage mounted, on Wi-Fi, no tasks or paging left from an earlier test (its screens never stopped). */
 	static void init() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -40,6 +41,7 @@ final class Device {
 		ResConstant.mapTask.clear();
 		ResConstant.mp4Task.clear();
 		ResConstant.listColumn.clear();
+		Presenter.sharePresenter().setPage(1);
 	}
 
 	static void waitFor(String what, long ms, BooleanSupplier done) throws InterruptedException {
@@ -60,6 +62,14 @@ final class Device {
 	/** Rows of a list, without its footer. */
 	static int rows(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	/** Scrolls to the list's end and taps "load more". */
+	static void loadMore(ListView list) throws InterruptedException {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		waitFor("the last load to end", 30000, () -> withText(footer, "加载更多") != null);
+		withText(footer, "加载更多").performClick();
 	}
 
 	/** The view in the tree that shows the text. */

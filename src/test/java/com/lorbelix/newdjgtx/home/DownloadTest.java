@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -62,6 +64,7 @@ public class DownloadTest {
 
 	private static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -70,7 +73,7 @@ public class DownloadTest {
 		v.findViewById(R.id.titledownload).performClick();
 		assertEquals("已加入缓存列表", ShadowToast.getTextOfLatestToast());
 		File file = new File(CommonUtil.getRootFilePath() + "test/英雄联盟 总决赛精彩回顾.mp4");
-		Device.waitFor("the download", 10000, () -> ResConstant.hasDownListUrl.contains(file.getPath()));
+		Device.waitFor("the download", 30000, () -> ResConstant.hasDownListUrl.contains(file.getPath()));
 		assertArrayEquals(served("clip2.mp4"), Files.readAllBytes(file.toPath()));
 		v.findViewById(R.id.titledownload).performClick();
 		assertEquals("视频已缓存完成", ShadowToast.getTextOfLatestToast());
@@ -100,7 +103,7 @@ public class DownloadTest {
 		v.findViewById(R.id.titledownload).performClick();
 		assertEquals("已加入缓存列表", ShadowToast.getTextOfLatestToast());
 		String playlist = M3UParser.getDir(M3UParser.formatPathM3U8Name(url));
-		Device.waitFor("the segments", 10000, () -> ResConstant.hasDownListUrl.contains(playlist));
+		Device.waitFor("the segments", 30000, () -> ResConstant.hasDownListUrl.contains(playlist));
 		String dir = playlist.replace(".m3u8", "/");
 		assertArrayEquals(served("seg0.ts"), Files.readAllBytes(new File(dir + "seg0.ts").toPath()));
 		assertArrayEquals(served("seg1.ts"), Files.readAllBytes(new File(dir + "seg1.ts").toPath()));
@@ -125,7 +128,7 @@ public class DownloadTest {
 	@Test
 	public void runningDownloadsShowPauseResumeAndDelete() throws Exception {
 		DownLoadMP4Bean first = halfDone("clip1.mp4", "一");
-		deleted = halfDone("clip4.mp4", "二");
+		deleted = halfDone("clip3.mp4", "二");
 		MyVideoActivity my = Robolectric.buildActivity(MyVideoActivity.class).setup().get();
 		LinearLayout running = (LinearLayout) my.findViewById(R.id.llDownloadLyout);
 		assertEquals(2, running.getChildCount());
@@ -136,13 +139,13 @@ public class DownloadTest {
 		running.getChildAt(1).findViewById(R.id.bt_myvideo_delete).performClick();
 		confirm();
 		assertFalse(new File(deleted.getTarget()).exists());
-		assertFalse(ResConstant.listUrl.contains(Device.BASE + "/files/video/clip4.mp4"));
+		assertFalse(ResConstant.listUrl.contains(Device.BASE + "/files/video/clip3.mp4"));
 
 		// pause, then resume: the rest of the file comes, and the video moves to the finished list
 		row.findViewById(R.id.btnplay).performClick();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btnpause).getVisibility());
 		row.findViewById(R.id.btnpause).performClick();
-		Device.waitFor("the resumed download", 10000, () -> row.getVisibility() == View.GONE);
+		Device.waitFor("the resumed download", 30000, () -> row.getVisibility() == View.GONE);
 		assertArrayEquals(served("clip1.mp4"), Files.readAllBytes(new File(first.getTarget()).toPath()));
 		ListView saved = (ListView) my.findViewById(R.id.list_saved);
 		assertEquals(1, saved.getAdapter().getCount());

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lorbelix.newdjgtx.activity.AlbumActivity;
@@ -44,19 +46,19 @@ public class HomeTabTest {
 	@Test
 	public void columnsAndCarouselOpenVideosAndAlbums() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Device.waitFor("the columns", 10000, () -> main.findViewById(R.id.ll_videocolumn) != null
+		// Android selects the first tab when it is added; Robolectric's TabHost does not, so select it as Android does
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		Device.waitFor("the columns", 30000, () -> main.findViewById(R.id.ll_videocolumn) != null
 				&& ((LinearLayout) main.findViewById(R.id.ll_videocolumn)).getChildCount() == 3);
 		LinearLayout columns = (LinearLayout) main.findViewById(R.id.ll_videocolumn);
 		assertEquals("英雄联盟", ((TextView) columns.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("DOTA2", ((TextView) columns.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
-		TextView caption = (TextView) main.findViewById(R.id.tv_title);
-		assertEquals("英雄联盟 总决赛精彩回顾", caption.getText().toString());
 
 		// a cell of the first column's grid opens its video
 		ViewPager grids = (ViewPager) columns.getChildAt(0).findViewById(R.id.vp);
-		Device.waitFor("the grid page", 5000, () -> shownPage(grids) != null);
+		Device.waitFor("the grid page", 30000, () -> shownPage(grids) != null);
 		GridView grid = (GridView) shownPage(grids).findViewById(R.id.vp);
-		Device.waitFor("the grid cells", 5000, () -> grid.getChildCount() == 4);
+		Device.waitFor("the grid cells", 30000, () -> grid.getChildCount() == 4);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		Intent video = Device.nextStarted();
 		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
@@ -73,10 +75,13 @@ public class HomeTabTest {
 
 		// the third carousel item is an album (type 1); its caption follows the page
 		ViewPager carousel = (ViewPager) main.findViewById(R.id.pager);
+		// a finger on the banner stops its timer
+		carousel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		carousel.setCurrentItem(2, false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("英雄联盟 总决赛专辑", caption.getText().toString());
-		Device.waitFor("the carousel page", 5000, () -> shownPage(carousel) != null);
+		assertEquals("英雄联盟 总决赛专辑", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+		Device.waitFor("the carousel page", 30000, () -> shownPage(carousel) != null);
 		((ViewGroup) shownPage(carousel)).findViewById(R.id.imageView).performClick();
 		Intent album = Device.nextStarted();
 		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());

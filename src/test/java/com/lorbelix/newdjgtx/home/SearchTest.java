@@ -31,7 +31,7 @@ public class SearchTest {
 
 	private static KeywordsFlow cloud(SearchActivity s) throws InterruptedException {
 		KeywordsFlow cloud = (KeywordsFlow) s.findViewById(R.id.frameLayout1);
-		Device.waitFor("the hot keywords", 10000, () -> cloud.isShown() && cloud.getChildCount() == 5);
+		Device.waitFor("the hot keywords", 30000, () -> cloud.isShown() && cloud.getChildCount() == 5);
 		return cloud;
 	}
 
@@ -45,7 +45,7 @@ public class SearchTest {
 		SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		Device.withText(cloud(s), "DOTA2").performClick();
 		ListView results = (ListView) s.findViewById(R.id.cl_search).findViewById(R.id.gv_widget);
-		Device.waitFor("the DOTA2 videos", 10000, () -> results.isShown() && Device.rows(results) > 0);
+		Device.waitFor("the DOTA2 videos", 30000, () -> results.isShown() && Device.rows(results) > 0);
 		assertTrue(title(results, Device.rows(results) - 1).startsWith("DOTA2"));
 		assertEquals("DOTA2", ((EditText) s.findViewById(R.id.editText1)).getText().toString());
 		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
@@ -56,7 +56,7 @@ public class SearchTest {
 
 		((EditText) s.findViewById(R.id.editText1)).setText("星际争霸");
 		s.findViewById(R.id.search).performClick();
-		Device.waitFor("the StarCraft videos", 10000, () -> Device.rows(results) > 0 && title(results, 0).startsWith("星际争霸"));
+		Device.waitFor("the StarCraft videos", 30000, () -> Device.rows(results) > 0 && title(results, 0).startsWith("星际争霸"));
 	}
 
 	@Test

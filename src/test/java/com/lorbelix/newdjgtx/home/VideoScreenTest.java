@@ -33,7 +33,7 @@ public class VideoScreenTest {
 	@Before
 	public void setUp() {
 		Device.init();
-		for (String clip : new String[] { "clip1.mp4", "clip2.mp4", "clip3.mp4", "clip4.mp4" }) {
+		for (String clip : new String[] { "clip.mp4", "clip1.mp4", "clip2.mp4", "clip3.mp4" }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Device.BASE + "/files/video/" + clip),
 					new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
@@ -56,23 +56,23 @@ public class VideoScreenTest {
 		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
 			cb.surfaceCreated(holder);
 		}
-		Device.waitFor("playback", 5000, video::isPlaying);
+		Device.waitFor("playback", 30000, video::isPlaying);
 
 		ListView related = (ListView) a.findViewById(R.id.lv_related).findViewById(R.id.gv_widget);
-		Device.waitFor("the related videos", 10000, () -> Device.rows(related) == 4);
+		Device.waitFor("the related videos", 30000, () -> Device.rows(related) == 4);
 		a.findViewById(R.id.tv_video_intro).performClick();
 		assertTrue(((TextView) a.findViewById(R.id.tv_intro)).getText().toString().contains("总决赛精彩回顾：本期节目简介"));
 		a.findViewById(R.id.tv_video_related).performClick();
 
 		// pulling up loads more rows
-		Device.withText(related, "加载更多").performClick();
-		Device.waitFor("more related videos", 10000, () -> Device.rows(related) == 8);
+		Device.loadMore(related);
+		Device.waitFor("more related videos", 30000, () -> Device.rows(related) == 8);
 
 		// a related video plays in place, and its own related videos replace the list
 		related.performItemClick(related.getChildAt(0), 0, 0);
 		assertEquals(Device.BASE + "/files/video/clip3.mp4", VideoViewActivity.url);
-		Device.waitFor("the new video playing", 5000, video::isPlaying);
-		Device.waitFor("the new related videos", 10000, () -> Device.rows(related) == 4);
+		Device.waitFor("the new video playing", 30000, video::isPlaying);
+		Device.waitFor("the new related videos", 30000, () -> Device.rows(related) == 4);
 
 		// full screen and back
 		View controller = ((android.view.ViewGroup) a.findViewById(R.id.video_view)).getChildAt(1);

@@ -10,6 +10,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lorbelix.newdjgtx.R;
+import com.lorbelix.newdjgtx.RealTabHost;
 import com.lorbelix.newdjgtx.activity.FunctionActivity;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.SearchActivity;
@@ -19,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class MainScreenTest {
 	private MainActivity main;
 

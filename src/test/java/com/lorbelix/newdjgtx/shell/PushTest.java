@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lorbelix.newdjgtx.GTVApplication;
 import com.lorbelix.newdjgtx.R;
+import com.lorbelix.newdjgtx.RealTabHost;
 import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.VideoViewActivity;
@@ -21,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class PushTest {
 
 	@After

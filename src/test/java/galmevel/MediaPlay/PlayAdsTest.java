@@ -1,15 +1,17 @@
-package galmevel.ad;
+package galmevel.MediaPlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import galmevel.MediaPlay.VideoActivity;
+import galmevel.ad.AdImageView;
+import galmevel.ad.FloatingHtmlView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,24 +22,25 @@ public class PlayAdsTest {
 
 	@Test
 	public void imageAndFloatingAdsShowDuringPlaybackAndTheirPopupsCloseWithBack() throws Exception {
-		VideoActivity a = Player.open().get();
-		LoadingView loading = Player.find(a, LoadingView.class).get(0);
-		Player.waitFor("playback", 15000, () -> !loading.isShown());
+		Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+		Sdk.media("/files/video/clip.mp4");
+		VideoActivity a = Sdk.open(intent).get();
+		Sdk.waitFor("playback", 15000, () -> a.nonPlayController != null && !a.nonPlayController.isShown());
 
-		AdImageView image = Player.find(a, AdImageView.class).get(0);
+		AdImageView image = Sdk.find(a, AdImageView.class).get(0);
 		ImageView picture = (ImageView) image.getChildAt(0);
-		Player.waitFor("the image ad", 5000, () -> image.isShown() && picture.getDrawable() != null);
+		Sdk.waitFor("the image ad", 5000, () -> image.isShown() && picture.getDrawable() != null);
 		picture.performClick();
-		WebView page = Player.find(a, WebView.class).get(0);
-		assertEquals(Player.BASE + "/sdk/files/image.html?channelId=7", shadowOf(page).getLastLoadedUrl());
+		WebView page = Sdk.find(a, WebView.class).get(0);
+		assertEquals(Sdk.BASE + "/sdk/files/image.html?channelId=1", shadowOf(page).getLastLoadedUrl());
 		assertTrue(page.isShown());
 		back(a);
 		assertFalse(page.isShown());
 
-		FloatingHtmlView floating = Player.find(a, FloatingHtmlView.class).get(0);
-		Player.waitFor("the floating ad", 15000, () -> floating.isShown() && floating.getBackground() != null);
+		FloatingHtmlView floating = Sdk.find(a, FloatingHtmlView.class).get(0);
+		Sdk.waitFor("the floating ad", 15000, () -> floating.isShown() && floating.getBackground() != null);
 		floating.performClick();
-		assertEquals(Player.BASE + "/sdk/files/floating.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals(Sdk.BASE + "/sdk/files/floating.html", shadowOf(page).getLastLoadedUrl());
 		assertTrue(page.isShown());
 		back(a);
 		assertFalse(page.isShown());

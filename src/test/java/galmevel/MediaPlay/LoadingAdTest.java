@@ -1,0 +1,69 @@
+package galmevel.MediaPlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.lorbelix.newdjgtx.TestServer;
+
+import galmevel.ad.LoadingView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadingAdTest {
+
+	@Test
+	public void loadingAdShowsForItsDurationThenTheChannelPlaysAndItsClickOpensThePopup() throws Exception {
+		Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+		Sdk.media("/files/video/clip.mp4");
+		VideoActivity a = Sdk.open(intent).get();
+		LoadingView loading = Sdk.find(a, LoadingView.class).get(0);
+		Sdk.waitFor("the loading ad", 10000,
+				() -> loading.getChildCount() == 2 && ((ImageView) loading.getChildAt(0)).getDrawable() != null);
+		long shownAt = SystemClock.uptimeMillis();
+		assertTrue(loading.isShown());
+
+		// A click opens the ad's link in the popup; Back closes it.
+		loading.getChildAt(1).performClick();
+		WebView page = Sdk.find(a, WebView.class).get(0);
+		assertEquals(Sdk.BASE + "/sdk/files/loading.html", shadowOf(page).getLastLoadedUrl());
+		assertTrue(page.isShown());
+		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(page.isShown());
+
+		// After its 3 s the ad ends the loading phase and the channel plays.
+		Sdk.waitFor("playback", 10000, () -> !a.nonPlayController.isShown());
+		assertTrue(SystemClock.uptimeMillis() - shownAt >= 3000);
+		assertTrue(GalmevelEnvironment.getPlayStatus().playing);
+		assertTrue(a.playbackController.isControlsShown());
+	}
+
+	@Test
+	public void withNoAdTheLoadingScreenEndsWhenPlaybackStarts() throws Exception {
+		File ads = new File(TestServer.dataDir(), "sdk/ads.json"), aside = new File(ads.getPath() + ".off");
+		assertTrue(ads.renameTo(aside));
+		try {
+			Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+			Sdk.media("/files/video/clip.mp4");
+			VideoActivity a = Sdk.open(intent).get();
+			Sdk.waitFor("playback", 10000, () -> a.nonPlayController != null && !a.nonPlayController.isShown());
+			assertNull(Sdk.find(a, LoadingView.class).get(0).getAdItem());
+			assertTrue(GalmevelEnvironment.getPlayStatus().playing);
+		} finally {
+			aside.renameTo(ads);
+		}
+	}
+}

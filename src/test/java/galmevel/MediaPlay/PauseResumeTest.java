@@ -1,0 +1,43 @@
+package galmevel.MediaPlay;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PauseResumeTest {
+
+	@Test
+	public void leavingAndReturningPlaysOnFromTheSavedPosition() throws Exception {
+		Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+		Sdk.media("/files/video/clip.mp4");
+		ActivityController<VideoActivity> c = Sdk.open(intent);
+		VideoActivity a = c.get();
+		Sdk.playing(a);
+		long end = System.currentTimeMillis() + 3000;
+		Sdk.waitFor("some playback", 5000, () -> System.currentTimeMillis() > end);
+
+		c.pause();
+		Sdk.waitFor("the player release", 5000, () -> !GalmevelEnvironment.getPlayStatus().playing);
+		int saved = a.getSharedPreferences("VOD_VIDEO_SETTING", 0).getAll().values().stream()
+				.mapToInt(v -> (Integer) v).max().getAsInt();
+		assertTrue(saved >= 3000);
+
+		c.resume();
+		Sdk.playing(a);
+		String time = null;
+		for (TextView t : Sdk.find(a, TextView.class)) {
+			if (time == null && t.isShown() && t.getText().toString().matches("\\d\\d:\\d\\d"))
+				time = t.getText().toString();
+		}
+		int seconds = Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3));
+		assertTrue(time + " after " + saved, seconds >= saved / 1000);
+		Sdk.leave(c);
+	}
+}
