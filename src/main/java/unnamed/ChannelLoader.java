@@ -92,14 +92,14 @@ public final class ChannelLoader {
 	}
 
 	/**
-	 * Hands an audio channel to AudioActivity as live audio. Without a URL, AudioActivity loads
-	 * the channel's sources itself. Returns 0 when the screen was started.
+	 * Hands an audio channel to AudioActivity (which plays it as audio, media type 3, by
+	 * default). Without a URL, AudioActivity loads the channel's sources itself. Returns 0 when
+	 * the screen was started.
 	 */
 	public static int playExternal(Channel channel, StreamInfo source, Activity activity) {
 		Intent intent = new Intent(activity, AudioActivity.class);
 		if (source != null && source.url != null)
 			intent.putExtra("URL", source.url);
-		intent.putExtra("media_type", 1);
 		intent.putExtra("referrer", channel.referrer);
 		intent.putExtra("channel_name", channel.name);
 		intent.putExtra("channel_video_list", channel.videoList);

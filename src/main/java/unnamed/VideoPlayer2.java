@@ -521,8 +521,8 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 
 		// The global playing flag is cleared on every error, including ones passed on to
 		// infoListener.
-		if (GalmevelEnvironment.getInstance() != null) {
-			GalmevelEnvironment.getInstance().playing = false;
+		if (GalmevelEnvironment.getData() != null) {
+			GalmevelEnvironment.getData().playing = false;
 		}
 
 		if (what == 400) {

@@ -163,14 +163,9 @@ public final class GalmevelEnvironment {
 		return channelList;
 	}
 
-	public static GalmevelEnvironment getInstance() {
-		return instance;
-	}
-
-	public static GalmevelEnvironment getPlayStatus() {
-		return instance;
-	}
-
+	/**
+	 * The play state: playing, count and currentUrl.
+	 */
 	public static GalmevelEnvironment getData() {
 		return instance;
 	}

@@ -464,8 +464,8 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             int actionId = paramIntent.getIntExtra("action_type", 0);
             // action_type 5 clears the playing flag, which lets a waiting message 7 go ahead.
             if (actionId == 5) {
-                if (GalmevelEnvironment.getPlayStatus() != null)
-                    GalmevelEnvironment.getPlayStatus().playing = false;
+                if (GalmevelEnvironment.getData() != null)
+                    GalmevelEnvironment.getData().playing = false;
             }
             // A headset plug puts back the saved volume and syncs the control's volume display.
             if (paramIntent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
@@ -1146,7 +1146,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                     handler.sendEmptyMessage(17);
                 } else {
                     channelInfo = new ChannelRecord();
-                    if (ChannelLoader.requestInfo(channel, channelInfo, GalmevelEnvironment.getPlayStatus(),
+                    if (ChannelLoader.requestInfo(channel, channelInfo, GalmevelEnvironment.getData(),
                             GalmevelEnvironment.getDownloader())) {
                         if (channel.price > 0)
                             handler.sendEmptyMessage(5);
@@ -1234,7 +1234,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 break;
             }
             case 1: {
-                if (GalmevelEnvironment.getPlayStatus() != null && GalmevelEnvironment.getPlayStatus().count <= 0 && !exiting) {
+                if (GalmevelEnvironment.getData() != null && GalmevelEnvironment.getData().count <= 0 && !exiting) {
                     ChannelHelper.showToast(VideoActivity.this, ResourceHelper.getString(48));
                 }
                 break;
@@ -1257,10 +1257,10 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             case 7: {
                 removeMessages(7);
                 // wait until the previous playback session has been released
-                if (GalmevelEnvironment.getPlayStatus() != null && GalmevelEnvironment.getPlayStatus().playing == true) {
+                if (GalmevelEnvironment.getData() != null && GalmevelEnvironment.getData().playing == true) {
                     // This poll has no retry limit. It runs every 300 ms until something clears
-                    // the playing flag: an engine broadcast with action_type 5, onError, or
-                    // onDestroy.
+                    // the playing flag: the release of the previous player (setPlayer(null)), an
+                    // engine broadcast with action_type 5, onError, or onDestroy.
                     handler.sendEmptyMessageDelayed(7, 300);
                 } else {
                     // If this activity already started a session that has not been cleared by the
@@ -1355,8 +1355,8 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                         if (!stopped) {
                             removeLoadingViews();
                             sessionStarted = true;
-                            if (GalmevelEnvironment.getPlayStatus() != null)
-                                GalmevelEnvironment.getPlayStatus().playing = true;
+                            if (GalmevelEnvironment.getData() != null)
+                                GalmevelEnvironment.getData().playing = true;
                             GalmevelEnvironment.setPlayer(new WeakReference(player));
                             // onCreate already began the first stats session. Only later starts,
                             // such as fallback restarts or resumes, begin a new one here.
@@ -1527,8 +1527,8 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     public final boolean onError(int what, int extra) {
         Log.e("VideoActivity", "what:" + what + " extra:" + extra);
 
-        if (GalmevelEnvironment.getPlayStatus() != null)
-            GalmevelEnvironment.getPlayStatus().playing = false;
+        if (GalmevelEnvironment.getData() != null)
+            GalmevelEnvironment.getData().playing = false;
         StatsReporter.onEvent(this, "Play_Error");
 
         // Category 400 with these extras, or -1, is treated as a decoder failure. While resumed,
@@ -1712,8 +1712,8 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
         am.abandonAudioFocus(null);
 
         // If a session was started, the playing flag is left as it is.
-        if (sessionStarted == false && GalmevelEnvironment.getPlayStatus() != null)
-            GalmevelEnvironment.getPlayStatus().playing = false;
+        if (sessionStarted == false && GalmevelEnvironment.getData() != null)
+            GalmevelEnvironment.getData().playing = false;
 
         if (GalmevelEnvironment.getFileCache() != null) {
             GalmevelEnvironment.getFileCache().deleteFile("SignPic.png");

@@ -305,11 +305,18 @@ public class LoadingView extends AdView
                 	if (loader != null) {
 	            		loader.requestImage(5, adInfo, new DrawableFileCache.DrawableCallback() {
 	            			@Override
-	            			public void onDrawablesLoaded(int id, Object sender, Drawable[] drawables) {
+	            			public void onDrawablesLoaded(int id, Object sender, final Drawable[] drawables) {
 	            				if (id != 5 || drawables == null || drawables.length == 0) {
 	            					return;
 	            				}
-                                showImage(drawables[0]);
+	            				// The cache answers on its download thread; the view is changed on the UI
+	            				// thread, as ImageLoadTask does.
+	            				post(new Runnable() {
+	            					@Override
+	            					public void run() {
+	            						showImage(drawables[0]);
+	            					}
+	            				});
 	            			}
 	            			
 	            		});

@@ -1,13 +1,17 @@
 package galmevel.MediaPlay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -43,13 +47,27 @@ public class AudioChannelTest {
 				return false;
 			}
 		});
-		// The live elapsed-time counter runs.
+		// The bar shows position/duration; play/pause and the seek bar drive the service.
 		TextView[] time = new TextView[1];
 		for (TextView t : Sdk.find(c.get(), TextView.class)) {
-			if (t.getText().toString().matches("\\d\\d:\\d\\d"))
+			if (t.getText().toString().matches("\\d\\d:\\d\\d.*"))
 				time[0] = t;
 		}
-		Sdk.waitFor("the time", 5000, () -> !"00:00".equals(time[0].getText().toString()));
+		Sdk.waitFor("the time", 5000, () -> time[0].getText().toString().endsWith("/10:00"));
+		ImageView play = null;
+		for (ImageView v : Sdk.find(c.get(), ImageView.class)) {
+			if (v.getId() == View.NO_ID && v.hasOnClickListeners())
+				play = v;
+		}
+		play.performClick();
+		assertFalse(binder.isPlaying());
+		play.performClick();
+		assertTrue(binder.isPlaying());
+		SeekBar seek = Sdk.find(c.get(), SeekBar.class).get(0);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 500, true);
+		assertEquals("05:00/10:00", time[0].getText().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(binder.getCurrentPosition() >= 300000);
 
 		c.get().findViewById(101).performClick();
 		assertTrue(c.get().isFinishing());

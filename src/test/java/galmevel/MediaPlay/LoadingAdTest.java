@@ -17,6 +17,10 @@ import com.lorbelix.newdjgtx.TestServer;
 import galmevel.ad.LoadingView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import unnamed.AdBannerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +51,7 @@ public class LoadingAdTest {
 		// After its 3 s the ad ends the loading phase and the channel plays.
 		Sdk.waitFor("playback", 10000, () -> !a.nonPlayController.isShown());
 		assertTrue(SystemClock.uptimeMillis() - shownAt >= 3000);
-		assertTrue(GalmevelEnvironment.getPlayStatus().playing);
+		assertTrue(GalmevelEnvironment.getData().playing);
 		assertTrue(a.playbackController.isControlsShown());
 	}
 
@@ -61,9 +65,30 @@ public class LoadingAdTest {
 			VideoActivity a = Sdk.open(intent).get();
 			Sdk.waitFor("playback", 10000, () -> a.nonPlayController != null && !a.nonPlayController.isShown());
 			assertNull(Sdk.find(a, LoadingView.class).get(0).getAdItem());
-			assertTrue(GalmevelEnvironment.getPlayStatus().playing);
+			assertTrue(GalmevelEnvironment.getData().playing);
 		} finally {
 			aside.renameTo(ads);
+		}
+	}
+
+	@Test
+	public void aLoadingAdFromTheAdServerShowsItsIcon() throws Exception {
+		File ads = new File(TestServer.dataDir(), "sdk/ads.json");
+		byte[] stored = Files.readAllBytes(ads.toPath());
+		Files.write(ads.toPath(), ("{\"sources\": {\"0\": \"RLM\"}, \"rlm\": {\"loading\": {\"STATISTURL\": \"\", "
+				+ "\"ICON\": \"{base}/sdk/files/image.png\", \"LOCATION\": \"0\", \"ENDTIME\": \"600\", \"POSITION\": 0, "
+				+ "\"DURATION\": \"2\", \"PARAMS\": \"\"}}}").getBytes(StandardCharsets.UTF_8));
+		try {
+			Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+			Sdk.media("/files/video/clip.mp4");
+			VideoActivity a = Sdk.open(intent).get();
+			LoadingView loading = Sdk.find(a, LoadingView.class).get(0);
+			Sdk.waitFor("the server's loading ad", 10000,
+					() -> loading.getChildCount() == 2 && ((ImageView) loading.getChildAt(0)).getDrawable() != null);
+			assertEquals(Sdk.BASE + "/sdk/files/image.png", ((AdBannerItem) loading.getAdItem()).imageUrl);
+			Sdk.waitFor("playback", 10000, () -> !a.nonPlayController.isShown());
+		} finally {
+			Files.write(ads.toPath(), stored);
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class PauseResumeTest {
 		Sdk.waitFor("some playback", 5000, () -> System.currentTimeMillis() > end);
 
 		c.pause();
-		Sdk.waitFor("the player release", 5000, () -> !GalmevelEnvironment.getPlayStatus().playing);
+		Sdk.waitFor("the player release", 5000, () -> !GalmevelEnvironment.getData().playing);
 		int saved = a.getSharedPreferences("VOD_VIDEO_SETTING", 0).getAll().values().stream()
 				.mapToInt(v -> (Integer) v).max().getAsInt();
 		assertTrue(saved >= 3000);

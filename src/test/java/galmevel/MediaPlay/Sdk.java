@@ -33,12 +33,11 @@ import org.robolectric.shadows.util.DataSource;
 /** The host's part for the player tests: a host screen calling the SDK, media, surfaces, real waits. */
 final class Sdk {
 	static final String BASE = TestServer.start();
-	static { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
 	/** A screen of the host app, with the SDK set up as the app does it. */
 	static Activity host() {
 		// A new app process: no play session is left over from an earlier test in this JVM.
-		GalmevelEnvironment.getPlayStatus().playing = false;
+		GalmevelEnvironment.getData().playing = false;
 		GalmevelEnvironment.getData().currentUrl = null;
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		SDKConf conf = new SDKConf();
@@ -78,13 +77,13 @@ final class Sdk {
 	/** Waits until the video screen has left its loading screen and plays. */
 	static void playing(VideoActivity a) throws InterruptedException {
 		waitFor("playback", 30000, () -> a.playbackController != null && a.nonPlayController != null
-				&& !a.nonPlayController.isShown() && GalmevelEnvironment.getPlayStatus().playing);
+				&& !a.nonPlayController.isShown() && GalmevelEnvironment.getData().playing);
 	}
 
 	/** Leaves the screen the way Android does, and waits until its player is released. */
 	static void leave(ActivityController<? extends Activity> c) throws InterruptedException {
 		c.pause().stop().destroy();
-		waitFor("the player release", 5000, () -> !GalmevelEnvironment.getPlayStatus().playing);
+		waitFor("the player release", 5000, () -> !GalmevelEnvironment.getData().playing);
 	}
 
 	static AlertDialog dialog() throws InterruptedException {

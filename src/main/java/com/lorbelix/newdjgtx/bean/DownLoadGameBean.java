@@ -15,10 +15,6 @@ import android.widget.Toast;
 
 import com.lorbelix.newdjgtx.GTVApplication;
 import com.lorbelix.newdjgtx.ResConstant;
-import com.lorbelix.newdjgtx.activity.AllGameActivity;
-import com.lorbelix.newdjgtx.activity.GameInfoActivity;
-import com.lorbelix.newdjgtx.activity.MainActivity;
-import com.lorbelix.newdjgtx.activity.R;
 import com.lorbelix.newdjgtx.database.CacheDBUtil;
 import com.lorbelix.newdjgtx.database.DBHelper;
 import com.lorbelix.newdjgtx.util.FileUtils;

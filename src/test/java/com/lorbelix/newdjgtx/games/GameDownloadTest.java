@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import com.lorbelix.newdjgtx.R;
-import com.lorbelix.newdjgtx.RealTabHost;
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.activity.GameInfoActivity;
 
@@ -22,11 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class GameDownloadTest {
 	@Before
 	public void setUp() {

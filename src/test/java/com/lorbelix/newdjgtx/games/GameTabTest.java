@@ -17,7 +17,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import com.lorbelix.newdjgtx.R;
-import com.lorbelix.newdjgtx.RealTabHost;
 import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.AllGameActivity;
 import com.lorbelix.newdjgtx.activity.GameInfoActivity;
@@ -29,10 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class GameTabTest {
 	@Before
 	public void setUp() {

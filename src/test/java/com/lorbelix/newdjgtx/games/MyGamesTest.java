@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import com.lorbelix.newdjgtx.R;
-import com.lorbelix.newdjgtx.RealTabHost;
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.activity.MyGameActivity;
 import com.lorbelix.newdjgtx.activity.SplashActivity;
@@ -31,12 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class MyGamesTest {
 	private final String url = GameHost.BASE + "/files/apk/game3.apk";
 	private final File apk = GameHost.gameFile("星际指挥官");
