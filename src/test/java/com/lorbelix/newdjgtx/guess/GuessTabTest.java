@@ -81,6 +81,7 @@ public class GuessTabTest {
 				+ "\"team_2_score\":\"0\",\"result\":\"0\",\"jc\":\"1\"}]}"));
 		ListView l = page(vp, 0);
 		G.until(2000, () -> l.getChildCount() > 1);
+		l.scrollListBy(l.getHeight()); // the footer lies below the first match: scroll down to it, as a user does
 		clickText(l, "加载更多");
 		assertTrue(G.until(10000, () -> l.getAdapter().getCount() == 4 && team1(vp, 0, 2).equals("E1")));
 
