@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.view.Gravity;
@@ -16,13 +17,16 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import galmevel.MediaPlay.GalmevelEnvironment;
 import galmevel.MediaPlay.VideoActivity;
 import galmevel.ad.AdView;
+import galmevel.ad.TitleView;
 
 /**
  * The video screen's control bar: exit and the channel name on top; play/pause, time, the seek bar
  * (seekable in mode 4 only) and the volume at the bottom. Play/pause, refresh, show-controls and
  * share-image requests go to the screen's handler; exit calls the visibility listener's onHide.
+ * The title is the title ad (TitleView); the channel's logo ad shows in the top right corner.
  */
 public class PlayerView extends PlaybackController {
 	private static final int HIDE_DELAY = 5000;
@@ -35,6 +39,8 @@ public class PlayerView extends PlaybackController {
 	private final AudioManager audioManager;
 	private final ImageView playButton;
 	private final SeekBar volumeBar;
+	private final TitleView titleView;
+	private final ImageView logoView;
 	private RelativeLayout previewLayout;
 	private AdView.OnAdListener adListener;
 	private ErrorEventHub.ErrorListener errorListener;
@@ -43,6 +49,19 @@ public class PlayerView extends PlaybackController {
 
 	/** Time of the user's last action on the controls; they hide 5 s after it. */
 	public long lastActivityTime;
+
+	private final DrawableFileCache.DrawableCallback logoCallback = new DrawableFileCache.DrawableCallback() {
+		@Override
+		public void onDrawablesLoaded(int type, Object request, final Drawable[] drawables) {
+			if (drawables != null && drawables[0] != null)
+				logoView.post(new Runnable() {
+					@Override
+					public void run() {
+						logoView.setImageDrawable(drawables[0]);
+					}
+				});
+		}
+	};
 
 	private final Runnable hideTask = new Runnable() {
 		@Override
@@ -83,7 +102,10 @@ public class PlayerView extends PlaybackController {
 		TextView title = new TextView(activity);
 		title.setTextColor(Color.WHITE);
 		title.setText(channel != null ? channel.name : null);
-		top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		titleView = new TitleView(activity);
+		titleView.setChannel(channel);
+		titleView.addView(title);
+		top.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		if (mediaType != 4 && channel != null && channel.shareImageUrl != null && channel.shareImageUrl.length() > 0) {
 			ImageView shareButton = new ImageView(activity);
 			shareButton.setImageBitmap(ResourceHelper.getBitmap("galmevel_audio_share_normal.png"));
@@ -160,6 +182,29 @@ public class PlayerView extends PlaybackController {
 		bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		panel.addView(bottom, bottomParams);
 
+		// logo ad, loaded from the ad store and the image cache as the other ads load theirs
+		logoView = new ImageView(activity);
+		RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		logoParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		root.addView(logoView, logoParams);
+		new Thread() {
+			@Override
+			public void run() {
+				AdManager.getInstance().getAdSource(String.valueOf(PlayerView.this.channel.type));
+				AdLogoItem logo = AdManager.getInstance().getLogoAd(PlayerView.this.channel.id);
+				DrawableFileCache cache = GalmevelEnvironment.getDrawableCache();
+				if (logo == null || cache == null)
+					return;
+				Drawable[] drawables = cache.loadDrawables(DrawableFileCache.DRAWABLE_TYPE_AD_LOGO, logo);
+				if (drawables != null)
+					logoCallback.onDrawablesLoaded(DrawableFileCache.DRAWABLE_TYPE_AD_LOGO, logo, drawables);
+				else
+					cache.requestImage(DrawableFileCache.DRAWABLE_TYPE_AD_LOGO, logo, logoCallback);
+			}
+		}.start();
+
 		setupSeekBar();
 		panel.setVisibility(View.GONE);
 		root.addView(panel, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
@@ -168,6 +213,7 @@ public class PlayerView extends PlaybackController {
 
 	public void setOnAdListener(AdView.OnAdListener listener) {
 		adListener = listener;
+		titleView.setOnAdListener(listener);
 	}
 
 	public void setErrorListener(ErrorEventHub.ErrorListener listener) {
@@ -308,5 +354,6 @@ public class PlayerView extends PlaybackController {
 		hide();
 		closePreview();
 		root.removeView(controller);
+		root.removeView(logoView);
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.lorbelix.newdjgtx.TestHost;
+
 import galmevel.MediaPlay.AudioActivity;
 import galmevel.MediaPlay.GalmevelEnvironment;
 import galmevel.types.SDKConf;
@@ -32,7 +34,7 @@ public class AnalyticsTest {
 		c.pause().stop().destroy();
 
 		// The share event goes out when it ends (share done or sign-in closed); leaving the screen sends the exit.
-		ShareSignInTest.wait(() -> events().contains("\"ACTION_TYPE\":\"exit\"") && events().contains("\"EventId\":\"Share\""), 10000);
+		TestHost.waitFor("the events", 10000, () -> events().contains("\"ACTION_TYPE\":\"exit\"") && events().contains("\"EventId\":\"Share\""));
 		String events = events();
 		assertTrue(events.contains("\"ACTION_TYPE\":\"applicationStart\""));
 		assertTrue(events.contains("\"Operation_System\":\"Android\""));

@@ -1,18 +1,14 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
-import com.lorbelix.newdjgtx.TestServer;
+import com.lorbelix.newdjgtx.TestHost;
 
 import galmevel.MediaPlay.AudioActivity;
 import galmevel.MediaPlay.GalmevelEnvironment;
@@ -22,7 +18,6 @@ import galmevel.types.SDKConf;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareSignInTest {
-	static final String BASE = TestServer.start();
+	static final String BASE = TestHost.BASE;
 
 	@Test
 	public void shareFromTheAudioBarSignsInThenShares() throws Exception {
@@ -50,7 +45,7 @@ public class ShareSignInTest {
 		// No account is signed in: the chooser opens, provider 2 shows its sign-in page; denying
 		// it returns to the bar.
 		WebViewClient client = signIn(a, shareButton);
-		CustomWebView web = find(a.getWindow().getDecorView());
+		CustomWebView web = TestHost.find(a, CustomWebView.class).get(0);
 		String authorize = shadowOf(web).getLastLoadedUrl();
 		Matcher deny = Pattern.compile("id=\"deny\" href=\"([^\"]+)\"").matcher(get(authorize));
 		assertTrue(deny.find());
@@ -60,12 +55,12 @@ public class ShareSignInTest {
 
 		// Again, and the user allows: the page goes to the callback, the token is fetched, the share goes out.
 		client = signIn(a, shareButton);
-		web = find(a.getWindow().getDecorView());
+		web = TestHost.find(a, CustomWebView.class).get(0);
 		authorize = shadowOf(web).getLastLoadedUrl();
 		Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(get(authorize));
 		assertTrue(allow.find());
 		client.onPageStarted(web, allow.group(1), null);
-		wait(() -> shareButton.isShown(), 10000);
+		TestHost.waitFor("the share bar", 10000, () -> shareButton.isShown());
 		assertTrue(AccountManager.getInstance().getWeibo(2).isLoggedIn());
 		String shares = get(BASE + "/sdk/oauth/shares");
 		assertTrue(shares, shares.contains("\"provider\":\"2\"") && shares.contains("\"status\":\"电竞电台\""));
@@ -75,8 +70,8 @@ public class ShareSignInTest {
 	static WebViewClient signIn(AudioActivity a, View shareButton) throws Exception {
 		shareButton.performClick();
 		assertFalse(shareButton.isShown());
-		button(a.getWindow().getDecorView(), "账号 2").performClick();
-		CustomWebView web = find(a.getWindow().getDecorView());
+		TestHost.withText(a.getWindow().getDecorView(), "账号 2").performClick();
+		CustomWebView web = TestHost.find(a, CustomWebView.class).get(0);
 		String authorize = shadowOf(web).getLastLoadedUrl();
 		assertTrue(authorize.startsWith(BASE + "/sdk/oauth/authorize?provider=2"));
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -86,44 +81,9 @@ public class ShareSignInTest {
 		return client;
 	}
 
-	static void wait(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	static String get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-	}
-
-	static Button button(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-			return (Button) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button b = button(((ViewGroup) v).getChildAt(i), text);
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
-	}
-
-	static CustomWebView find(View v) {
-		if (v instanceof CustomWebView) {
-			return (CustomWebView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			CustomWebView w = find(((ViewGroup) v).getChildAt(i));
-			if (w != null) {
-				return w;
-			}
-		}
-		return null;
 	}
 }

@@ -15,10 +15,6 @@ import android.os.Looper;
 
 import com.lorbelix.newdjgtx.TestServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,31 +27,29 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelErrorsTest {
 
-	@Test
-	public void unknownChannelShowsTheNoChannelDialogAndCloses() throws Exception {
-		ActivityController<VideoActivity> c = Sdk.open(Sdk.play(Sdk.host(), "NOSUCHCH"));
+	/** The channel's screen shows the error dialog, and its button closes the screen. */
+	private static void closesWithTheDialog(String channel, String text) throws Exception {
+		ActivityController<VideoActivity> c = Sdk.open(Sdk.play(Sdk.host(), channel));
 		AlertDialog d = Sdk.dialog();
-		assertEquals("错误|没有找到这个频道。", Sdk.text(d));
+		assertEquals(text, Sdk.text(d));
 		Sdk.click(d, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(c.get().isFinishing());
 		Sdk.leave(c);
 	}
 
 	@Test
+	public void unknownChannelShowsTheNoChannelDialogAndCloses() throws Exception {
+		closesWithTheDialog("NOSUCHCH", "错误|没有找到这个频道。");
+	}
+
+	@Test
 	public void channelWithoutStreamShowsTheNoSourceDialog() throws Exception {
-		File data = new File(TestServer.dataDir(), "sdk/channels.json");
-		String saved = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), saved.replaceFirst("\"1\": \\{\"type\": \"1\", \"streams\": \\[",
-				"\"1\": {\"type\": \"1\", \"streams\": [], \"old\": [").getBytes(StandardCharsets.UTF_8));
+		TestServer.serve("sdk/channels.json", TestServer.read("sdk/channels.json").replaceFirst(
+				"\"1\": \\{\"type\": \"1\", \"streams\": \\[", "\"1\": {\"type\": \"1\", \"streams\": [], \"old\": ["));
 		try {
-			ActivityController<VideoActivity> c = Sdk.open(Sdk.play(Sdk.host(), "ZXZCVXVM"));
-			AlertDialog d = Sdk.dialog();
-			assertEquals("错误|未找到可以播放的节目源。", Sdk.text(d));
-			Sdk.click(d, AlertDialog.BUTTON_POSITIVE);
-			assertTrue(c.get().isFinishing());
-			Sdk.leave(c);
+			closesWithTheDialog("ZXZCVXVM", "错误|未找到可以播放的节目源。");
 		} finally {
-			Files.write(data.toPath(), saved.getBytes(StandardCharsets.UTF_8));
+			TestServer.restore();
 		}
 	}
 

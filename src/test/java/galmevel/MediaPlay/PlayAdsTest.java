@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import galmevel.ad.AdImageView;
 import galmevel.ad.FloatingHtmlView;
+import galmevel.ad.TitleView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlayAdsTest {
 
 	@Test
-	public void imageAndFloatingAdsShowDuringPlaybackAndTheirPopupsCloseWithBack() throws Exception {
+	public void imageFloatingLogoAndTitleAdsShowDuringPlaybackAndTheirPopupsCloseWithBack() throws Exception {
 		Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
 		Sdk.media("/files/video/clip.mp4");
 		VideoActivity a = Sdk.open(intent).get();
@@ -41,6 +43,15 @@ public class PlayAdsTest {
 		Sdk.waitFor("the floating ad", 15000, () -> floating.isShown() && floating.getBackground() != null);
 		floating.performClick();
 		assertEquals(Sdk.BASE + "/sdk/files/floating.html", shadowOf(page).getLastLoadedUrl());
+		assertTrue(page.isShown());
+		back(a);
+		assertFalse(page.isShown());
+
+		Sdk.waitFor("the logo ad", 5000, () -> Sdk.find(a, ImageView.class).stream().anyMatch(v -> v.isShown()
+				&& v.getDrawable() instanceof BitmapDrawable && String.valueOf(shadowOf(((BitmapDrawable)
+						v.getDrawable()).getBitmap()).getCreatedFromPath()).endsWith("logo.png")));
+		Sdk.find(a, TitleView.class).get(0).performClick();
+		assertEquals(Sdk.BASE + "/sdk/files/title.html", shadowOf(page).getLastLoadedUrl());
 		assertTrue(page.isShown());
 		back(a);
 		assertFalse(page.isShown());

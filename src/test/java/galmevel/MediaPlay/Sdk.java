@@ -1,28 +1,20 @@
 package galmevel.MediaPlay;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 
-import com.lorbelix.newdjgtx.TestServer;
+import com.lorbelix.newdjgtx.TestHost;
 
 import galmevel.types.SDKConf;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,9 +23,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /** The host's part for the player tests: a host screen calling the SDK, media, surfaces, real waits. */
-final class Sdk {
-	static final String BASE = TestServer.start();
-
+final class Sdk extends TestHost {
 	/** A screen of the host app, with the SDK set up as the app does it. */
 	static Activity host() {
 		// A new app process: no play session is left over from an earlier test in this JVM.
@@ -50,8 +40,7 @@ final class Sdk {
 	static Intent play(Activity host, String identity) throws InterruptedException {
 		GalmevelEnvironment.startPlay(host, identity);
 		Intent[] started = new Intent[1];
-		waitFor("the player screen", 5000,
-				() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		waitFor("the player screen", 5000, () -> (started[0] = started()) != null);
 		return started[0];
 	}
 
@@ -92,41 +81,7 @@ final class Sdk {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Taps a button of the dialog. */
-	static void click(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static String text(AlertDialog d) {
 		return shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage();
-	}
-
-	static <T extends View> List<T> find(Activity a, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		collect(a.getWindow().getDecorView(), type, found);
-		return found;
-	}
-
-	private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v)) {
-			found.add(type.cast(v));
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), type, found);
-			}
-		}
-	}
-
-	static void waitFor(String what, long ms, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
 	}
 }

@@ -1,13 +1,10 @@
 package com.lorbelix.newdjgtx;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +14,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,7 +42,7 @@ public class StartApp {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = show(intent, "start-splash", 0);
 		// the splash waits in real time (2 s, on the first run 5 s) before it starts the next screen
-		while ((intent = next(10000)) != null) {
+		while ((intent = TestHost.started(10000)) != null) {
 			String name = intent.getComponent().getShortClassName();
 			name = name.substring(name.lastIndexOf('.') + 1).replace("Activity", "").toLowerCase();
 			activity = show(intent, "start-" + name, "main".equals(name) ? 6000 : 500);
@@ -62,11 +58,9 @@ public class StartApp {
 	}
 
 	private static Activity show(Intent intent, String shot, long settle) throws Exception {
-		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		Activity a = Robolectric.buildActivity(c, intent).setup().get();
-		pass(settle);
-		System.out.println("== " + c.getSimpleName() + " ==");
+		Activity a = TestHost.launch(intent);
+		TestHost.pass(settle);
+		System.out.println("== " + a.getClass().getSimpleName() + " ==");
 		View root = a.getWindow().getDecorView().getRootView();
 		print(root);
 		int w = root.getWidth() > 0 ? root.getWidth() : 540, h = root.getHeight() > 0 ? root.getHeight() : 960;
@@ -95,25 +89,6 @@ public class StartApp {
 				print(((ViewGroup) v).getChildAt(i));
 			}
 		}
-	}
-
-	/** The next activity the app asked to start, waiting up to ms in real time. */
-	private static Intent next(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		Intent i;
-		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
-				&& System.currentTimeMillis() < end) {
-			pass(100);
-		}
-		return i;
-	}
-
-	private static void pass(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			Thread.sleep(Math.min(100, ms));
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (System.currentTimeMillis() < end);
 	}
 
 	/** The build directory (target/ by default): the parent of test-classes. */

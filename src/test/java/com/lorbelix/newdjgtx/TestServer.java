@@ -2,9 +2,12 @@ package com.lorbelix.newdjgtx;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import stubs.server.StubServer;
@@ -49,5 +52,36 @@ public final class TestServer {
 	public static File dataDir() {
 		start();
 		return new File(System.getProperty("gtv.data"));
+	}
+
+	private static final Map<File, byte[]> saved = new HashMap<File, byte[]>();
+
+	/** Puts a data file ({base} = the server) in the stub server's data folder until restore(). */
+	public static void serve(String name, String json) throws IOException {
+		File f = new File(dataDir(), name);
+		if (!saved.containsKey(f)) {
+			saved.put(f, f.exists() ? Files.readAllBytes(f.toPath()) : null);
+		}
+		Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static byte[] bytes(String name) throws IOException {
+		return Files.readAllBytes(new File(dataDir(), name).toPath());
+	}
+
+	public static String read(String name) throws IOException {
+		return new String(bytes(name), StandardCharsets.UTF_8);
+	}
+
+	/** Puts the data files that serve() changed back as they were. */
+	public static void restore() throws IOException {
+		for (Map.Entry<File, byte[]> e : saved.entrySet()) {
+			if (e.getValue() == null) {
+				e.getKey().delete();
+			} else {
+				Files.write(e.getKey().toPath(), e.getValue());
+			}
+		}
+		saved.clear();
 	}
 }

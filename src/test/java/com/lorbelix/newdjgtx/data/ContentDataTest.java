@@ -27,9 +27,6 @@ import com.lorbelix.newdjgtx.presenter.Presenter;
 import com.lorbelix.newdjgtx.util.JsonParser;
 import com.lorbelix.newdjgtx.util.Network;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -53,17 +50,15 @@ public class ContentDataTest {
 	private final JsonParser jp = JsonParser.getJsonParserInterface();
 
 	/** What a screen's load does: the request URL, the reply, the beans. */
-	private List<?> load(String type, String id, String needType, int parser) {
-		return jp.ParseJsonString(parser, Network.getResponseForGet(p.setNetWorkUrl(ctx, type, id, needType), ctx));
-	}
-
-	static String data(String name) throws Exception {
-		return new String(Files.readAllBytes(new File(TestServer.dataDir(), name).toPath()), StandardCharsets.UTF_8);
+	static List<?> load(String type, String id, String needType, int parser) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		return JsonParser.getJsonParserInterface().ParseJsonString(parser,
+				Network.getResponseForGet(Presenter.sharePresenter().setNetWorkUrl(ctx, type, id, needType), ctx));
 	}
 
 	@Test
 	public void eachContentTypeComesBackAsBeansFromTheServerData() throws Exception {
-		JSONObject videos = new JSONObject(data("videos.json")), games = new JSONObject(data("games.json"));
+		JSONObject videos = new JSONObject(TestServer.read("videos.json")), games = new JSONObject(TestServer.read("games.json"));
 		JSONArray vs = videos.getJSONArray("videos");
 		VideoModuleBean module = (VideoModuleBean) load("video_module", null, null, JsonParser.MODULE).get(0);
 		assertEquals(videos.getJSONArray("modules").getJSONObject(0).getString("name"), module.getName());
@@ -80,13 +75,13 @@ public class ContentDataTest {
 		VideoInfoBean info = (VideoInfoBean) load("video_info", "1", "id", JsonParser.VIDEOINFO).get(0);
 		assertEquals(vs.getJSONObject(0).getString("content"), info.getContent());
 		assertEquals(4, info.getBeanlist().size());
-		assertEquals(new JSONArray(data("search_hot.json")).length(), load("search_hot", null, null, JsonParser.KEYWORD).size());
+		assertEquals(new JSONArray(TestServer.read("search_hot.json")).length(), load("search_hot", null, null, JsonParser.KEYWORD).size());
 		TVBean tv = (TVBean) load("live_list", LocalDate.now().toString(), "date", JsonParser.TV).get(0);
-		assertEquals(new JSONObject(data("live.json")).getJSONObject("weekdays")
+		assertEquals(new JSONObject(TestServer.read("live.json")).getJSONObject("weekdays")
 				.getJSONArray(String.valueOf(LocalDate.now().getDayOfWeek().getValue())).length(), tv.getTvLiveBean().size());
 		assertEquals("人气主播", ((IconsBean) load("emcee_module", null, null, JsonParser.ICONS).get(0)).getTitle());
 		assertTrue(((PhotoDetailBean) load("emcee_info", "11", "id", JsonParser.PHOTODETAIL).get(0)).getIcons()[2].endsWith(".png"));
-		assertTrue(data("gaming.json").contains(((GamingBean) load("gaming", null, null, JsonParser.GAMING).get(0)).getName_game()));
+		assertTrue(TestServer.read("gaming.json").contains(((GamingBean) load("gaming", null, null, JsonParser.GAMING).get(0)).getName_game()));
 		assertEquals(games.getJSONArray("push").length(),
 				((GameBean) load("Ggame", null, null, JsonParser.GAMECENTER).get(0)).getPushGame().size());
 		List<?> all = load("game_list", null, null, JsonParser.GAMELIST);
@@ -96,7 +91,7 @@ public class ContentDataTest {
 		MatchDateBean day = (MatchDateBean) load("match_date", null, null, JsonParser.MATCHDATE).get(0);
 		assertEquals(day.getDate(), ((MatchListBean) load("match_list", day.getDate(), "date", JsonParser.MATCHLIST).get(0)).getDate());
 		VersionBean update = (VersionBean) jp.ParseJsonString(JsonParser.SETTING, Network.getResponseForGet(ResConstant.updateandroid, ctx)).get(0);
-		assertEquals(new JSONObject(data("update.json")).getString("version"), update.getVersion());
+		assertEquals(new JSONObject(TestServer.read("update.json")).getString("version"), update.getVersion());
 	}
 
 	@Test

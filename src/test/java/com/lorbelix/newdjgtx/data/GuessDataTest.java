@@ -47,7 +47,6 @@ public class GuessDataTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final Presenter p = Presenter.sharePresenter();
-	private final JsonParser jp = JsonParser.getJsonParserInterface();
 	private final String account = "tester" + System.nanoTime() % 1000000;
 
 	/** The register (repwd given) or login form, signed as GuessFragment signs it. */
@@ -68,10 +67,6 @@ public class GuessDataTest {
 		return Network.getResponseForPost(url, form, ctx);
 	}
 
-	private List<?> load(String type, String id, String needType, int parser) {
-		return jp.ParseJsonString(parser, Network.getResponseForGet(p.setNetWorkUrl(ctx, type, id, needType), ctx));
-	}
-
 	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
 		assertEquals("T", post(ResConstant.RegisterURL, "secret", "secret").getString("result"));
@@ -88,8 +83,8 @@ public class GuessDataTest {
 		SharedPreferences sp = ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
 		sp.edit().putString("token", token).putString("tokenkey", tokenkey).commit();
 		MatchListBean open = null;
-		for (Object d : load("match_date", null, null, JsonParser.MATCHDATE))
-			for (Object m : load("match_list", ((MatchDateBean) d).getDate(), "date", JsonParser.MATCHLIST))
+		for (Object d : ContentDataTest.load("match_date", null, null, JsonParser.MATCHDATE))
+			for (Object m : ContentDataTest.load("match_list", ((MatchDateBean) d).getDate(), "date", JsonParser.MATCHLIST))
 				if ("1".equals(((MatchListBean) m).getJc()) && DateString.getTime1(((MatchListBean) m).getDate() + " "
 						+ ((MatchListBean) m).getTime()) > System.currentTimeMillis() / 1000 + 3600)
 					open = (MatchListBean) m;

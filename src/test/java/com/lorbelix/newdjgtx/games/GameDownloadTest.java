@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import com.lorbelix.newdjgtx.R;
 import com.lorbelix.newdjgtx.ResConstant;
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.GameInfoActivity;
 
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class GameDownloadTest {
 		String url = GameHost.BASE + "/files/apk/game2.apk";
 		File apk = GameHost.gameFile("刀塔传奇");
 		apk.getParentFile().mkdirs();
-		Files.write(apk.toPath(), Arrays.copyOf(GameHost.served("game2.apk"), 100));
+		Files.write(apk.toPath(), Arrays.copyOf(TestServer.bytes("files/apk/game2.apk"), 100));
 		GameInfoActivity info = GameDetailTest.openDetail("2", "刀塔传奇");
 
 		info.findViewById(R.id.bt_load1).performClick();
@@ -54,7 +55,7 @@ public class GameDownloadTest {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.tv_progress).getVisibility());
 
 		assertHandedToInstaller(apk);
-		assertArrayEquals(GameHost.served("game2.apk"), Files.readAllBytes(apk.toPath()));
+		assertArrayEquals(TestServer.bytes("files/apk/game2.apk"), Files.readAllBytes(apk.toPath()));
 		assertEquals("100%", ResConstant.gmapTask.get(url).getNumString());
 		assertTrue(GameHost.await(2000, () -> "下载完一个游戏".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(ResConstant.listgameUrl.isEmpty());

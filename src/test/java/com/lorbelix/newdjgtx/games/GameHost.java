@@ -2,48 +2,30 @@ package com.lorbelix.newdjgtx.games;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.lorbelix.newdjgtx.ResConstant;
-import com.lorbelix.newdjgtx.TestServer;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import com.lorbelix.newdjgtx.TestHost;
 
 /** What the host does in the game tests: mounted storage, Wi-Fi, real waits, installing and removing packages. */
-final class GameHost {
-	static final String BASE = TestServer.start();
-
+final class GameHost extends TestHost {
 	/** A fresh start of the app on a device on Wi-Fi (the app's lists are static, so they start empty). */
 	static void init() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-						true, NetworkInfo.State.CONNECTED));
+		device();
 		ResConstant.listgameUrl.clear();
 		ResConstant.ghasDownListUrl.clear();
 		ResConstant.gmapTask.clear();
-	}
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Runs the main looper along with real time until the condition holds (or ms pass). */
@@ -59,10 +41,6 @@ final class GameHost {
 			}
 			Thread.sleep(50);
 		}
-	}
-
-	static Intent started() {
-		return shadowOf(app()).getNextStartedActivity();
 	}
 
 	/** The host installs a package with a launcher activity. */
@@ -83,10 +61,6 @@ final class GameHost {
 	static void uninstall(String pkg) {
 		shadowOf(app().getPackageManager()).removePackage(pkg);
 		app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
-	}
-
-	static byte[] served(String apk) throws Exception {
-		return Files.readAllBytes(new File(TestServer.dataDir(), "files/apk/" + apk).toPath());
 	}
 
 	/** Where the app keeps a downloaded game. */

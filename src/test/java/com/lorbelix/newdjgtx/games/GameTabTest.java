@@ -11,8 +11,6 @@ import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -86,16 +84,14 @@ public class GameTabTest {
 	@Test
 	public void refreshReplacesTheCachedLiveCard() throws Exception {
 		openGameTab();
-		File gaming = new File(TestServer.dataDir(), "gaming.json");
-		byte[] old = Files.readAllBytes(gaming.toPath());
+		TestServer.serve("gaming.json", "{\"shows\":[{\"weekday\":1,\"start_time\":\"20:00:00\",\"end_time\":\"22:00:00\","
+				+ "\"name_game\":\"新赛程\",\"name_emcee1\":\"甲\",\"name_emcee2\":\"乙\",\"img_emcee1\":\"\","
+				+ "\"img_emcee2\":\"\",\"content\":\"新内容\"}]}");
 		try {
-			Files.write(gaming.toPath(), ("{\"shows\":[{\"weekday\":1,\"start_time\":\"20:00:00\",\"end_time\":\"22:00:00\","
-					+ "\"name_game\":\"新赛程\",\"name_emcee1\":\"甲\",\"name_emcee2\":\"乙\",\"img_emcee1\":\"\","
-					+ "\"img_emcee2\":\"\",\"content\":\"新内容\"}]}").getBytes("UTF-8"));
 			View tab = openGameTab();
 			assertTrue(GameHost.await(5000, () -> "新赛程".equals(text(tab, R.id.tv_gamingName))));
 		} finally {
-			Files.write(gaming.toPath(), old);
+			TestServer.restore();
 		}
 	}
 

@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import com.lorbelix.newdjgtx.R;
 import com.lorbelix.newdjgtx.ResConstant;
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.MyGameActivity;
 import com.lorbelix.newdjgtx.activity.SplashActivity;
 import com.lorbelix.newdjgtx.bean.DownLoadGameBean;
@@ -52,8 +53,8 @@ public class MyGamesTest {
 		row.put("fileurl", url);
 		db.insert("nodownload", null, row);
 		apk.getParentFile().mkdirs();
-		Files.write(apk.toPath(), Arrays.copyOf(GameHost.served("game3.apk"), 100));
-		GameHost.app().getSharedPreferences("config", 0).edit().putBoolean("isFirstCenter", false).commit();
+		Files.write(apk.toPath(), Arrays.copyOf(TestServer.bytes("files/apk/game3.apk"), 100));
+		GameHost.firstRunDone();
 		Robolectric.buildActivity(SplashActivity.class).create();
 		assertTrue(ResConstant.listgameUrl.contains(url));
 		assertFalse(ResConstant.listUrl.contains(url));
@@ -81,7 +82,7 @@ public class MyGamesTest {
 
 		item.findViewById(R.id.btnpause).performClick();
 		GameDownloadTest.assertHandedToInstaller(apk);
-		assertArrayEquals(GameHost.served("game3.apk"), Files.readAllBytes(apk.toPath()));
+		assertArrayEquals(TestServer.bytes("files/apk/game3.apk"), Files.readAllBytes(apk.toPath()));
 		assertTrue(GameHost.await(10000, () -> item.getVisibility() == View.GONE
 				&& "下载完一个游戏".equals(ShadowToast.getTextOfLatestToast())));
 

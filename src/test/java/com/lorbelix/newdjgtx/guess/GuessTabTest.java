@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.R;
 import com.lorbelix.newdjgtx.adapter.BasePageAdapter;
@@ -18,26 +18,19 @@ import com.lorbelix.newdjgtx.widget.ScrollingTabs;
 
 import java.time.LocalDate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class GuessTabTest {
+public class GuessTabTest extends G.Matches {
 	private static final String[] WEEK = { "周一", "周二", "周三", "周四", "周五", "周六", "周日" };
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		G.serveMatches();
 		main = G.main("guess");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		G.restore();
 	}
 
 	/** The match list of a pager's page. */
@@ -76,13 +69,13 @@ public class GuessTabTest {
 		assertEquals(0, vp.getCurrentItem());
 
 		// a match added on day 1 reaches the page by "load more"
-		G.serve("matches.json", G.read("matches.json").replace("]}", ",{\"id\":\"108\",\"day\":1,\"time\":\"18:00:00\","
+		TestServer.serve("matches.json", TestServer.read("matches.json").replace("]}", ",{\"id\":\"108\",\"day\":1,\"time\":\"18:00:00\","
 				+ "\"team1name\":\"E1\",\"team2name\":\"F1\",\"team1pic\":\"\",\"team2pic\":\"\",\"team_1_score\":\"0\","
 				+ "\"team_2_score\":\"0\",\"result\":\"0\",\"jc\":\"1\"}]}"));
 		ListView l = page(vp, 0);
 		G.until(2000, () -> l.getChildCount() > 1);
 		l.scrollListBy(l.getHeight()); // the footer lies below the first match: scroll down to it, as a user does
-		clickText(l, "加载更多");
+		G.withText(l, "加载更多").performClick();
 		assertTrue(G.until(10000, () -> l.getAdapter().getCount() == 4 && team1(vp, 0, 2).equals("E1")));
 
 		main.findViewById(R.id.rl_guessed).performClick();
@@ -97,15 +90,5 @@ public class GuessTabTest {
 
 		main.findViewById(R.id.rl_guessing).performClick();
 		assertTrue(G.shown(vp) && !G.shown(done));
-	}
-
-	private static void clickText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			v.performClick();
-		} else if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				clickText(((android.view.ViewGroup) v).getChildAt(i), text);
-			}
-		}
 	}
 }

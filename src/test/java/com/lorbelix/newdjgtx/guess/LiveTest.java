@@ -12,13 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.R;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LiveTest {
+public class LiveTest extends G {
 	private final int today = LocalDate.now().getDayOfWeek().getValue();
 	private MainActivity main;
 	private ListView list;
@@ -40,14 +40,9 @@ public class LiveTest {
 					? "[{\"title\":\"深夜节目\",\"time\":\"23:59:59\"},{\"title\":\"早间节目\",\"time\":\"00:00:00\"}]"
 					: "[{\"title\":\"回放" + d + "\",\"time\":\"12:00:00\"}]");
 		}
-		G.serve("live.json", week.append("}}").toString());
+		TestServer.serve("live.json", week.append("}}").toString());
 		main = G.main("live");
 		list = (ListView) main.findViewById(R.id.listview_tvlive);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		G.restore();
 	}
 
 	private View row(int i) {
@@ -83,7 +78,7 @@ public class LiveTest {
 	public void aNewerScheduleReplacesTheCachedOneWithoutDoublingRows() throws Exception {
 		assertTrue(G.until(10000, () -> list.getAdapter().getCount() == 2));
 		G.end();
-		G.serve("live.json", G.read("live.json").replace("早间节目", "早间新闻"));
+		TestServer.serve("live.json", TestServer.read("live.json").replace("早间节目", "早间新闻"));
 		main = G.main("live");
 		list = (ListView) main.findViewById(R.id.listview_tvlive);
 		assertTrue(G.until(10000, () -> name(0).equals("早间新闻")));

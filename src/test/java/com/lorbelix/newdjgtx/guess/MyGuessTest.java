@@ -15,25 +15,12 @@ import com.lorbelix.newdjgtx.activity.MyGuessActivity;
 import com.lorbelix.newdjgtx.activity.MyOrderActivity;
 import com.lorbelix.newdjgtx.activity.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyGuessTest {
-
-	@Before
-	public void setUp() throws Exception {
-		G.serveMatches();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		G.restore();
-	}
+public class MyGuessTest extends G.Matches {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
@@ -44,12 +31,12 @@ public class MyGuessTest {
 	}
 
 	/** Opens the user panel's button and launches the screen it starts. */
-	private static <T> T open(MainActivity main, int button, Class<T> screen) throws Exception {
+	private static <T extends android.app.Activity> T open(MainActivity main, int button, Class<T> screen) throws Exception {
 		assertTrue(G.until(10000, () -> G.shown(main.findViewById(R.id.user))));
 		main.findViewById(button).performClick();
 		Intent i = G.started(2000);
 		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return screen.cast(Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), i).setup().get());
+		return G.launch(i);
 	}
 
 	@Test
@@ -79,7 +66,7 @@ public class MyGuessTest {
 		main.findViewById(R.id.iv_myguess).performClick();
 		Intent i = G.started(2000);
 		assertEquals(MyGuessActivity.class.getName(), i.getComponent().getClassName());
-		MyGuessActivity my = Robolectric.buildActivity(MyGuessActivity.class, i).setup().get();
+		MyGuessActivity my = G.launch(i);
 		assertTrue(G.shown(my.findViewById(R.id.tv_unlogin)));
 		assertEquals(0, ((ListView) my.findViewById(R.id.lv_myguess)).getCount());
 	}

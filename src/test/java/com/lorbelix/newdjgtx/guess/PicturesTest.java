@@ -17,6 +17,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.PictureDetailActivity;
 import com.lorbelix.newdjgtx.activity.PictureListActivity;
@@ -27,7 +28,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PicturesTest {
+public class PicturesTest extends G {
 
 	/** The device's media store: image rows with a description and a file. */
 	public static class Media extends ContentProvider {
@@ -91,18 +91,13 @@ public class PicturesTest {
 		}
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		G.restore();
-	}
-
 	private static String name(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void hostGroupsOpenAGalleryAndAFullScreenPictureThatIsSaved() throws Exception {
-		G.serve("emcee.json", "{\"groups\":[{\"title\":\"人气主播\",\"emcee\":[{\"id\":\"11\",\"name\":\"小苍\",\"image\":\"{base}/files/img/orange.png\"},"
+		TestServer.serve("emcee.json", "{\"groups\":[{\"title\":\"人气主播\",\"emcee\":[{\"id\":\"11\",\"name\":\"小苍\",\"image\":\"{base}/files/img/orange.png\"},"
 				+ "{\"id\":\"12\",\"name\":\"小智\",\"image\":\"{base}/files/img/blue.png\"},{\"id\":\"13\",\"name\":\"小米\",\"image\":\"{base}/files/img/green.png\"}]}],"
 				+ "\"pictures\":{\"11\":[{\"raw\":\"{base}/files/img/orange.png\",\"small\":\"\",\"big\":\"{base}/files/img/orange.png\"},"
 				+ "{\"raw\":\"\",\"small\":\"\",\"big\":\"{base}/files/img/blue.png\"},{\"raw\":\"\",\"small\":\"\",\"big\":\"{base}/files/img/green.png\"}]}}");
@@ -124,7 +119,7 @@ public class PicturesTest {
 		a.getChildView(0, 0, false, null, groups).findViewById(R.id.imageView1).performClick();
 		Intent i = G.started(2000);
 		assertEquals(PictureListActivity.class.getName(), i.getComponent().getClassName());
-		PictureListActivity list = Robolectric.buildActivity(PictureListActivity.class, i).setup().get();
+		PictureListActivity list = G.launch(i);
 		assertEquals("小苍", ((TextView) list.findViewById(R.id.titleText)).getText().toString());
 		Gallery3DWidght gallery = (Gallery3DWidght) list.findViewById(R.id.gallery);
 		assertTrue(G.until(10000, () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 3));
@@ -132,7 +127,7 @@ public class PicturesTest {
 		gallery.performItemClick(null, 1, 1);
 		i = G.started(2000);
 		assertEquals(PictureDetailActivity.class.getName(), i.getComponent().getClassName());
-		PictureDetailActivity detail = Robolectric.buildActivity(PictureDetailActivity.class, i).setup().get();
+		PictureDetailActivity detail = G.launch(i);
 		ViewPager pager = (ViewPager) detail.findViewById(R.id.zoomflipper_image);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());

@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaceGuessTest {
-
-	@After
-	public void tearDown() throws Exception {
-		G.restore();
-	}
+public class PlaceGuessTest extends G.Matches {
 
 	@Test
 	public void aMatchOpenForGuessingTakesTheChoiceAndIsMarked() throws Exception {
-		G.serveMatches();
 		G.loggedIn(1);
 		MainActivity main = G.main("guess");
 		ViewPager vp = (ViewPager) main.findViewById(R.id.vp_list);
@@ -45,7 +39,7 @@ public class PlaceGuessTest {
 		d.findViewById(R.id.bt_guess_select).performClick();
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), G.until(10000, () -> "竞猜成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.VISIBLE, l.getAdapter().getView(1, null, l).findViewById(R.id.participated).getVisibility());
-		JSONArray saved = new JSONArray(G.read("guesses.json"));
+		JSONArray saved = new JSONArray(TestServer.read("guesses.json"));
 		JSONObject last = saved.getJSONObject(saved.length() - 1);
 		assertEquals("电竞达人 103 2", last.getString("account") + " " + last.getString("id") + " " + last.getString("id_result"));
 	}

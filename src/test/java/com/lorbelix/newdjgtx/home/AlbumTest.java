@@ -12,10 +12,6 @@ import com.lorbelix.newdjgtx.activity.AlbumActivity;
 import com.lorbelix.newdjgtx.activity.R;
 import com.lorbelix.newdjgtx.activity.VideoViewActivity;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,25 +24,21 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
-	private static final File ALBUMS = new File(TestServer.dataDir(), "albums.json");
-	private static byte[] served;
-
 	/** An album of 25 videos (ids 1-24, then 1 again): two pages. */
 	@BeforeClass
 	public static void bigAlbum() throws Exception {
-		served = Files.readAllBytes(ALBUMS.toPath());
 		StringBuilder ids = new StringBuilder();
 		for (int i = 1; i <= 25; i++) {
 			ids.append(i > 1 ? "," : "").append('"').append(i > 24 ? 1 : i).append('"');
 		}
-		String json = new String(served, StandardCharsets.UTF_8).trim();
+		String json = TestServer.read("albums.json").trim();
 		json = json.substring(0, json.lastIndexOf(']')) + ",{\"id\":\"103\",\"title\":\"大专辑\",\"videos\":[" + ids + "]}]";
-		Files.write(ALBUMS.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		TestServer.serve("albums.json", json);
 	}
 
 	@AfterClass
 	public static void restore() throws Exception {
-		Files.write(ALBUMS.toPath(), served);
+		TestServer.restore();
 	}
 
 	@Before
@@ -75,7 +67,7 @@ public class AlbumTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("英雄联盟 排位上分技巧", ((TextView) row.findViewById(R.id.tv_title1)).getText().toString());
 		row.findViewById(R.id.iv_video2).performClick();
-		Intent video = Device.nextStarted();
+		Intent video = Device.started();
 		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("4", video.getStringExtra("id"));
 		assertEquals(Device.BASE + "/files/video/clip1.mp4", video.getStringExtra("url"));

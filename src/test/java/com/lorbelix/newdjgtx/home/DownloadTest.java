@@ -4,14 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -58,13 +55,8 @@ public class DownloadTest {
 		}
 	}
 
-	private static byte[] served(String clip) throws Exception {
-		return Files.readAllBytes(new File(TestServer.dataDir(), "files/video/" + clip).toPath());
-	}
-
 	private static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Device.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -74,7 +66,7 @@ public class DownloadTest {
 		assertEquals("已加入缓存列表", ShadowToast.getTextOfLatestToast());
 		File file = new File(CommonUtil.getRootFilePath() + "test/英雄联盟 总决赛精彩回顾.mp4");
 		Device.waitFor("the download", 30000, () -> ResConstant.hasDownListUrl.contains(file.getPath()));
-		assertArrayEquals(served("clip2.mp4"), Files.readAllBytes(file.toPath()));
+		assertArrayEquals(TestServer.bytes("files/video/clip2.mp4"), Files.readAllBytes(file.toPath()));
 		v.findViewById(R.id.titledownload).performClick();
 		assertEquals("视频已缓存完成", ShadowToast.getTextOfLatestToast());
 
@@ -84,7 +76,7 @@ public class DownloadTest {
 		View row = saved.getAdapter().getView(0, null, saved);
 		assertEquals("英雄联盟 总决赛精彩回顾.mp4", ((TextView) row.findViewById(R.id.tvSoftwareName)).getText().toString());
 		saved.performItemClick(row, 0, 0);
-		Intent play = Device.nextStarted();
+		Intent play = Device.started();
 		assertEquals(VideoViewActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(file.getPath(), play.getStringExtra("url"));
 
@@ -105,8 +97,8 @@ public class DownloadTest {
 		String playlist = M3UParser.getDir(M3UParser.formatPathM3U8Name(url));
 		Device.waitFor("the segments", 30000, () -> ResConstant.hasDownListUrl.contains(playlist));
 		String dir = playlist.replace(".m3u8", "/");
-		assertArrayEquals(served("seg0.ts"), Files.readAllBytes(new File(dir + "seg0.ts").toPath()));
-		assertArrayEquals(served("seg1.ts"), Files.readAllBytes(new File(dir + "seg1.ts").toPath()));
+		assertArrayEquals(TestServer.bytes("files/video/seg0.ts"), Files.readAllBytes(new File(dir + "seg0.ts").toPath()));
+		assertArrayEquals(TestServer.bytes("files/video/seg1.ts"), Files.readAllBytes(new File(dir + "seg1.ts").toPath()));
 		assertFalse(ResConstant.listUrl.contains(url));
 	}
 
@@ -116,7 +108,7 @@ public class DownloadTest {
 		String url = Device.BASE + "/files/video/" + clip;
 		String target = CommonUtil.getRootFilePath() + "test/" + name + ".mp4";
 		new File(target).getParentFile().mkdirs();
-		Files.write(new File(target).toPath(), Arrays.copyOf(served(clip), 50));
+		Files.write(new File(target).toPath(), Arrays.copyOf(TestServer.bytes("files/video/" + clip), 50));
 		SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
 		db.execSQL("INSERT INTO nodownload(name, fileurl)values(?,?)", new Object[] { target, url });
 		DownLoadMP4Bean bean = new DownLoadMP4Bean(app, app, url, target, "");
@@ -146,7 +138,7 @@ public class DownloadTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btnpause).getVisibility());
 		row.findViewById(R.id.btnpause).performClick();
 		Device.waitFor("the resumed download", 30000, () -> row.getVisibility() == View.GONE);
-		assertArrayEquals(served("clip1.mp4"), Files.readAllBytes(new File(first.getTarget()).toPath()));
+		assertArrayEquals(TestServer.bytes("files/video/clip1.mp4"), Files.readAllBytes(new File(first.getTarget()).toPath()));
 		ListView saved = (ListView) my.findViewById(R.id.list_saved);
 		assertEquals(1, saved.getAdapter().getCount());
 	}

@@ -60,7 +60,7 @@ public class HomeTabTest {
 		GridView grid = (GridView) shownPage(grids).findViewById(R.id.vp);
 		Device.waitFor("the grid cells", 30000, () -> grid.getChildCount() == 4);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		Intent video = Device.nextStarted();
+		Intent video = Device.started();
 		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("2", video.getStringExtra("id"));
 		assertEquals("英雄联盟 新英雄试玩", video.getStringExtra("name"));
@@ -68,7 +68,7 @@ public class HomeTabTest {
 
 		// the column header opens the column's album
 		columns.getChildAt(1).findViewById(R.id.rl_column1).performClick();
-		Intent column = Device.nextStarted();
+		Intent column = Device.started();
 		assertEquals(AlbumActivity.class.getName(), column.getComponent().getClassName());
 		assertEquals("2", column.getStringExtra("id"));
 		assertEquals("DOTA2", column.getStringExtra("name"));
@@ -83,7 +83,7 @@ public class HomeTabTest {
 		assertEquals("英雄联盟 总决赛专辑", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
 		Device.waitFor("the carousel page", 30000, () -> shownPage(carousel) != null);
 		((ViewGroup) shownPage(carousel)).findViewById(R.id.imageView).performClick();
-		Intent album = Device.nextStarted();
+		Intent album = Device.started();
 		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals("101", album.getStringExtra("id"));
 		assertEquals("1", album.getStringExtra("type"));

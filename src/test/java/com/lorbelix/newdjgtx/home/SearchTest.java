@@ -49,7 +49,7 @@ public class SearchTest {
 		assertTrue(title(results, Device.rows(results) - 1).startsWith("DOTA2"));
 		assertEquals("DOTA2", ((EditText) s.findViewById(R.id.editText1)).getText().toString());
 		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
-		Intent video = Device.nextStarted();
+		Intent video = Device.started();
 		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals(((Map<?, ?>) results.getAdapter().getItem(0)).get("id"), video.getStringExtra("id"));
 		assertEquals(title(results, 0), video.getStringExtra("name"));

@@ -37,8 +37,8 @@ public class CrashReportTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertTrue(splash.isFinishing());
 		assertFalse(new File(GTVApplication.PATH_ERROR_LOG).exists());
-		Intent report = Host.awaitActivity(0);
-		assertEquals(MainActivity.class.getName(), Host.awaitActivity(0).getComponent().getClassName());
+		Intent report = Host.started(0);
+		assertEquals(MainActivity.class.getName(), Host.started(0).getComponent().getClassName());
 		ActErrorReport a = Host.launch(report);
 		String shown = ((TextView) a.findViewById(R.id.error_text)).getText().toString();
 		assertTrue(shown, shown.contains("boom in worker") && shown.startsWith("error.log"));

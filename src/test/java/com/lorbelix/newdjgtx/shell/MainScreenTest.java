@@ -62,7 +62,7 @@ public class MainScreenTest {
 		Host.pass(200);
 		assertTrue(main.findViewById(R.id.iv_setting).isShown());
 		main.findViewById(R.id.iv_setting).performClick();
-		assertEquals(FunctionActivity.class.getName(), Host.awaitActivity(0).getComponent().getClassName());
+		assertEquals(FunctionActivity.class.getName(), Host.started(0).getComponent().getClassName());
 		main.findViewById(R.id.title_menu).performClick();
 		assertFalse(main.findViewById(R.id.left_content_id).isShown());
 	}
@@ -70,7 +70,7 @@ public class MainScreenTest {
 	@Test
 	public void searchButtonOpensSearch() throws Exception {
 		main.findViewById(R.id.titleSearch).performClick();
-		assertEquals(SearchActivity.class.getName(), Host.awaitActivity(0).getComponent().getClassName());
+		assertEquals(SearchActivity.class.getName(), Host.started(0).getComponent().getClassName());
 	}
 
 	@Test

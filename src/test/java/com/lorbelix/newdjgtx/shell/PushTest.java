@@ -32,12 +32,12 @@ public class PushTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Host.restore();
+		TestServer.restore();
 	}
 
 	@Test
 	public void pushedVideoIsNotifiedAndTapOpensIt() throws Exception {
-		Host.serve("push.json", "{\"version\":7,\"item\":{\"type\":\"1\",\"id_data\":\"42\","
+		TestServer.serve("push.json", "{\"version\":7,\"item\":{\"type\":\"1\",\"id_data\":\"42\","
 				+ "\"video\":\"{base}/files/video/clip.mp4\",\"title\":\"新视频\",\"content\":\"快来看\"}}");
 		GTVApplication app = (GTVApplication) RuntimeEnvironment.getApplication();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -53,7 +53,7 @@ public class PushTest {
 		assertEquals("快来看", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		// the tap: MainActivity is singleTask, so the running one gets the intent
 		main.newIntent(shadowOf(n.contentIntent).getSavedIntent());
-		Intent video = Host.awaitActivity(0);
+		Intent video = Host.started(0);
 		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals(TestServer.start() + "/files/video/clip.mp4", video.getStringExtra("url"));
 		assertEquals("42", video.getStringExtra("id"));

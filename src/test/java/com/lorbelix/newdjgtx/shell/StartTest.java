@@ -33,12 +33,12 @@ public class StartTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals("1.0", ((TextView) splash.findViewById(R.id.Versioncode)).getText().toString());
 		assertTrue(splash.getSharedPreferences("config", 0).contains("facility_size"));
-		Intent welcome = Host.awaitActivity(8000);
+		Intent welcome = Host.started(8000);
 		assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
 		WelcomeActivity w = Host.launch(welcome);
 		w.findViewById(R.id.welcome_enter).performClick();
 		assertFalse(w.getSharedPreferences("config", 0).getBoolean("isFirstCenter", true));
-		assertEquals(MainActivity.class.getName(), Host.awaitActivity(0).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), Host.started(0).getComponent().getClassName());
 		assertTrue(w.isFinishing());
 	}
 
@@ -46,7 +46,7 @@ public class StartTest {
 	public void laterRunStartsPushAndOpensMain() throws Exception {
 		Host.firstRunDone();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Intent main = Host.awaitActivity(8000);
+		Intent main = Host.started(8000);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(PollPush.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedService().getComponent().getClassName());

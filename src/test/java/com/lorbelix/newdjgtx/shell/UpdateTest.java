@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 
 import com.lorbelix.newdjgtx.R;
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.FunctionActivity;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.SplashActivity;
@@ -32,13 +33,13 @@ public class UpdateTest {
 	public void setUp() throws Exception {
 		Host.init();
 		Host.firstRunDone();
-		Host.serve("update.json", "{\"id\":\"2\",\"version\":\"9.9\",\"type_system\":\"android\",\"status\":\"1\","
+		TestServer.serve("update.json", "{\"id\":\"2\",\"version\":\"9.9\",\"type_system\":\"android\",\"status\":\"1\","
 				+ "\"url\":\"{base}/files/apk/gtv.apk\",\"size\":\"0\",\"date\":\"2014-06-01\",\"upcontent\":\"\",\"dlcontent\":\"\"}");
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		Host.restore();
+		TestServer.restore();
 	}
 
 	private static AlertDialog awaitDialog() throws Exception {
@@ -55,16 +56,16 @@ public class UpdateTest {
 	public void noGoesOnToMain() throws Exception {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		awaitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertEquals(MainActivity.class.getName(), Host.awaitActivity(1000).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), Host.started(1000).getComponent().getClassName());
 	}
 
 	@Test
 	public void yesDownloadsRefusesAnUnsignedApkAndGoesOnOnce() throws Exception {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(MainActivity.class.getName(), Host.awaitActivity(5000).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), Host.started(5000).getComponent().getClassName());
 		Host.pass(500);
-		assertNull(Host.awaitActivity(0));
+		assertNull(Host.started(0));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "GTV/游戏TV9.9.apk").exists());
 	}
 
