@@ -124,7 +124,7 @@ public final class AdPopupView {
 	/**
 	 * Sends a GET to a tracker url.
 	 */
-	public void report(final String url) {
+	public static void report(final String url) {
 		if (url == null || url.length() == 0) {
 			return;
 		}

@@ -1,5 +1,7 @@
 package galmevel.ad;
 
+import static unnamed.AdPopupView.report;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
@@ -123,17 +125,5 @@ public class AdView extends RelativeLayout {
 		if (listener != null) {
 			listener.onAdLoad(this);
 		}
-	}
-
-	private static void report(final String url) {
-		if (url == null || url.length() == 0) {
-			return;
-		}
-		new Thread() {
-			@Override
-			public void run() {
-				AdConfig.get(url, new int[1]);
-			}
-		}.start();
 	}
 }
