@@ -37,7 +37,8 @@ public class LoadingAdTest {
 		LoadingView loading = Sdk.find(a, LoadingView.class).get(0);
 		Sdk.waitFor("the loading ad", 10000,
 				() -> loading.getChildCount() == 2 && ((ImageView) loading.getChildAt(0)).getDrawable() != null);
-		long shownAt = SystemClock.uptimeMillis();
+		long shownAt = Sdk.loadingAdShownAt;
+		assertTrue(shownAt > 0);
 		assertTrue(loading.isShown());
 
 		// A click opens the ad's link in the popup; Back closes it.
@@ -75,7 +76,7 @@ public class LoadingAdTest {
 	public void aLoadingAdFromTheAdServerShowsItsIcon() throws Exception {
 		File ads = new File(TestServer.dataDir(), "sdk/ads.json");
 		byte[] stored = Files.readAllBytes(ads.toPath());
-		Files.write(ads.toPath(), ("{\"sources\": {\"0\": \"RLM\"}, \"rlm\": {\"loading\": {\"STATISTURL\": \"\", "
+		Files.write(ads.toPath(), ("{\"sources\": {\"0\": \"RLM\", \"1\": \"RLM\"}, \"rlm\": {\"loading\": {\"STATISTURL\": \"\", "
 				+ "\"ICON\": \"{base}/sdk/files/image.png\", \"LOCATION\": \"0\", \"ENDTIME\": \"600\", \"POSITION\": 0, "
 				+ "\"DURATION\": \"2\", \"PARAMS\": \"\"}}}").getBytes(StandardCharsets.UTF_8));
 		try {

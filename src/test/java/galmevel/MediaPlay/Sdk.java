@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.lorbelix.newdjgtx.TestHost;
 
+import galmevel.ad.AdView;
+import galmevel.ad.LoadingView;
 import galmevel.types.SDKConf;
 
 import java.util.ArrayList;
@@ -51,9 +54,29 @@ final class Sdk extends TestHost {
 		return url;
 	}
 
+	/** The main clock when the last opened screen's loading ad was shown, as the SDK tells a host's listener. */
+	static long loadingAdShownAt;
+
 	/** Launches the video screen and gives it its surface. */
 	static ActivityController<VideoActivity> open(Intent intent) {
-		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+		// The listener goes on before the screen resumes: the ad may show while Robolectric still runs the
+		// screen's start-up, and a wait only looks at the end of its step, when the clock has moved on.
+		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, intent).create();
+		loadingAdShownAt = 0;
+		for (LoadingView v : find(c.get(), LoadingView.class)) {
+			v.setOnAdListener(new AdView.Listener() {
+				public void onAdClick(AdView view) {
+				}
+
+				public void onAdClose(AdView view) {
+					loadingAdShownAt = SystemClock.uptimeMillis();
+				}
+
+				public void onAdLoad(AdView view) {
+				}
+			});
+		}
+		c.start().postCreate(null).resume().visible().topActivityResumed(true);
 		for (SurfaceView v : find(c.get(), SurfaceView.class)) {
 			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
