@@ -99,6 +99,7 @@ public class MainActivity extends SlidingFragmentActivity implements Serializabl
 		initSlidingMenu();		
 		initView();		
 		initListener();
+		startPush();
 	}
 	private void initListener() {		
 		getSlidingMenu().setOnClosedListener(new SlidingMenu.OnClosedListener() {

@@ -1,12 +1,14 @@
 package com.lorbelix.newdjgtx.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.lorbelix.newdjgtx.GTVApplication;
@@ -18,6 +20,7 @@ import com.lorbelix.newdjgtx.activity.VideoViewActivity;
 import com.lorbelix.newdjgtx.push.PollPush;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +32,20 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class PushTest {
+	@Before
+	public void setUp() {
+		Host.init();
+	}
 
 	@After
 	public void tearDown() throws Exception {
 		TestServer.restore();
 	}
 
-	@Test
-	public void pushedVideoIsNotifiedAndTapOpensIt() throws Exception {
-		TestServer.serve("push.json", "{\"version\":7,\"item\":{\"type\":\"1\",\"id_data\":\"42\","
-				+ "\"video\":\"{base}/files/video/clip.mp4\",\"title\":\"新视频\",\"content\":\"快来看\"}}");
+	/** Serves a push item, lets PollPush (started as the app asks) post it, and returns the notification. */
+	private static Notification posted(String version, String item) throws Exception {
+		TestServer.serve("push.json", "{\"version\":" + version + ",\"item\":" + item + "}");
 		GTVApplication app = (GTVApplication) RuntimeEnvironment.getApplication();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		app.startBlackIceService();
 		Intent asked = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(PollPush.class, asked).create().startCommand(0, 1);
@@ -48,7 +53,14 @@ public class PushTest {
 		for (int i = 0; i < 50 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
 			Host.pass(100);
 		}
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		return shadowOf(nm).getAllNotifications().get(0);
+	}
+
+	@Test
+	public void pushedVideoIsNotifiedAndTapOpensIt() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Notification n = posted("7", "{\"type\":\"1\",\"id_data\":\"42\","
+				+ "\"video\":\"{base}/files/video/clip.mp4\",\"title\":\"新视频\",\"content\":\"快来看\"}");
 		assertEquals("新视频", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals("快来看", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		// the tap: MainActivity is singleTask, so the running one gets the intent
@@ -58,5 +70,24 @@ public class PushTest {
 		assertEquals(TestServer.start() + "/files/video/clip.mp4", video.getStringExtra("url"));
 		assertEquals("42", video.getStringExtra("id"));
 		assertEquals("点播厅", ((TextView) main.get().findViewById(R.id.titleText)).getText().toString());
+	}
+
+	@Test
+	public void tapAfterQuitOpensThePushedItem() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Host.pass(300);
+		for (int i = 0; i < 2; i++) {
+			main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		assertTrue(main.get().isFinishing());
+		main.pause().stop().destroy();
+		Notification n = posted("8", "{\"type\":\"3\",\"id_data\":\"5\",\"video\":\"\",\"title\":\"新图集\","
+				+ "\"content\":\"美图\"}");
+		// the tap: no main screen runs, so a new one starts with the item's intent
+		MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent())
+				.setup().get();
+		Host.pass(300);
+		assertEquals("红人馆", ((TextView) opened.findViewById(R.id.titleText)).getText().toString());
+		assertTrue(opened.getSupportFragmentManager().findFragmentByTag("pic").isVisible());
 	}
 }
