@@ -150,6 +150,7 @@ public class SearchActivity extends BaseActivity{
 					editText.setText(keyword);
 					// Old results are cleared before loading shows. A null list or any exception
 					// reports no data.
+					presenter.setPage(1);
 					searchlist.cleanList();
 					handler.sendEmptyMessage(3);
 					new Thread(){
@@ -174,6 +175,7 @@ public class SearchActivity extends BaseActivity{
 
 			@Override
 			public void onClick(View v) {
+				presenter.setPage(1);
 				searchlist.cleanList();
 				
 				handler.sendEmptyMessage(3);
@@ -204,6 +206,7 @@ public class SearchActivity extends BaseActivity{
 					// to default handling.
 					if (event!=null) {
 						
+						presenter.setPage(1);
 						searchlist.cleanList();
 						handler.sendEmptyMessage(3);
 						new Thread() {

@@ -272,6 +272,7 @@ public class CycleListWidget extends RelativeLayout {
 	     * This needs mlv_wight, so it works only in the video, search or album screens.
 	     */
 	    public void setVAdapter() {
+	        i=presenter.getPage();
 	        MyAdapter = new MySimpleAdapter(context, list, R.layout.listitem_videorelated, 
 	                new String[] { "img", "name","num","datetime","timechar"}, 
 	                new int[] { R.id.iv_videorelated, R.id.tv_name,R.id.tv_playnum,R.id.tv_time,R.id.tv_datetime});

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.R;
 import com.lorbelix.newdjgtx.activity.SearchActivity;
 import com.lorbelix.newdjgtx.activity.VideoViewActivity;
@@ -15,6 +16,7 @@ import com.lorbelix.newdjgtx.widget.KeywordsFlow;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,11 @@ public class SearchTest {
 	@Before
 	public void setUp() {
 		Device.init();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestServer.restore();
 	}
 
 	private static KeywordsFlow cloud(SearchActivity s) throws InterruptedException {
@@ -57,6 +64,40 @@ public class SearchTest {
 		((EditText) s.findViewById(R.id.editText1)).setText("星际争霸");
 		s.findViewById(R.id.search).performClick();
 		Device.waitFor("the StarCraft videos", 30000, () -> Device.rows(results) > 0 && title(results, 0).startsWith("星际争霸"));
+	}
+
+	private static void search(SearchActivity s, String keyword) {
+		((EditText) s.findViewById(R.id.editText1)).setText(keyword);
+		s.findViewById(R.id.search).performClick();
+	}
+
+	@Test
+	public void newSearchAfterPagingStartsAtPageOne() throws Exception {
+		StringBuilder own = new StringBuilder("\"videos\": [");
+		for (int i = 1; i <= 45; i++) {
+			own.append("{\"id\":\"9").append(i).append("\",\"title\":\"守望先锋 第").append(i).append("期\",\"pic\":\"{base}/files/img/blue.png\","
+					+ "\"datetime\":\"2015-01-01 10:00:00\",\"time_char\":\"01:00\",\"click\":\"1\",\"video\":\"{base}/files/video/clip.mp4\",\"id_type\":\"9\"},");
+		}
+		own.append("{\"id\":\"999\",\"title\":\"怀旧赛 决赛\",\"pic\":\"{base}/files/img/green.png\",\"datetime\":\"2015-01-02 10:00:00\","
+				+ "\"time_char\":\"02:00\",\"click\":\"2\",\"video\":\"{base}/files/video/clip.mp4\",\"id_type\":\"9\"},");
+		TestServer.serve("videos.json", TestServer.read("videos.json").replace("\"videos\": [", own));
+		SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		ListView results = (ListView) s.findViewById(R.id.cl_search).findViewById(R.id.gv_widget);
+		search(s, "守望先锋");
+		Device.waitFor("the first page", 30000, () -> results.isShown() && Device.rows(results) == 20);
+		Device.loadMore(results);
+		Device.waitFor("the second page", 30000, () -> Device.rows(results) == 40);
+		Device.loadMore(results);
+		Device.waitFor("the third page", 30000, () -> Device.rows(results) == 45);
+
+		search(s, "怀旧赛");
+		Device.waitFor("the one result", 30000, () -> results.isShown() && Device.rows(results) == 1);
+		assertEquals("怀旧赛 决赛", title(results, 0));
+		search(s, "守望先锋");
+		Device.waitFor("the first page again", 30000, () -> results.isShown() && Device.rows(results) == 20);
+		Device.loadMore(results);
+		Device.waitFor("the second page again", 30000, () -> Device.rows(results) == 40);
+		assertEquals("守望先锋 第21期", title(results, 20));
 	}
 
 	@Test
