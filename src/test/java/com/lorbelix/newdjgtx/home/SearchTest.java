@@ -3,7 +3,10 @@ package com.lorbelix.newdjgtx.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,5 +109,21 @@ public class SearchTest {
 		cloud(first);
 		SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		cloud(again);
+	}
+
+	@Test
+	public void backInTheTitleTakesTheTapBesideSearchOrDownload() throws Exception {
+		for (Activity a : new Activity[] { Robolectric.buildActivity(SearchActivity.class).setup().get(),
+				Robolectric.buildActivity(VideoViewActivity.class, VideoScreenTest.video1()).setup().get() }) {
+			View back = a.findViewById(R.id.title_return);
+			int[] at = new int[2];
+			back.getLocationInWindow(at);
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+						at[0] + back.getWidth() / 2, at[1] + back.getHeight() / 2, 0));
+			}
+			Device.pass(100);
+			assertTrue(a.isFinishing());
+		}
 	}
 }
