@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.TestServer;
+import com.lorbelix.newdjgtx.activity.FunctionActivity;
 import com.lorbelix.newdjgtx.activity.MyVideoActivity;
 import com.lorbelix.newdjgtx.activity.R;
 import com.lorbelix.newdjgtx.activity.VideoViewActivity;
@@ -25,8 +30,12 @@ import com.lorbelix.newdjgtx.util.CommonUtil;
 import com.lorbelix.newdjgtx.util.M3UParser;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +58,12 @@ public class DownloadTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws IOException {
 		// A row's progress poll runs until its task is done; end the one of the deleted task.
 		if (deleted != null) {
 			deleted.setDownLoad(true);
 		}
+		TestServer.restore();
 	}
 
 	private static void confirm() {
@@ -87,19 +98,53 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void m3u8FromVideoScreenFetchesPlaylistAndSegments() throws Exception {
-		String url = Device.BASE + "/files/video/clip.m3u8";
+	public void m3u8FromVideoScreenIsSavedAsAPlaylistOfTheLocalSegments() throws Exception {
+		TestServer.serve("files/video/final.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\n{base}/files/video/final0.ts\n"
+				+ "#EXTINF:1.0,\n{base}/files/video/final1.ts\n#EXT-X-ENDLIST\n");
+		TestServer.serve("files/video/final0.ts", "第一段");
+		TestServer.serve("files/video/final1.ts", "第二段");
+		String url = Device.BASE + "/files/video/final.m3u8";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoViewActivity.class)
-				.putExtra("id", "5").putExtra("name", "英雄联盟 五杀集锦").putExtra("url", url);
+				.putExtra("id", "5").putExtra("name", "星际争霸 决赛").putExtra("url", url);
 		VideoViewActivity v = Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get();
 		v.findViewById(R.id.titledownload).performClick();
 		assertEquals("已加入缓存列表", ShadowToast.getTextOfLatestToast());
 		String playlist = M3UParser.getDir(M3UParser.formatPathM3U8Name(url));
 		Device.waitFor("the segments", 30000, () -> ResConstant.hasDownListUrl.contains(playlist));
-		String dir = playlist.replace(".m3u8", "/");
-		assertArrayEquals(TestServer.bytes("files/video/seg0.ts"), Files.readAllBytes(new File(dir + "seg0.ts").toPath()));
-		assertArrayEquals(TestServer.bytes("files/video/seg1.ts"), Files.readAllBytes(new File(dir + "seg1.ts").toPath()));
 		assertFalse(ResConstant.listUrl.contains(url));
+		// a player resolves each entry against the playlist's folder
+		List<String> entries = new ArrayList<>();
+		for (String line : Files.readAllLines(Paths.get(playlist))) {
+			if (!line.startsWith("#")) {
+				entries.add(line);
+			}
+		}
+		assertEquals(2, entries.size());
+		for (int i = 0; i < 2; i++) {
+			assertArrayEquals(TestServer.bytes("files/video/final" + i + ".ts"),
+					Files.readAllBytes(Paths.get(playlist).resolveSibling(entries.get(i))));
+		}
+	}
+
+	@Test
+	public void onMobileDataARelatedVideoPlaysAndIsTheOneSaved() throws Exception {
+		FunctionActivity settings = Robolectric.buildActivity(FunctionActivity.class).setup().get();
+		settings.findViewById(R.id.cb_download).performClick();
+		settings.findViewById(R.id.cb_play).performClick();
+		shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+						true, NetworkInfo.State.CONNECTED));
+		VideoScreenTest.ownVideos();
+		VideoViewActivity v = Robolectric.buildActivity(VideoViewActivity.class,
+				VideoScreenTest.video("91", "星际争霸 第1局", "clip1.mp4")).setup().get();
+		ListView related = VideoScreenTest.related(v);
+		Device.waitFor("the related videos", 30000, () -> VideoScreenTest.shown(related).size() == 2);
+		related.performItemClick(related.getChildAt(0), 0, 0);
+		v.findViewById(R.id.titledownload).performClick();
+		assertEquals("已加入缓存列表", ShadowToast.getTextOfLatestToast());
+		File file = new File(CommonUtil.getRootFilePath() + "test/星际争霸 第2局.mp4");
+		Device.waitFor("the download", 30000, () -> ResConstant.hasDownListUrl.contains(file.getPath()));
+		assertArrayEquals(TestServer.bytes("files/video/clip2.mp4"), Files.readAllBytes(file.toPath()));
 	}
 
 	/** Two downloads left half done, as the splash rebuilds them after a restart. */
