@@ -382,11 +382,11 @@ public class VideoViewActivity extends BaseActivity{
 	}
 
 	/**
-	 * Works only after init has set the static vRelated.
+	 * Works only after init has set the static vRelated; the row is added on the UI thread.
 	 */
 	public static void addItem(String id, String pic, String title,
 			String datetime, String click, String url, String timechar) {
-		vRelated.addItem(id, pic, title, datetime, click, url, timechar);
+		h.post(() -> vRelated.addItem(id, pic, title, datetime, click, url, timechar));
 	}
 
 	@Override

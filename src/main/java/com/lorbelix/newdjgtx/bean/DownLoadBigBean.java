@@ -98,7 +98,7 @@ public class DownLoadBigBean {
                         }
                         //切片下载成功之后把m3u8文件中的地址替换为本地路径
                         FileUtils.replaceContentToFile(M3UParser.getDir(filename),
-                                downList.get(i).getUrl(), downList.get(i).getDir() + downList.get(i).getName());
+                                downList.get(i).getUrl(), new FileUtils().getSDPATH() + downList.get(i).getDir() + downList.get(i).getName());
                         i++;
                         int num = (int) (i * 100 / downList.size());
                         String numString = num + "%";    //计算百分比

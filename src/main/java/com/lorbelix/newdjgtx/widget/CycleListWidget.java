@@ -32,6 +32,7 @@ import com.lorbelix.newdjgtx.bean.IconsBean;
 import com.lorbelix.newdjgtx.bean.VideoInfoBean;
 import com.lorbelix.newdjgtx.bean.VideoListBean;
 import com.lorbelix.newdjgtx.bean.VideoModuleBean;
+import com.lorbelix.newdjgtx.database.CacheDBUtil;
 import com.lorbelix.newdjgtx.presenter.Presenter;
 import com.lorbelix.newdjgtx.util.CommonUtil;
 import com.lorbelix.newdjgtx.util.Log;
@@ -445,6 +446,8 @@ public class CycleListWidget extends RelativeLayout {
                         Boolean isPlay=sp.getBoolean("isPlay", false);
                         if(isPlay)
                         {   
+                            VideoViewActivity.name=name;
+                            VideoViewActivity.url=url;//保存数据
                             VideoViewActivity.play(context,url);
                         }
                         else
@@ -461,6 +464,7 @@ public class CycleListWidget extends RelativeLayout {
                             try {
                                 // Replaces the video screen's list with items related to the
                                 // clicked id; a null result shows the network error toast.
+                                ResConstant.isUpdate = presenter.isUpdate(context, new CacheDBUtil(context), ResConstant.updateinterface, presenter.setNetWorkUrl(context, "video_info", tag, "id"));
                                 VideoViewActivity.list = (List<VideoInfoBean>) presenter.SelectAction(context, 1, tag, "");
                                 if (VideoViewActivity.list == null) {
                                     handler.sendEmptyMessage(2);
