@@ -435,8 +435,8 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		int totalHeight = 0;
-		int len = listAdapter.getCount();
-		for (int i = 0; i < len; i++) { // listAdapter.getCount()返回数据项的数目
+		// getView may drop an uninstalled game's row, so the count is read on every pass.
+		for (int i = 0; i < listAdapter.getCount(); i++) { // listAdapter.getCount()返回数据项的数目
 			View listItem = listAdapter.getView(i, null, listView);
 			// measure(0, 0) passes UNSPECIFIED specs, so each row reports its natural size.
 			listItem.measure(0, 0); // 计算子项View 的宽高

@@ -8,15 +8,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import com.lorbelix.newdjgtx.R;
 import com.lorbelix.newdjgtx.ResConstant;
@@ -136,5 +139,31 @@ public class MyGamesTest {
 		GameHost.uninstall("com.stub.game.lol");
 		assertTrue(GameHost.await(2000, () -> saved.getAdapter().getCount() == 0));
 		assertEquals(0, db.query("gamedownloaded", null, null, null, null, null, null).getCount());
+	}
+
+	@Test
+	public void uninstallingTheFirstOfTwoDownloadedGamesLeavesTheSecond() throws Exception {
+		GridView grid = (GridView) GameTabTest.openGameTab().findViewById(R.id.gv_gamelist);
+		String[] names = { "英雄联盟助手", "刀塔传奇" };
+		for (int i = 0; i < 2; i++) {
+			grid.getChildAt(i).findViewById(R.id.bt_load1).performClick();
+			GameDownloadTest.assertHandedToInstaller(GameHost.gameFile(names[i]));
+		}
+		GameHost.install("com.stub.game.lol");
+		GameHost.install("com.stub.game.dota");
+		MyGameActivity my = Robolectric.buildActivity(MyGameActivity.class).setup().get();
+		ListView saved = (ListView) my.findViewById(R.id.list_saved);
+		assertTrue(GameHost.await(1000, () -> saved.getChildCount() == 2));
+
+		saved.getChildAt(0).findViewById(R.id.bt_myvideo_delete).performClick();
+		assertEquals("package:com.stub.game.lol", GameHost.started().getDataString());
+		GameHost.uninstall("com.stub.game.lol");
+		assertTrue(GameHost.await(2000, () -> saved.getChildCount() == 1));
+		assertEquals("刀塔传奇", GameTabTest.text(saved.getChildAt(0), R.id.tvSoftwareName));
+		Cursor rows = db.query("gamedownloaded", new String[] { "packagename" }, null, null, null, null, null);
+		assertEquals(1, rows.getCount());
+		rows.moveToFirst();
+		assertEquals("com.stub.game.dota", rows.getString(0));
+		assertEquals(List.of(GameHost.gameFile("刀塔传奇").getPath()), ResConstant.ghasDownListUrl);
 	}
 }
