@@ -6,10 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.MyGuessActivity;
 import com.lorbelix.newdjgtx.activity.MyOrderActivity;
@@ -56,6 +64,38 @@ public class MyGuessTest extends G.Matches {
 			assertEquals(states[i], status(row));
 		}
 		assertFalse(G.shown(my.findViewById(R.id.tv_unlogin)));
+	}
+
+	@Test
+	public void aUserWithFourGuessesSeesFourRecordsOnScreen() throws Exception {
+		StringBuilder g = new StringBuilder("[");
+		for (String id : new String[] { "101", "102", "103", "104" }) {
+			g.append(g.length() > 1 ? "," : "").append("{\"account\":\"电竞达人\",\"id\":\"").append(id)
+					.append("\",\"id_result\":\"1\",\"datetime\":\"2014-05-01 10:00:00\"}");
+		}
+		TestServer.serve("guesses.json", g.append("]").toString());
+		G.loggedIn(1);
+		MyGuessActivity my = open(G.main("guess"), R.id.bt_myguess, MyGuessActivity.class);
+		ListView l = (ListView) my.findViewById(R.id.lv_myguess);
+		assertTrue(G.until(10000, () -> l.getAdapter().getCount() == 4));
+		G.pass(200);
+		// the records wholly on screen, page by page as the user scrolls down
+		Set<String> onScreen = new LinkedHashSet<String>();
+		ScrollView page = G.find(my, ScrollView.class).get(0);
+		Rect shown = new Rect();
+		int y;
+		do {
+			for (int i = 0; i < l.getChildCount(); i++) {
+				View row = l.getChildAt(i);
+				if (row.getHeight() > 0 && row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight()) {
+					onScreen.add(text(row, R.id.tv_record_team1));
+				}
+			}
+			y = page.getScrollY();
+			page.scrollBy(0, page.getHeight());
+			G.pass(100);
+		} while (page.getScrollY() != y);
+		assertEquals(List.of("A1", "A2", "C1", "C2"), new ArrayList<String>(onScreen));
 	}
 
 	@Test
