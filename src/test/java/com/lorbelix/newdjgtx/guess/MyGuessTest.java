@@ -115,6 +115,7 @@ public class MyGuessTest extends G.Matches {
 	public void theRankingListsAccountsByCorrectGuesses() throws Exception {
 		G.loggedIn(1);
 		MyOrderActivity rank = open(G.main("guess"), R.id.tv_rank, MyOrderActivity.class);
+		assertEquals("竞猜榜", text(rank.getWindow().getDecorView(), R.id.titleText));
 		ListView l = (ListView) rank.findViewById(R.id.lv_myorder);
 		assertTrue(G.until(10000, () -> l.getAdapter().getCount() == 2));
 		String[][] rows = { { "gamer01", "胜2 负0", "第1名" }, { "电竞达人", "胜1 负1", "第2名" } };
