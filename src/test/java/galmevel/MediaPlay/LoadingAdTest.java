@@ -2,11 +2,13 @@ package galmevel.MediaPlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -17,14 +19,15 @@ import com.lorbelix.newdjgtx.TestServer;
 import galmevel.ad.LoadingView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import unnamed.AdBannerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingAdTest {
@@ -73,23 +76,56 @@ public class LoadingAdTest {
 	}
 
 	@Test
-	public void aLoadingAdFromTheAdServerShowsItsIcon() throws Exception {
-		File ads = new File(TestServer.dataDir(), "sdk/ads.json");
-		byte[] stored = Files.readAllBytes(ads.toPath());
-		Files.write(ads.toPath(), ("{\"sources\": {\"0\": \"RLM\", \"1\": \"RLM\"}, \"rlm\": {\"loading\": {\"STATISTURL\": \"\", "
+	public void aLoadingAdFromTheAdServerIsTheOneForTheChannelsOwnTypeAndId() throws Exception {
+		TestServer.serve("sdk/channels.json", "{\"channels\": [{\"identify\": \"OWNTV007\", \"id\": 7, \"type\": 1, "
+				+ "\"name\": \"自家频道\"}], \"sources\": {\"7\": {\"type\": \"1\", \"streams\": [{\"url\": "
+				+ "\"{base}/files/video/clip.mp4\", \"level\": 1, \"type\": 4, \"name\": \"高清\"}]}}}");
+		TestServer.serve("sdk/ads.json", "{\"sources\": {\"1\": \"RLM\"}, \"rlm\": {\"loading\": {\"STATISTURL\": \"\", "
 				+ "\"ICON\": \"{base}/sdk/files/image.png\", \"LOCATION\": \"0\", \"ENDTIME\": \"600\", \"POSITION\": 0, "
-				+ "\"DURATION\": \"2\", \"PARAMS\": \"\"}}}").getBytes(StandardCharsets.UTF_8));
+				+ "\"DURATION\": \"2\", \"PARAMS\": \"\"}}}");
 		try {
-			Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+			Intent intent = Sdk.play(Sdk.host(), "OWNTV007");
 			Sdk.media("/files/video/clip.mp4");
 			VideoActivity a = Sdk.open(intent).get();
 			LoadingView loading = Sdk.find(a, LoadingView.class).get(0);
 			Sdk.waitFor("the server's loading ad", 10000,
 					() -> loading.getChildCount() == 2 && ((ImageView) loading.getChildAt(0)).getDrawable() != null);
 			assertEquals(Sdk.BASE + "/sdk/files/image.png", ((AdBannerItem) loading.getAdItem()).imageUrl);
-			Sdk.waitFor("playback", 10000, () -> !a.nonPlayController.isShown());
+			assertEquals(7, ((AdBannerItem) loading.getAdItem()).channelId);
+			Sdk.playing(a);
 		} finally {
-			Files.write(ads.toPath(), stored);
+			TestServer.restore();
 		}
+	}
+
+	@Test
+	public void aLoadingAdWhoseImageCannotBeHadEndsAsNoAdAndTheChannelShows() throws Exception {
+		// A card with no free space.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+		try {
+			// A stored ad whose image the server does not have.
+			TestServer.serve("sdk/ads.json", "{\"loading\": [{\"channelId\": 0, \"imageUrl\": \"{base}/sdk/files/gone.png\", "
+					+ "\"duration\": 3}]}");
+			endsAsNoAd();
+			// An ad from the ad server whose image has no room on the card.
+			TestServer.serve("sdk/ads.json", "{\"sources\": {\"1\": \"RLM\"}, \"rlm\": {\"loading\": {\"STATISTURL\": \"\", "
+					+ "\"ICON\": \"{base}/sdk/files/loading.png\", \"LOCATION\": \"0\", \"ENDTIME\": \"600\", "
+					+ "\"POSITION\": 0, \"DURATION\": \"3\", \"PARAMS\": \"\"}}}");
+			endsAsNoAd();
+		} finally {
+			TestServer.restore();
+		}
+	}
+
+	private static void endsAsNoAd() throws Exception {
+		Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+		Sdk.media("/files/video/clip.mp4");
+		ActivityController<VideoActivity> c = Sdk.open(intent);
+		Sdk.playing(c.get());
+		assertNotNull(Sdk.find(c.get(), LoadingView.class).get(0).getAdItem());
+		assertEquals(0, Sdk.loadingAdShownAt);
+		assertTrue(c.get().playbackController.isControlsShown());
+		Sdk.leave(c);
 	}
 }

@@ -2,14 +2,20 @@ package galmevel.MediaPlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.lorbelix.newdjgtx.TestServer;
 
 import galmevel.ad.AdImageView;
 import galmevel.ad.FloatingHtmlView;
@@ -18,6 +24,7 @@ import galmevel.ad.TitleView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayAdsTest {
@@ -55,6 +62,45 @@ public class PlayAdsTest {
 		assertTrue(page.isShown());
 		back(a);
 		assertFalse(page.isShown());
+	}
+
+	@Test
+	public void aFloatingAdAtItsCapStaysUsableAndLeavesTheControlsAndTheTitleAdTappable() throws Exception {
+		TestServer.serve("sdk/ads.json", "{\"floating\": [{\"channelId\": 0, \"imageUrl\": \"{base}/sdk/files/floating.png\", "
+				+ "\"linkUrl\": \"{base}/sdk/files/floating.html\", \"frequency\": \"1:600\"}], "
+				+ "\"title\": [{\"linkUrl\": \"{base}/sdk/files/title.html\"}]}");
+		try {
+			Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+			Sdk.media("/files/video/clip.mp4");
+			ActivityController<VideoActivity> c = Sdk.open(intent);
+			VideoActivity a = c.get();
+			Sdk.playing(a);
+			FloatingHtmlView floating = Sdk.find(a, FloatingHtmlView.class).get(0);
+			Sdk.waitFor("the floating ad", 15000, () -> floating.isShown());
+			Sdk.pass(2000);
+			tappable(a);
+			assertSame(floating, Sdk.tapped(floating));
+			floating.performClick();
+			assertEquals(Sdk.BASE + "/sdk/files/floating.html", shadowOf(Sdk.find(a, WebView.class).get(0)).getLastLoadedUrl());
+			back(a);
+
+			// Back on the screen the ad, now over its cap, is dropped and covers nothing.
+			c.pause().stop().restart().start().resume();
+			Sdk.playing(a);
+			Sdk.pass(2000);
+			tappable(a);
+		} finally {
+			TestServer.restore();
+		}
+	}
+
+	/** The controls' play button and the title ad take their taps. */
+	private static void tappable(VideoActivity a) throws InterruptedException {
+		a.playbackController.showControls();
+		Sdk.pass(200);
+		View title = Sdk.find(a, TitleView.class).get(0), play = ((ViewGroup) Sdk.find(a, SeekBar.class).get(0).getParent()).getChildAt(0);
+		assertSame(title, Sdk.tapped(title));
+		assertSame(play, Sdk.tapped(play));
 	}
 
 	private static void back(VideoActivity a) {
