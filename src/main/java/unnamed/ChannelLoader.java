@@ -100,6 +100,20 @@ public final class ChannelLoader {
 		Intent intent = new Intent(activity, AudioActivity.class);
 		if (source != null && source.url != null)
 			intent.putExtra("URL", source.url);
+		putChannel(intent, channel);
+		try {
+			activity.startActivity(intent);
+		} catch (Exception e) {
+			Log.e("ChannelLoader", "playExternal: " + e);
+			return -1;
+		}
+		return 0;
+	}
+
+	/**
+	 * Puts the channel's fields in a player screen's intent, under the names the screens read.
+	 */
+	public static void putChannel(Intent intent, Channel channel) {
 		intent.putExtra("referrer", channel.referrer);
 		intent.putExtra("channel_name", channel.name);
 		intent.putExtra("channel_video_list", channel.videoList);
@@ -110,13 +124,6 @@ public final class ChannelLoader {
 		intent.putExtra("channel_image_url", channel.imageUrl);
 		intent.putExtra("channel_epg_date", channel.epgDate);
 		intent.putExtra("channel_identify", channel.identify);
-		try {
-			activity.startActivity(intent);
-		} catch (Exception e) {
-			Log.e("ChannelLoader", "playExternal: " + e);
-			return -1;
-		}
-		return 0;
 	}
 
 	/**

@@ -66,6 +66,7 @@ public final class DrawableFileCache {
     }
     
     static final class DrawableRequest extends Payload {
+        int type;
         Drawable drawables[];
         DrawableCallback callback;
 
@@ -176,6 +177,10 @@ public final class DrawableFileCache {
             int contentLength = content == null ? 0 : content.length;
             if (contentLength <= 0) { // failed.
                 Log.i("StreamBoxFileManager", "onResponsed :download failed.responseCode=" + errCode);
+                if (net.tag instanceof DrawableRequest && ((DrawableRequest)net.tag).callback != null) {
+                    DrawableRequest failed = (DrawableRequest)net.tag;
+                    failed.callback.onDrawablesLoaded(failed.type, failed.payload, null);
+                }
             } else {
                 int type = net.type;
                 if (net.type == DRAWABLE_TYPE_WORKER_TASK) {
@@ -536,6 +541,8 @@ public final class DrawableFileCache {
                                             }
                                         }
                                     }
+                                } else if (callback != null) {
+                                    callback.onDrawablesLoaded(imgType, request.payload, null);
                                 }
                             }
                         }
@@ -903,6 +910,7 @@ public final class DrawableFileCache {
 
             if (count > 0 && urls != null && urls.length > 0) {
                 DrawableRequest net = new DrawableRequest();
+                net.type = imgType;
                 net.callback = callback;
                 net.payload = payload;
                 net.drawables = new Drawable[count];

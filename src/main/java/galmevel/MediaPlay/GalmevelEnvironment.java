@@ -139,6 +139,8 @@ public final class GalmevelEnvironment {
 							return;
 						}
 						Intent intent = new Intent(activity, VideoActivity.class);
+						if (channel != null)
+							ChannelLoader.putChannel(intent, channel);
 						intent.putExtra("channel_identify", identify);
 						intent.putExtra("channel_outer", true);
 						activity.startActivity(intent);

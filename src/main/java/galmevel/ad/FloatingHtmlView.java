@@ -21,12 +21,16 @@ public class FloatingHtmlView extends FloatingView {
 	}
 
 	/**
-	 * Not passed on: the player hides the floating ad whenever an ad reports shown.
+	 * Not passed on: the player hides the floating ad whenever an ad reports shown. The show has
+	 * just passed canDisplay, so making it visible does not check it again; later returns do.
 	 */
 	@Override
 	void notifyAdShown() {
-		AdManager.getInstance().onFloatingAdShown(getContext(), channel.id);
+		Object shown = currentAd;
+		currentAd = null;
 		setVisibility(VISIBLE);
+		currentAd = shown;
+		AdManager.getInstance().onFloatingAdShown(getContext(), channel.id);
 	}
 
 	@Override
@@ -36,6 +40,9 @@ public class FloatingHtmlView extends FloatingView {
 		if (background != null && background.getIntrinsicWidth() > 0 && background.getIntrinsicHeight() > 0) {
 			setMeasuredDimension(Math.min(background.getIntrinsicWidth(), getMeasuredWidth()),
 					Math.min(background.getIntrinsicHeight(), getMeasuredHeight()));
+		} else {
+			// No image (not loaded yet, or the ad was dropped): nothing to show or tap.
+			setMeasuredDimension(0, 0);
 		}
 	}
 }

@@ -162,14 +162,18 @@ public class LoadingView extends AdView
 		            			@Override
 								public void onDrawablesLoaded(int id, Object sender,
 										final Drawable[] drawables) {
-									if (id != 5 || drawables == null || drawables.length == 0) {
+									if (id != 5) {
 										return;
 									}
 		            				post(new Runnable() {
 
 										@Override
 										public void run() {
-											showImage(drawables[0]);
+											// An image that can't be had leaves no ad, as when there is none.
+											if (drawables == null || drawables.length == 0)
+												notifyAdFailed();
+											else
+												showImage(drawables[0]);
 										}
 		            					
 		            				});
@@ -306,7 +310,7 @@ public class LoadingView extends AdView
 	            		loader.requestImage(5, adInfo, new DrawableFileCache.DrawableCallback() {
 	            			@Override
 	            			public void onDrawablesLoaded(int id, Object sender, final Drawable[] drawables) {
-	            				if (id != 5 || drawables == null || drawables.length == 0) {
+	            				if (id != 5) {
 	            					return;
 	            				}
 	            				// The cache answers on its download thread; the view is changed on the UI
@@ -314,7 +318,10 @@ public class LoadingView extends AdView
 	            				post(new Runnable() {
 	            					@Override
 	            					public void run() {
-	            						showImage(drawables[0]);
+	            						if (drawables == null || drawables.length == 0)
+	            							notifyAdFailed();
+	            						else
+	            							showImage(drawables[0]);
 	            					}
 	            				});
 	            			}
