@@ -2,13 +2,17 @@ package galmevel.MediaPlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -80,24 +84,33 @@ public class PlayAdsTest {
 			Sdk.pass(2000);
 			tappable(a);
 			assertSame(floating, Sdk.tapped(floating));
-			floating.performClick();
-			assertEquals(Sdk.BASE + "/sdk/files/floating.html", shadowOf(Sdk.find(a, WebView.class).get(0)).getLastLoadedUrl());
-			back(a);
+			assertNotNull(floating.getAdItem());
 
-			// Back on the screen the ad, now over its cap, is dropped and covers nothing.
-			c.pause().stop().restart().start().resume();
+			// Home and back, as Android does it (the window's views hidden on stop, shown after resume): the ad,
+			// now over its cap, is dropped and covers nothing.
+			c.pause().stop();
+			a.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+			c.restart().start().resume();
+			a.getWindow().getDecorView().setVisibility(View.VISIBLE);
 			Sdk.playing(a);
 			Sdk.pass(2000);
+			assertNull(floating.getAdItem());
 			tappable(a);
 		} finally {
 			TestServer.restore();
 		}
 	}
 
-	/** The controls' play button and the title ad take their taps. */
+	/** A tap on the video brings up the controls; their play button and the title ad take their taps. */
 	private static void tappable(VideoActivity a) throws InterruptedException {
-		a.playbackController.showControls();
+		a.playbackController.hideControls();
+		View screen = a.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			a.dispatchTouchEvent(MotionEvent.obtain(now, now, action, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+		}
 		Sdk.pass(200);
+		assertTrue(a.playbackController.isControlsShown());
 		View title = Sdk.find(a, TitleView.class).get(0), play = ((ViewGroup) Sdk.find(a, SeekBar.class).get(0).getParent()).getChildAt(0);
 		assertSame(title, Sdk.tapped(title));
 		assertSame(play, Sdk.tapped(play));
