@@ -79,7 +79,8 @@ final class NonPlayController {
 	}
 
 	/**
-	 * Kept for the screen's ad-timeout handling; the end of a shown loading ad is not a timeout.
+	 * Kept for the screen's ad-timeout handling, which leaves the screen: the end of a shown
+	 * loading ad, or a failed one, ends the loading phase through onAdComplete instead.
 	 */
 	void setOnAdTimeOutListener(AdView.OnAdTimeOutListener listener) {
 		adTimeOutListener = listener;
