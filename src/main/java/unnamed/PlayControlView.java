@@ -102,13 +102,13 @@ public final class PlayControlView {
 	}
 
 	/**
-	 * Shows the panel; with no signed-in account the panel listener opens the sign-in chooser.
+	 * Shows the panel; with no signed-in account the panel listener opens the sign-in chooser
+	 * instead, and refreshShare shows the panel after the sign-in.
 	 */
 	public void show() {
-		rootView.setVisibility(View.VISIBLE);
-		rootView.bringToFront();
-		if (weiboPanelListener != null) {
-			weiboPanelListener.onShow();
+		if (weiboPanelListener == null || weiboPanelListener.onShow()) {
+			rootView.setVisibility(View.VISIBLE);
+			rootView.bringToFront();
 		}
 	}
 

@@ -9,14 +9,15 @@ import java.util.HashMap;
 /**
  * The SDK's analytics facade over AnalyticsTracker. instance, tracker and session are one object,
  * there from class load (the methods are static, so each name reaches them). The tracker itself
- * is made on first use, once a context is known, and starts the application session then.
- * Without a context events are dropped.
+ * is made on first use, once a context is known; the first use and the first after each exit
+ * start an application session. Without a context events are dropped.
  */
 public class StatsReporter {
 	public static final StatsReporter instance = new StatsReporter();
 	public static final StatsReporter tracker = instance;
 	public static final StatsReporter session = instance;
 	private AnalyticsTracker analytics;
+	private boolean started;
 
 	private static synchronized AnalyticsTracker analytics(Context context) {
 		if (instance.analytics == null) {
@@ -27,6 +28,9 @@ public class StatsReporter {
 				return null;
 			}
 			instance.analytics = new AnalyticsTracker(context.getApplicationContext());
+		}
+		if (!instance.started) {
+			instance.started = true;
 			instance.analytics.onAppStart();
 		}
 		return instance.analytics;
@@ -78,6 +82,7 @@ public class StatsReporter {
 		AnalyticsTracker t = analytics(context);
 		if (t != null) {
 			t.onExit();
+			instance.started = false;
 		}
 	}
 

@@ -1,11 +1,16 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.lorbelix.newdjgtx.TestHost;
@@ -43,7 +48,7 @@ public class ShareSignInTest {
 		View shareButton = a.findViewById(102);
 
 		// No account is signed in: the chooser opens, provider 2 shows its sign-in page; denying
-		// it returns to the bar.
+		// it returns to the bar, which takes the next tap.
 		WebViewClient client = signIn(a, shareButton);
 		CustomWebView web = TestHost.find(a, CustomWebView.class).get(0);
 		String authorize = shadowOf(web).getLastLoadedUrl();
@@ -60,17 +65,23 @@ public class ShareSignInTest {
 		Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(get(authorize));
 		assertTrue(allow.find());
 		client.onPageStarted(web, allow.group(1), null);
-		TestHost.waitFor("the share bar", 10000, () -> shareButton.isShown());
+		TestHost.waitFor("the share bar", 10000, () -> top(a, shareButton) == shareButton);
 		assertTrue(AccountManager.getInstance().getWeibo(2).isLoggedIn());
 		String shares = get(BASE + "/sdk/oauth/shares");
 		assertTrue(shares, shares.contains("\"provider\":\"2\"") && shares.contains("\"status\":\"电竞电台\""));
+
+		// Signed in, share opens the panel, and its button shares again.
+		tap(a, shareButton);
+		tap(a, TestHost.withText(a.getWindow().getDecorView(), "分享"));
+		TestHost.waitFor("the share bar", 10000, () -> top(a, shareButton) == shareButton);
+		assertEquals(2, get(BASE + "/sdk/oauth/shares").split("电竞电台").length - 1);
 	}
 
 	/** Share on the bar, provider 2 in the chooser; the host's WebView loads the sign-in page. */
 	static WebViewClient signIn(AudioActivity a, View shareButton) throws Exception {
-		shareButton.performClick();
+		tap(a, shareButton);
 		assertFalse(shareButton.isShown());
-		TestHost.withText(a.getWindow().getDecorView(), "账号 2").performClick();
+		tap(a, TestHost.withText(a.getWindow().getDecorView(), "账号 2"));
 		CustomWebView web = TestHost.find(a, CustomWebView.class).get(0);
 		String authorize = shadowOf(web).getLastLoadedUrl();
 		assertTrue(authorize.startsWith(BASE + "/sdk/oauth/authorize?provider=2"));
@@ -78,7 +89,39 @@ public class ShareSignInTest {
 		client.onPageStarted(web, authorize, null);
 		client.onPageFinished(web, authorize);
 		assertTrue(web.isShown());
+		View cancel = TestHost.withText(a.getWindow().getDecorView(), "取消");
+		assertSame(cancel, top(a, cancel));
 		return client;
+	}
+
+	/** Taps v as a user does: v must be the view that takes a touch at its centre. */
+	static void tap(Activity a, View v) {
+		assertSame(v, top(a, v));
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The view that takes a touch at v's centre, found as Android dispatches it: top-most child first. */
+	static View top(Activity a, View v) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return hit(a.getWindow().getDecorView(), at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+	}
+
+	static View hit(View v, int x, int y) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) {
+			return null;
+		}
+		for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+			View found = hit(((ViewGroup) v).getChildAt(i), x, y);
+			if (found != null) {
+				return found;
+			}
+		}
+		return v.isClickable() || v.isLongClickable() ? v : null;
 	}
 
 	static String get(String url) throws Exception {
