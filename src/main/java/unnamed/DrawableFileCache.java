@@ -526,6 +526,7 @@ public final class DrawableFileCache {
                                                     }
                                                     request.drawables[cacheTypes[i]] = drawable;
                                                     if (request.drawables[cacheTypes[i]] == null) {
+                                                        if (callback != null) callback.onDrawablesLoaded(imgType, request.payload, null);
                                                         return;
                                                     }
                                                 }
@@ -540,6 +541,8 @@ public final class DrawableFileCache {
                                                 }
                                             }
                                         }
+                                    } else if (callback != null) {
+                                        callback.onDrawablesLoaded(imgType, request.payload, null);
                                     }
                                 } else if (callback != null) {
                                     callback.onDrawablesLoaded(imgType, request.payload, null);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.lorbelix.newdjgtx.TestHost;
@@ -104,24 +103,7 @@ public class ShareSignInTest {
 	/** The view that takes a touch at v's centre, found as Android dispatches it: top-most child first. */
 	static View top(Activity a, View v) {
 		shadowOf(Looper.getMainLooper()).idle();
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		return hit(a.getWindow().getDecorView(), at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
-	}
-
-	static View hit(View v, int x, int y) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) {
-			return null;
-		}
-		for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
-			View found = hit(((ViewGroup) v).getChildAt(i), x, y);
-			if (found != null) {
-				return found;
-			}
-		}
-		return v.isClickable() || v.isLongClickable() ? v : null;
+		return TestHost.tapped(v);
 	}
 
 	static String get(String url) throws Exception {

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.lorbelix.newdjgtx.TestHost;
 
@@ -99,30 +97,6 @@ final class Sdk extends TestHost {
 	static void leave(ActivityController<? extends Activity> c) throws InterruptedException {
 		c.pause().stop().destroy();
 		waitFor("the player release", 5000, () -> !GalmevelEnvironment.getData().playing);
-	}
-
-	/** The view that takes a tap at the middle of v: the topmost shown view there that handles clicks. */
-	static View tapped(View v) {
-		int[] at = new int[2];
-		v.getLocationOnScreen(at);
-		return hit(v.getRootView(), at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
-	}
-
-	/** Android hands a touch to the last-added child under it first, down the tree, until a view takes it. */
-	private static View hit(View v, int x, int y) {
-		int[] at = new int[2];
-		v.getLocationOnScreen(at);
-		if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth()
-				|| y >= at[1] + v.getHeight()) {
-			return null;
-		}
-		for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
-			View found = hit(((ViewGroup) v).getChildAt(i), x, y);
-			if (found != null) {
-				return found;
-			}
-		}
-		return v.isClickable() || v.isLongClickable() ? v : null;
 	}
 
 	static AlertDialog dialog() throws InterruptedException {

@@ -538,6 +538,7 @@ public class VideoViewActivity extends BaseActivity{
 			case 1:
 				ll_jiazai.setVisibility(View.VISIBLE);
 				vRelated.setVisibility(View.GONE);
+				vRelated.cleanList(); // the fresh rows replace the cached ones
 				break;
 			case 2:
 				ll_jiazai.setVisibility(View.GONE);

@@ -64,8 +64,12 @@ class G extends TestHost {
 	}
 
 	/** Ends the main screen, as leaving the app does. */
-	static void end() {
+	static void end() throws InterruptedException {
 		if (screen != null) {
+			// The tabs' loads post to the main looper when they end: let them end while the screen is there.
+			until(10000, () -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> java.util.Arrays.toString(t.getStackTrace()).contains("newdjgtx.fragment.")));
+			pass(0);
 			screen.pause().stop().destroy();
 			screen = null;
 		}

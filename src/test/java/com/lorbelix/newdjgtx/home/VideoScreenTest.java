@@ -151,5 +151,14 @@ public class VideoScreenTest {
 		ListView again = related(b);
 		Device.until(3000, () -> shown(again).size() > 2);
 		assertEquals(Arrays.asList("星际争霸 第1局", "星际争霸 第3局"), shown(again));
+		b.finish();
+
+		// the server's data changes: the fresh rows replace the cached ones
+		TestServer.serve("videos.json", TestServer.read("videos.json").replace("星际争霸 第3局", "星际争霸 第3局 重赛"));
+		VideoViewActivity c = Robolectric.buildActivity(VideoViewActivity.class, video("92", "星际争霸 第2局", "clip2.mp4")).setup().get();
+		ListView fresh = related(c);
+		Device.waitFor("the changed related videos", 30000, () -> shown(fresh).contains("星际争霸 第3局 重赛"));
+		Device.until(2000, () -> shown(fresh).size() > 2);
+		assertEquals(Arrays.asList("星际争霸 第1局", "星际争霸 第3局 重赛"), shown(fresh));
 	}
 }
