@@ -80,6 +80,7 @@ public final class AudioControlBar {
 		@Override
 		public void onOauthSuccess() {
 			if (sharePanel != null) {
+				shareShowing = true;
 				sharePanel.refreshShare();
 			}
 		}
@@ -509,6 +510,8 @@ public Handler handler = new Handler() {
 			// panel bring it back.
 			controlBar.setVisibility(View.GONE);
 			sharePanel.show();
+			// With no account the panel waits for the sign-in, and Back is not its to take.
+			shareShowing = sharePanel.getView().getVisibility() == View.VISIBLE;
 		} else {
 			sharePanel.hide();
 			controlBar.setVisibility(View.VISIBLE);
