@@ -66,6 +66,14 @@ public class LoadingView extends AdView
         
     };
 
+    /** An image that can't be had leaves no ad, as when there is none. */
+    private void showImage(Drawable[] drawables) {
+        if (drawables == null || drawables.length == 0)
+            notifyAdFailed();
+        else
+            showImage(drawables[0]);
+    }
+
     private void showImage(Drawable imgDrawable){
         // The child views are created on the first call only. The container is added after the
         // image so it lies on top and receives clicks. -1 is MATCH_PARENT.
@@ -169,11 +177,7 @@ public class LoadingView extends AdView
 
 										@Override
 										public void run() {
-											// An image that can't be had leaves no ad, as when there is none.
-											if (drawables == null || drawables.length == 0)
-												notifyAdFailed();
-											else
-												showImage(drawables[0]);
+											showImage(drawables);
 										}
 		            					
 		            				});
@@ -318,10 +322,7 @@ public class LoadingView extends AdView
 	            				post(new Runnable() {
 	            					@Override
 	            					public void run() {
-	            						if (drawables == null || drawables.length == 0)
-	            							notifyAdFailed();
-	            						else
-	            							showImage(drawables[0]);
+	            						showImage(drawables);
 	            					}
 	            				});
 	            			}
