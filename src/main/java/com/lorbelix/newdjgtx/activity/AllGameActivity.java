@@ -95,8 +95,12 @@ public class AllGameActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 				break;
 			// The adapter is only created here, after list is non-null, so getCount() never runs
-			// against an empty field.
+			// against an empty field. A network result comes in msg.obj and replaces list here, on
+			// the thread the adapter reads it from.
 			case 0:// 有数据
+				if (msg.obj != null) {
+					list = (List<PushGameBean>) msg.obj;
+				}
 				gameLView.setVisibility(View.VISIBLE);
 				ll_jiazai.setVisibility(View.GONE);
 				setAdapter();
@@ -230,7 +234,8 @@ public class AllGameActivity extends BaseActivity {
 	private void binddata() {
 
 		// The network fetch runs only when presenter.isUpdate reports newer data; otherwise the
-		// cached list stays on screen. Any exception is shown as "no data" (message 1).
+		// cached list stays on screen. A failed fetch or any exception is shown as "no data"
+		// (message 1) and leaves the cached list as it was.
 		new Thread() {
 			@SuppressWarnings("unchecked")
 			public void run() {
@@ -240,14 +245,14 @@ public class AllGameActivity extends BaseActivity {
 							ResConstant.updateinterface, url);
 					if (ResConstant.isUpdate) {// 有更新
 						handler.sendEmptyMessage(2);// 发送请求网络中
-						list = (List<PushGameBean>) presenter
+						List<PushGameBean> fetched = (List<PushGameBean>) presenter
 								.SelectAction(
 										AllGameActivity.this,
 										1,
 										"",
 										"allgame");
-						if (list != null) {
-							handler.sendEmptyMessage(0);
+						if (fetched != null) {
+							handler.obtainMessage(0, fetched).sendToTarget();
 						} else {
 							handler.sendEmptyMessage(1);
 						}
@@ -448,9 +453,13 @@ public class AllGameActivity extends BaseActivity {
 			holder.tvGName.setText(name);
 			holder.tvGSize.setText("大小： " + size);
 			holder.tvGType.setText("类型： " + type);
-			// In the loop, a matching queued URL switches the row to the "installing" look and
-			// breaks, while each non-matching URL resets it to "install". With an empty queue the
-			// row's buttons are left as they were.
+			// Every row starts from the "install" look, so a reused row keeps nothing of the game it
+			// showed before. In the loop, a matching queued URL switches the row to the "installing"
+			// look and breaks, while each non-matching URL resets it to "install".
+			holder.btload1.setBackgroundResource(R.drawable.allgame_install);
+			holder.btload1.setVisibility(View.VISIBLE);
+			holder.btload2.setVisibility(View.GONE);
+			holder.tvProgress.setVisibility(View.GONE);
 			if (!downloader.isAPKInstalled(eName)) {// 没安装
 
 				for (String urlString : ResConstant.listgameUrl) {
@@ -535,7 +544,7 @@ public class AllGameActivity extends BaseActivity {
 					} else {
 						Log.e("----->", "现在没连接wifi");
 						// Without Wi-Fi a download starts only when the app's mobile-data download
-						// setting allows it.
+						// setting allows it; otherwise the button goes back to "install".
 						if (app.isSettingDownload()) {
 							// 此处需要正式下载
 							StatService.onEvent(AllGameActivity.this,
@@ -547,6 +556,10 @@ public class AllGameActivity extends BaseActivity {
 							Toast.makeText(AllGameActivity.this,
 									"手机网络3G下载设置为关off状态", Toast.LENGTH_SHORT)
 									.show();
+							holder1.btload1
+									.setBackgroundResource(R.drawable.allgame_install);
+							holder1.btload1.setClickable(true);
+							holder1.tvProgress.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -567,7 +580,7 @@ public class AllGameActivity extends BaseActivity {
 					GameInfoActivity.class);
 			String id = list.get(position).getId();
 			intent.putExtra("id", id);
-			intent.putExtra("ename", eName);
+			intent.putExtra("ename", list.get(position).getEname());
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_forward_in,
 					R.anim.push_forward_out);
@@ -577,7 +590,7 @@ public class AllGameActivity extends BaseActivity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
-		// Touch down or move stops the automatic refresh.
+		// Touch down or move stops the automatic refresh; lifting the finger starts it again.
 		case MotionEvent.ACTION_DOWN:
 			if (scheduledExecutorService1 != null) {
 				scheduledExecutorService1.shutdown();
@@ -589,7 +602,7 @@ public class AllGameActivity extends BaseActivity {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (scheduledExecutorService1 == null) {
+			if (scheduledExecutorService1 == null || scheduledExecutorService1.isShutdown()) {
 				startGameSchedued1();
 			}
 			break;

@@ -349,7 +349,7 @@ public class GameInfoActivity extends BaseActivity {
 					Log.e(Tag, "isDownLoad = " + gBean.isDownLoad());
 
 					if (gBean.isDownLoad()) {
-						if (scheduledExecutorService1 == null) { // 判断是否有进程了
+						if (scheduledExecutorService1 == null || scheduledExecutorService1.isShutdown()) { // 判断是否有进程了
 							startGameSchedued1();
 						}
 						// At "99%" or "100%" the progress text is hidden while the timer stays on.
@@ -458,7 +458,7 @@ public class GameInfoActivity extends BaseActivity {
 				final String id = gameinfo.getId();
 				// On wifi the download starts directly. On a mobile network it starts only if the
 				// app's "download without wifi" setting is on; otherwise a toast explains why
-				// nothing happened.
+				// nothing happened and the button goes back to "install".
 				if (CommonUtil.checkwifi(GameInfoActivity.this)) { // 有wifi
 					Log.e("----->", "现在时wifi状态");
 					StatService.onEvent(GameInfoActivity.this, "downloadgame", "下载apk：" +gameinfo.getName(), 1);
@@ -476,6 +476,9 @@ public class GameInfoActivity extends BaseActivity {
 						Toast.makeText(GameInfoActivity.this,
 								"手机网络下载视频设置为关off状态", Toast.LENGTH_SHORT)
 								.show();
+						btload1.setBackgroundResource(R.drawable.gameinfo_install);
+						btload1.setClickable(true);
+						tv_progress.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -784,15 +787,15 @@ public class GameInfoActivity extends BaseActivity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
-		// Pressing or moving stops the progress timer. Lifting the finger starts a timer only when
-		// none has been created yet.
+		// Pressing or moving stops the progress timer. Lifting the finger starts a timer when none
+		// is running.
 		case MotionEvent.ACTION_DOWN:// 当屏幕被按下
 			if (scheduledExecutorService1 != null)
 				scheduledExecutorService1.shutdown();
 			break;
 
 		case MotionEvent.ACTION_UP: // 抬起事件
-			if (scheduledExecutorService1 == null) {
+			if (scheduledExecutorService1 == null || scheduledExecutorService1.isShutdown()) {
 				startGameSchedued1();
 			}
 			break;

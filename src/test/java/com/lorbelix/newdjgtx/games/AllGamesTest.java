@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorbelix.newdjgtx.R;
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.AllGameActivity;
 import com.lorbelix.newdjgtx.activity.GameInfoActivity;
+import com.lorbelix.newdjgtx.bean.DownLoadGameBean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllGamesTest {
@@ -39,5 +44,52 @@ public class AllGamesTest {
 		Intent detail = GameHost.started();
 		assertEquals(GameInfoActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("3", detail.getStringExtra("id"));
+		assertEquals("com.stub.game.sc", detail.getStringExtra("ename"));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("com.stub.game.lol", GameHost.started().getStringExtra("ename"));
+	}
+
+	@Test
+	public void aFailedRefreshKeepsTheCachedList() throws Exception {
+		ListView first = (ListView) Robolectric.buildActivity(AllGameActivity.class).setup().get()
+				.findViewById(R.id.lv_hotgame);
+		assertTrue(GameHost.await(8000, () -> first.getChildCount() == 3));
+		TestServer.serve("games.json", "{");
+		try {
+			ListView list = (ListView) Robolectric.buildActivity(AllGameActivity.class).setup().get()
+					.findViewById(R.id.lv_hotgame);
+			assertTrue(GameHost.await(8000, () -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast())));
+			GameHost.await(300, () -> false);
+			assertEquals(3, list.getChildCount());
+		} finally {
+			TestServer.restore();
+		}
+	}
+
+	@Test
+	public void aRowReusedForAnotherGameShowsThatGamesButton() throws Exception {
+		GameHost.install("com.stub.game.lol");
+		AllGameActivity all = Robolectric.buildActivity(AllGameActivity.class).setup().get();
+		ListView list = (ListView) all.findViewById(R.id.lv_hotgame);
+		assertTrue(GameHost.await(8000, () -> list.getChildCount() == 3));
+		View row = list.getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.bt_load2).getVisibility());
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals(View.GONE, row.findViewById(R.id.bt_load2).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.bt_load1).getVisibility());
+	}
+
+	@Test
+	public void aQueuedDownloadsProgressKeepsUpdatingAfterATouch() throws Exception {
+		DownLoadGameBean dota = GameHost.downloading(GameHost.BASE + "/files/apk/game2.apk", "刀塔传奇");
+		AllGameActivity all = Robolectric.buildActivity(AllGameActivity.class).setup().get();
+		ListView list = (ListView) all.findViewById(R.id.lv_hotgame);
+		assertTrue(GameHost.await(8000, () -> list.getChildCount() == 3));
+		TextView progress = (TextView) list.getChildAt(1).findViewById(R.id.tv_progress);
+		assertEquals("10%", String.valueOf(progress.getHint()));
+		all.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		all.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		dota.setNumString("20%");
+		assertTrue(GameHost.await(10000, () -> "20%".equals(String.valueOf(progress.getHint()))));
 	}
 }

@@ -3,11 +3,15 @@ package com.lorbelix.newdjgtx.games;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,11 +20,14 @@ import java.util.Arrays;
 import com.lorbelix.newdjgtx.R;
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.TestServer;
+import com.lorbelix.newdjgtx.activity.AllGameActivity;
 import com.lorbelix.newdjgtx.activity.GameInfoActivity;
+import com.lorbelix.newdjgtx.bean.DownLoadGameBean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,5 +92,43 @@ public class GameDownloadTest {
 		Intent launch = GameHost.started();
 		assertEquals("com.stub.game.dota", launch.getComponent().getPackageName());
 		assertEquals(Intent.ACTION_MAIN, launch.getAction());
+	}
+
+	@Test
+	public void onMobileDataWithDownloadsOffTheButtonStaysInstall() throws Exception {
+		GameHost.mobileData();
+		GameInfoActivity info = GameDetailTest.openDetail("2", "刀塔传奇");
+		View bt = info.findViewById(R.id.bt_load1);
+		bt.performClick();
+		assertEquals("手机网络下载视频设置为关off状态", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.gameinfo_install, shadowOf(bt.getBackground()).getCreatedFromResId());
+		assertTrue(bt.isClickable());
+		assertEquals(View.GONE, info.findViewById(R.id.tv_progress).getVisibility());
+
+		AllGameActivity all = Robolectric.buildActivity(AllGameActivity.class).setup().get();
+		ListView list = (ListView) all.findViewById(R.id.lv_hotgame);
+		assertTrue(GameHost.await(8000, () -> list.getChildCount() == 3));
+		bt = list.getChildAt(1).findViewById(R.id.bt_load1);
+		bt.performClick();
+		assertEquals("手机网络3G下载设置为关off状态", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.allgame_install, shadowOf(bt.getBackground()).getCreatedFromResId());
+		assertTrue(bt.isClickable());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tv_progress).getVisibility());
+		assertTrue(ResConstant.listgameUrl.isEmpty());
+	}
+
+	@Test
+	public void aDownloadAheadOfAnotherShowsItsProgressOnItsDetailAfterATouchToo() throws Exception {
+		DownLoadGameBean dota = GameHost.downloading(GameHost.BASE + "/files/apk/game2.apk", "刀塔传奇");
+		GameHost.downloading(GameHost.BASE + "/files/apk/game3.apk", "星际指挥官");
+		GameInfoActivity info = GameDetailTest.openDetail("2", "刀塔传奇");
+		TextView progress = (TextView) info.findViewById(R.id.tv_progress);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		assertEquals("10%", String.valueOf(progress.getHint()));
+		info.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		info.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		GameHost.await(1500, () -> false);
+		dota.setNumString("20%");
+		assertTrue(GameHost.await(3000, () -> "20%".equals(String.valueOf(progress.getHint()))));
 	}
 }

@@ -3,10 +3,13 @@ package com.lorbelix.newdjgtx.games;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +20,10 @@ import java.util.function.BooleanSupplier;
 
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.TestHost;
+import com.lorbelix.newdjgtx.bean.DownLoadGameBean;
+import com.lorbelix.newdjgtx.util.HttpDownloader;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the host does in the game tests: mounted storage, Wi-Fi, real waits, installing and removing packages. */
 final class GameHost extends TestHost {
@@ -26,6 +33,23 @@ final class GameHost extends TestHost {
 		ResConstant.listgameUrl.clear();
 		ResConstant.ghasDownListUrl.clear();
 		ResConstant.gmapTask.clear();
+	}
+
+	/** The device leaves Wi-Fi for mobile data. */
+	static void mobileData() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+						true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** A game download under way that another screen started, with the progress the test gives it. */
+	static DownLoadGameBean downloading(String url, String name) {
+		DownLoadGameBean task = new DownLoadGameBean(app(), app(), url, name, "", new HttpDownloader(app()), true);
+		task.setDownLoad(true);
+		task.setNumString("10%");
+		ResConstant.listgameUrl.add(url);
+		ResConstant.gmapTask.put(url, task);
+		return task;
 	}
 
 	/** Runs the main looper along with real time until the condition holds (or ms pass). */
