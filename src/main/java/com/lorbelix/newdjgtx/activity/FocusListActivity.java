@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.lorbelix.newdjgtx.R;
 import com.lorbelix.newdjgtx.database.DBHelper;
@@ -39,7 +40,8 @@ public class FocusListActivity extends BaseActivity {
 	/**
 	 * Static handler shared by every instance and its loader thread. Message 1 shows the loading
 	 * layout and hides the list. Message 0 swaps them back and rebinds the list adapter. Message 2
-	 * leaves both views as they are. It uses the static views, so init() must have run first.
+	 * swaps them back and reports that nothing came. It uses the static views, so init() must have
+	 * run first.
 	 */
 	public static Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -55,6 +57,9 @@ public class FocusListActivity extends BaseActivity {
 				vlist.setVisibility(View.GONE);
 				break;
 			case 2:
+				ll_jiazai.setVisibility(View.GONE);
+				vlist.setVisibility(View.VISIBLE);
+				Toast.makeText(vlist.getContext(), "暂无最新数据", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

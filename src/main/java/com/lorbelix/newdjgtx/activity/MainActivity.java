@@ -112,11 +112,11 @@ public class MainActivity extends SlidingFragmentActivity implements Serializabl
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// startPush reads getIntent(), so the new intent must be stored first or the previous
-		// intent's action would be handled.
+		// intent's action would be handled. super.onNewIntent clears the fragment manager's saved
+		// state, which a stopped screen still has, so it must run before startPush switches tabs.
 		setIntent(intent);		
-		startPush();
-		
 		super.onNewIntent(intent);
+		startPush();
 	}
 	@Override
 	protected void onResume() {		

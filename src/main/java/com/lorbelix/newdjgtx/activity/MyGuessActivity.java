@@ -145,12 +145,14 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 					// cached list stays and the loading bar is never shown.
 					if (ResConstant.isUpdate) {
 						messageHandler.sendEmptyMessage(2);
-						mglist = (List<MyGuessBean>) presenter.SelectAction(
+						// The adapter reads mglist, so the new list goes to the handler with
+						// message 1, which assigns it on the main thread.
+						List<MyGuessBean> fetched = (List<MyGuessBean>) presenter.SelectAction(
 								MyGuessActivity.this, 1, token,
 								"user_init");
 						// An empty result sends no message, so the loading bar stays visible.
-						if (mglist.size() > 0) {
-							messageHandler.sendEmptyMessage(1);
+						if (fetched.size() > 0) {
+							messageHandler.obtainMessage(1, fetched).sendToTarget();
 						}
 					}
 				} catch (Exception e) {
@@ -170,6 +172,7 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 			switch (msg.what) {
 			case 1:
 				ll_jiazai.setVisibility(View.GONE);
+				mglist = (List<MyGuessBean>) msg.obj;
 				setMyAdapter();
 				break;
 

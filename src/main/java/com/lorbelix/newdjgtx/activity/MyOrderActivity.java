@@ -58,7 +58,8 @@ public class MyOrderActivity extends BaseActivity implements
 	protected List<MyGuessBean> mglist;
 	/**
 	 * Created on the main thread, so handleMessage runs there and may touch views. Only what == 1
-	 * rebuilds the list; the 2 sent on failure falls to default and does nothing.
+	 * takes the fetched list as molist and rebuilds the list; the 2 sent on failure falls to
+	 * default and does nothing.
 	 */
 	private Handler handler = new Handler(){
 
@@ -66,6 +67,7 @@ public class MyOrderActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				molist = (List<MyOrderBean>) msg.obj;
 				setMyAdapter();
 				break;
 
@@ -122,16 +124,17 @@ public class MyOrderActivity extends BaseActivity implements
 			
 			@Override
 			public void run() {
-				// Runs off the main thread. Here molist is only assigned, and drawing is handed to
-				// the handler with message 1. That message is sent only for a non-empty result.
+				// Runs off the main thread. The live adapter reads molist, so the fetched list is
+				// handed to the handler with message 1, which assigns it and draws. That message is
+				// sent only for a non-empty result.
 				try {
 					ResConstant.isUpdate = presenter.isUpdate(MyOrderActivity.this, cacheDB, ResConstant.updateguessinterface, url);
 
 				if (ResConstant.isUpdate) {
-					molist = (List<MyOrderBean>) presenter.SelectAction(MyOrderActivity.this, 1, ""
+					List<MyOrderBean> fetched = (List<MyOrderBean>) presenter.SelectAction(MyOrderActivity.this, 1, ""
 							, "jc_order");
-						if (molist.size()>0) {
-							handler.sendEmptyMessage(1);
+						if (fetched.size()>0) {
+							handler.obtainMessage(1, fetched).sendToTarget();
 						}
 				}
 				} catch (Exception e) {

@@ -202,9 +202,18 @@ public class PictureDetailActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				sendBroadcast(new Intent(
-						Intent.ACTION_MEDIA_MOUNTED,
-						Uri.parse("file://" + Environment.getExternalStorageDirectory() + picPath)));
+				// picPath is the saved image's content URI; the media scanner is asked to scan the
+				// file behind it.
+				Cursor saved = picPath == null ? null : resolver.query(Uri.parse(picPath),
+						new String[] { "_data" }, null, null, null);
+				if (saved != null && saved.moveToFirst() && !saved.isNull(0)) {
+					sendBroadcast(new Intent(
+							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+							Uri.fromFile(new File(saved.getString(0)))));
+				}
+				if (saved != null) {
+					saved.close();
+				}
 				// After recycling, the bitmap cannot be reused, so the next save downloads it
 				// again.
 				bitmap.recycle();

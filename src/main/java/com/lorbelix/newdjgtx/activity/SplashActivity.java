@@ -210,8 +210,8 @@ public class SplashActivity extends BaseActivity {
 											+ versionBean.getVersion();
 
 									// If external storage is not mounted, or the GTV directory
-									// does not exist, no message is sent and the splash screen
-									// stays open.
+									// does not exist, the update is skipped and message 1 opens
+									// MainActivity.
 									if (Environment.getExternalStorageState()
 											.equals(
 													Environment.MEDIA_MOUNTED)) {
@@ -251,7 +251,11 @@ public class SplashActivity extends BaseActivity {
 												pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 												downFile(fileString, title);
 											}
+										} else {
+											handler.sendEmptyMessage(1);
 										}
+									} else {
+										handler.sendEmptyMessage(1);
 									}
 								}
 							}
@@ -381,6 +385,7 @@ public class SplashActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(1);
+			return;
 		}
 		if (responseJson != null) {
 			// Only the first parsed entry is used.

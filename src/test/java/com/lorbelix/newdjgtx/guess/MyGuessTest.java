@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -22,6 +23,7 @@ import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.MyGuessActivity;
 import com.lorbelix.newdjgtx.activity.MyOrderActivity;
 import com.lorbelix.newdjgtx.activity.R;
+import com.lorbelix.newdjgtx.presenter.Presenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,14 +68,19 @@ public class MyGuessTest extends G.Matches {
 		assertFalse(G.shown(my.findViewById(R.id.tv_unlogin)));
 	}
 
-	@Test
-	public void aUserWithFourGuessesSeesFourRecordsOnScreen() throws Exception {
+	/** Four guesses of 电竞达人, none of gamer01. */
+	private static void serveFourGuesses() throws Exception {
 		StringBuilder g = new StringBuilder("[");
 		for (String id : new String[] { "101", "102", "103", "104" }) {
 			g.append(g.length() > 1 ? "," : "").append("{\"account\":\"电竞达人\",\"id\":\"").append(id)
 					.append("\",\"id_result\":\"1\",\"datetime\":\"2014-05-01 10:00:00\"}");
 		}
 		TestServer.serve("guesses.json", g.append("]").toString());
+	}
+
+	@Test
+	public void aUserWithFourGuessesSeesFourRecordsOnScreen() throws Exception {
+		serveFourGuesses();
 		G.loggedIn(1);
 		MyGuessActivity my = open(G.main("guess"), R.id.bt_myguess, MyGuessActivity.class);
 		ListView l = (ListView) my.findViewById(R.id.lv_myguess);
@@ -96,6 +103,36 @@ public class MyGuessTest extends G.Matches {
 			G.pass(100);
 		} while (page.getScrollY() != y);
 		assertEquals(List.of("A1", "A2", "C1", "C2"), new ArrayList<String>(onScreen));
+	}
+
+	/** Opens the screen again with its fetch held until it is up; the list then keeps its rows until the main thread takes the new ones. */
+	private static void reopenHeld(MainActivity main, int button,
+			Class<? extends android.app.Activity> type, int list, int before, int after) throws Exception {
+		android.app.Activity screen;
+		synchronized (Presenter.sharePresenter()) {
+			screen = open(main, button, type);
+		}
+		ListView l = (ListView) screen.findViewById(list);
+		assertEquals(before, l.getCount());
+		String name = screen.getClass().getName() + "$";
+		for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains(name)); i++) {
+			Thread.sleep(50);
+		}
+		// the fetch is done but the main thread has not run: ListView throws on a layout if its adapter's count moved
+		assertEquals(before, l.getAdapter().getCount());
+		assertTrue(G.until(10000, () -> l.getCount() == after && l.getAdapter().getCount() == after));
+	}
+
+	@Test
+	public void cachedListsTakeNewRowsOnTheMainThread() throws Exception {
+		G.loggedIn(1);
+		MainActivity main = G.main("guess");
+		ListView guesses = (ListView) open(main, R.id.bt_myguess, MyGuessActivity.class).findViewById(R.id.lv_myguess);
+		ListView ranking = (ListView) open(main, R.id.tv_rank, MyOrderActivity.class).findViewById(R.id.lv_myorder);
+		assertTrue(G.until(10000, () -> guesses.getCount() == 3 && ranking.getCount() == 2));
+		serveFourGuesses();
+		reopenHeld(main, R.id.bt_myguess, MyGuessActivity.class, R.id.lv_myguess, 3, 4);
+		reopenHeld(main, R.id.tv_rank, MyOrderActivity.class, R.id.lv_myorder, 2, 1);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.lorbelix.newdjgtx.guess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -18,6 +18,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lorbelix.newdjgtx.TestServer;
+import com.lorbelix.newdjgtx.activity.FocusListActivity;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.PictureDetailActivity;
 import com.lorbelix.newdjgtx.activity.PictureListActivity;
@@ -25,6 +26,8 @@ import com.lorbelix.newdjgtx.activity.R;
 import com.lorbelix.newdjgtx.widget.Gallery3DWidght;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,30 +52,31 @@ public class PicturesTest extends G {
 		@Override
 		public Uri insert(Uri uri, ContentValues v) {
 			ContentValues row = new ContentValues(v);
-			row.put("_data", new File(getContext().getCacheDir(), "img" + rows.size() + ".jpg").getPath());
+			File f = new File(getContext().getCacheDir(), "img" + rows.size() + ".jpg");
+			row.put("_data", f.getPath());
 			rows.add(row);
-			return ContentUris.withAppendedId(uri, rows.size() - 1);
+			Uri item = ContentUris.withAppendedId(uri, rows.size() - 1);
+			// the image goes straight to the row's file (this JVM can't close a ParcelFileDescriptor's stream)
+			shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
+				try {
+					return new FileOutputStream(f);
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			return item;
 		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_data" });
-			for (ContentValues row : rows) {
-				if (args != null && args[0].equals(row.getAsString("description"))) {
+			for (int i = 0; i < rows.size(); i++) {
+				ContentValues row = rows.get(i);
+				if (args != null ? args[0].equals(row.getAsString("description")) : ContentUris.parseId(uri) == i) {
 					c.addRow(new Object[] { row.getAsString("_data") });
 				}
 			}
 			return c;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) {
-			try {
-				return ParcelFileDescriptor.open(new File(rows.get((int) ContentUris.parseId(uri)).getAsString("_data")),
-						ParcelFileDescriptor.parseMode(mode));
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
 		}
 
 		@Override
@@ -139,5 +143,18 @@ public class PicturesTest extends G {
 		assertEquals(1, media.rows.size());
 		assertEquals("myPhoto", media.rows.get(0).getAsString("_display_name"));
 		assertTrue(new File(media.rows.get(0).getAsString("_data")).length() > 0);
+		// the gallery is told to scan the saved file
+		Intent scan = shadowOf(G.app()).getBroadcastIntents().stream()
+				.filter(b -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(b.getAction())).findFirst().get();
+		assertEquals(Uri.fromFile(new File(media.rows.get(0).getAsString("_data"))), scan.getData());
+	}
+
+	@Test
+	public void aFocusListThatGetsNothingStopsLoading() throws Exception {
+		FocusListActivity f = Robolectric.buildActivity(FocusListActivity.class,
+				new Intent().putExtra("id", "1").putExtra("name", "焦点")).setup().get();
+		assertTrue(G.until(5000, () -> !G.shown(f.findViewById(R.id.ll_jiazai))));
+		assertTrue(G.shown(f.findViewById(R.id.cl_search)));
+		assertEquals("暂无最新数据", ShadowToast.getTextOfLatestToast());
 	}
 }

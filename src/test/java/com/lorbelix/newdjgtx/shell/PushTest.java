@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -70,6 +71,19 @@ public class PushTest {
 		assertEquals(TestServer.start() + "/files/video/clip.mp4", video.getStringExtra("url"));
 		assertEquals("42", video.getStringExtra("id"));
 		assertEquals("点播厅", ((TextView) main.get().findViewById(R.id.titleText)).getText().toString());
+	}
+
+	@Test
+	public void tapWhileTheAppIsInTheBackgroundOpensTheItem() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Host.pass(300);
+		// Home: the main screen is stopped and its state saved; the tap brings it back with the item's intent
+		main.pause().saveInstanceState(new Bundle()).stop();
+		main.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("pic"));
+		main.restart().resume();
+		Host.pass(300);
+		assertEquals("红人馆", ((TextView) main.get().findViewById(R.id.titleText)).getText().toString());
+		assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("pic").isVisible());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -67,6 +68,15 @@ public class UpdateTest {
 		Host.pass(500);
 		assertNull(Host.started(0));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "GTV/游戏TV9.9.apk").exists());
+	}
+
+	@Test
+	public void yesWithoutStorageGoesOnToMain() throws Exception {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		AlertDialog d = awaitDialog();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(MainActivity.class.getName(), Host.started(1000).getComponent().getClassName());
 	}
 
 	@Test
