@@ -24,11 +24,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
     @Override
     public final void run() {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             AdState.logDebug(this.adState, "requestUrl=" + this.url);
             HttpGet get = new HttpGet(this.url);
             get.addHeader("mmbridge_api_version", "MMBridgeAndroidAPI / 1.2");
-            InputStream pageContent = new DefaultHttpClient().execute(get).getEntity().getContent();
+            InputStream pageContent = client.execute(get).getEntity().getContent();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(pageContent));
             String readLine = bufferedReader.readLine();
             String str = "";
@@ -54,6 +55,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
                 Log.e("MMAd", str2);
             } catch (Exception e4) {
             }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }

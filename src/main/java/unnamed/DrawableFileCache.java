@@ -87,6 +87,10 @@ public final class DrawableFileCache {
     
     static final class TaskBitmapDrawable extends BitmapDrawable {
         private WeakReference cacheRef;
+
+        TaskBitmapDrawable(LoadTask task) {
+            cacheRef = new WeakReference(task);
+        }
         
         public final LoadTask getTask() {
             return (LoadTask)cacheRef.get();
@@ -97,6 +101,16 @@ public final class DrawableFileCache {
         DrawableFileCache cache;
         private WeakReference viewRef;
         private LoadRequest request;
+
+        LoadTask(ImageView view, int requestType, Object payload, int viewType) {
+            cache = DrawableFileCache.this;
+            viewRef = new WeakReference(view);
+            request = new LoadRequest();
+            request.requestType = requestType;
+            request.payload = payload;
+            request.viewType = viewType;
+            request.task = this;
+        }
         
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -492,7 +506,7 @@ public final class DrawableFileCache {
                                     } else if (rootType == CACHE_FILE_TYPE_IMAGE_AD) {
                                         builder = new StringBuilder(context.getCacheDir().getAbsolutePath() + "/ad/image/");
                                     } else if (rootType == CACHE_FILE_TYPE_RECOMMEND_IMAGE) {
-                                        builder = new StringBuilder(context.getCacheDir().getAbsolutePath());
+                                        builder = new StringBuilder(context.getCacheDir().getAbsolutePath() + "/");
                                     }
                                     dir = builder == null ? null : builder.toString();
                                 }
@@ -985,7 +999,7 @@ public final class DrawableFileCache {
         Iterator iter = limits.keySet().iterator();
         while (iter.hasNext()) {
             parent = (String)iter.next();
-            if (dirName.startsWith(parent)) {
+            if (dirName != null && dirName.startsWith(parent)) {
                 parents.add(parent);
             }
         }

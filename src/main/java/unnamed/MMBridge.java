@@ -118,6 +118,8 @@ public class MMBridge {
 
 						String[] splitResult = result.split("\\n");
 						for (String dynamicParam : splitResult) {
+							if (dynamicParam.indexOf("=") < 0)
+								continue;
 							String name = dynamicParam.substring(0,
 									dynamicParam.indexOf("=")).trim();
 							String dynamicValue = dynamicParam.substring(
@@ -147,12 +149,16 @@ public class MMBridge {
 							if (!"".equals(getDeviceUserAgent()))
 								dynamicValue = dynamicValue.replace(
 										"${deviceUserAgent}",
-										getDeviceUserAgent());
+										dynamicValue.contains("http://")
+												|| dynamicValue.contains("https://") ? URLEncoder
+												.encode(getDeviceUserAgent()) : getDeviceUserAgent());
 
 							if (!"".equals(getDeviceBrandModel()))
 								dynamicValue = dynamicValue.replace(
 										"${deviceBrandModel}",
-										getDeviceBrandModel());
+										dynamicValue.contains("http://")
+												|| dynamicValue.contains("https://") ? URLEncoder
+												.encode(getDeviceBrandModel()) : getDeviceBrandModel());
 
 							if (!"".equals(getWifi()))
 								dynamicValue = dynamicValue.replace("${wifi}",

@@ -168,9 +168,9 @@ public final class Page {
 	public final void sendPageViewRequest(Context context) {
 		log("SendPageViewRequest called");
 
-		if (!contexts.containsKey(contextName)
-				|| contexts.get(contextName) != context) {
-			contexts.put(contextName, context);
+		if (!contexts.containsKey(getName())
+				|| contexts.get(getName()) != context) {
+			contexts.put(getName(), context);
 
 			Thread requestThread = new Thread() {
 				@Override

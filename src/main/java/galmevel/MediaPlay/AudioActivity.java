@@ -395,6 +395,7 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 				controller.oauthController.release();
 				controller.oauthController = null;
 			}
+			controller.handler.removeCallbacksAndMessages(null);
 			controller = null;
 		}
 		super.onDestroy();

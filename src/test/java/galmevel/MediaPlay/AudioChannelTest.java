@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,5 +75,8 @@ public class AudioChannelTest {
 		assertTrue(c.get().isFinishing());
 		assertEquals(AudioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		c.pause().stop().destroy();
+		// Gone, the screen leaves nothing running on the main thread: the bar's refresh ends with it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Sdk.waitFor("an idle main thread", 5000, () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
 	}
 }
