@@ -172,6 +172,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
+		surfaceReady = false;
 		if (player != null) {
 			player.deleteSurface();
 		}
@@ -231,9 +232,10 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 			switch (msg.what) {
 			case 100:
 				handler.removeMessages(100);
-				// Waits for the surface and retries every 300 ms. Retries stop once the player is
-				// releasing or released.
-				if (surfaceReady && (isState(UNPREPARED) || isState(PLAYING + 95))) {
+				// Waits for the surface, and for a load still in progress, and retries every 300 ms.
+				// An engine that is paused or preparing is reset for the new url. Retries stop once
+				// the player is releasing, and stop drops a queued one.
+				if (surfaceReady && !isState(LOADING) && !isState(RELEASING)) {
 					setState(LOADING);
 					pendingPlay = false;
 					try {
@@ -268,7 +270,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 					}
 					handler.sendMessage(msg);
 				} else {
-					if (!isState(PLAYING + 95) && !isState(RELEASING)) {
+					if (!isState(RELEASING)) {
 						this.sendEmptyMessageDelayed(100, 300);
 					}
 				}
@@ -337,14 +339,16 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 
 			case 103:
 				handler.removeMessages(103);
-				if (isState(LOADING) && player != null) {
+				// The engine is read once: a stop on another thread may null the field meanwhile.
+				engine = player;
+				if (isState(LOADING) && engine != null) {
 					// State becomes PLAYING before preparation finishes; onStart2 starts the
 					// default engine later.
 					setState(PLAYING);
 					if (useDPlayer) {
-						player.start();
+						engine.start();
 					} else {
-						player.prepareAsync();
+						engine.prepareAsync();
 					}
 				} else {
 					release();
@@ -375,7 +379,9 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 
 		@Override
 		protected final Void doInBackground(String[] params) {
-			if (player == null) {
+			// The engine is read once: a stop on another thread may null the field meanwhile.
+			MediaEngine engine = player;
+			if (engine == null) {
 				Log.e("VideoEngine", "player not init.");
 				return null;
 			} else {
@@ -383,7 +389,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 				// 106 reports error 400/1102 if setDataSource has not returned within 30 s. It is
 				// cancelled once the call returns.
 				handler.sendEmptyMessageDelayed(106, 30000);
-				int err = player.setDataSource(mediaURL);
+				int err = engine.setDataSource(mediaURL);
 				handler.removeMessages(106);
 				// On error 101 is never sent, and the state stays LOADING.
 				if (err != 0 && errorListener != null) {

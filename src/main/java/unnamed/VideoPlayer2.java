@@ -65,6 +65,34 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 		this.container = videoView;
 		channel = new Channel();
 		videoEngine = new VideoPlayer(this.context, container);
+		// 容器离开窗口（播放器被丢弃）时注销接收器并解绑音频服务，下次play2时重新注册和绑定
+		container.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			public void onViewDetachedFromWindow(View v) {
+				release();
+			}
+		});
+	}
+
+	/**
+	 * 注销广播接收器并解绑音频服务；已启动的服务继续播放后台音频
+	 */
+	final void release() {
+		if (audioReceiver != null) {
+			context.unregisterReceiver(audioReceiver);
+			audioReceiver = null;
+		}
+		if (videoReceiver != null) {
+			context.unregisterReceiver(videoReceiver);
+			videoReceiver = null;
+		}
+		if (audioConnection != null) {
+			context.unbindService(audioConnection);
+			audioConnection = null;
+			audioService = null;
+		}
 	}
 
 	private boolean lastUsedPlayer = false;// 记录上次的播放器类型
@@ -146,7 +174,7 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 				if (audioReceiver == null) {
 					audioReceiver = new AudioReceiver();
 					// The receiver is registered only once, guarded by the null check, so repeated
-					// play2 calls do not register duplicates.
+					// play2 calls do not register duplicates. release unregisters it.
 					context.registerReceiver(audioReceiver, new IntentFilter("galmevel.Media.AudioEngine"));
 				}
 				if (audioConnection == null) {
@@ -310,23 +338,27 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 	 * 异步停止，以免阻塞ui线程耗费时间
 	 */
 	final class StopVideoTask extends AsyncTask<Void, Void, Void> {
+		private VideoPlayer engine;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.e("GalmevelMediaPlayer", "StopVideoPlayerTask doInBackground()");
-			if (videoEngine != null)
-				videoEngine.stop();
+			if (engine != null)
+				engine.stop();
 			return null;
 		}
 
 		@Override
 		protected void onPreExecute() {
 			// onPreExecute runs on the UI thread, so views are removed here, while stop runs in
-			// the background.
+			// the background. The engine to stop is taken here, so a play2 that follows creates
+			// a new one.
 			super.onPreExecute();
 			if (container != null)
 				container.removeAllViews();
 			videoSurface = null;
+			engine = videoEngine;
+			videoEngine = null;
 		}
 
 	}
@@ -352,8 +384,8 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 	final boolean isSameChannelPlaying() {
 		// This is a substring match against the query-less url kept in the static
 		// backgroundChannel, which is shared by every instance. The earlier check guarantees that
-		// url is non-null, but channel and its source url must also be non-null here.
-		return isBackgroundAudioPlaying()
+		// url is non-null. channel is null after an unknown media type; its url must be non-null.
+		return isBackgroundAudioPlaying() && channel != null
 				&& channel.stream.url.indexOf(backgroundChannel.stream.url) >= 0;
 	}
 
@@ -362,6 +394,10 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.i("GalmevelMediaPlayer", "Video callback finish");
+			// Every engine's release is broadcast: one that is not ours, while ours plays, is
+			// ignored.
+			if (videoEngine != null && videoEngine.getState() != VideoPlayer.PLAYING + 95)
+				return;
 			if (container != null && getVideoSurface() != null)
 				container.removeView(getVideoSurface());
 			// After the engine reports it has finished, the next play2 call creates a new
@@ -539,7 +575,7 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 			case 1031:
 			case 1032:
 				// 切回默认播放器并通知切换
-				if (lastUsedPlayer != usedPlayer) {
+				if (usedPlayer) {
 					lastUsedPlayer = usedPlayer;
 					usedPlayer = false;
 					switchingChannel = true;

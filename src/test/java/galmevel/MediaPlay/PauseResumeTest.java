@@ -1,14 +1,23 @@
 package galmevel.MediaPlay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import unnamed.VideoPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeTest {
@@ -39,5 +48,31 @@ public class PauseResumeTest {
 		int seconds = Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3));
 		assertTrue(time + " after " + saved, seconds >= saved / 1000);
 		Sdk.leave(c);
+	}
+
+	@Test
+	public void playerTakesANewUrlWhilePausedAndWaitsForANewSurface() throws Exception {
+		Activity host = Sdk.host();
+		RelativeLayout box = new RelativeLayout(host);
+		host.setContentView(box);
+		VideoPlayer p = new VideoPlayer(host, box);
+		int[] starts = { 0 };
+		p.setStartListener(() -> starts[0]++);
+		Sdk.surface(p.getView(), true);
+		p.play(Sdk.media("/files/video/clip.mp4"), 4);
+		Sdk.waitFor("the clip", 10000, () -> starts[0] == 1 && p.isPlaying());
+		p.pause();
+		p.play(Sdk.media("/files/video/clip1.mp4"), 4);
+		Sdk.waitFor("the other clip", 10000, () -> starts[0] == 2 && p.isPlaying());
+
+		// Stopped, and its surface gone with the screen: a play waits for the new surface.
+		p.stop();
+		Sdk.surface(p.getView(), false);
+		p.play(Sdk.media("/files/video/clip.mp4"), 4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(VideoPlayer.PLAYING + 95, p.getState());
+		Sdk.surface(p.getView(), true);
+		Sdk.waitFor("the clip on the new surface", 10000, () -> starts[0] == 3 && p.isPlaying());
+		p.stop();
 	}
 }

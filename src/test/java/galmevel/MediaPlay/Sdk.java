@@ -108,4 +108,15 @@ final class Sdk extends TestHost {
 	static String text(AlertDialog d) {
 		return shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage();
 	}
+
+	/** Android creates or destroys the view's surface. */
+	static void surface(SurfaceView v, boolean created) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+			if (created)
+				cb.surfaceCreated(holder);
+			else
+				cb.surfaceDestroyed(holder);
+		}
+	}
 }

@@ -1,0 +1,127 @@
+package galmevel.MediaPlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import unnamed.Channel;
+import unnamed.PlaybackService;
+import unnamed.VideoPlayer2;
+
+/** The player view a host embeds (GalmevelVideoView) and the player behind it (VideoPlayer2). */
+@RunWith(RobolectricTestRunner.class)
+public class EmbeddedPlayerTest {
+	/** The host creates the audio service that the player binds, and hands out its binder. */
+	private static IBinder audioService() {
+		IBinder binder = Robolectric.setupService(AudioService.class).onBind(new Intent());
+		shadowOf(Sdk.app()).setComponentNameAndServiceForBindService(new ComponentName(Sdk.app(), AudioService.class),
+				binder);
+		return binder;
+	}
+
+	private static boolean playing(IBinder binder) {
+		try {
+			return PlaybackService.Proxy.fromBinder(binder).isPlaying();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The SDK's engine receivers that are registered. */
+	private static int engineReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(Sdk.app()).getRegisteredReceivers()) {
+			if (w.intentFilter.hasAction("galmevel.Media.VideoEngine") || w.intentFilter.hasAction(AudioService.ACTION))
+				n++;
+		}
+		return n;
+	}
+
+	private static Channel channel(int id, int type, String path) {
+		Channel c = new Channel();
+		c.id = id;
+		c.type = type;
+		c.stream.url = Sdk.media(path);
+		return c;
+	}
+
+	@Test
+	public void closingTheHostScreenReleasesThePlayersReceiversAndServiceAndTheAudioPlaysOn() throws Exception {
+		Sdk.host();
+		IBinder binder = audioService();
+		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+		LinearLayout box = new LinearLayout(c.get());
+		c.get().setContentView(box);
+		GalmevelVideoView video = new GalmevelVideoView(c.get()), audio = new GalmevelVideoView(c.get());
+		box.addView(video);
+		box.addView(audio);
+		video.playChannel(channel(1, 0, "/files/video/clip.mp4"));
+		audio.playChannel(channel(2, 2, "/files/video/clip1.mp4"));
+		Sdk.waitFor("the audio", 10000, () -> playing(binder));
+		assertEquals(2, engineReceivers());
+		assertEquals(1, shadowOf(Sdk.app()).getBoundServiceConnections().size());
+
+		c.pause().stop().destroy();
+		assertEquals(0, engineReceivers());
+		assertEquals(0, shadowOf(Sdk.app()).getBoundServiceConnections().size());
+		assertTrue(playing(binder));
+	}
+
+	@Test
+	public void serviceConnectingAgainAfterAChannelOfUnknownTypeLeavesTheAudioPlaying() throws Exception {
+		Activity host = Sdk.host();
+		IBinder binder = audioService();
+		VideoPlayer2 p = new VideoPlayer2(host, new RelativeLayout(host), new Handler(Looper.getMainLooper()));
+		p.channel = channel(2, 2, "/files/video/clip1.mp4");
+		p.mediaType = 1;
+		p.play2();
+		Sdk.waitFor("the audio", 10000, () -> playing(binder));
+		p.mediaType = -123456;
+		p.play2();
+		// The service's process restarted: Android connects the player again.
+		for (ServiceConnection conn : shadowOf(Sdk.app()).getBoundServiceConnections())
+			conn.onServiceConnected(new ComponentName(Sdk.app(), AudioService.class), binder);
+		assertTrue(playing(binder));
+	}
+
+	@Test
+	public void stoppingAndAtOncePlayingAnotherVideoPlaysIt() throws Exception {
+		Activity host = Sdk.host();
+		RelativeLayout box = new RelativeLayout(host);
+		host.setContentView(box);
+		VideoPlayer2 p = new VideoPlayer2(host, box, new Handler(Looper.getMainLooper()));
+		p.mediaType = 4;
+		p.channel = channel(1, 0, "/files/video/clip.mp4");
+		play(p);
+		p.stopPlayback2();
+		p.channel = channel(3, 0, "/files/video/clip1.mp4");
+		play(p);
+		// The first video's release is told to the player meanwhile.
+		Sdk.pass(1000);
+		assertTrue(p.videoEngine.isPlaying());
+	}
+
+	/** play2, with the surface Android gives the player's view; waits until the video plays. */
+	private static void play(VideoPlayer2 p) throws InterruptedException {
+		p.play2();
+		Sdk.surface(p.videoEngine.getView(), true);
+		Sdk.waitFor("the video", 10000, () -> p.videoEngine.isPlaying());
+	}
+}
