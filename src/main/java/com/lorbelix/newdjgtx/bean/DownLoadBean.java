@@ -13,6 +13,7 @@ public class DownLoadBean {
 	String name;
 	List<Map<String, String>> listMap;
 	volatile boolean isDownLoad = false;
+	volatile boolean isFailed = false;		//下载出错
 	public DownLoadBean(String url, String dir, String name) {
 		super();
 		isDownLoad = false;
@@ -33,6 +34,9 @@ public class DownLoadBean {
 				if(result == 1){
 					isDownLoad = true;
 					Log.e("----->", name+"文件存在");
+				}
+				if(result == -1){
+					isFailed = true;
 				}
 			}
 		}).start();
@@ -62,5 +66,8 @@ public class DownLoadBean {
 	}
 	public void setDownLoad(boolean isDownLoad) {
 		this.isDownLoad = isDownLoad;
+	}
+	public boolean isFailed() {
+		return isFailed;
 	}
 }

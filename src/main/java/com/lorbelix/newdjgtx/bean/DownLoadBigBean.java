@@ -95,6 +95,10 @@ public class DownLoadBigBean {
                     if (isDownLoad) {        //暂停时在此等待
                         downList.get(i).downTs(downList.get(i).getUrl(), downList.get(i).getDir(), downList.get(i).getName());    //先下载
                         while (!downList.get(i).isDownLoad()) {                //等待下载完成
+                            if (downList.get(i).isFailed()) {        //切片下载出错：停止下载，清单留在未下载列表中
+                                Log.e("----->", "下载出错");
+                                return;
+                            }
                         }
                         //切片下载成功之后把m3u8文件中的地址替换为本地路径
                         FileUtils.replaceContentToFile(M3UParser.getDir(filename),

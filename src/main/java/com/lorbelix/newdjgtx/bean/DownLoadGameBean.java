@@ -32,6 +32,7 @@ import java.net.URL;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -137,7 +138,11 @@ public class DownLoadGameBean {
 						+ "-" + fileSize);
 				request.addHeader(header_size);
 
-				InputStream is = client.execute(request).getEntity().getContent();
+				HttpResponse response = client.execute(request);
+				if (response.getStatusLine().getStatusCode() >= 400) {	// 服务器没有该文件等错误
+					throw new RuntimeException("HTTP " + response.getStatusLine().getStatusCode());
+				}
+				InputStream is = response.getEntity().getContent();
 				if (is == null) {
 					throw new RuntimeException("stream is null");
 				}
@@ -295,8 +300,8 @@ public class DownLoadGameBean {
 				msg.obj = bt;
 				h.sendMessage(msg);
 
-				String sql = "UPDATE gamedownloaded set state = ?";
-				db.execSQL(sql,new Object[] { 1});		// 游戏已安装
+				String sql = "UPDATE gamedownloaded set state = ? WHERE packagename = ?";
+				db.execSQL(sql,new Object[] { 1, packageName});		// 游戏已安装
 				db = null;
 			}
 		} catch (SQLException e) {

@@ -78,13 +78,13 @@ public class CacheDBUtil {
 			Log.e("----->", "运行到查询数据个数的方法中");
 
 			cursor = null;
-			// Only the row count is used. The cursor stays in the shared field until the next
-			// query replaces it. Any exception, such as a null name bind value, is logged and
-			// gives 0.
+			// Only the row count is used, so the cursor is closed once it is read. Any exception,
+			// such as a null name bind value, is logged and gives 0.
 			cursor = readDB.query("cache", new String[] { "content" },
 					"url=?", new String[] { name }, null, null, null);
 			Log.e("----->", name.toString());
 			count = cursor.getCount();
+			cursor.close();
 		  
 		} catch (Exception e) {
 			Log.e("----->", e.toString());
@@ -114,6 +114,7 @@ public class CacheDBUtil {
 			Log.e("----->", name.toString());
 			count = cursor.getCount();
 			Log.e("----->", cursor.getCount()+"");
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("----->", e.toString());
 		}
@@ -141,6 +142,7 @@ public class CacheDBUtil {
 			Log.e("----->", packageName.toString());
 			count = cursor.getCount();
 			Log.e("----->", count+"");
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("----->", e.toString());
 		}
@@ -186,10 +188,14 @@ public class CacheDBUtil {
 		cursor = readDB.query("cache", new String[] { "content" }, "url=?",
 				new String[] { url }, null, null, null);
 		// Call SelectItemNum first. With no row, getString throws. With several rows, the first is
-		// returned.
-		cursor.moveToFirst();
-		String content = cursor.getString(cursor.getColumnIndex("content"));
-		return content;
+		// returned. The cursor is closed either way.
+		try {
+			cursor.moveToFirst();
+			String content = cursor.getString(cursor.getColumnIndex("content"));
+			return content;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	// *******************************************************************************
@@ -208,11 +214,15 @@ public class CacheDBUtil {
 		cursor = null;
 		cursor = readDB.query("bitmap", new String[] { "bitmap" }, "url=?",
 				new String[] { url }, null, null, null);
-		// Call SelectBitmap first. With no row, getBlob throws.
-		cursor.moveToFirst();
-		Log.e("----->", cursor.getCount()+"");
-		byte[] bitmap = cursor.getBlob(cursor.getColumnIndex("bitmap"));
-		return bitmap;
+		// Call SelectBitmap first. With no row, getBlob throws. The cursor is closed either way.
+		try {
+			cursor.moveToFirst();
+			Log.e("----->", cursor.getCount()+"");
+			byte[] bitmap = cursor.getBlob(cursor.getColumnIndex("bitmap"));
+			return bitmap;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**

@@ -811,11 +811,12 @@ public class Presenter
 	
 	/**
 	 * From the splash screen, id "true" opens the welcome screen and anything else opens the main
-	 * screen. From the main screen, any id but "0" opens the album with that id as HeroId. skipId
-	 * must be non-null here.
+	 * screen. From the main screen, any id but "0" opens the album with that id as HeroId; otherwise
+	 * nothing opens. skipId must be non-null here.
 	 */
 	private boolean SwitchView(String skipId) {
 		String _id = skipId;
+		activityIntent = null;
 
 		Log.e("_id", _id + "");
 
@@ -832,7 +833,9 @@ public class Presenter
 			activityIntent = new Intent(context, AlbumActivity.class);
 			activityIntent.putExtra("HeroId", _id); // 将id值赋值到intent上
 		}
-		context.startActivity(activityIntent);
+		if (activityIntent != null) {
+			context.startActivity(activityIntent);
+		}
 		boolean sucess = activityIntent != null ? true : false;
 		// The context must be an Activity for the transition animation.
 		if (sucess) {

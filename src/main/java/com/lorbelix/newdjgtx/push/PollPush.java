@@ -38,7 +38,8 @@ public class PollPush extends Service{
 	private static final String PUSH_TAG = "IS PUSH TEST";
 	private FileIO mFileIO;//内存操作文件
 	private Timer mTimer;
-	private boolean isContinue = true;
+	private volatile boolean isContinue = true;
+	private boolean isStarted = false;	//轮询线程已开启
 	private int version = 0;
 	
 	GTVApplication app;
@@ -111,14 +112,18 @@ public class PollPush extends Service{
 	{
 			LogOutputDebug.i(PUSH_TAG, "start 1");
 			app = (GTVApplication)getApplication();
+			// One polling thread per service; a repeated start only keeps the service sticky.
+			if(isStarted) return START_STICKY;
+			isStarted = true;
 			new Thread(){
 				@Override
 				public void run() 
 				{
 					super.run();
 					LogOutputDebug.i(PUSH_TAG, "start 2");
-					// This loop polls every 10 minutes and does not check isSettingSent().
-					while(true)
+					// This loop polls every 10 minutes, until the service is destroyed, and does not
+					// check isSettingSent().
+					while(isContinue)
 					{
 						{
 							mFileIO = FileIO.getShareFielIo(getApplicationContext());
@@ -184,15 +189,24 @@ public class PollPush extends Service{
 		HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 		int state=httpResponse.getStatusLine().getStatusCode();
 		
-		// A non-200 status leaves the result at "0", so the method returns version 0.
+		// A non-200 status, like a body that is not an integer, fails the request as a network
+		// error does, so the stored version stays.
 		if(200 == state)
 		{
 			result = EntityUtils.toString(httpResponse.getEntity());
 		}
+		else
+		{
+			throw new ClientProtocolException("HTTP " + state);
+		}
 		LogOutputDebug.i(PUSH_TAG, "inquireVersion 1"+result);
-		// The body must be a bare integer. Otherwise Integer.parseInt throws
-		// NumberFormatException.
-		return Integer.parseInt(result);
+		try
+		{
+			return Integer.parseInt(result.trim());
+		} catch (NumberFormatException e)
+		{
+			throw new ClientProtocolException(e.getMessage());
+		}
 	}
 	
 	private void showPush()
@@ -227,8 +241,8 @@ public class PollPush extends Service{
 		
 		LogOutputDebug.i(PUSH_TAG, "showPush 3"+type + data);
 		Intent intent = null;
-		// Each type opens MainActivity with its own action and extras. Any other type leaves
-		// intent null.
+		// Each type opens MainActivity with its own action and extras. Any other type, or no item,
+		// posts nothing.
 		switch (type)
 		{
 		case 1:
@@ -252,7 +266,7 @@ public class PollPush extends Service{
 			intent.putExtra("name", title);
 			break;
 		default:
-			break;
+			return;
 		}
 		// The request code changes every 10 seconds, so a later push gets a fresh PendingIntent
 		// instead of reusing earlier extras. For example, 1,700,000,000,000 ms becomes

@@ -1,6 +1,8 @@
 package com.lorbelix.newdjgtx.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.database.sqlite.SQLiteDatabase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +42,27 @@ public class DBHelperTest {
 		c.moveToFirst();
 		assertEquals("1.0", c.getString(0));
 		c.close();
+	}
+
+	@Test
+	public void cacheLookupsCloseTheirCursors() {
+		CacheDBUtil cache = new CacheDBUtil(RuntimeEnvironment.getApplication());
+		cache.addItem("u", "{}");
+		cache.addBitmap("b", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		assertEquals(1, cache.SelectItemNum("u"));
+		assertTrue(cache.cursor.isClosed());
+		assertEquals("{}", cache.SelectItemContent("u"));
+		assertTrue(cache.cursor.isClosed());
+		assertEquals(1, cache.SelectBitmap("b"));
+		assertTrue(cache.cursor.isClosed());
+		assertTrue(cache.getBitmap("b").length > 0);
+		assertTrue(cache.cursor.isClosed());
+		assertFalse(cache.SelectGameDownload("com.stub.game.lol"));
+		assertTrue(cache.cursor.isClosed());
+		try {
+			cache.SelectItemContent("none");
+		} catch (RuntimeException noRow) {
+			assertTrue(cache.cursor.isClosed());
+		}
 	}
 }

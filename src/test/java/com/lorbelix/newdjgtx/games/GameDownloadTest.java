@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
@@ -17,6 +21,9 @@ import com.lorbelix.newdjgtx.R;
 import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.GameInfoActivity;
+import com.lorbelix.newdjgtx.bean.DownLoadGameBean;
+import com.lorbelix.newdjgtx.database.DBHelper;
+import com.lorbelix.newdjgtx.util.HttpDownloader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +92,33 @@ public class GameDownloadTest {
 		Intent launch = GameHost.started();
 		assertEquals("com.stub.game.dota", launch.getComponent().getPackageName());
 		assertEquals(Intent.ACTION_MAIN, launch.getAction());
+	}
+
+	@Test
+	public void aDownloadedGameFoundInstalledMarksOnlyItsOwnRow() throws Exception {
+		SQLiteDatabase db = new DBHelper(GameHost.app()).getWritableDatabase();
+		db.execSQL("INSERT INTO gamedownloaded(tag, name, fileurl, state, packagename)values('1', '英雄联盟助手', '', 0, 'com.stub.game.lol')");
+		GameHost.install("com.stub.game.dota");
+		String url = GameHost.BASE + "/files/apk/game2.apk";
+		DownLoadGameBean bean = new DownLoadGameBean(GameHost.app(), GameHost.app(), url, "刀塔传奇", "2",
+				new HttpDownloader(GameHost.app()), false);
+		bean.setDownLoad(true);
+		bean.downGame(url, new Handler(Looper.getMainLooper()), null, null);
+		assertHandedToInstaller(GameHost.gameFile("刀塔传奇"));
+		String installed = "select group_concat(packagename) from gamedownloaded where state = '1'";
+		assertTrue(GameHost.await(5000, () -> DatabaseUtils.stringForQuery(db, installed, null) != null));
+		assertEquals("com.stub.game.dota", DatabaseUtils.stringForQuery(db, installed, null));
+	}
+
+	@Test
+	public void aGameFileTheServerLacksIsReportedAsFailed() throws Exception {
+		TestServer.serve("games.json", TestServer.read("games.json").replace("game2.apk", "gone.apk"));
+		try {
+			GameDetailTest.openDetail("2", "刀塔传奇").findViewById(R.id.bt_load1).performClick();
+			assertTrue(GameHost.await(10000, () -> "游戏下载失败".equals(ShadowToast.getTextOfLatestToast())));
+			assertTrue(ResConstant.ghasDownListUrl.isEmpty());
+		} finally {
+			TestServer.restore();
+		}
 	}
 }

@@ -23,7 +23,9 @@ import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.FunctionActivity;
 import com.lorbelix.newdjgtx.activity.MyVideoActivity;
 import com.lorbelix.newdjgtx.activity.R;
+import com.lorbelix.newdjgtx.activity.SplashActivity;
 import com.lorbelix.newdjgtx.activity.VideoViewActivity;
+import com.lorbelix.newdjgtx.bean.DownLoadBigBean;
 import com.lorbelix.newdjgtx.bean.DownLoadMP4Bean;
 import com.lorbelix.newdjgtx.database.DBHelper;
 import com.lorbelix.newdjgtx.util.CommonUtil;
@@ -186,5 +188,43 @@ public class DownloadTest {
 		assertArrayEquals(TestServer.bytes("files/video/clip1.mp4"), Files.readAllBytes(new File(first.getTarget()).toPath()));
 		ListView saved = (ListView) my.findViewById(R.id.list_saved);
 		assertEquals(1, saved.getAdapter().getCount());
+	}
+
+	/** The playlist url of a served one-segment m3u8 (its segment served too if given). */
+	private static String m3u8(String name, String segment) throws IOException {
+		TestServer.serve("files/video/" + name + ".m3u8", "#EXTM3U\n#EXTINF:1.0,\n{base}/files/video/" + name + "0.ts\n#EXT-X-ENDLIST\n");
+		if (segment != null) {
+			TestServer.serve("files/video/" + name + "0.ts", segment);
+		}
+		return Device.BASE + "/files/video/" + name + ".m3u8";
+	}
+
+	@Test
+	public void anUnfinishedM3u8WhosePlaylistIsSavedComesBackAfterARestartAndFinishes() throws Exception {
+		String url = m3u8("again", "一段");
+		File playlist = new File(M3UParser.getDir(M3UParser.formatPathM3U8Name(url)));
+		playlist.getParentFile().mkdirs();
+		Files.write(playlist.toPath(), "#EXTM3U\n".getBytes());
+		new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.execSQL("INSERT INTO nodownload(name, fileurl)values(?,?)", new Object[] { "重播", url });
+		Device.firstRunDone();
+		Robolectric.buildActivity(SplashActivity.class).create();
+		MyVideoActivity my = Robolectric.buildActivity(MyVideoActivity.class).setup().get();
+		LinearLayout running = (LinearLayout) my.findViewById(R.id.llDownloadLyout);
+		Device.waitFor("the unfinished download", 3000, () -> running.getChildCount() == 1);
+		Device.pass(200);
+		running.getChildAt(0).findViewById(R.id.btnpause).performClick();
+		Device.waitFor("the download", 30000, () -> ResConstant.hasDownListUrl.contains(playlist.getPath()));
+	}
+
+	@Test
+	public void m3u8WithAMissingSegmentEndsItsDownloadThread() throws Exception {
+		String url = m3u8("gap", null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoViewActivity.class)
+				.putExtra("id", "6").putExtra("name", "缺段").putExtra("url", url);
+		Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get().findViewById(R.id.titledownload).performClick();
+		Device.waitFor("the download thread to end", 30000, () -> ResConstant.mapTask.get(url).getDownList().size() == 1
+				&& !Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.toString(s).contains(DownLoadBigBean.class.getName())));
+		assertTrue(ResConstant.listUrl.contains(url));
 	}
 }

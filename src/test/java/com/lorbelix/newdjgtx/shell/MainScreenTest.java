@@ -2,8 +2,10 @@ package com.lorbelix.newdjgtx.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.TabHost;
@@ -11,9 +13,11 @@ import android.widget.TextView;
 
 import com.lorbelix.newdjgtx.R;
 import com.lorbelix.newdjgtx.RealTabHost;
+import com.lorbelix.newdjgtx.activity.AlbumActivity;
 import com.lorbelix.newdjgtx.activity.FunctionActivity;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.SearchActivity;
+import com.lorbelix.newdjgtx.presenter.Presenter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,5 +85,17 @@ public class MainScreenTest {
 		assertFalse(main.isFinishing());
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void presenterNavigationOpensTheAlbumOfAnIdAndNothingForId0() throws Exception {
+		while (Host.started() != null) {
+		}
+		Presenter.sharePresenter().SelectAction(main, 0, "3", null);
+		Intent album = Host.started(0);
+		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+		assertEquals("3", album.getStringExtra("HeroId"));
+		Presenter.sharePresenter().SelectAction(main, 0, "0", null);
+		assertNull(Host.started(0));
 	}
 }

@@ -18,6 +18,10 @@ import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.VideoViewActivity;
 import com.lorbelix.newdjgtx.push.PollPush;
+import com.lorbelix.newdjgtx.util.FileIO;
+
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
@@ -89,5 +94,56 @@ public class PushTest {
 		Host.pass(300);
 		assertEquals("红人馆", ((TextView) opened.findViewById(R.id.titleText)).getText().toString());
 		assertTrue(opened.getSupportFragmentManager().findFragmentByTag("pic").isVisible());
+	}
+
+	/** PollPush's polling threads that have polled and now sleep until the next poll. */
+	private static int sleeping() {
+		int n = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey().getState() == Thread.State.TIMED_WAITING
+					&& Arrays.toString(t.getValue()).contains(PollPush.class.getName())) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Starts PollPush as the app asks, starts times, and returns how many polling threads then sleep. */
+	private static int polling(int starts) throws Exception {
+		GTVApplication app = (GTVApplication) RuntimeEnvironment.getApplication();
+		app.startBlackIceService();
+		ServiceController<PollPush> s = Robolectric.buildService(PollPush.class, shadowOf(app).getNextStartedService()).create();
+		int before = sleeping();
+		for (int i = 1; i <= starts; i++) {
+			s.startCommand(0, i);
+		}
+		Host.until(5000, () -> sleeping() - before >= starts);
+		return sleeping() - before;
+	}
+
+	@Test
+	public void aVersionEndingInANewlineIsPushed() throws Exception {
+		Notification n = posted("\"34\\n\"", "{\"type\":\"2\",\"id_data\":\"\",\"video\":\"\",\"title\":\"直播\",\"content\":\"开播了\"}");
+		assertEquals("直播", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+	}
+
+	@Test
+	public void anUnknownItemOrAFailedVersionRequestPostsNothingAndPollingGoesOn() throws Exception {
+		TestServer.serve("push.json", "{\"version\":13,\"item\":{\"type\":\"4\",\"id_data\":\"1\",\"video\":\"\","
+				+ "\"title\":\"新\",\"content\":\"新\"}}");
+		assertEquals(1, polling(1));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		FileIO stored = FileIO.getShareFielIo(RuntimeEnvironment.getApplication());
+		assertEquals("13", stored.readFile());
+		TestServer.serve("push.json", "[]"); // the version request fails (HTTP 500)
+		assertEquals(1, polling(1));
+		assertEquals("13", stored.readFile());
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void aSecondStartKeepsOnePollingThread() throws Exception {
+		assertEquals(1, polling(2));
 	}
 }
