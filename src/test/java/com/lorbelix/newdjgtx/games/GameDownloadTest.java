@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -23,6 +27,8 @@ import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.AllGameActivity;
 import com.lorbelix.newdjgtx.activity.GameInfoActivity;
 import com.lorbelix.newdjgtx.bean.DownLoadGameBean;
+import com.lorbelix.newdjgtx.database.DBHelper;
+import com.lorbelix.newdjgtx.util.HttpDownloader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,5 +136,33 @@ public class GameDownloadTest {
 		GameHost.await(1500, () -> false);
 		dota.setNumString("20%");
 		assertTrue(GameHost.await(3000, () -> "20%".equals(String.valueOf(progress.getHint()))));
+	}
+
+	@Test
+	public void aDownloadedGameFoundInstalledMarksOnlyItsOwnRow() throws Exception {
+		SQLiteDatabase db = new DBHelper(GameHost.app()).getWritableDatabase();
+		db.execSQL("INSERT INTO gamedownloaded(tag, name, fileurl, state, packagename)values('1', '英雄联盟助手', '', 0, 'com.stub.game.lol')");
+		GameHost.install("com.stub.game.dota");
+		String url = GameHost.BASE + "/files/apk/game2.apk";
+		DownLoadGameBean bean = new DownLoadGameBean(GameHost.app(), GameHost.app(), url, "刀塔传奇", "2",
+				new HttpDownloader(GameHost.app()), false);
+		bean.setDownLoad(true);
+		bean.downGame(url, new Handler(Looper.getMainLooper()), null, null);
+		assertHandedToInstaller(GameHost.gameFile("刀塔传奇"));
+		String installed = "select group_concat(packagename) from gamedownloaded where state = '1'";
+		assertTrue(GameHost.await(5000, () -> DatabaseUtils.stringForQuery(db, installed, null) != null));
+		assertEquals("com.stub.game.dota", DatabaseUtils.stringForQuery(db, installed, null));
+	}
+
+	@Test
+	public void aGameFileTheServerLacksIsReportedAsFailed() throws Exception {
+		TestServer.serve("games.json", TestServer.read("games.json").replace("game2.apk", "gone.apk"));
+		try {
+			GameDetailTest.openDetail("2", "刀塔传奇").findViewById(R.id.bt_load1).performClick();
+			assertTrue(GameHost.await(10000, () -> "游戏下载失败".equals(ShadowToast.getTextOfLatestToast())));
+			assertTrue(ResConstant.ghasDownListUrl.isEmpty());
+		} finally {
+			TestServer.restore();
+		}
 	}
 }
