@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 
 import com.lorbelix.newdjgtx.TestHost;
+import com.lorbelix.newdjgtx.TestServer;
 
 import galmevel.MediaPlay.AudioActivity;
 import galmevel.MediaPlay.GalmevelEnvironment;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareSignInTest {
@@ -37,13 +40,7 @@ public class ShareSignInTest {
 
 	@Test
 	public void shareFromTheAudioBarSignsInThenShares() throws Exception {
-		GalmevelEnvironment.setUp(RuntimeEnvironment.getApplication(), new SDKConf());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioActivity.class);
-		intent.putExtra("URL", BASE + "/files/video/clip1.mp4");
-		intent.putExtra("channel_name", "电竞电台");
-		intent.putExtra("channel_id", 2);
-		intent.putExtra("channel_type", 2);
-		AudioActivity a = Robolectric.buildActivity(AudioActivity.class, intent).setup().get();
+		AudioActivity a = audioScreen();
 		View shareButton = a.findViewById(102);
 
 		// No account is signed in: the chooser opens, provider 2 shows its sign-in page; denying
@@ -74,6 +71,35 @@ public class ShareSignInTest {
 		tap(a, TestHost.withText(a.getWindow().getDecorView(), "分享"));
 		TestHost.waitFor("the share bar", 10000, () -> top(a, shareButton) == shareButton);
 		assertEquals(2, get(BASE + "/sdk/oauth/shares").split("电竞电台").length - 1);
+	}
+
+	@Test
+	public void smsSignInSaysSoWhenTheServerNamesNoNumber() throws Exception {
+		TestServer.serve("sdk/smsnumber.xml", "<sms></sms>");
+		try {
+			AudioActivity a = audioScreen();
+			tap(a, a.findViewById(102));
+			tap(a, TestHost.withText(a.getWindow().getDecorView(), "账号 1"));
+			tap(a, TestHost.withText(a.getWindow().getDecorView(), "短信登录"));
+			TestHost.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			TestHost.waitFor("the no-number message", 10000, () -> "未能获取短信登录号码。".equals(
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		} finally {
+			TestServer.restore();
+		}
+	}
+
+	/** The audio screen playing the radio channel, with the SDK set up. */
+	static AudioActivity audioScreen() {
+		// A new app process: no account is signed in.
+		AuthStateStore.getInstance().reset(null, 2);
+		GalmevelEnvironment.setUp(RuntimeEnvironment.getApplication(), new SDKConf());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioActivity.class);
+		intent.putExtra("URL", BASE + "/files/video/clip1.mp4");
+		intent.putExtra("channel_name", "电竞电台");
+		intent.putExtra("channel_id", 2);
+		intent.putExtra("channel_type", 2);
+		return Robolectric.buildActivity(AudioActivity.class, intent).setup().get();
 	}
 
 	/** Share on the bar, provider 2 in the chooser; the host's WebView loads the sign-in page. */

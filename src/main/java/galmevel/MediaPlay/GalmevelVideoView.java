@@ -153,8 +153,9 @@ public class GalmevelVideoView extends RelativeLayout {
 				sentStart = true;
 			} else {
 				// The music stream stays muted until the loading view is done.
-				// MSG_STOP_LOADING_VIEW sets it back to savedVolume.
+				// MSG_STOP_LOADING_VIEW sets it back to savedVolume, the volume kept here.
 				AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+				savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_PLAY_SOUND);
 			}
 		}
@@ -370,7 +371,7 @@ public class GalmevelVideoView extends RelativeLayout {
 							floatingHtmlView.setVisibility(View.INVISIBLE);
 						// A non-empty title and subtitle are both passed to the popup; otherwise
 						// only the URL is loaded.
-						if ((selectAd.content != null)
+						if ((selectAd.content != null) && (selectAd.baseUrl != null)
 								&& (selectAd.baseUrl.length() > 0)
 								&& (!selectAd.content.equals("")))
 							controller.loadContent(selectAd.content, selectAd.baseUrl);
@@ -575,6 +576,9 @@ public class GalmevelVideoView extends RelativeLayout {
 		 * 建立播放器
 		 */
 		orientation = context.getResources().getConfiguration().orientation;
+		// The user's volume, for a stopPlayback before any loading view has muted the stream.
+		savedVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// The player gets this view's handler, so its messages go through handleMessage.
 		player = new VideoPlayer2(getContext(), playerContainer, handler);
 		player.preparedListener = preparedForwarder;
@@ -770,7 +774,8 @@ public class GalmevelVideoView extends RelativeLayout {
 
 	/**
 	 * Returns true only when a playing player was stopped. In both branches the views are removed
-	 * and the window is restored. Only the not-playing branch writes savedVolume back.
+	 * and the window is restored. The not-playing branch writes savedVolume back, and the playing
+	 * branch does so while the loading view mutes the stream.
 	 */
 	private boolean stopPlayback() {
 		boolean ret = false;
@@ -783,6 +788,10 @@ public class GalmevelVideoView extends RelativeLayout {
 			this.removeVideoViews();
 			hideVideo();
 		} else {
+			// Stopped while the loading view still mutes the prepared video: the volume comes back too.
+			if (videoPrepared && !loadingShown)
+				((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(
+						AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
 			this.player.stopPlayback2();
 			ret = true;
 			this.removeVideoViews();

@@ -278,7 +278,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                         floatingHtmlView.setVisibility(View.INVISIBLE);
 
                     // Inline content with a base URL is loaded in place of the link.
-                    if (adItem.content != null && adItem.baseUrl.length() > 0 && !adItem.content.equals("")) {
+                    if (adItem.content != null && adItem.baseUrl != null && adItem.baseUrl.length() > 0 && !adItem.content.equals("")) {
                         adPopup.loadContent(adItem.content, adItem.baseUrl);
                     } else
                         adPopup.loadUrl(adItem.linkUrl);
@@ -288,7 +288,8 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 AdFloatingItem adItem = (AdFloatingItem) va.getAdItem();
                 // Without inline content the floating ad falls back to its link. With neither, the
                 // click does nothing.
-                if (adItem == null || adItem.content == null || adItem.baseUrl.length() <= 0 || adItem.content.equals("")) {
+                if (adItem == null || adItem.content == null || adItem.baseUrl == null || adItem.baseUrl.length() <= 0
+                        || adItem.content.equals("")) {
                     if (adItem == null || adItem.linkUrl == null)
                         return;
 
@@ -1031,9 +1032,11 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             }
 
             // The play count is appended only for types 1 and 2. Examples: "a/b" becomes
-            // "a/b?count=3", and "a/b?x=1" becomes "a/b?x=1&count=3".
+            // "a/b?count=3", and "a/b?x=1" becomes "a/b?x=1&count=3". A URL kept from an earlier
+            // resume already ends with it and stays as it is.
             String param = "count=" + GalmevelEnvironment.getPlayCount();
-            if (channel.stream.url != null && (channel.type == 1 || channel.type == 2)) {
+            if (channel.stream.url != null && (channel.type == 1 || channel.type == 2)
+                    && !channel.stream.url.endsWith(param)) {
                 if (channel.stream.url.indexOf("?") == -1) {
                     channel.stream.url += "?" + param;
                 } else {
@@ -1390,13 +1393,15 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             }
 
             // Fallback restart after a decoder error. It marks a restart as pending, re-captures
-            // the current volume, shows the loading screen and stops the player off the UI thread.
+            // the current volume unless the loading ad still mutes it, shows the loading screen and
+            // stops the player off the UI thread.
             // The restart happens only when the engine broadcast reaches videoReceiver.
             case 12: {
 
                 screenshotPending = true;
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (!volumeRestore)
+                    savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // adActive is false until the next onStart2, so an ad completing in between does
                 // not end the loading phase.
                 adActive = false;

@@ -304,7 +304,7 @@ public class LoadingView extends AdView
                 		// ImageLoadTask.
                 		drawables = loader.loadDrawables(5, adInfo);
                 	}
-                    if (drawables != null && drawables[0] != null) {
+                    if (drawables != null && drawables.length > 0 && drawables[0] != null) {
                     	showImage(drawables[0]);
                     } else {
                     	new ImageLoadTask().execute();
@@ -346,7 +346,7 @@ public class LoadingView extends AdView
                         }
                     }
                 }
-            	if (drawables != null && drawables[0] != null) {
+            	if (drawables != null && drawables.length > 0 && drawables[0] != null) {
                     setBackgroundDrawable(drawables[0]);
                     invalidate();
             	} 

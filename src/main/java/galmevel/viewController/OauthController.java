@@ -501,7 +501,9 @@ public class OauthController extends ViewController {
 					Document smsNumberDoc = dBuilder.parse(inputSource);
 					NodeList nodeList = smsNumberDoc
 							.getElementsByTagName("cmcc");
-					smsNumber = nodeList.item(0).getFirstChild().getNodeValue();
+					// Without a number in the element, smsNumber stays null and the failure dialog shows.
+					if (nodeList.item(0) != null && nodeList.item(0).getFirstChild() != null)
+						smsNumber = nodeList.item(0).getFirstChild().getNodeValue();
 					bfr.close();
 					is.close();
 				}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -16,6 +18,7 @@ import android.widget.ImageView;
 
 import com.lorbelix.newdjgtx.TestServer;
 
+import galmevel.ad.FloatingHtmlView;
 import galmevel.ad.LoadingView;
 
 import java.io.File;
@@ -116,6 +119,50 @@ public class LoadingAdTest {
 		} finally {
 			TestServer.restore();
 		}
+	}
+
+	@Test
+	public void adsWithATextButNoBaseUrlForItOpenTheirLinks() throws Exception {
+		TestServer.serve("sdk/ads.json", "{\"loading\": [{\"channelId\": 0, \"imageUrl\": \"{base}/sdk/files/loading.png\", "
+				+ "\"linkUrl\": \"{base}/sdk/files/loading.html\", \"content\": \"广告\", \"duration\": 3}], "
+				+ "\"floating\": [{\"channelId\": 0, \"imageUrl\": \"{base}/sdk/files/floating.png\", "
+				+ "\"linkUrl\": \"{base}/sdk/files/floating.html\", \"content\": \"广告\", \"frequency\": \"3:600\"}]}");
+		try {
+			Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+			Sdk.media("/files/video/clip.mp4");
+			VideoActivity a = Sdk.open(intent).get();
+			LoadingView loading = Sdk.find(a, LoadingView.class).get(0);
+			Sdk.waitFor("the loading ad", 10000,
+					() -> loading.getChildCount() == 2 && ((ImageView) loading.getChildAt(0)).getDrawable() != null);
+			loading.getChildAt(1).performClick();
+			WebView page = Sdk.find(a, WebView.class).get(0);
+			assertEquals(Sdk.BASE + "/sdk/files/loading.html", shadowOf(page).getLastLoadedUrl());
+			assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+			Sdk.playing(a);
+			FloatingHtmlView floating = Sdk.find(a, FloatingHtmlView.class).get(0);
+			Sdk.waitFor("the floating ad", 15000, () -> floating.isShown() && floating.getBackground() != null);
+			floating.performClick();
+			assertEquals(Sdk.BASE + "/sdk/files/floating.html", shadowOf(page).getLastLoadedUrl());
+		} finally {
+			TestServer.restore();
+		}
+	}
+
+	@Test
+	public void aDecoderErrorWhileTheLoadingAdMutesThePlayerKeepsTheUsersVolume() throws Exception {
+		Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+		Sdk.media("/files/video/clip.mp4");
+		AudioManager am = (AudioManager) Sdk.app().getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		VideoActivity a = Sdk.open(intent).get();
+		Sdk.waitFor("playback under the loading ad", 10000, () -> a.adActive && a.nonPlayController.isShown());
+		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// The engine reports a decoder failure; the screen restarts on the default player.
+		a.onError(400, 1024);
+		Sdk.waitFor("the restart", 10000, () -> a.nonPlayController.isShown() && !a.adActive);
+		Sdk.playing(a);
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	private static void endsAsNoAd() throws Exception {

@@ -15,7 +15,17 @@ public class PauseResumeTest {
 
 	@Test
 	public void leavingAndReturningPlaysOnFromTheSavedPosition() throws Exception {
-		Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+		playsOnFromTheSavedPosition(Sdk.play(Sdk.host(), "ZXZCVXVM"));
+	}
+
+	@Test
+	public void aChannelGivenByIdAndTypePlaysOnFromTheSavedPositionToo() throws Exception {
+		// The screen keeps this channel's stream across its pauses instead of looking it up again.
+		playsOnFromTheSavedPosition(new Intent(Sdk.host(), VideoActivity.class).putExtra("channel_id", 1)
+				.putExtra("channel_type", 1).putExtra("channel_name", "电竞直播"));
+	}
+
+	private static void playsOnFromTheSavedPosition(Intent intent) throws Exception {
 		Sdk.media("/files/video/clip.mp4");
 		ActivityController<VideoActivity> c = Sdk.open(intent);
 		VideoActivity a = c.get();

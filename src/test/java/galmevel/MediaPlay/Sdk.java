@@ -78,13 +78,18 @@ final class Sdk extends TestHost {
 			});
 		}
 		c.start().postCreate(null).resume().visible().topActivityResumed(true);
-		for (SurfaceView v : find(c.get(), SurfaceView.class)) {
+		surfaces(c.get());
+		return c;
+	}
+
+	/** Gives the screen's video surfaces to the player, as Android does once they are laid out. */
+	static void surfaces(Activity a) {
+		for (SurfaceView v : find(a, SurfaceView.class)) {
 			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
 				cb.surfaceCreated(holder);
 			}
 		}
-		return c;
 	}
 
 	/** Waits until the video screen has left its loading screen and plays. */
