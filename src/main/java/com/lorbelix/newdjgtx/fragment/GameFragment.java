@@ -706,7 +706,9 @@ public class GameFragment extends Fragment {
 	}
 
 	private void startSchedued() {
-
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 5, 5,
 				TimeUnit.SECONDS);
@@ -837,10 +839,13 @@ public class GameFragment extends Fragment {
 		@Override
 		public void onPageSelected(int position) {
 			currentItem = position;
+			if (fList.size() == 0)
+				return;
 			int current = position % fList.size();
 
-			for (int i = 0; i < fList.size(); i++) {
-				dots.get(current).setBackgroundResource(R.drawable.dot_select);
+			for (int i = 0; i < fList.size() && i < dots.size(); i++) {
+				if (current < dots.size())
+					dots.get(current).setBackgroundResource(R.drawable.dot_select);
 				if (current != i) {
 					dots.get(i).setBackgroundResource(R.drawable.dot_noselect);
 				}
@@ -913,6 +918,8 @@ public class GameFragment extends Fragment {
 			ImageView imageView = (ImageView) imageLayout
 					.findViewById(R.id.imageView);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			if (fList.size() == 0)
+				return imageLayout;
 			int i = position % fList.size();
 			Log.e(Tag, "i= " + i);
 			GTVApplication.mImageLoader.displayImage(fList.get(i).getImage(),

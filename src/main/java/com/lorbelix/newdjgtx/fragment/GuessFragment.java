@@ -281,6 +281,9 @@ public class GuessFragment extends Fragment implements  Serializable{
 		@Override
 		protected void onPostExecute(Map<String, Object> result) {
 			super.onPostExecute(result);
+			// Lists that come after the fragment left its screen have nothing to show.
+			if (getActivity() == null)
+				return;
 			ll_jiazai.setVisibility(View.GONE);
 			switch (tag) {
 			case ISSLELECT:
@@ -589,6 +592,9 @@ public class GuessFragment extends Fragment implements  Serializable{
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the fragment left its screen has nothing to show.
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 0:
 				toast = Toast.makeText(getActivity(), "注册成功", 0);

@@ -324,9 +324,10 @@ public class HomeFragment extends Fragment {
 						// 0 or 1, and both hide it again.
 						handler.sendEmptyMessage(3);
 
-						Recommenlist = (List<RecommendBean>) presenter
+						List<RecommendBean> list = (List<RecommendBean>) presenter
 								.SelectAction(getActivity(), 1, "", "home");
-						if (Recommenlist != null) {
+						if (list != null) {
+							Recommenlist = list;
 							handler.sendEmptyMessage(0);
 						} else {
 							handler.sendEmptyMessage(1);
@@ -502,11 +503,16 @@ public class HomeFragment extends Fragment {
 			// Keeping currentItem in step with manual swipes makes the next timer tick continue
 			// from the page the user chose.
 			currentItem = position;
-			// Titles and dots are indexed by the real item, not by the virtual page.
+			// An empty list has no item to show.
+			if (Recommenlist.size() == 0)
+				return;
+			// Titles and dots are indexed by the real item, not by the virtual page; only the first
+			// five items have a dot.
 			int i = position % Recommenlist.size();
-			for (int j = 0; j < Recommenlist.size(); j++) {
+			for (int j = 0; j < Recommenlist.size() && j < dots.size(); j++) {
 				tv_title.setText(titles[i]);
-				dots.get(i).setBackgroundResource(R.drawable.dot_select);
+				if (i < dots.size())
+					dots.get(i).setBackgroundResource(R.drawable.dot_select);
 				if (i != j) {
 					dots.get(j).setBackgroundResource(R.drawable.dot_noselect);
 				}
@@ -541,8 +547,11 @@ public class HomeFragment extends Fragment {
 	}
 
 	private void startSchedued() {
-		// Each call makes a new executor. The first switch comes 5 s after the start, then one
-		// every 5 s.
+		// Each call stops the running executor and makes a new one. The first switch comes 5 s
+		// after the start, then one every 5 s.
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		// 当Activity显示出来后，每5秒切换一次图片显示
 		scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 5, 5,
@@ -580,7 +589,8 @@ public class HomeFragment extends Fragment {
 	private void addColumnView() {
 		// Widgets follow the order of presenter.mlist and are looked up by id in
 		// ResConstant.listColumn, so presenter.mlist must hold at least as many entries as
-		// listColumn. Each widget also gets its index i.
+		// listColumn. Each widget also gets its index i. The columns shown before are replaced.
+		mcolumn.removeAllViews();
 		for (int i = 0; i < ResConstant.listColumn.size(); i++) {
 			if (ResConstant.listColumn != null
 					&& ResConstant.listColumn.size() != 0) {

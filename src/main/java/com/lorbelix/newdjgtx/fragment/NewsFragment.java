@@ -85,6 +85,9 @@ public class NewsFragment extends BaseListFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A reply that comes after the fragment left its screen has nothing to show.
+			if (getActivity() == null)
+				return;
 
 			switch (msg.what) {
 			case 1:
@@ -356,6 +359,7 @@ public class NewsFragment extends BaseListFragment {
 				if (rate == 0) {
 					viewHolder.tv_support_team1.setText("支持率：" + 50 + "%");
 					viewHolder.tv_support_team1.setVisibility(View.VISIBLE);
+					viewHolder.tv_support_team2.setVisibility(View.INVISIBLE);
 					viewHolder.pb_support.setProgress(50);
 				} else {
 

@@ -82,14 +82,43 @@ public class GameTabTest {
 	}
 
 	@Test
-	public void refreshReplacesTheCachedLiveCard() throws Exception {
+	public void refreshReplacesTheCachedLiveCardAndBannerWithOneTimer() throws Exception {
 		openGameTab();
 		TestServer.serve("gaming.json", "{\"shows\":[{\"weekday\":1,\"start_time\":\"20:00:00\",\"end_time\":\"22:00:00\","
 				+ "\"name_game\":\"新赛程\",\"name_emcee1\":\"甲\",\"name_emcee2\":\"乙\",\"img_emcee1\":\"\","
 				+ "\"img_emcee2\":\"\",\"content\":\"新内容\"}]}");
+		String more = "";
+		for (int i = 3; i <= 6; i++) {
+			more += "{\"id_game\":\"" + i + "\",\"title\":\"\",\"img\":\"\"},";
+		}
+		TestServer.serve("games.json", TestServer.read("games.json").replace("\"focus\": [", "\"focus\": [" + more));
 		try {
 			View tab = openGameTab();
 			assertTrue(GameHost.await(5000, () -> "新赛程".equals(text(tab, R.id.tv_gamingName))));
+			// the banner, six pictures now, stops on another tab: no timer is left running
+			ViewPager banner = (ViewPager) tab.findViewById(R.id.pager1);
+			TabHost tabs = (TabHost) ((android.app.Activity) tab.getContext()).findViewById(android.R.id.tabhost);
+			tabs.setCurrentTab(0);
+			int at = banner.getCurrentItem();
+			GameHost.await(6000, () -> false);
+			assertEquals(at, banner.getCurrentItem());
+			tabs.setCurrentTab(4);
+			banner.setCurrentItem(5, false);
+			GameHost.await(0, () -> false);
+			assertEquals(5, banner.getCurrentItem());
+		} finally {
+			TestServer.restore();
+		}
+	}
+
+	@Test
+	public void aGameCentreWithoutBannerPicturesOpens() throws Exception {
+		TestServer.serve("games.json", TestServer.read("games.json").replaceAll("\"focus\": \\[[^\\]]*\\]", "\"focus\": []"));
+		try {
+			ViewPager banner = (ViewPager) openGameTab().findViewById(R.id.pager1);
+			banner.setCurrentItem(1, false);
+			GameHost.await(0, () -> false);
+			assertEquals(1, banner.getCurrentItem());
 		} finally {
 			TestServer.restore();
 		}

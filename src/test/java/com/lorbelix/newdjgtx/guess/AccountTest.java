@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.R;
 
@@ -60,6 +61,13 @@ public class AccountTest extends G.Matches {
 		main.findViewById(R.id.bt_loginout).performClick();
 		assertEquals("", token());
 		assertTrue(G.shown(main.findViewById(R.id.rl_login)) && !G.shown(main.findViewById(R.id.user)));
+		// back on the screen after the guess data changed, the user is still logged out
+		TestServer.serve("guesses.json", TestServer.read("guesses.json").replace("}]", "},{\"account\":\"gamer01\",\"id\":\"103\",\"id_result\":\"1\"}]"));
+		G.screen.pause().resume();
+		G.until(10000, () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> java.util.Arrays.toString(t.getStackTrace()).contains("GuessFragment")));
+		G.pass(0);
+		assertFalse(G.shown(main.findViewById(R.id.user)));
 
 		dialog(false, account, "password1", "");
 		assertTrue(G.until(10000, () -> G.shown(main.findViewById(R.id.user))));
@@ -84,6 +92,16 @@ public class AccountTest extends G.Matches {
 		assertTrue(G.until(10000, () -> "登录过期，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("", token());
 		assertTrue(G.shown(main.findViewById(R.id.rl_login)) && !G.shown(main.findViewById(R.id.user)));
+	}
+
+	@Test
+	public void leavingWhileALoginIsUnderwayEndsQuietly() throws Exception {
+		main = G.main("guess");
+		dialog(false, "玩家abcd", "password1", "");
+		G.screen.pause().stop().destroy();
+		G.screen = null;
+		G.pass(3000);
+		assertEquals("", token());
 	}
 
 	@Test

@@ -34,7 +34,7 @@ class G extends TestHost {
 		restore();
 	}
 
-	private static ActivityController<MainActivity> screen;
+	static ActivityController<MainActivity> screen;
 
 	/** The main screen on the tab "home", "live", "guess" or "pic" (Robolectric's TabHost keeps no tab views). */
 	static MainActivity main(String tab) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,7 +69,8 @@ public class GuessTabTest extends G.Matches {
 		((LinearLayout) tabs.getChildAt(0)).getChildAt(0).performClick();
 		assertEquals(0, vp.getCurrentItem());
 
-		// a match added on day 1 reaches the page by "load more"
+		// a match added on day 1 reaches the page by "load more"; a guess on C1's rival came meanwhile
+		TestServer.serve("guesses.json", TestServer.read("guesses.json").replace("}]", "},{\"account\":\"gamer01\",\"id\":\"103\",\"id_result\":\"2\"}]"));
 		TestServer.serve("matches.json", TestServer.read("matches.json").replace("]}", ",{\"id\":\"108\",\"day\":1,\"time\":\"18:00:00\","
 				+ "\"team1name\":\"E1\",\"team2name\":\"F1\",\"team1pic\":\"\",\"team2pic\":\"\",\"team_1_score\":\"0\","
 				+ "\"team_2_score\":\"0\",\"result\":\"0\",\"jc\":\"1\"}]}"));
@@ -77,6 +79,17 @@ public class GuessTabTest extends G.Matches {
 		l.scrollListBy(l.getHeight()); // the footer lies below the first match: scroll down to it, as a user does
 		G.withText(l, "加载更多").performClick();
 		assertTrue(G.until(10000, () -> l.getAdapter().getCount() == 4 && team1(vp, 0, 2).equals("E1")));
+		// the row that showed team 2's rate, reused for E1's match with no guesses, shows team 1's 50% alone
+		View row = l.getAdapter().getView(1, null, l);
+		assertTrue(G.shown(row.findViewById(R.id.tv_support_team2)));
+		row = l.getAdapter().getView(2, row, l);
+		assertFalse(G.shown(row.findViewById(R.id.tv_support_team2)));
+		// a fresh list with no match that day leaves the page as it was, and the load ends
+		TestServer.serve("matches.json", TestServer.read("matches.json").replace("\"day\":1,", "\"day\":9,"));
+		View footer = l.getAdapter().getView(3, null, l);
+		G.withText(footer, "加载更多").performClick();
+		assertTrue(G.until(10000, () -> G.withText(footer, "加载更多") != null));
+		assertEquals(4, l.getAdapter().getCount());
 
 		main.findViewById(R.id.rl_guessed).performClick();
 		ViewPager done = (ViewPager) main.findViewById(R.id.vped_list);

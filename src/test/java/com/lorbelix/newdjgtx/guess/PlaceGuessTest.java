@@ -43,4 +43,29 @@ public class PlaceGuessTest extends G.Matches {
 		JSONObject last = saved.getJSONObject(saved.length() - 1);
 		assertEquals("电竞达人 103 2", last.getString("account") + " " + last.getString("id") + " " + last.getString("id_result"));
 	}
+
+	@Test
+	public void leavingWhileAGuessIsSentEndsQuietly() throws Exception {
+		G.loggedIn(1);
+		MainActivity main = G.main("guess");
+		ViewPager vp = (ViewPager) main.findViewById(R.id.vp_list);
+		assertTrue(G.until(15000, () -> G.shown(main.findViewById(R.id.user)) && GuessTabTest.team1(vp, 0, 1).equals("C1")));
+		ListView l = GuessTabTest.page(vp, 0);
+		l.performItemClick(l.getAdapter().getView(1, null, l), 1, 1);
+		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((RadioButton) d.findViewById(R.id.win)).setChecked(true);
+		d.findViewById(R.id.bt_guess_select).performClick();
+		String saved = "";
+		while (!saved.contains("\"103\"")) {
+			Thread.sleep(50);
+			try {
+				saved = TestServer.read("guesses.json");
+			} catch (java.io.IOException e) {
+				// the server is writing it
+			}
+		}
+		G.screen.pause().stop().destroy();
+		G.screen = null;
+		G.pass(1000);
+	}
 }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.lorbelix.newdjgtx.TestServer;
 import com.lorbelix.newdjgtx.activity.AlbumActivity;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.R;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
@@ -87,5 +90,63 @@ public class HomeTabTest {
 		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals("101", album.getStringExtra("id"));
 		assertEquals("1", album.getStringExtra("type"));
+	}
+
+	/** The main screen on the home tab, once its columns are shown. */
+	private static ActivityController<MainActivity> home() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		((TabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		Device.waitFor("the columns", 30000, () -> c.get().findViewById(R.id.ll_videocolumn) != null
+				&& ((LinearLayout) c.get().findViewById(R.id.ll_videocolumn)).getChildCount() > 0);
+		return c;
+	}
+
+	@Test
+	public void anEmptyThenFreshThenFailedCarouselOverTheCachedHome() throws Exception {
+		TestServer.serve("focus.json", "[]");
+		try {
+			ActivityController<MainActivity> first = home();
+			((ViewPager) first.get().findViewById(R.id.pager)).setCurrentItem(1, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			first.pause().stop().destroy();
+
+			// six carousel items now: the next start shows the cached home, then the fresh one
+			StringBuilder six = new StringBuilder("[");
+			for (int i = 1; i <= 6; i++) {
+				six.append(i > 1 ? "," : "").append("{\"title\":\"图").append(i).append("\",\"id_data\":\"").append(i)
+						.append("\",\"image\":\"\",\"video\":\"\",\"type\":\"0\"}");
+			}
+			TestServer.serve("focus.json", six.append("]").toString());
+			ActivityController<MainActivity> second = home();
+			MainActivity main = second.get();
+			TextView title = (TextView) main.findViewById(R.id.tv_title);
+			Device.waitFor("the fresh carousel", 30000, () -> "图1".equals(title.getText().toString()));
+			assertEquals(3, ((LinearLayout) main.findViewById(R.id.ll_videocolumn)).getChildCount());
+
+			// on another tab the carousel stops: no timer is left running
+			ViewPager carousel = (ViewPager) main.findViewById(R.id.pager);
+			TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+			tabs.setCurrentTab(1);
+			int at = carousel.getCurrentItem();
+			Device.pass(6000);
+			assertEquals(at, carousel.getCurrentItem());
+			tabs.setCurrentTab(0);
+			carousel.setCurrentItem(5, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("图6", title.getText().toString());
+			second.pause().stop().destroy();
+
+			// a fresh carousel that can't be had leaves the cached one
+			TestServer.serve("focus.json", "x");
+			ActivityController<MainActivity> last = home();
+			MainActivity third = last.get();
+			Device.waitFor("the failed refresh", 30000, () -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+			((ViewPager) third.findViewById(R.id.pager)).setCurrentItem(1, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("图2", ((TextView) third.findViewById(R.id.tv_title)).getText().toString());
+			last.pause().stop().destroy();
+		} finally {
+			TestServer.restore();
+		}
 	}
 }
