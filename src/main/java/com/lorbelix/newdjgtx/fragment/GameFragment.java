@@ -693,6 +693,9 @@ public class GameFragment extends Fragment {
 						} else {
 							Toast.makeText(getActivity(), "手机网络下载视频设置为关off状态",
 									Toast.LENGTH_SHORT).show();
+							holder.btload1.setBackgroundResource(R.drawable.game_load1);
+							holder.btload1.setClickable(true);
+							holder.tvProgress.setVisibility(View.GONE);
 							return;
 						}
 					}

@@ -120,6 +120,12 @@ public class GameDownloadTest {
 		assertEquals(R.drawable.allgame_install, shadowOf(bt.getBackground()).getCreatedFromResId());
 		assertTrue(bt.isClickable());
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tv_progress).getVisibility());
+
+		View row = ((GridView) GameTabTest.openGameTab().findViewById(R.id.gv_gamelist)).getChildAt(1);
+		row.findViewById(R.id.bt_load1).performClick();
+		assertEquals(R.drawable.game_load1, shadowOf(row.findViewById(R.id.bt_load1).getBackground()).getCreatedFromResId());
+		assertTrue(row.findViewById(R.id.bt_load1).isClickable());
+		assertEquals(View.GONE, row.findViewById(R.id.tv_progress).getVisibility());
 		assertTrue(ResConstant.listgameUrl.isEmpty());
 	}
 
