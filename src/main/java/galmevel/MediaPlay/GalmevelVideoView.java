@@ -704,6 +704,9 @@ public class GalmevelVideoView extends RelativeLayout {
 		 * 判断是否要启动
 		 */
 		VideoPlayer2 currentPlayer = player;
+		// A channel of unknown type cleared the player's channel: it starts again from an empty one.
+		if (currentPlayer.channel == null)
+			currentPlayer.channel = new Channel();
 		Log.e("GalmevelMediaPlayer", "playMedia isPlaying=" + currentPlayer.isPlaying() + " channelid="
 				+ channel.id + " mChannel.id=" + currentPlayer.channel.id);
 		boolean playing = currentPlayer.isPlaying();

@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -99,6 +100,20 @@ public class EmbeddedPlayerTest {
 		for (ServiceConnection conn : shadowOf(Sdk.app()).getBoundServiceConnections())
 			conn.onServiceConnected(new ComponentName(Sdk.app(), AudioService.class), binder);
 		assertTrue(playing(binder));
+	}
+
+	@Test
+	public void aChannelOfUnknownTypeThenAVideoChannelPlaysTheVideo() throws Exception {
+		Activity host = Sdk.host();
+		RelativeLayout box = new RelativeLayout(host);
+		host.setContentView(box);
+		GalmevelVideoView view = new GalmevelVideoView(host);
+		box.addView(view);
+		view.playChannel(channel(4, 10, "/files/video/clip1.mp4"));
+		view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		view.playChannel(channel(1, 0, "/files/video/clip.mp4"));
+		Sdk.surfaces(host);
+		Sdk.waitFor("the video", 10000, () -> view.videoPrepared);
 	}
 
 	@Test
