@@ -46,13 +46,12 @@ public class CycleListWidget extends RelativeLayout {
 	 public static final String Tag = "CycleListWidget";
 	    private static final boolean ItemsCanFocus = false;
 	    /**
-	     * The list views are static, so the most recently built widget replaces them for all the
-	     * others; each widget keeps its own context and backing list.
+	     * Each widget keeps its own context, list views and backing list.
 	     */
 	    private Context context;
-	    private static GridView gv_wight=null;
-	    private static ListView lv_wight=null;
-	    private static GridViewPagerWidget gvpager_wight=null;
+	    private GridView gv_wight=null;
+	    private ListView lv_wight=null;
+	    private GridViewPagerWidget gvpager_wight=null;
 	    private List<Map<String, Object>> list=null;
 	    private Presenter presenter=null;
 	    private MySimpleAdapter MyAdapter = null;
@@ -121,11 +120,12 @@ public class CycleListWidget extends RelativeLayout {
             this.context=context;
             this.bean=bean;
             this.index=index;
-            RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_cyclelist2, this, true);
+            RelativeLayout layout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.widget_cyclelist2, this, false);
             addView(layout);
             tvname=(TextView)layout.findViewById(R.id.tv_name);
             tvname.setText(bean.getName());
             gvpager_wight=(GridViewPagerWidget) layout.findViewById(R.id.gridv_pager);
+            presenter=Presenter.sharePresenter();
             i=presenter.getPage();
             addColumnItem();
             setColumnAdapter();
@@ -428,6 +428,7 @@ public class CycleListWidget extends RelativeLayout {
                         e.printStackTrace();
                     }
                     cleanList();
+                    notifyUI();
                     Log.e(Tag,"img="+VideoViewActivity.img);
                     if(!"".equals(url)){
                     if(CommonUtil.checkwifi(context))

@@ -58,14 +58,16 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 	private TextView tvProgress;
 	private ImageView btnPlay;
 	private ImageView btnPause;
-	private static ImageView btnStop;
+	private ImageView btnStop;
 	private Button deldown;
 
 	private String urlString;
-	private static Context context;
+	private Context context;
 	private HttpDownloader httpDownLoader;
 	String urlSD = Environment.getExternalStorageDirectory() + "/game/";// 下载目录
 	private DownLoadGameBean gBean = null;
+	// Set when the row is deleted or leaves its window; it ends the row's progress poll.
+	private volatile boolean stopped = false;
 	private boolean isFirst = true;
 	boolean isDownLoad = true;
 
@@ -73,12 +75,11 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 		super(context, attrs);
 	}
 
-	// The static context is overwritten by every new item, so all instances inflate and show
-	// dialogs with the most recently passed context. The URL given here is the key for
-	// listgameUrl, gmapTask and the nodownload row.
+	// Each item inflates and shows its dialog with its own context. The URL given here is the key
+	// for listgameUrl, gmapTask and the nodownload row.
 	public DownloadGameItemView(Context context, String urlString, int position) {
 		super(context);
-		DownloadGameItemView.context = context;
+		this.context = context;
 		this.urlString = urlString;
 		httpDownLoader = new HttpDownloader(context);
 		initView();
@@ -106,6 +107,7 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						stopped = true;
 						// Only the inner layout is hidden; this view itself stays in its parent.
 						itemLayout.setVisibility(View.GONE);
 						ResConstant.listgameUrl.remove(urlString);
@@ -205,6 +207,12 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 		notifivationManager.notify(id, notification);// 执行通告
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		stopped = true;
+		super.onDetachedFromWindow();
+	}
+
 	// Messages: 0 loads the task and starts polling, 1 shows a progress string, and 4 handles
 	// completion.
 	private Handler handler = new Handler() {
@@ -232,7 +240,7 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 				}
 				tvName.setText(gBean.getName());
 				// This polls about every 500 ms and posts each new string as message 1. It ends
-				// only after the string equals "100%", then posts 4.
+				// after the string equals "100%", then posts 4, or when the row is stopped.
 				new Thread() {
 					public void run() {
 						String _text = "1%";
@@ -253,8 +261,10 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 								// touched only on its own thread.
 								handler.sendMessage(msg);
 							}
-						} while (!_text.equals("100%"));
-						handler.sendEmptyMessage(4);
+						} while (!_text.equals("100%") && !stopped);
+						if (!stopped) {
+							handler.sendEmptyMessage(4);
+						}
 					};
 				}.start();
 				break;

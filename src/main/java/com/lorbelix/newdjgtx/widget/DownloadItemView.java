@@ -57,11 +57,11 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 	private TextView tvProgress;
 	private ImageView btnPlay;
 	private ImageView btnPause;
-	private static ImageView btnStop;
+	private ImageView btnStop;
 	private Button deldown;
 
 	private String urlString;
-	private static Context context;
+	private Context context;
 	// External storage "/test/" is the download directory for M3U8 files.
 	String urlSD = Environment.getExternalStorageDirectory() + "/test/";// 下载目录
 	private DownLoadBigBean bean = null;
@@ -69,6 +69,8 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 	private boolean isFirst = true;
 	boolean isDownLoad = true;
 	private boolean isM3U8 = true;
+	// Set when the row is deleted or leaves its window; it ends the row's progress poll.
+	private volatile boolean stopped = false;
 
 	public DownloadItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -76,7 +78,7 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 
 	public DownloadItemView(Context context, String urlString, int position) {
 		super(context);
-		DownloadItemView.context = context;
+		this.context = context;
 		this.urlString = urlString;
 		// Any URL containing ".m3u8" uses mapTask and bean. Every other URL uses mp4Task and
 		// mp4Bean.
@@ -114,6 +116,7 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						stopped = true;
 						// Only the inner layout is hidden; this view itself stays in its parent.
 						itemLayout.setVisibility(View.GONE);
 						ResConstant.listUrl.remove(urlString);
@@ -247,6 +250,12 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 		notifivationManager.notify(id, notification);// 执行通告
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		stopped = true;
+		super.onDetachedFromWindow();
+	}
+
 	// Messages: 0 and 2 load an M3U8 or MP4 task, 1 and 3 update progress, and 4 and 5 handle
 	// completion.
 	private Handler handler = new Handler() {
@@ -273,7 +282,7 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 				}
 				tvName.setText(bean.getName());
 				// This posts each changed progress string as message 1. It ends after
-				// getNumString() equals "100%", then posts 4.
+				// getNumString() equals "100%", then posts 4, or when the row is stopped.
 				new Thread() {
 					public void run() {
 						String _text = "1%";
@@ -286,8 +295,10 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 								msg.obj = bean.getNumString();
 								handler.sendMessage(msg);
 							}
-						} while (!bean.getNumString().equals("100%"));
-						handler.sendEmptyMessage(4);
+						} while (!bean.getNumString().equals("100%") && !stopped);
+						if (!stopped) {
+							handler.sendEmptyMessage(4);
+						}
 					};
 
 				}.start();
@@ -301,24 +312,26 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 				String title = mp4Bean.getTarget().replace("/mnt/sdcard/test/", "");
 				tvName.setText(title);
 				Log.e("----->", "Max is " + mp4Bean.getMaxLen());
-				// For the MP4 task, isDownLoad() becomes true on completion. Message 3 carries no
-				// value; case 3 reads the lengths itself.
+				// For the MP4 task, isDownLoad() becomes true on completion; the poll also ends when
+				// the row is stopped. Message 3 carries no value; case 3 reads the lengths itself.
 				new Thread() {
 					public void run() {
 						int _current = 0;
-						while (!mp4Bean.isDownLoad()) {
+						while (!mp4Bean.isDownLoad() && !stopped) {
 							if (_current != mp4Bean.getCurrentLen()) {
 								_current = mp4Bean.getCurrentLen();
 								handler.sendEmptyMessage(3);
 							}
 						}
-						handler.sendEmptyMessage(5);
+						if (!stopped) {
+							handler.sendEmptyMessage(5);
+						}
 					};
 				}.start();
 				break;
 			case 3:// mp4下载更新显示
-				// Integer math truncates, so 512 of 2048 gives "25%". A current length above
-				// 21,474,836 overflows the int product.
+				// Integer math truncates, so 512 of 2048 gives "25%". The lengths count hundreds of
+				// bytes (an int of bytes / 100), so at most 21,474,836, and the product fits an int.
 				String _num = mp4Bean.getCurrentLen() * 100 / mp4Bean.getMaxLen() + "%";
 				if (_num == "99%") {
 					tvProgress.setText("100%");

@@ -42,8 +42,8 @@ public class GridViewPagerWidget extends LinearLayout {
     private List<ImageView> imageViews;
     private List<View> contentGridViews;
     private TextView name;
-    private static Context context;
-    private static List<Map<String, String>> glist = null;  //将数据封装至map
+    private Context context;
+    private List<Map<String, String>> glist = null;  //将数据封装至map
     private int screenWidth;
     private String [] titles;
     private List<View> dots = new ArrayList<View>();

@@ -108,9 +108,11 @@ public abstract class LoginAlertDialog {
         	editor.putString("account", et_user.getText().toString());
         	ResConstant.User.ACCOUNT=et_user.getText().toString();
         	Log.e(TAG, "ACCOUNT = "+ResConstant.User.ACCOUNT);
-        	editor.putString("password", et_password.getText().toString());
+        	// The password and its confirmation reach the login and register calls through
+        	// ResConstant.User only; none stays in the preferences.
+        	editor.remove("password");
         	ResConstant.User.PASSWORD=et_password.getText().toString();
-        	editor.putString("confirm", et_confirm.getText().toString());
+        	editor.remove("confirm");
         	ResConstant.User.CONFIRM=et_confirm.getText().toString();
             editor.commit();
         }
@@ -118,6 +120,7 @@ public abstract class LoginAlertDialog {
 
     public void login(){
     	rl_confirm.setVisibility(View.GONE);
+    	rl_load.setVisibility(View.VISIBLE);
     	btn1.setVisibility(View.VISIBLE);
     }
     

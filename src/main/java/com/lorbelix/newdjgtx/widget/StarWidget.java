@@ -42,8 +42,9 @@ public class StarWidget extends LinearLayout {
 			LogOutputDebug.w("错误传值", "StarWidget.setStart() 方法接收到错误传值 传值大于5或小于0");
 			return;
 		}
-		for (int i = 0; i < num; i++) {
-			stars[i].setBackgroundResource(R.drawable.star_yellow);
+		// Stars past num go back to the grey of the layout, so a smaller count clears them.
+		for (int i = 0; i < stars.length; i++) {
+			stars[i].setBackgroundResource(i < num ? R.drawable.star_yellow : R.color.game_star_off);
 		}
 	}
 }

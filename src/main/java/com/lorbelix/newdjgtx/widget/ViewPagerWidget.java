@@ -105,14 +105,17 @@ public class ViewPagerWidget extends LinearLayout {
 
 		list = recommendBeans;
 		titles = new String[recommendBeans.size()];
-		for (int i = 0; i < recommendBeans.size(); i++) {
-			titles[i] = recommendBeans.get(i).getTitle();
+		// The five views take the beans in turn: with three beans, views 3 and 4 show beans 0 and
+		// 1 again; beans after the fifth are not shown.
+		for (int i = 0; i < imageViews.size() && titles.length > 0; i++) {
+			titles[i % titles.length] = recommendBeans.get(i % titles.length).getTitle();
 			imageViews.get(i).setScaleType(ImageView.ScaleType.FIT_XY);
-			GTVApplication.mImageLoader.displayImage(recommendBeans.get(i)
+			GTVApplication.mImageLoader.displayImage(recommendBeans.get(i % titles.length)
 					.getImg(), imageViews.get(i), GTVApplication.mOptions);
-			Log.e("----->", recommendBeans.get(i).getImg());
+			Log.e("----->", recommendBeans.get(i % titles.length).getImg());
 		}
-		tv_title.setText(titles[0]); // 首页显示第一页的文字介绍，所以初始化为第一个
+		if (titles.length > 0)
+			tv_title.setText(titles[0]); // 首页显示第一页的文字介绍，所以初始化为第一个
 	}
 
 	public void setAdapter() {
@@ -233,6 +236,22 @@ public class ViewPagerWidget extends LinearLayout {
 				TimeUnit.SECONDS);
 	}
 
+	// The auto-scroll stops when the widget leaves its window (its screen closes) and starts again
+	// if it comes back.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scheduledExecutorService.isShutdown()) {
+			startSchedued();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		scheduledExecutorService.shutdown();
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * 设置viewpager的内容
 	 * 
@@ -332,10 +351,14 @@ public class ViewPagerWidget extends LinearLayout {
 		@Override
 		public void onPageSelected(int arg0) {
 			currentItem = arg0;
-			int realPosition = arg0;
-			// Positions 0 to 2 are used as they are. Larger ones wrap, for example 1502 % 5 = 2.
+			if (titles.length == 0) {
+				return;
+			}
+			int realPosition = arg0 % titles.length;
+			// A page shows view position % 5, and that view shows bean (position % 5) % the number
+			// of beans: with three beans, 1504 shows view 4 and bean 1.
 			if (arg0 > 2) {
-				realPosition = arg0 % imageViews.size();
+				realPosition = arg0 % imageViews.size() % titles.length;
 			}
 			// Each pass marks the selected dot and clears every other dot, so exactly one dot
 			// shows as selected.

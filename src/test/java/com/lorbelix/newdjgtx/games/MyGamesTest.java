@@ -19,7 +19,9 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.lorbelix.newdjgtx.R;
 import com.lorbelix.newdjgtx.ResConstant;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,9 +102,24 @@ public class MyGamesTest {
 		assertEquals(Uri.fromFile(apk), GameHost.started().getData());
 	}
 
+	/** The download rows' progress polls that run now and did not before. */
+	private static Set<Thread> polls(Set<Thread> before) {
+		Set<Thread> polls = new HashSet<>(Thread.getAllStackTraces().keySet());
+		polls.removeIf(t -> before.contains(t) || !Arrays.toString(t.getStackTrace()).contains("DownloadGameItemView"));
+		return polls;
+	}
+
 	@Test
 	public void deleteRemovesAnUnfinishedDownload() throws Exception {
 		restartWithUnfinishedDownload();
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		// a screen left with the download unfinished stops polling it
+		ActivityController<MyGameActivity> left = Robolectric.buildActivity(MyGameActivity.class).setup();
+		running(left.get());
+		Set<Thread> leftPolls = polls(before);
+		assertEquals(1, leftPolls.size());
+		left.pause().stop().destroy();
+		assertTrue(GameHost.await(3000, () -> leftPolls.stream().noneMatch(Thread::isAlive)));
 		MyGameActivity my = Robolectric.buildActivity(MyGameActivity.class).setup().get();
 		View item = running(my);
 		DownLoadGameBean task = ResConstant.gmapTask.get(url);
@@ -113,8 +131,9 @@ public class MyGamesTest {
 			assertFalse(ResConstant.gmapTask.containsKey(url));
 			assertFalse(apk.exists());
 			assertEquals(0, db.query("nodownload", null, null, null, null, null, null).getCount());
+			assertTrue(GameHost.await(3000, () -> polls(before).isEmpty()));
 		} finally {
-			// the item's progress poller runs until the task reads 100%
+			// the item's progress poller runs until the task reads 100% or the item is deleted or left
 			task.setNumString("100%");
 		}
 	}

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.R;
+import com.lorbelix.newdjgtx.widget.LoginAlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +70,26 @@ public class AccountTest extends G.Matches {
 		assertTrue(G.until(10000, () -> G.shown(main.findViewById(R.id.user))));
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(token().isEmpty());
+		// the typed passwords are not kept on the device
+		SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
+		assertFalse(config.contains("password") || config.contains("confirm"));
+	}
+
+	@Test
+	public void theDialogGoesBackFromRegisterToLogin() throws Exception {
+		LoginAlertDialog login = new LoginAlertDialog(Robolectric.buildActivity(Activity.class).setup().get()) {
+			public void onClickLogin(Dialog dialog) {
+			}
+
+			public void onClickRegist(Dialog dialog) {
+			}
+		};
+		login.regist();
+		login.login();
+		login.show();
+		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(d.findViewById(R.id.bt_load).isShown());
+		assertFalse(d.findViewById(R.id.et_confirm).isShown());
 	}
 
 	@Test

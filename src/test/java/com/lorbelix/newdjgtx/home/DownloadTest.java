@@ -35,7 +35,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +62,7 @@ public class DownloadTest {
 
 	@After
 	public void tearDown() throws IOException {
-		// A row's progress poll runs until its task is done; end the one of the deleted task.
+		// A row's progress poll runs until its task is done or the row is deleted or left; mark the deleted task done too.
 		if (deleted != null) {
 			deleted.setDownLoad(true);
 		}
@@ -160,6 +163,29 @@ public class DownloadTest {
 		ResConstant.listUrl.add(url);
 		ResConstant.mp4Task.put(url, bean);
 		return bean;
+	}
+
+	/** The download rows' progress polls that run now and did not before. */
+	private static Set<Thread> polls(Set<Thread> before) {
+		Set<Thread> polls = new HashSet<>(Thread.getAllStackTraces().keySet());
+		polls.removeIf(t -> before.contains(t) || !Arrays.toString(t.getStackTrace()).contains("widget.DownloadItemView"));
+		return polls;
+	}
+
+	@Test
+	public void aRowLeftOrDeletedStopsPollingItsDownload() throws Exception {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		deleted = halfDone("clip3.mp4", "二");
+		ActivityController<MyVideoActivity> c = Robolectric.buildActivity(MyVideoActivity.class).setup();
+		Set<Thread> left = polls(before);
+		assertEquals(1, left.size());
+		// back on the screen, its rows are built anew
+		c.pause().stop().restart().start().resume();
+		Device.waitFor("the left row's poll to end", 5000, () -> left.stream().noneMatch(Thread::isAlive));
+		Device.waitFor("the new row's poll", 5000, () -> polls(before).size() == 1);
+		((LinearLayout) c.get().findViewById(R.id.llDownloadLyout)).getChildAt(0).findViewById(R.id.bt_myvideo_delete).performClick();
+		confirm();
+		Device.waitFor("the deleted row's poll to end", 5000, () -> polls(before).isEmpty());
 	}
 
 	@Test

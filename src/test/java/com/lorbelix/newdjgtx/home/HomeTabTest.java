@@ -1,8 +1,10 @@
 package com.lorbelix.newdjgtx.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -14,10 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.lorbelix.newdjgtx.ResConstant;
 import com.lorbelix.newdjgtx.activity.AlbumActivity;
 import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.R;
 import com.lorbelix.newdjgtx.activity.VideoViewActivity;
+import com.lorbelix.newdjgtx.widget.GridViewPagerWidget;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,8 +70,11 @@ public class HomeTabTest {
 		assertEquals("英雄联盟 新英雄试玩", video.getStringExtra("name"));
 		assertEquals(Device.BASE + "/files/video/clip3.mp4", video.getStringExtra("url"));
 
-		// the column header opens the column's album
+		// the column header opens the column's album from its own screen, though another screen built a column since
+		Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+		new GridViewPagerWidget(other, ResConstant.listColumn.values().iterator().next(), 0);
 		columns.getChildAt(1).findViewById(R.id.rl_column1).performClick();
+		assertNotEquals(R.anim.push_forward_in, shadowOf(other).getPendingTransitionEnterAnimationResourceId());
 		Intent column = Device.started();
 		assertEquals(AlbumActivity.class.getName(), column.getComponent().getClassName());
 		assertEquals("2", column.getStringExtra("id"));
