@@ -539,6 +539,7 @@ public class VideoViewActivity extends BaseActivity{
 				ll_jiazai.setVisibility(View.VISIBLE);
 				vRelated.setVisibility(View.GONE);
 				vRelated.cleanList(); // the fresh rows replace the cached ones
+				vRelated.notifyUI();
 				break;
 			case 2:
 				ll_jiazai.setVisibility(View.GONE);

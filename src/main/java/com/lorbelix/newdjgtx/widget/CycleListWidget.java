@@ -252,10 +252,12 @@ public class CycleListWidget extends RelativeLayout {
 	    }
 	    
 	    /**
-	     * A set*Adapter method must run first, because MyAdapter is null until then.
+	     * Does nothing until a set*Adapter method has run, because MyAdapter is null until then.
 	     */
 	    public void notifyUI() {
+	        if(MyAdapter!=null){
 	        MyAdapter.notifyDataSetChanged();
+	        }
 	    }
 	    /**
 	     * This needs gv_wight, so it works only in hosts that fall to the grid branch of the

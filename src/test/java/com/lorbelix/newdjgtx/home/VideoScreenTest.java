@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
@@ -160,5 +161,26 @@ public class VideoScreenTest {
 		Device.waitFor("the changed related videos", 30000, () -> shown(fresh).contains("星际争霸 第3局 重赛"));
 		Device.until(2000, () -> shown(fresh).size() > 2);
 		assertEquals(Arrays.asList("星际争霸 第1局", "星际争霸 第3局 重赛"), shown(fresh));
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void failedRefreshOfCachedRelatedVideosShowsNoClearedRow() throws Exception {
+		VideoViewActivity a = Robolectric.buildActivity(VideoViewActivity.class, video1()).setup().get();
+		Device.waitFor("the related videos", 30000, () -> Device.rows(related(a)) == 4);
+		a.finish();
+
+		// the data changes but the server fails its fetch; the newer-data answer comes after the cached rows are drawn
+		TestServer.serve("videos.json", "x");
+		ActivityController<VideoViewActivity> b = Robolectric.buildActivity(VideoViewActivity.class, video1());
+		ListView related;
+		synchronized (Looper.getMainLooper().getQueue()) {
+			related = related(b.setup().get());
+			Device.waitFor("the cached related videos", 30000, () -> shown(related).size() == 4);
+		}
+		Device.waitFor("the failed fetch", 30000, () -> VideoViewActivity.list == null);
+		Device.pass(1000);
+		assertEquals(View.GONE, b.get().findViewById(R.id.ll_jiazai).getVisibility());
+		assertEquals(Arrays.asList(), shown(related));
 	}
 }
