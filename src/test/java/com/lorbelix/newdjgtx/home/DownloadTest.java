@@ -115,8 +115,9 @@ public class DownloadTest {
 		v.findViewById(R.id.titledownload).performClick();
 		assertEquals("已加入缓存列表", ShadowToast.getTextOfLatestToast());
 		String playlist = M3UParser.getDir(M3UParser.formatPathM3U8Name(url));
-		Device.waitFor("the segments", 30000, () -> ResConstant.hasDownListUrl.contains(playlist));
-		assertFalse(ResConstant.listUrl.contains(url));
+		// the finished download is listed before it leaves the download list
+		Device.waitFor("the segments", 30000, () -> ResConstant.hasDownListUrl.contains(playlist)
+				&& !ResConstant.listUrl.contains(url));
 		// a player resolves each entry against the playlist's folder
 		List<String> entries = new ArrayList<>();
 		for (String line : Files.readAllLines(Paths.get(playlist))) {
