@@ -108,6 +108,13 @@ public class DownLoadBigBean {
                         String numString = num + "%";    //计算百分比
                         setNumString(numString);
                         Log.e("----->", "在线城中显示的进度：" + getNumString());
+                    } else if (!ResConstant.listUrl.contains(urlString)) {    //下载已删除：结束线程
+                        return;
+                    } else {
+                        try {
+                            Thread.sleep(100);    //暂停中：等待继续，不空转
+                        } catch (InterruptedException e) {
+                        }
                     }
                 }
                 finishDownLoad();        //所有的ts文件都下载完成之后，就执行这一步，finishDownLoad

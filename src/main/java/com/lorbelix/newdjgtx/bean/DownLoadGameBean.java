@@ -106,7 +106,7 @@ public class DownLoadGameBean {
 				if (result == 1) {
 					Log.e(Tag, "下载OK");
 					finishDownLoad();
-				}else{
+				}else if (result == -1){		// 0：已删除，不报失败
 					ResConstant.listgameUrl.remove(urlString);
 					app.h.sendEmptyMessage(2);
 					Log.e(Tag, "下载失败");
@@ -155,7 +155,7 @@ public class DownLoadGameBean {
 				byte[] buf = new byte[1024];			// 读取缓冲区
 				int ch = -1;								// 本次读取的字节数
 				long downloadfilesize = 0;				// 已下载大小
-				// 暂停时在循环中等待，读完后返回
+				// 暂停时在循环中等待，读完后返回1，删除后返回0
 				while(true){
 					if (isDownLoad) {
 						ch = is.read(buf);
@@ -181,6 +181,11 @@ public class DownLoadGameBean {
 						msg.setData(bundle);
 						msg.obj = progress;
 						h.sendMessage(msg);
+					} else if (!ResConstant.listgameUrl.contains(urlString)) {	// 下载已删除：断开连接并结束
+						request.abort();
+						return 0;
+					} else {
+						Thread.sleep(100);	// 暂停中：等待继续，不空转
 					}
 				}
 

@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import com.lorbelix.newdjgtx.R;
 import com.lorbelix.newdjgtx.ResConstant;
@@ -123,6 +125,12 @@ public class MyGamesTest {
 		MyGameActivity my = Robolectric.buildActivity(MyGameActivity.class).setup().get();
 		View item = running(my);
 		DownLoadGameBean task = ResConstant.gmapTask.get(url);
+		// resumed and paused again, its download sleeps rather than spins
+		Supplier<List<Thread.State>> downloads = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+				&& Arrays.toString(t.getStackTrace()).contains(DownLoadGameBean.class.getName())).map(Thread::getState).collect(Collectors.toList());
+		item.findViewById(R.id.btnpause).performClick();
+		item.findViewById(R.id.btnplay).performClick();
+		assertTrue(GameHost.await(5000, () -> downloads.get().equals(List.of(Thread.State.TIMED_WAITING))));
 		try {
 			item.findViewById(R.id.bt_myvideo_delete).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -132,6 +140,8 @@ public class MyGamesTest {
 			assertFalse(apk.exists());
 			assertEquals(0, db.query("nodownload", null, null, null, null, null, null).getCount());
 			assertTrue(GameHost.await(3000, () -> polls(before).isEmpty()));
+			assertTrue(GameHost.await(3000, () -> downloads.get().isEmpty()));
+			assertFalse(GameHost.await(200, () -> "游戏下载失败".equals(ShadowToast.getTextOfLatestToast())));
 		} finally {
 			// the item's progress poller runs until the task reads 100% or the item is deleted or left
 			task.setNumString("100%");

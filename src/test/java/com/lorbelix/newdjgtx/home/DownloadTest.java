@@ -40,6 +40,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,6 +243,29 @@ public class DownloadTest {
 		Device.pass(200);
 		running.getChildAt(0).findViewById(R.id.btnpause).performClick();
 		Device.waitFor("the download", 30000, () -> ResConstant.hasDownListUrl.contains(playlist.getPath()));
+	}
+
+	@Test
+	public void aPausedM3u8WaitsIdleAndOnceDeletedEndsItsThread() throws Exception {
+		String url = m3u8("halt", "一段");
+		new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.execSQL("INSERT INTO nodownload(name, fileurl)values(?,?)", new Object[] { "暂停", url });
+		Device.firstRunDone();
+		Robolectric.buildActivity(SplashActivity.class).create();
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		Supplier<List<Thread.State>> downloads = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+				&& Arrays.toString(t.getStackTrace()).contains(DownLoadBigBean.class.getName())).map(Thread::getState).collect(Collectors.toList());
+		MyVideoActivity my = Robolectric.buildActivity(MyVideoActivity.class).setup().get();
+		LinearLayout running = (LinearLayout) my.findViewById(R.id.llDownloadLyout);
+		Device.waitFor("the unfinished download", 3000, () -> running.getChildCount() == 1);
+		View row = running.getChildAt(0);
+		row.findViewById(R.id.btnpause).performClick();
+		row.findViewById(R.id.btnplay).performClick();
+		// paused, its thread sleeps rather than spins
+		Device.waitFor("the paused download to wait", 5000, () -> downloads.get().equals(List.of(Thread.State.TIMED_WAITING)));
+		row.findViewById(R.id.bt_myvideo_delete).performClick();
+		confirm();
+		Device.waitFor("the deleted download's thread to end", 5000, () -> downloads.get().isEmpty());
 	}
 
 	@Test
