@@ -237,18 +237,19 @@ public class ViewPagerWidget extends LinearLayout {
 	}
 
 	// The auto-scroll stops when the widget leaves its window (its screen closes) and starts again
-	// if it comes back.
+	// if it comes back. A widget built without attributes has no timer.
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (scheduledExecutorService.isShutdown()) {
+		if (scheduledExecutorService != null && scheduledExecutorService.isShutdown()) {
 			startSchedued();
 		}
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
-		scheduledExecutorService.shutdown();
+		if (scheduledExecutorService != null)
+			scheduledExecutorService.shutdown();
 		super.onDetachedFromWindow();
 	}
 
