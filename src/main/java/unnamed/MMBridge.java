@@ -146,19 +146,18 @@ public class MMBridge {
 								dynamicValue = dynamicValue.replace(
 										"${carrierId}", getCarrierId());
 
+							// Inside a URL the user agent and model are encoded; elsewhere createUrl does it.
+							boolean isUrl = dynamicValue.contains("http://")
+									|| dynamicValue.contains("https://");
 							if (!"".equals(getDeviceUserAgent()))
 								dynamicValue = dynamicValue.replace(
 										"${deviceUserAgent}",
-										dynamicValue.contains("http://")
-												|| dynamicValue.contains("https://") ? URLEncoder
-												.encode(getDeviceUserAgent()) : getDeviceUserAgent());
+										isUrl ? URLEncoder.encode(getDeviceUserAgent()) : getDeviceUserAgent());
 
 							if (!"".equals(getDeviceBrandModel()))
 								dynamicValue = dynamicValue.replace(
 										"${deviceBrandModel}",
-										dynamicValue.contains("http://")
-												|| dynamicValue.contains("https://") ? URLEncoder
-												.encode(getDeviceBrandModel()) : getDeviceBrandModel());
+										isUrl ? URLEncoder.encode(getDeviceBrandModel()) : getDeviceBrandModel());
 
 							if (!"".equals(getWifi()))
 								dynamicValue = dynamicValue.replace("${wifi}",

@@ -37,12 +37,8 @@ public class LoadingAdTest {
 
 	@Test
 	public void loadingAdShowsForItsDurationThenTheChannelPlaysAndItsClickOpensThePopup() throws Exception {
-		Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
-		Sdk.media("/files/video/clip.mp4");
-		VideoActivity a = Sdk.open(intent).get();
+		VideoActivity a = withLoadingAd("ZXZCVXVM");
 		LoadingView loading = Sdk.find(a, LoadingView.class).get(0);
-		Sdk.waitFor("the loading ad", 10000,
-				() -> loading.getChildCount() == 2 && ((ImageView) loading.getChildAt(0)).getDrawable() != null);
 		long shownAt = Sdk.loadingAdShownAt;
 		assertTrue(shownAt > 0);
 		assertTrue(loading.isShown());
@@ -87,12 +83,8 @@ public class LoadingAdTest {
 				+ "\"ICON\": \"{base}/sdk/files/image.png\", \"LOCATION\": \"0\", \"ENDTIME\": \"600\", \"POSITION\": 0, "
 				+ "\"DURATION\": \"2\", \"PARAMS\": \"\"}}}");
 		try {
-			Intent intent = Sdk.play(Sdk.host(), "OWNTV007");
-			Sdk.media("/files/video/clip.mp4");
-			VideoActivity a = Sdk.open(intent).get();
+			VideoActivity a = withLoadingAd("OWNTV007");
 			LoadingView loading = Sdk.find(a, LoadingView.class).get(0);
-			Sdk.waitFor("the server's loading ad", 10000,
-					() -> loading.getChildCount() == 2 && ((ImageView) loading.getChildAt(0)).getDrawable() != null);
 			assertEquals(Sdk.BASE + "/sdk/files/image.png", ((AdBannerItem) loading.getAdItem()).imageUrl);
 			assertEquals(7, ((AdBannerItem) loading.getAdItem()).channelId);
 			Sdk.playing(a);
@@ -128,13 +120,8 @@ public class LoadingAdTest {
 				+ "\"floating\": [{\"channelId\": 0, \"imageUrl\": \"{base}/sdk/files/floating.png\", "
 				+ "\"linkUrl\": \"{base}/sdk/files/floating.html\", \"content\": \"广告\", \"frequency\": \"3:600\"}]}");
 		try {
-			Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
-			Sdk.media("/files/video/clip.mp4");
-			VideoActivity a = Sdk.open(intent).get();
-			LoadingView loading = Sdk.find(a, LoadingView.class).get(0);
-			Sdk.waitFor("the loading ad", 10000,
-					() -> loading.getChildCount() == 2 && ((ImageView) loading.getChildAt(0)).getDrawable() != null);
-			loading.getChildAt(1).performClick();
+			VideoActivity a = withLoadingAd("ZXZCVXVM");
+			Sdk.find(a, LoadingView.class).get(0).getChildAt(1).performClick();
 			WebView page = Sdk.find(a, WebView.class).get(0);
 			assertEquals(Sdk.BASE + "/sdk/files/loading.html", shadowOf(page).getLastLoadedUrl());
 			assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -163,6 +150,17 @@ public class LoadingAdTest {
 		Sdk.waitFor("the restart", 10000, () -> a.nonPlayController.isShown() && !a.adActive);
 		Sdk.playing(a);
 		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** The channel's screen, once its loading ad shows its image. */
+	private static VideoActivity withLoadingAd(String identify) throws Exception {
+		Intent intent = Sdk.play(Sdk.host(), identify);
+		Sdk.media("/files/video/clip.mp4");
+		VideoActivity a = Sdk.open(intent).get();
+		LoadingView loading = Sdk.find(a, LoadingView.class).get(0);
+		Sdk.waitFor("the loading ad", 10000,
+				() -> loading.getChildCount() == 2 && ((ImageView) loading.getChildAt(0)).getDrawable() != null);
+		return a;
 	}
 
 	private static void endsAsNoAd() throws Exception {

@@ -23,13 +23,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceGuessTest extends G.Matches {
 
-	@Test
-	public void aMatchOpenForGuessingTakesTheChoiceAndIsMarked() throws Exception {
+	/** The guess tab of a signed-in user, once today's page lists C1 as its second match. */
+	private static ListView todaysMatches() throws Exception {
 		G.loggedIn(1);
 		MainActivity main = G.main("guess");
 		ViewPager vp = (ViewPager) main.findViewById(R.id.vp_list);
 		assertTrue(G.until(15000, () -> G.shown(main.findViewById(R.id.user)) && GuessTabTest.team1(vp, 0, 1).equals("C1")));
-		ListView l = GuessTabTest.page(vp, 0);
+		return GuessTabTest.page(vp, 0);
+	}
+
+	@Test
+	public void aMatchOpenForGuessingTakesTheChoiceAndIsMarked() throws Exception {
+		ListView l = todaysMatches();
 		assertEquals(View.INVISIBLE, l.getAdapter().getView(1, null, l).findViewById(R.id.participated).getVisibility());
 
 		l.performItemClick(l.getAdapter().getView(1, null, l), 1, 1);
@@ -46,11 +51,7 @@ public class PlaceGuessTest extends G.Matches {
 
 	@Test
 	public void leavingWhileAGuessIsSentEndsQuietly() throws Exception {
-		G.loggedIn(1);
-		MainActivity main = G.main("guess");
-		ViewPager vp = (ViewPager) main.findViewById(R.id.vp_list);
-		assertTrue(G.until(15000, () -> G.shown(main.findViewById(R.id.user)) && GuessTabTest.team1(vp, 0, 1).equals("C1")));
-		ListView l = GuessTabTest.page(vp, 0);
+		ListView l = todaysMatches();
 		l.performItemClick(l.getAdapter().getView(1, null, l), 1, 1);
 		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((RadioButton) d.findViewById(R.id.win)).setChecked(true);
