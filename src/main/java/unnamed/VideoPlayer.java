@@ -92,6 +92,8 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	private int pendingSeek;
 	private PlayView playView;
 	private volatile boolean userStopped = false;
+	/** The engine that a load task's setDataSource runs on; a stop leaves it to that task to release. */
+	private MediaEngine loadingEngine;
 
 	public VideoPlayer(Context context, RelativeLayout container) {
 		this.context = context;
@@ -203,13 +205,15 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 		if (dmPlayer != null) {
 			dmPlayer.stop();
 		}
-		if (player != null) {
-			try {
-				// IllegalStateException from stop is ignored so that release still runs.
-				player.stop();
-			} catch (IllegalStateException e) {
+		synchronized (this) {
+			if (player != null && player != loadingEngine) {
+				try {
+					// IllegalStateException from stop is ignored so that release still runs.
+					player.stop();
+				} catch (IllegalStateException e) {
+				}
+				player.release();
 			}
-			player.release();
 			player = null;
 		}
 		if (dmPlayer != null) {
@@ -379,8 +383,12 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 
 		@Override
 		protected final Void doInBackground(String[] params) {
-			// The engine is read once: a stop on another thread may null the field meanwhile.
-			MediaEngine engine = player;
+			// The engine is read once: a stop on another thread may null the field meanwhile, and
+			// releases no engine that setDataSource runs on.
+			MediaEngine engine;
+			synchronized (VideoPlayer.this) {
+				engine = loadingEngine = player;
+			}
 			if (engine == null) {
 				Log.e("VideoEngine", "player not init.");
 				return null;
@@ -391,6 +399,14 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 				handler.sendEmptyMessageDelayed(106, 30000);
 				int err = engine.setDataSource(mediaURL);
 				handler.removeMessages(106);
+				synchronized (VideoPlayer.this) {
+					loadingEngine = null;
+					// A stop came meanwhile: the engine is released here, and nothing is reported.
+					if (engine != player) {
+						engine.release();
+						return null;
+					}
+				}
 				// On error 101 is never sent, and the state stays LOADING.
 				if (err != 0 && errorListener != null) {
 					errorListener.onError(400, err);

@@ -579,7 +579,8 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 					lastUsedPlayer = usedPlayer;
 					usedPlayer = false;
 					switchingChannel = true;
-					handler.sendEmptyMessage(12);
+					// arg1 1: the switch keeps the default player chosen here.
+					handler.sendMessage(handler.obtainMessage(12, 1, 0));
 				}
 				break;
 			default:

@@ -543,7 +543,9 @@ public class GalmevelVideoView extends RelativeLayout {
 				// is already true when the stop runs.
 				switchPlayer.switchingChannel = true;
 				switchPlayer.channel.copyFrom(newChannel);
-				switchPlayer.switchUsedPlayer();
+				// A decoder error's fallback (arg1 1) keeps the default player; a new channel picks one.
+				if (msg.arg1 == 0)
+					switchPlayer.switchUsedPlayer();
 				switchPlayer.stopPlayback2();
 
 				if (!GalmevelVideoView.this.isShown())

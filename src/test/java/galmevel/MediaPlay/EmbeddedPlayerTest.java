@@ -1,6 +1,7 @@
 package galmevel.MediaPlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -20,10 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import unnamed.Channel;
+import unnamed.FeatureCheck;
+import unnamed.NativeLibInfo;
 import unnamed.PlaybackService;
+import unnamed.VideoPlayer;
 import unnamed.VideoPlayer2;
 
 /** The player view a host embeds (GalmevelVideoView) and the player behind it (VideoPlayer2). */
@@ -131,6 +144,62 @@ public class EmbeddedPlayerTest {
 		// The first video's release is told to the player meanwhile.
 		Sdk.pass(1000);
 		assertTrue(p.videoEngine.isPlaying());
+	}
+
+	/** The device has the SDK's native player, which the player picks for live video. */
+	@Implements(FeatureCheck.class)
+	public static class NativeProbe {
+		@Implementation
+		protected static boolean isSupported() {
+			return true;
+		}
+	}
+
+	@Implements(NativeLibInfo.class)
+	public static class NativeLibrary {
+		@Implementation
+		protected static boolean isAvailable() {
+			return true;
+		}
+	}
+
+	@Test
+	@Config(shadows = { NativeProbe.class, NativeLibrary.class }, instrumentedPackages = "unnamed")
+	public void aLiveChannelThatTheNativePlayerCannotDecodePlaysOnTheDefaultPlayer() throws Exception {
+		Activity host = Sdk.host();
+		RelativeLayout box = new RelativeLayout(host);
+		host.setContentView(box);
+		GalmevelVideoView view = new GalmevelVideoView(host);
+		box.addView(view);
+		// The SDK's relay serves the live stream to the default player.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://127.0.0.1:8554/test.sdp"),
+				new ShadowMediaPlayer.MediaInfo(600000, 0));
+		view.playChannel(channel(3, 1, "/files/video/clip1.mp4"));
+		Sdk.surfaces(host);
+		VideoPlayer first = engine(host);
+		// A second live channel, on the native player too.
+		view.playChannel(channel(1, 1, "/files/video/clip.mp4"));
+		Sdk.waitFor("the second channel", 10000, () -> engine(host) != null && engine(host) != first);
+		Sdk.surfaces(host);
+		VideoPlayer nativePlayer = engine(host);
+		assertTrue(first.isUseDPlayer() && nativePlayer.isUseDPlayer());
+		// The native player reports a decoder error.
+		nativePlayer.onError(400, 1024);
+		Sdk.waitFor("the channel again", 10000, () -> engine(host) != null && engine(host) != nativePlayer);
+		Sdk.surfaces(host);
+		Sdk.waitFor("the video", 10000, () -> view.videoPrepared);
+		assertFalse(engine(host).isUseDPlayer());
+	}
+
+	/** The player engine behind the screen's video surface. */
+	private static VideoPlayer engine(Activity host) {
+		for (SurfaceView v : Sdk.find(host, SurfaceView.class)) {
+			for (SurfaceHolder.Callback cb : ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder().getCallbacks()) {
+				if (cb instanceof VideoPlayer)
+					return (VideoPlayer) cb;
+			}
+		}
+		return null;
 	}
 
 	/** play2, with the surface Android gives the player's view; waits until the video plays. */

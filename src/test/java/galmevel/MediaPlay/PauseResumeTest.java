@@ -1,6 +1,7 @@
 package galmevel.MediaPlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import unnamed.VideoPlayer;
 
@@ -58,6 +62,31 @@ public class PauseResumeTest {
 		int seconds = Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3));
 		assertTrue(time + " after " + saved, seconds >= saved / 1000);
 		Sdk.leave(c);
+	}
+
+	@Test
+	public void leavingWhileTheStreamStillOpensReleasesItsEngineOnlyOnceItHasOpened() throws Exception {
+		Intent intent = Sdk.play(Sdk.host(), "ZXZCVXVM");
+		ShadowMediaPlayer[] engine = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> engine[0] = shadow);
+		// The media host takes its time to open the stream.
+		CountDownLatch opening = new CountDownLatch(1), opened = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			opening.countDown();
+			try {
+				opened.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return new ShadowMediaPlayer.MediaInfo(600000, 0);
+		});
+		ActivityController<VideoActivity> c = Sdk.open(intent);
+		Sdk.waitFor("the stream opening", 10000, () -> opening.getCount() == 0);
+		c.pause();
+		Sdk.pass(1000);
+		assertNotEquals(ShadowMediaPlayer.State.END, engine[0].getState());
+		opened.countDown();
+		Sdk.waitFor("the engine's release", 5000, () -> engine[0].getState() == ShadowMediaPlayer.State.END);
+		c.stop().destroy();
 	}
 
 	@Test
