@@ -118,10 +118,7 @@ public class EmbeddedPlayerTest {
 	@Test
 	public void aChannelOfUnknownTypeThenAVideoChannelPlaysTheVideo() throws Exception {
 		Activity host = Sdk.host();
-		RelativeLayout box = new RelativeLayout(host);
-		host.setContentView(box);
-		GalmevelVideoView view = new GalmevelVideoView(host);
-		box.addView(view);
+		GalmevelVideoView view = embedded(host);
 		view.playChannel(channel(4, 10, "/files/video/clip1.mp4"));
 		view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		view.playChannel(channel(1, 0, "/files/video/clip.mp4"));
@@ -167,10 +164,7 @@ public class EmbeddedPlayerTest {
 	@Config(shadows = { NativeProbe.class, NativeLibrary.class }, instrumentedPackages = "unnamed")
 	public void aLiveChannelThatTheNativePlayerCannotDecodePlaysOnTheDefaultPlayer() throws Exception {
 		Activity host = Sdk.host();
-		RelativeLayout box = new RelativeLayout(host);
-		host.setContentView(box);
-		GalmevelVideoView view = new GalmevelVideoView(host);
-		box.addView(view);
+		GalmevelVideoView view = embedded(host);
 		// The SDK's relay serves the live stream to the default player.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://127.0.0.1:8554/test.sdp"),
 				new ShadowMediaPlayer.MediaInfo(600000, 0));
@@ -189,6 +183,15 @@ public class EmbeddedPlayerTest {
 		Sdk.surfaces(host);
 		Sdk.waitFor("the video", 10000, () -> view.videoPrepared);
 		assertFalse(engine(host).isUseDPlayer());
+	}
+
+	/** The player view, embedded in the host screen. */
+	private static GalmevelVideoView embedded(Activity host) {
+		RelativeLayout box = new RelativeLayout(host);
+		host.setContentView(box);
+		GalmevelVideoView view = new GalmevelVideoView(host);
+		box.addView(view);
+		return view;
 	}
 
 	/** The player engine behind the screen's video surface. */
