@@ -19,7 +19,6 @@ import com.lorbelix.newdjgtx.activity.SearchActivity;
 import com.lorbelix.newdjgtx.activity.SplashActivity;
 import com.lorbelix.newdjgtx.activity.VideoViewActivity;
 import com.lorbelix.newdjgtx.activity.WelcomeActivity;
-import com.lorbelix.newdjgtx.bean.GameBean;
 import com.lorbelix.newdjgtx.bean.GamingBean;
 import com.lorbelix.newdjgtx.bean.IconsBean;
 import com.lorbelix.newdjgtx.bean.MatchDateBean;
@@ -273,7 +272,7 @@ public class Presenter
 			JSONObject jsonlist = Network.getResponseForGet(url, context);
 			if (jsonlist != null) {
 				mlist = (List<VideoModuleBean>) jsonParser.ParseJsonString(
-						24, jsonlist);
+						JsonParser.MODULE, jsonlist);
 
 				if (mlist != null) {
 					saveAndupdate(url, jsonlist.toString());
@@ -292,7 +291,7 @@ public class Presenter
 				Log.e("jsonList", String.valueOf(jsonList));
 				if (jsonList != null) {
 					list = jsonParser.ParseJsonString(
-							19, jsonList);
+							JsonParser.RECOMMEND, jsonList);
 					if (list != null) {
 						saveAndupdate(url, jsonList.toString());
 					}
@@ -308,8 +307,8 @@ public class Presenter
 			JSONObject jj = Network.getResponseForGet(url, context);
 			Log.e("jj", String.valueOf(jj));
 			if (jj != null) {
-				list = (List<TVBean>) jsonParser.ParseJsonString(
-						6, jj);
+				list = jsonParser.ParseJsonString(
+						JsonParser.TV, jj);
 				if (list.size() != 0) {
 					saveAndupdate(url, jj.toString());
 					int playingIndex = 0;
@@ -320,7 +319,7 @@ public class Presenter
 					// in reverse order.
 					for (int i = ((TVBean) list.get(0)).getTvLiveBean()
 							.size() - 1; i >= 0; i--) {
-						TVLiveBean tv = (TVLiveBean) ((TVBean) list.get(0)).getTvLiveBean()
+						TVLiveBean tv = ((TVBean) list.get(0)).getTvLiveBean()
 								.get(i);
 
 						if (tv.getIntDate() >= new DateString().getTime()) {
@@ -353,8 +352,8 @@ public class Presenter
 			JSONObject jj = Network.getResponseForGet(url, context);
 			Log.e("jj", String.valueOf(jj));
 			if (jj != null) {
-				list = (List<TVBean>) jsonParser.ParseJsonString(
-						6, jj);
+				list = jsonParser.ParseJsonString(
+						JsonParser.TV, jj);
 				if (list.size() != 0) {
 					saveAndupdate(url, jj.toString());
 					DateString datestring = new DateString();
@@ -367,7 +366,7 @@ public class Presenter
 						int playingIndex = 0;
 						for (int i = ((TVBean) list.get(0)).getTvLiveBean()
 								.size() - 1; i >= 0; i--) {
-							TVLiveBean tv = (TVLiveBean) ((TVBean) list.get(0)).getTvLiveBean()
+							TVLiveBean tv = ((TVBean) list.get(0)).getTvLiveBean()
 									.get(i);
 
 							if (tv.getIntDate() >= new DateString().getTime()) {
@@ -388,7 +387,7 @@ public class Presenter
 					{
 						for (int i = ((TVBean) list.get(0)).getTvLiveBean()
 								.size() - 1; i >= 0; i--) {
-							TVLiveBean tv = (TVLiveBean) ((TVBean) list.get(0)).getTvLiveBean()
+							TVLiveBean tv = ((TVBean) list.get(0)).getTvLiveBean()
 									.get(i);
 							LiveFragment.addItem(tv.getTime(), tv.getTitle(), 1);
 							
@@ -406,8 +405,8 @@ public class Presenter
 			JSONObject jsonList = Network.getResponseForGet(url, context);
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = (List<VideoInfoBean>) jsonParser.ParseJsonString(
-						13, jsonList);
+				list = jsonParser.ParseJsonString(
+						JsonParser.VIDEOINFO, jsonList);
 				if (list != null) {
 					
 					saveAndupdate(url, jsonList.toString());
@@ -423,7 +422,7 @@ public class Presenter
 			JSONObject jsonList = Network.getResponseForGet(url, context);
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = jsonParser.ParseJsonString(14,
+				list = jsonParser.ParseJsonString(JsonParser.ICONS,
 						jsonList);
 				if (list != null) {
 					saveAndupdate(url, jsonList.toString());
@@ -450,7 +449,7 @@ public class Presenter
 				
 				if(jsonList != null)
 				{
-					list = jsonParser.ParseJsonString(18, jsonList);
+					list = jsonParser.ParseJsonString(JsonParser.PHOTODETAIL, jsonList);
 					if(list != null)
 					{
 						String[] icons = new String[list.size()];
@@ -476,7 +475,7 @@ public class Presenter
 			JSONObject jsonList = Network.getResponseForGet(url, context);
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = jsonParser.ParseJsonString(26,
+				list = jsonParser.ParseJsonString(JsonParser.KEYWORD,
 						jsonList);
 				if (list != null) {
 					saveAndupdate(url, jsonList.toString());
@@ -493,8 +492,8 @@ public class Presenter
 			JSONObject jsonList = Network.getResponseForGet(url, context);
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = (List<GamingBean>) jsonParser.ParseJsonString(
-						27, jsonList);
+				list = jsonParser.ParseJsonString(
+						JsonParser.GAMING, jsonList);
 				if (list != null) {
 					saveAndupdate(url, jsonList.toString());
 					// Only the first gaming entry reaches GameFragment. The Ggame request below
@@ -513,8 +512,8 @@ public class Presenter
 			JSONObject jsonList1 = Network.getResponseForGet(url, context);
 			Log.e("Gamefragment", "jsonList =" + jsonList1);
 			if (jsonList1 != null) {
-				list = (List<GameBean>) jsonParser.ParseJsonString(
-						20, jsonList1);
+				list = jsonParser.ParseJsonString(
+						JsonParser.GAMECENTER, jsonList1);
 				if (list != null) {
 					saveAndupdate(url, jsonList1.toString());
 
@@ -531,7 +530,7 @@ public class Presenter
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
 				list = jsonParser.ParseJsonString(
-						22, jsonList);
+						JsonParser.GAMELIST, jsonList);
 				if (list != null) {
 					saveAndupdate(url, jsonList.toString());
 					for (int i = 0; i < list.size(); i++) {
@@ -552,7 +551,7 @@ public class Presenter
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
 				list = jsonParser.ParseJsonString(
-						21, jsonList);
+						JsonParser.GAMEINFO, jsonList);
 				if (list != null) {
 					saveAndupdate(url, jsonList.toString());
 					for (int i = 0; i < list.size(); i++) {
@@ -569,7 +568,7 @@ public class Presenter
 			JSONObject jsonList = Network.getResponseForGet(url, context);
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = jsonParser.ParseJsonString(28, jsonList);
+				list = jsonParser.ParseJsonString(JsonParser.MATCHDATE, jsonList);
 				if (list != null) {
 					saveAndupdate(url, jsonList.toString());
 					// Both lists are cleared first so a repeat load does not duplicate rows. Dates
@@ -602,7 +601,7 @@ public class Presenter
 			JSONObject jsonList = Network.getResponseForGet(url, context);
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = jsonParser.ParseJsonString(29,
+				list = jsonParser.ParseJsonString(JsonParser.MATCHLIST,
 						jsonList);
 				if (list != null) {
 					saveAndupdate(url, jsonList.toString());
@@ -621,7 +620,7 @@ public class Presenter
 			JSONObject jsonList = Network.getResponseForGet(url, context);
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = (List<MyGuessBean>) jsonParser.ParseJsonString(30,
+				list = jsonParser.ParseJsonString(JsonParser.MYGUESS,
 						jsonList);
 				if (list != null) {
 					Log.e(TAG , "jj =" + jsonList.toString());
@@ -658,7 +657,7 @@ public class Presenter
 			JSONObject jsonList = Network.getResponseForGet(url, context);
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = jsonParser.ParseJsonString(31,
+				list = jsonParser.ParseJsonString(JsonParser.MYORDER,
 						jsonList);
 				if (list != null) {
 					
@@ -687,7 +686,7 @@ public class Presenter
 			
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = jsonParser.ParseJsonString(17,
+				list = jsonParser.ParseJsonString(JsonParser.ALBUM,
 						jsonList);
 				if (list != null) {
 					saveAndupdate(url, jsonList.toString());
@@ -729,7 +728,7 @@ public class Presenter
 			JSONObject jsonList = cacheDB.getJsonObject(url, jsonParser);
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = jsonParser.ParseJsonString(17,
+				list = jsonParser.ParseJsonString(JsonParser.ALBUM,
 						jsonList);
 				if (list != null) {
 					saveAndupdate(url, jsonList.toString());
@@ -751,14 +750,14 @@ public class Presenter
 			JSONObject jsonList = cacheDB.getJsonObject(url, jsonParser);
 			Log.e("----->", "jsonList =" + jsonList);
 			if (jsonList != null) {
-				list = jsonParser.ParseJsonString(13,
+				list = jsonParser.ParseJsonString(JsonParser.VIDEOINFO,
 						jsonList);
 				if (list != null) {
 					saveAndupdate(url, jsonList.toString());
 					List<VideoListBean> beanlist = ((VideoInfoBean)list.get(0))
 							.getBeanlist();
 					for (int i = 0; i < beanlist.size(); i++) {
-						VideoListBean bean = (VideoListBean) beanlist.get(i);
+						VideoListBean bean = beanlist.get(i);
 						VideoViewActivity.addItem(bean.getId(), bean.getPic(), bean.getTitle(),
 								bean.getDatetime(), bean.getClick(),
 								bean.getVideo(), bean.getTimechar());
@@ -773,7 +772,7 @@ public class Presenter
 			JSONObject object = Network.getResponseForGet(ResConstant.updateandroid, context);
 			if(object != null)
 			{
-				List<?> versionList = jsonParser.ParseJsonString(23, object);
+				List<?> versionList = jsonParser.ParseJsonString(JsonParser.SETTING, object);
 				VersionBean bean = (VersionBean) versionList.get(0);
 				ResConstant.softwareVersion = bean.getVersion();
 				FunctionActivity.versionBean = bean;
