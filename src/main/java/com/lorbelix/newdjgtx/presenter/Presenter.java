@@ -239,7 +239,7 @@ public class Presenter
 		this.tag = tag;
 		LoadData();
 	}
-	public void getDate(int year , int month , int day)
+	public void setDate(int year , int month , int day)
 	{
 		this.year = year ;
 		this.month = month ;
@@ -304,13 +304,13 @@ public class Presenter
 			papgType = "live_list";
 			url = setNetWorkUrl(context, papgType, id, "date");
 			Log.e("url", url);
-			JSONObject jj = Network.getResponseForGet(url, context);
-			Log.e("jj", String.valueOf(jj));
-			if (jj != null) {
+			JSONObject jsonList = Network.getResponseForGet(url, context);
+			Log.e("jj", String.valueOf(jsonList));
+			if (jsonList != null) {
 				list = jsonParser.ParseJsonString(
-						JsonParser.TV, jj);
+						JsonParser.TV, jsonList);
 				if (list.size() != 0) {
-					saveAndupdate(url, jj.toString());
+					saveAndupdate(url, jsonList.toString());
 					int playingIndex = 0;
 					// The first schedule is walked from last to first. Entries at or after now get
 					// state 1. The first one found before now is the latest started, so it gets
@@ -349,13 +349,13 @@ public class Presenter
 			papgType = "live_list";
 			url = setNetWorkUrl(context, papgType, id, "date");
 			Log.e("url", url);
-			JSONObject jj = Network.getResponseForGet(url, context);
-			Log.e("jj", String.valueOf(jj));
-			if (jj != null) {
+			JSONObject jsonList = Network.getResponseForGet(url, context);
+			Log.e("jj", String.valueOf(jsonList));
+			if (jsonList != null) {
 				list = jsonParser.ParseJsonString(
-						JsonParser.TV, jj);
+						JsonParser.TV, jsonList);
 				if (list.size() != 0) {
-					saveAndupdate(url, jj.toString());
+					saveAndupdate(url, jsonList.toString());
 					DateString datestring = new DateString();
 					String curStringDate = datestring.getStringDate();
 					// Only today's schedule marks a playing item; any other date lists every entry
@@ -801,11 +801,11 @@ public class Presenter
 	}
 	
 	private boolean SkipView(String skipId) {
-		boolean sucess = false;
+		boolean success = false;
 		if (context != null) {
-			sucess = SwitchView(skipId);
+			success = SwitchView(skipId);
 		}
-		return sucess;
+		return success;
 	}
 	
 	/**
@@ -814,10 +814,9 @@ public class Presenter
 	 * nothing opens. skipId must be non-null here.
 	 */
 	private boolean SwitchView(String skipId) {
-		String _id = skipId;
 		activityIntent = null;
 
-		Log.e("_id", _id + "");
+		Log.e("_id", skipId + "");
 
 		if (context instanceof SplashActivity) {
 			if ("true".equals(id)) {
@@ -828,20 +827,20 @@ public class Presenter
 
 		}
 
-		if (context instanceof MainActivity && !_id.equals("0")) {
+		if (context instanceof MainActivity && !skipId.equals("0")) {
 			activityIntent = new Intent(context, AlbumActivity.class);
-			activityIntent.putExtra("HeroId", _id); // 将id值赋值到intent上
+			activityIntent.putExtra("HeroId", skipId); // 将id值赋值到intent上
 		}
 		if (activityIntent != null) {
 			context.startActivity(activityIntent);
 		}
-		boolean sucess = activityIntent != null ? true : false;
+		boolean success = activityIntent != null ? true : false;
 		// The context must be an Activity for the transition animation.
-		if (sucess) {
+		if (success) {
 			((Activity) context).overridePendingTransition(
 					R.anim.push_forward_in, R.anim.push_forward_out);
 		}
-		return sucess;
+		return success;
 	}
 	
 	/**
@@ -927,7 +926,6 @@ public class Presenter
 		this.needType = needType;
 		String params = addParams(context);
 		if (needType != null) {
-			String _needType = needType;
 			
 			// Branch order matters: tag_search and user_init are matched on the page type before
 			// needType is looked at, and "itemkeyword" is tested before endsWith("keyword") so it
@@ -936,7 +934,7 @@ public class Presenter
 			{
 				return (ResConstant.interfaceAddress + papgType + "&"
 						+ "page=" + page + "&perpage=20&"
-						+ _needType + "=" + id1 
+						+ needType + "=" + id1 
 						+ params).replaceAll(" ", "%20");
 
 			}else if(papgType.equals("user_init"))
@@ -954,32 +952,32 @@ public class Presenter
 						"&sign=" + _sign +
 						params).replaceAll(" ", "%20");
 
-			} else if (_needType.equals("id")) {
+			} else if (needType.equals("id")) {
 				return (ResConstant.interfaceAddress + papgType + "&"
-						+ _needType + "=" + id1 
+						+ needType + "=" + id1 
 						+ params).replaceAll(" ", "%20");
 				
-			}else if (_needType.equals("itemkeyword")) 
+			}else if (needType.equals("itemkeyword")) 
 			{
 				return (ResConstant.interfaceAddress + papgType 
 						+ "&" + "page=1&perpage=20&"
 						 + "keyword=" + id1 
 						+ params).replaceAll(" ", "%20");
 				
-			} else if (_needType.equals("id_type")) {
+			} else if (needType.equals("id_type")) {
 				return (ResConstant.interfaceAddress + papgType + "&"
 						+ "page=" + page + "&perpage=20&"
-						+ _needType + "=" + id1 
+						+ needType + "=" + id1 
 						+ params).replaceAll(" ", "%20");
 				
-			} else if (_needType.endsWith("keyword")) {
+			} else if (needType.endsWith("keyword")) {
 				return (ResConstant.interfaceAddress + papgType + "&"
 						+ "page=" + page + "&perpage=20&"
-						+ _needType + "=" + id1 
+						+ needType + "=" + id1 
 						+ params).replaceAll(" ", "%20");
 			}else{
 				return (ResConstant.interfaceAddress + papgType + "&"
-						+ _needType + "=" + id1 
+						+ needType + "=" + id1 
 						+ params).replaceAll(" ", "%20");
 			} 
 		} else {
