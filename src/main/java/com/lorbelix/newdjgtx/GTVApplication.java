@@ -115,7 +115,7 @@ public class GTVApplication extends Application {
 	}
 
 	/** 开启推送服务 */
-	public void startBlackIceService() {
+	public void startPushService() {
 		startService(new Intent(this, PollPush.class));
 	}
 

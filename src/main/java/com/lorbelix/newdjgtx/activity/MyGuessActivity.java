@@ -288,7 +288,7 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 			// Both sides of the comparison are treated as seconds; currentTimeMillis is divided by
 			// 1000.
 			long current = System.currentTimeMillis() / 1000;
-			long over = DateString.getTime1(date + " " + time);
+			long over = DateString.getSeconds(date + " " + time);
 			Log.e(Tag, "date + time = " + date + time);
 			Log.e(Tag, "current = " + current);
 			Log.e(Tag, "over = " + over);

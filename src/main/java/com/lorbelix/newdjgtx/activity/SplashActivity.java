@@ -174,7 +174,7 @@ public class SplashActivity extends BaseActivity {
 							finish();
 						} else {
 							// 开启服务
-							app.startBlackIceService();
+							app.startPushService();
 							checkVersion();
 						}
 					} catch (Exception e) {

@@ -263,7 +263,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 				
 				date = list.get(i).get("date");
 				String tab = list.get(i).get("date").substring(5) + "("
-						+ new DateString().getStringWeek1(list.get(i).get("week"))
+						+ new DateString().getWeekName(list.get(i).get("week"))
 						+ ")";
 				mllist = initCache(date);
 				dates.add(date);

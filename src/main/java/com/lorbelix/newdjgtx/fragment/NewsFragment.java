@@ -166,7 +166,7 @@ public class NewsFragment extends BaseListFragment {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							// 比赛开始前一小时截止竞猜
-							if (new DateString().getTime1(date1 + " " + time) < System
+							if (new DateString().getSeconds(date1 + " " + time) < System
 									.currentTimeMillis() / 1000 + 3600) {
 								Toast.makeText(getActivity(), "竞猜已截止",
 										Toast.LENGTH_SHORT).show();

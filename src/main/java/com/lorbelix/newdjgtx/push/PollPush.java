@@ -66,7 +66,7 @@ public class PollPush extends Service{
 					{
 						if(app.isSettingSent())
 						{
-							mFileIO = FileIO.getShareFielIo(getApplicationContext());
+							mFileIO = FileIO.getShareFileIo(getApplicationContext());
 							LogOutputDebug.i(PUSH_TAG, "start 3");
 							int localVersion = 0;
 							try
@@ -126,7 +126,7 @@ public class PollPush extends Service{
 					while(isContinue)
 					{
 						{
-							mFileIO = FileIO.getShareFielIo(getApplicationContext());
+							mFileIO = FileIO.getShareFileIo(getApplicationContext());
 							int localVersion = 0;
 							try
 							{

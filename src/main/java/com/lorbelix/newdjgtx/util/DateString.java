@@ -31,7 +31,7 @@ public class DateString {
 	}
 
 	/** "yyyy-MM-dd HH:mm" 或 "yyyy-MM-dd HH:mm:ss" 转为秒，无法解析时返回 0 */
-	public static long getTime1(String dateTime) {
+	public static long getSeconds(String dateTime) {
 		String s = dateTime.trim();
 		String pattern = s.length() > 16 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm";
 		try {
@@ -60,7 +60,7 @@ public class DateString {
 	}
 
 	/** 赛事日期的 week（1-7 表示周一到周日）转为"周几"，其它值原样返回 */
-	public String getStringWeek1(String week) {
+	public String getWeekName(String week) {
 		if (week != null && week.matches("[1-7]")) {
 			return WEEK[Integer.parseInt(week) - 1];
 		}

@@ -21,7 +21,7 @@ public class FileIO {
 		this.context = context;
 	}
 
-	public static synchronized FileIO getShareFielIo(Context context) {
+	public static synchronized FileIO getShareFileIo(Context context) {
 		if (fileIO == null) {
 			fileIO = new FileIO(context.getApplicationContext());
 		}

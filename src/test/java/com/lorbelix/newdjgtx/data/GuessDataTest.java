@@ -85,7 +85,7 @@ public class GuessDataTest {
 		MatchListBean open = null;
 		for (Object d : ContentDataTest.load("match_date", null, null, JsonParser.MATCHDATE))
 			for (Object m : ContentDataTest.load("match_list", ((MatchDateBean) d).getDate(), "date", JsonParser.MATCHLIST))
-				if ("1".equals(((MatchListBean) m).getJc()) && DateString.getTime1(((MatchListBean) m).getDate() + " "
+				if ("1".equals(((MatchListBean) m).getJc()) && DateString.getSeconds(((MatchListBean) m).getDate() + " "
 						+ ((MatchListBean) m).getTime()) > System.currentTimeMillis() / 1000 + 3600)
 					open = (MatchListBean) m;
 		assertNotNull(open);

@@ -52,7 +52,7 @@ public class PushTest {
 	private static Notification posted(String version, String item) throws Exception {
 		TestServer.serve("push.json", "{\"version\":" + version + ",\"item\":" + item + "}");
 		GTVApplication app = (GTVApplication) RuntimeEnvironment.getApplication();
-		app.startBlackIceService();
+		app.startPushService();
 		Intent asked = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(PollPush.class, asked).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -125,7 +125,7 @@ public class PushTest {
 	/** Starts PollPush as the app asks, starts times, and returns how many polling threads then sleep. */
 	private static int polling(int starts) throws Exception {
 		GTVApplication app = (GTVApplication) RuntimeEnvironment.getApplication();
-		app.startBlackIceService();
+		app.startPushService();
 		ServiceController<PollPush> s = Robolectric.buildService(PollPush.class, shadowOf(app).getNextStartedService()).create();
 		int before = sleeping();
 		for (int i = 1; i <= starts; i++) {
@@ -148,7 +148,7 @@ public class PushTest {
 		assertEquals(1, polling(1));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-		FileIO stored = FileIO.getShareFielIo(RuntimeEnvironment.getApplication());
+		FileIO stored = FileIO.getShareFileIo(RuntimeEnvironment.getApplication());
 		assertEquals("13", stored.readFile());
 		TestServer.serve("push.json", "[]"); // the version request fails (HTTP 500)
 		assertEquals(1, polling(1));
