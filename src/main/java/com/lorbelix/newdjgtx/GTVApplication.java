@@ -39,7 +39,7 @@ public class GTVApplication extends Application {
 	private boolean need2Exit = false;
 
 	/** 下载线程完成或失败时的提示：0 视频下载完成，1 游戏下载完成，2 游戏下载失败 */
-	public Handler h = new Handler(Looper.getMainLooper()) {
+	public Handler downloadHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

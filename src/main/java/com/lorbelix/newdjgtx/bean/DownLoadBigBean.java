@@ -134,7 +134,7 @@ public class DownLoadBigBean {
         db.execSQL(sql2, new Object[]{urlString});                        //下载完成之后就删除未下载列表中的内容
         if (ResConstant.listUrl.remove(urlString)) {    //从下载列表中删除
             Log.e("----->", "下载完成了一个文件");
-            app.h.sendEmptyMessage(0);
+            app.downloadHandler.sendEmptyMessage(0);
         }
         db = null;
     }

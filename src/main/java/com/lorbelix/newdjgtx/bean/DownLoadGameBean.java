@@ -56,9 +56,9 @@ public class DownLoadGameBean {
 	boolean isDB = false;			//是不是从数据库中读取出来的线程
 	private String id;
 	volatile String numString = null;
-	private Handler h;
+	private Handler handler;
 
-	private Button bt;
+	private Button button;
 	private TextView progress;
 	private HttpDownloader httpDownLoader;
 	private FileUtils fileUtils;
@@ -84,8 +84,8 @@ public class DownLoadGameBean {
 	}
 
 	public void downGame(final String url, Handler handler, Button btn, TextView progress) {
-		h = handler;
-		bt = btn;
+		this.handler = handler;
+		button = btn;
 		this.progress = progress;
 		new Thread(new Runnable() {
 			public void run() {
@@ -100,7 +100,7 @@ public class DownLoadGameBean {
 				if (file.exists()) {
 					downloadsize = file.length();
 				}
-				int result = doDownloadTheFile_test(url,
+				int result = doDownloadTheFile(url,
 						fileUtils.getSDPATH() + "game/",
 						filename,downloadsize);
 				if (result == 1) {
@@ -108,14 +108,14 @@ public class DownLoadGameBean {
 					finishDownLoad();
 				}else if (result == -1){		// 0：已删除，不报失败
 					ResConstant.listgameUrl.remove(urlString);
-					app.h.sendEmptyMessage(2);
+					app.downloadHandler.sendEmptyMessage(2);
 					Log.e(Tag, "下载失败");
 				}
 			}
 		}).start();
 	}
 
-	public int doDownloadTheFile_test(String strPath, String filePath, String filename, long size) {
+	public int doDownloadTheFile(String strPath, String filePath, String filename, long size) {
 		int len = 0;
 		try {
 			String url = strPath;
@@ -123,16 +123,16 @@ public class DownLoadGameBean {
 			Header header = null;
 
 			HttpClient client = new DefaultHttpClient();
-			HttpClient client_test = new DefaultHttpClient();
+			HttpClient sizeClient = new DefaultHttpClient();
 
 			HttpGet request = new HttpGet(url);
-			HttpGet request_test = new HttpGet(url);
+			HttpGet sizeRequest = new HttpGet(url);
 
 			if (header != null) {
 				request.addHeader(header);
 			}
 
-			long fileSize = client_test.execute(request_test).getEntity().getContentLength();
+			long fileSize = sizeClient.execute(sizeRequest).getEntity().getContentLength();
 			if (fileSize == 0 || fileSize != size) {
 				Header header_size = new BasicHeader("Range", "bytes=" + size
 						+ "-" + fileSize);
@@ -167,9 +167,9 @@ public class DownLoadGameBean {
 
 						downloadfilesize += ch;
 						// 计算进度
-						long num1 = (size + downloadfilesize)*100/fileSize;
-						num1 = Math.abs(num1);
-						int num = (int)num1;
+						long percent = (size + downloadfilesize)*100/fileSize;
+						percent = Math.abs(percent);
+						int num = (int)percent;
 						String numString = num+"%";
 						setNumString(numString);
 						// 通过Handler通知进度：
@@ -180,7 +180,7 @@ public class DownLoadGameBean {
 						bundle.putString("urlString", urlString);
 						msg.setData(bundle);
 						msg.obj = progress;
-						h.sendMessage(msg);
+						handler.sendMessage(msg);
 					} else if (!ResConstant.listgameUrl.contains(urlString)) {	// 下载已删除：断开连接并结束
 						request.abort();
 						return 0;
@@ -292,7 +292,7 @@ public class DownLoadGameBean {
 			db.execSQL(sql2, new Object[] { urlString });
 			if (ResConstant.listgameUrl.remove(urlString)) {
 				Log.e("----->", "下载完成了一个文件");
-				app.h.sendEmptyMessage(1);
+				app.downloadHandler.sendEmptyMessage(1);
 
 			}
 			File file = new File(M3UParser.getGameDir(filename));
@@ -302,8 +302,8 @@ public class DownLoadGameBean {
 			if(httpDownLoader.isAPKInstalled(packageName)){
 				Message msg = new Message();
 				msg.what = 4;
-				msg.obj = bt;
-				h.sendMessage(msg);
+				msg.obj = button;
+				handler.sendMessage(msg);
 
 				String sql = "UPDATE gamedownloaded set state = ? WHERE packagename = ?";
 				db.execSQL(sql,new Object[] { 1, packageName});		// 游戏已安装
@@ -318,7 +318,7 @@ public class DownLoadGameBean {
 	public void openThread() {
 		if (isDB) {
 			Log.e("----->", "isDB is ture");
-			downGame(urlString, h != null ? h : app.h, bt, progress);
+			downGame(urlString, handler != null ? handler : app.downloadHandler, button, progress);
 			isDownLoad = true;
 		} else {
 			Log.e("----->", "isDB is false");

@@ -21,12 +21,12 @@ import net.tsz.afinal.http.HttpHandler;
 public class DownLoadMP4Bean {
 	String url;
 	String target;
-	int MaxLen;
+	int maxLen;
 	volatile int currentLen;
 	SQLiteDatabase db = null;
 	DBHelper mHelper = null;
 	GTVApplication app;
-	FinalHttp fh;
+	FinalHttp finalHttp;
 	HttpHandler handler;
 	volatile boolean isDownLoad = false;
 
@@ -59,7 +59,7 @@ public class DownLoadMP4Bean {
 		if(handler!=null){
 			handler.stop();
 			handler = null;
-			fh = null;
+			finalHttp = null;
 			startDownLoad();
 		}else{
 			startDownLoad();
@@ -67,13 +67,13 @@ public class DownLoadMP4Bean {
 	}
 	
 	public void startDownLoad(){
-		fh = new FinalHttp();
+		finalHttp = new FinalHttp();
 		
-		handler = fh.download(url, target, true, new AjaxCallBack<File>() {
+		handler = finalHttp.download(url, target, true, new AjaxCallBack<File>() {
 
 			@Override
 			public void onLoading(long count, long current) {
-				MaxLen = (int) count / 100;
+				maxLen = (int) count / 100;
 				currentLen = (int) current / 100;
 			}
 
@@ -87,8 +87,7 @@ public class DownLoadMP4Bean {
 	}
 	// 下载完成..
 			protected void finishDownLoad() {
-				String _target = target;
-				String name = _target.replace(CommonUtil.getRootFilePath()
+				String name = target.replace(CommonUtil.getRootFilePath()
 						+ "test/", "");
 				
 				String sql = "INSERT INTO hasdownload(tag, name, fileurl)values(?,?,?)";
@@ -97,7 +96,7 @@ public class DownLoadMP4Bean {
 				
 				if (ResConstant.listUrl.remove(url)) {
 					Log.e("----->", "下载完成了一个文件");
-					app.h.sendEmptyMessage(0);
+					app.downloadHandler.sendEmptyMessage(0);
 					db.delete("nodownload", "fileurl=?", new String[] { url });
 				}
 				db = null;
@@ -114,10 +113,10 @@ public class DownLoadMP4Bean {
 		this.isDownLoad = isDownLoad;
 	}
 	public int getMaxLen() {
-		return MaxLen;
+		return maxLen;
 	}
 	public void setMaxLen(int maxLen) {
-		MaxLen = maxLen;
+		this.maxLen = maxLen;
 	}
 	public boolean isStop() {
 		return handler!=null?handler.isStop():true;
