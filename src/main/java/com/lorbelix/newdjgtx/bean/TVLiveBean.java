@@ -38,10 +38,10 @@ public class TVLiveBean {
 	 * Any parts after the third are dropped.
 	 */
 	private String transformTime(String time){
-		String[] over = time.trim().split(":");
-		String now = over[0] + ":" + over[1] + ":" + over[2];
-		getIntDate(over[0], over[1], over[2]);
-		return now;
+		String[] parts = time.trim().split(":");
+		String formatted = parts[0] + ":" + parts[1] + ":" + parts[2];
+		getIntDate(parts[0], parts[1], parts[2]);
+		return formatted;
 	}
 	private int getIntDate(String hour, String minute, String second){
 		// The parts are joined before parsing: "09","05","30" gives "090530", which is 90530. A

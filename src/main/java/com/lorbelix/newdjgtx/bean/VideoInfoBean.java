@@ -5,21 +5,20 @@ import java.util.List;
 public class VideoInfoBean {
 
 	/**
-	 * The field is named Beanlist while the accessors use getBeanlist and setBeanlist. The list is
-	 * stored by reference.
+	 * The list is stored by reference.
 	 */
-	private List<VideoListBean> Beanlist;
+	private List<VideoListBean> beanlist;
 	private String content;
 	public VideoInfoBean(List<VideoListBean> beanlist, String content) {
 		super();
-		Beanlist = beanlist;
+		this.beanlist = beanlist;
 		this.content = content;
 	}
 	public List<VideoListBean> getBeanlist() {
-		return Beanlist;
+		return beanlist;
 	}
 	public void setBeanlist(List<VideoListBean> beanlist) {
-		Beanlist = beanlist;
+		this.beanlist = beanlist;
 	}
 	public String getContent() {
 		return content;

@@ -212,20 +212,20 @@ public class PollPush extends Service{
 	private void showPush()
 	{
 		LogOutputDebug.i(PUSH_TAG, "showPush 1");
-		JSONObject date = Network.getResponseForGet(ResConstant.PUSH_URL);
-		LogOutputDebug.i(PUSH_TAG, "showPush 2"+date);
+		JSONObject item = Network.getResponseForGet(ResConstant.PUSH_URL);
+		LogOutputDebug.i(PUSH_TAG, "showPush 2"+item);
 		
 		int type = 0;
-		String id = null,data = null,title = null,content = null;
+		String id = null,videoUrl = null,title = null,content = null;
 		// If a field is missing, the fields after it keep their defaults: type 0 and null strings.
 		try 
 		{
 			//type 1=视频，2=直播，3=图片
-			type = Integer.parseInt(date.getString("type"));
-			id = date.getString("id_data");
-			data = date.getString("video");
-			title = date.getString("title");
-			content = date.getString("content");
+			type = Integer.parseInt(item.getString("type"));
+			id = item.getString("id_data");
+			videoUrl = item.getString("video");
+			title = item.getString("title");
+			content = item.getString("content");
 		}catch(NumberFormatException e) 
 		{
             e.printStackTrace();
@@ -239,7 +239,7 @@ public class PollPush extends Service{
 		// The notification is removed when tapped.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
-		LogOutputDebug.i(PUSH_TAG, "showPush 3"+type + data);
+		LogOutputDebug.i(PUSH_TAG, "showPush 3"+type + videoUrl);
 		Intent intent = null;
 		// Each type opens MainActivity with its own action and extras. Any other type, or no item,
 		// posts nothing.
@@ -249,7 +249,7 @@ public class PollPush extends Service{
 			//影视播放
 			intent = new Intent(PollPush.this,MainActivity.class);
 			intent.setAction("home");
-			intent.putExtra("url", data);
+			intent.putExtra("url", videoUrl);
 			intent.putExtra("id", id);
 			break;
 		case 2:
