@@ -25,7 +25,7 @@ public class CacheDBUtil {
 
 	DBHelper mHelper = null;
 	SQLiteDatabase readDB = null;
-	SQLiteDatabase writaDB = null;
+	SQLiteDatabase writeDB = null;
 	Cursor cursor = null;
 	public boolean isSave = false;
 	Context context;
@@ -41,12 +41,12 @@ public class CacheDBUtil {
 		isSave = false;
 		this.context = context;
 
-		if (writaDB != null) {
-			writaDB.close();
-			writaDB = null;
+		if (writeDB != null) {
+			writeDB.close();
+			writeDB = null;
 		}
 		if (mHelper != null) {
-			writaDB = mHelper.getWritableDatabase();
+			writeDB = mHelper.getWritableDatabase();
 		}
 
 		if (readDB != null) {
@@ -243,7 +243,7 @@ public class CacheDBUtil {
 
 		// url has no unique constraint, so inserting an existing url adds a second row. Readers
 		// take the first row.
-		writaDB.execSQL(sql, new Object[] { url, os.toByteArray() });
+		writeDB.execSQL(sql, new Object[] { url, os.toByteArray() });
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class CacheDBUtil {
 		String sql = "INSERT INTO " + "cache" + "(url,content)"
 				+ " values(?,?)";
 
-		writaDB.execSQL(sql, new Object[] { url, content });
+		writeDB.execSQL(sql, new Object[] { url, content });
 	}
 	
 	public void addVersion(int version, String url){
@@ -266,7 +266,7 @@ public class CacheDBUtil {
 		String sql = "INSERT INTO " + "version" + "(num,url)"
 				+ " values(?,?)";
 
-		writaDB.execSQL(sql, new Object[] { version, url });
+		writeDB.execSQL(sql, new Object[] { version, url });
 		
 	}
 	
@@ -277,16 +277,16 @@ public class CacheDBUtil {
 	public void updateVersion(int num, int oldNum, String url){
 		ContentValues cv = new ContentValues();
 		cv.put("num", num);
-		writaDB.update("version", cv, "url = ?", new String[] { url });
+		writeDB.update("version", cv, "url = ?", new String[] { url });
 	}
 	
 	/**
-	 * The date argument is written into the content column for this url.
+	 * The content argument is written into the content column for this url.
 	 */
-	public void updateDate(String name, String date){
+	public void updateContent(String url, String content){
 		ContentValues cv = new ContentValues();
-		cv.put("content", date);
-		writaDB.update("cache", cv, "url = ?", new String[] { name });
+		cv.put("content", content);
+		writeDB.update("cache", cv, "url = ?", new String[] { url });
 	}
 	
 	public void updateBitmap(String name, Bitmap bitmap){
@@ -294,7 +294,7 @@ public class CacheDBUtil {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		cv.put("bitmap", os.toByteArray());
-		writaDB.update("bitmap", cv, "url = ?", new String[] { name });
+		writeDB.update("bitmap", cv, "url = ?", new String[] { name });
 	}
 
 	/**
@@ -305,22 +305,22 @@ public class CacheDBUtil {
 	public JSONObject getJsonObject(String url, JsonParser jsonParser) {
 
 		int num = SelectItemNum(url);
-		JSONObject jj;
+		JSONObject json;
 		Log.e("----->",!ResConstant.isUpdate+"");
 		// The cache is used only when a row exists and ResConstant.isUpdate is false. A network
 		// fetch is inserted when no row exists yet and updates the row otherwise.
 		if (num != 0 && !ResConstant.isUpdate) {
 			isSave = false;
 			String content = SelectItemContent(url);
-			jj = jsonParser.getJsonObjectForString(content);
+			json = jsonParser.getJsonObjectForString(content);
 		} else {
 			Log.e("----->", "通过网络获取的数据");
 			isSave = (num == 0);
-			jj = Network.getResponseForGet(url, context);
+			json = Network.getResponseForGet(url, context);
 
 		}
 
-		return jj;
+		return json;
 	}
 
 	/**
@@ -332,32 +332,32 @@ public class CacheDBUtil {
 
 		// Uses the same cache rule and the same isSave values as getJsonObject.
 		int num = SelectItemNum(url);
-		JSONArray jj;
+		JSONArray json;
 
 		if (num != 0 && !ResConstant.isUpdate) {
 			isSave = false;
 			String content = SelectItemContent(url);
-			jj = jsonParser.getJsonArrayForString(content);
+			json = jsonParser.getJsonArrayForString(content);
 		} else {
 			Log.e("----->", "通过网络获取的数据");
 			isSave = (num == 0);
-			jj = Network.getResponseArrayForGet(url, context);
+			json = Network.getResponseArrayForGet(url, context);
 
 		}
 
-		return jj;
+		return json;
 	}
 	
 	/** Opens the handles again after DestroyDB. */
 	public void open() {
 		if (readDB == null) {
-			writaDB = mHelper.getWritableDatabase();
+			writeDB = mHelper.getWritableDatabase();
 			readDB = mHelper.getReadableDatabase();
 		}
 	}
 
 	/**
-	 * After this call readDB and writaDB are null until open() is called; any query or insert
+	 * After this call readDB and writeDB are null until open() is called; any query or insert
 	 * before that throws NullPointerException.
 	 */
 	public void DestroyDB() {
@@ -365,9 +365,9 @@ public class CacheDBUtil {
 			readDB.close();
 			readDB = null;
 		}
-		if (writaDB != null) {
-			writaDB.close();
-			writaDB = null;
+		if (writeDB != null) {
+			writeDB.close();
+			writeDB = null;
 		}
 		if (cursor != null) {
 			cursor.close();

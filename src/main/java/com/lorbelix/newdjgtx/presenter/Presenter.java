@@ -796,7 +796,7 @@ public class Presenter
 		}else
 		{
 			Log.e("----->", "进入到更新数据阶段");
-			cacheDB.updateDate(url, jsonObject);
+			cacheDB.updateContent(url, jsonObject);
 		}
 	}
 	
