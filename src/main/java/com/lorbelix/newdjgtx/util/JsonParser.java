@@ -118,63 +118,63 @@ public class JsonParser
     {
         // Most parsers return null on any missing key or malformed entry, so callers must check
         // for null as well as for an empty list.
-        List<?> test = null;
+        List<?> list = null;
         switch (type)
         {
             case TV:
-                test = jsonTVInfo(jj);
+                list = jsonTVInfo(jj);
                 break;
             case ICONS:
-                test = jsonIconInfo(jj);
+                list = jsonIconInfo(jj);
                 break;
             case VIDEOINFO:
-                test = jsonVideoInfo(jj);
+                list = jsonVideoInfo(jj);
                 break;
             case ALBUM:
-                test = jsonAlbumList(jj);
+                list = jsonAlbumList(jj);
 
                 break;
             case PHOTODETAIL:
-                test = jsonPhotoDetailInfo(jj);
+                list = jsonPhotoDetailInfo(jj);
                 break;
             case RECOMMEND:
-                test = jsonRecommendInfo(jj);
+                list = jsonRecommendInfo(jj);
                 break;
             case GAMECENTER:
-                test = jsonGameCenterInfo(jj);
+                list = jsonGameCenterInfo(jj);
                 break;
             case GAMEINFO:
-                test = jsonGameInfo(jj);
+                list = jsonGameInfo(jj);
                 break;
             case GAMELIST:
-                test = jsonGameListInfo(jj);
+                list = jsonGameListInfo(jj);
                 break;
             case SETTING:
-                test = jsonUpdate(jj);
+                list = jsonUpdate(jj);
                 break;
             case MODULE:
-                test = jsonVideoModule(jj);
+                list = jsonVideoModule(jj);
                 break;
             case KEYWORD:
-                test = jsonKeyword(jj);
+                list = jsonKeyword(jj);
                 break;
             case GAMING:
-                test = jsonGaming(jj);
+                list = jsonGaming(jj);
                 break;
             case MATCHDATE:
-                test = jsonMatchDate(jj);
+                list = jsonMatchDate(jj);
                 break;
             case MATCHLIST:
-                test = jsonMatchList(jj);
+                list = jsonMatchList(jj);
                 break;
             case MYGUESS:
-                test = jsonMyGuess(jj);
+                list = jsonMyGuess(jj);
                 break;
             case MYORDER:
-                test = jsonMyOrder(jj);
+                list = jsonMyOrder(jj);
                 break;
         }
-        return test;
+        return list;
     }
 
     /**
@@ -182,14 +182,14 @@ public class JsonParser
      */
     public List<?> ParseJsonString(int type, JSONArray jList)
     {
-        List<?> test = null;
+        List<?> list = null;
         switch (type)
         {
             case COMPERETYPE:
-                test = jsonComperetype(jList);
+                list = jsonComperetype(jList);
                 break;
         }
-        return test;
+        return list;
     }
 
     /**
@@ -314,8 +314,8 @@ public class JsonParser
                 JSONObject date = dateList.getJSONObject(i);
                 String title = date.getString("title");
                 String time = date.getString("time");
-                String simgleDate = date.getString("date");
-                tvlist.add(new TVLiveBean(title, time, simgleDate));
+                String singleDate = date.getString("date");
+                tvlist.add(new TVLiveBean(title, time, singleDate));
             }
             list.add(new TVBean(start, end, tvlist));
         }
@@ -661,9 +661,9 @@ public class JsonParser
                 Log.e("tag", "setimgs = " + setimgs);
             }
             GameInfoBean infobean = new GameInfoBean(id, bigImg, smallImg, name, ename, type, size, download, language, version, comment, author, system, setimg);
-            JSONObject jjson = mJeson.getJSONObject("data");
+            JSONObject data = mJeson.getJSONObject("data");
             // An empty broadcast object yields a blank bean
-            if (jjson.getJSONObject("broadcast").length() > 0)
+            if (data.getJSONObject("broadcast").length() > 0)
             {
                 JSONObject broadcast = mJeson.getJSONObject("data").getJSONObject("broadcast");
                 String title = broadcast.getString("title");
@@ -775,16 +775,16 @@ public class JsonParser
             JSONArray jcinfolist = bean.getJSONArray("jcinfo");
             for (int i = 0; i < jcinfolist.length(); i++)
             {
-                JSONObject bean1 = jcinfolist.getJSONObject(i);
-                String uResult = bean1.getString("uResult");
-                String datetime = bean1.getString("datetime");
-                String id = bean1.getString("id");
-                String date = bean1.getString("date");
-                String time = bean1.getString("time");
-                String over = bean1.getString("over");
-                String mResult = bean1.getString("mResult");
-                String team1name = bean1.getString("team1name");
-                String team2name = bean1.getString("team2name");
+                JSONObject info = jcinfolist.getJSONObject(i);
+                String uResult = info.getString("uResult");
+                String datetime = info.getString("datetime");
+                String id = info.getString("id");
+                String date = info.getString("date");
+                String time = info.getString("time");
+                String over = info.getString("over");
+                String mResult = info.getString("mResult");
+                String team1name = info.getString("team1name");
+                String team2name = info.getString("team2name");
                 jcinfo.add(new MyGuessInfoBean(uResult, datetime, id, date, time, over, mResult, team1name, team2name));
             }
 
