@@ -25,7 +25,7 @@ public class DownLoadBigBean {
     String name = null;                    //名称
     List<DownLoadBean> downList = null;
     volatile boolean isDownLoad = false;
-    int maxLenght = 0;
+    int maxLength = 0;
     DBHelper mHelper = null;
     SQLiteDatabase db = null;
     Cursor c = null;
@@ -58,7 +58,7 @@ public class DownLoadBigBean {
                         "test/", filename);
                 if (result == 0) {
                     setDownList();    //下载成功，设置下载列表
-                    maxLenght = M3UParser.getURLArray(
+                    maxLength = M3UParser.getURLArray(
                             M3UParser.getDir(filename), context).size();    // 从m3u8文件中获取URL数组
                 } else if (result == 1) {
                     Log.e("----->", "文件存在缓存列表");
@@ -200,12 +200,12 @@ public class DownLoadBigBean {
         this.downList = downList;
     }
 
-    public int getMaxLenght() {
-        return maxLenght;
+    public int getMaxLength() {
+        return maxLength;
     }
 
-    public void setMaxLenght(int maxLenght) {
-        this.maxLenght = maxLenght;
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
     }
 
     public boolean isDownLoad() {

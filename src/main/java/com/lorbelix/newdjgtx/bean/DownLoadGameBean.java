@@ -49,7 +49,7 @@ public class DownLoadGameBean {
 	List<DownLoadBean> downList = null;
 	volatile boolean isDownLoad = false;			//是否正在下载
 	boolean isInstalled = false;		//游戏是否已经安装
-	int maxLenght = 0;
+	int maxLength = 0;
 	DBHelper mHelper = null;
 	SQLiteDatabase db = null;
 	Cursor c = null;
@@ -374,12 +374,12 @@ public class DownLoadGameBean {
 		this.downList = downList;
 	}
 
-	public int getMaxLenght() {
-		return maxLenght;
+	public int getMaxLength() {
+		return maxLength;
 	}
 
-	public void setMaxLenght(int maxLenght) {
-		this.maxLenght = maxLenght;
+	public void setMaxLength(int maxLength) {
+		this.maxLength = maxLength;
 	}
 
 	public boolean isDownLoad() {
