@@ -147,7 +147,7 @@ public class DownLoadGameBean {
 					throw new RuntimeException("stream is null");
 				}
 
-				File file = fileUtils.creatSDDir("game/");
+				File file = fileUtils.createSDDir("game/");
 				File myTempFile = new File(file.toString(), filename);
 				RandomAccessFile fos = new RandomAccessFile(myTempFile, "rw");
 				fos.seek(size);

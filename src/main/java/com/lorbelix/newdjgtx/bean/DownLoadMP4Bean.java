@@ -41,7 +41,7 @@ public class DownLoadMP4Bean {
 		this.url = url;
 		this.target = target;
 		this.id = id;
-		fileUtils.creatSDDir("/test");
+		fileUtils.createSDDir("/test");
 		// 初始化数据库
 		mHelper = new DBHelper(context);
 		db = mHelper.getWritableDatabase();

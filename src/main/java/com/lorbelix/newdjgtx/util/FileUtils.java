@@ -21,7 +21,7 @@ public class FileUtils {
 	}
 
 	/** 在SD卡上建目录，dir 可以"/"开头 */
-	public File creatSDDir(String dir) {
+	public File createSDDir(String dir) {
 		if (dir.startsWith("/")) {
 			dir = dir.substring(1);
 		}

@@ -37,7 +37,7 @@ public class HttpDownloader {
 		}
 		File tmp = new File(file.getPath() + ".tmp");
 		try {
-			fileUtils.creatSDDir(dir);
+			fileUtils.createSDDir(dir);
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
