@@ -47,7 +47,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 	private ScrollView scDownload;
 	private ListView isDownload;
 	private ListView hasDownload;
-	private BroadcastReceiverDeta receiver;
+	private PackageRemovedReceiver receiver;
 	private String packageName;
 	
 	/**
@@ -58,12 +58,12 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 		return packageName;
 	}
 
-	public void setPackageName(String packageName) {
+	public void setRemovedPackageName(String packageName) {
 		this.packageName = packageName;
 	}
 
 	/**
-	 * Shared statics let the static notifyqqq and addItem reach the list, database and view.
+	 * Shared statics let the static reloadSavedList and addItem reach the list, database and view.
 	 * onCreate must run before either is called.
 	 */
 	static List<Map<String,String>> list = null;
@@ -112,7 +112,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 		// Removal intents carry a "package:" data URI. A filter with no data scheme would never
 		// match them.
 		filter.addDataScheme("package");
-		receiver = new BroadcastReceiverDeta();
+		receiver = new PackageRemovedReceiver();
 		registerReceiver(receiver, filter);
 	}
 
@@ -155,7 +155,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	// 刷新下载游戏列表
-	public static void notifyqqq() {
+	public static void reloadSavedList() {
 		// Re-reads the whole table and rebuilds list from scratch. Callers may already have
 		// removed an item by hand.
 		c = db.query("gamedownloaded", null, null, null, null,
@@ -205,7 +205,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 	 * 监听应用卸载广播，记录被卸载的包名并刷新已下载游戏列表
 	 * 
 	 */
-	public class BroadcastReceiverDeta extends BroadcastReceiver {
+	public class PackageRemovedReceiver extends BroadcastReceiver {
 		private final static String Tag = "BroadcastReceiverDeta";
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -214,11 +214,11 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 				// substring(8) leaves "a.b".
 				String packageName = intent.getDataString();
 				// 去掉 "package:" 前缀
-				setPackageName(packageName.substring(8));
+				setRemovedPackageName(packageName.substring(8));
 				Log.e(Tag, "卸载了:" + packageName + "包名的程序");
 				// Rebuilding the list makes getView run again, where the row of the removed
 				// package is matched and dropped.
-				notifyqqq();
+				reloadSavedList();
 			}
 		}
 
@@ -332,7 +332,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 				ResConstant.ghasDownListUrl.remove(list.get(position).get(
 						"fileurl"));
 				list.remove(position);
-				notifyqqq();
+				reloadSavedList();
 			}
 			holder.btdel.setOnClickListener(new View.OnClickListener() {
 
@@ -400,7 +400,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 																		.get(position)
 																		.get("fileurl"));
 														list.remove(position);
-														notifyqqq();
+														reloadSavedList();
 													} catch (Exception e) {
 														e.printStackTrace();
 													}

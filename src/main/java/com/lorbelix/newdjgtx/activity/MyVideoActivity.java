@@ -107,7 +107,7 @@ public class MyVideoActivity extends BaseActivity implements
 	 * Static: it re-queries the whole table and rebuilds list. It needs db to be set, so onCreate
 	 * must have run first.
 	 */
-	public static void notifyqqq() {
+	public static void reloadSavedList() {
 		cursor = db.query("hasdownload",null, null, null, null, null, null);
 		addItem(cursor);
 	}
@@ -239,7 +239,7 @@ public class MyVideoActivity extends BaseActivity implements
 							list.remove(position);
 							// Re-reads the table, replacing list wholesale after the single
 							// removal above.
-							notifyqqq();
+							reloadSavedList();
 							}
 						}
 					}).setNegativeButton("取消", null).show();

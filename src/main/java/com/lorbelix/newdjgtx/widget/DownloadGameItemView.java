@@ -274,7 +274,7 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 				// The item is hidden before the list refresh, then the finished file is opened
 				// from the game directory.
 				setVisibility(View.GONE);
-				MyGameActivity.notifyqqq();
+				MyGameActivity.reloadSavedList();
 				File file = new File(M3UParser.getGameDir(gBean.getFilename()));
 				httpDownLoader.openFile(file);
 
@@ -283,7 +283,7 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 				Log.e("----->", "Mp4 has download");
 
 				setVisibility(View.GONE);
-				MyGameActivity.notifyqqq();
+				MyGameActivity.reloadSavedList();
 				break;
 			}
 		}

@@ -342,12 +342,12 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 					Log.e("----->", "M3U8 has download");
 					// The whole item is hidden before the video list is refreshed.
 					setVisibility(View.GONE);
-					MyVideoActivity.notifyqqq();
+					MyVideoActivity.reloadSavedList();
 					break;
 			case 5:// MP4下载完成后刷新列表
 				Log.e("----->", "Mp4 has download");
 				setVisibility(View.GONE);
-				MyVideoActivity.notifyqqq();
+				MyVideoActivity.reloadSavedList();
 				break;
 			}
 		}
