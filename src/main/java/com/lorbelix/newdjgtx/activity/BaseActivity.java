@@ -89,7 +89,7 @@ public class BaseActivity extends Activity {
 	}
 
 	 
-    public static Handler h = new Handler() {
+    public static Handler downloadDoneHandler = new Handler() {
     	@Override
     	public void handleMessage(Message msg) {
     		

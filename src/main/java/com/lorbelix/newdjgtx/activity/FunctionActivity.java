@@ -217,7 +217,7 @@ public class FunctionActivity extends BaseActivity {
 							Message msg = new Message();
 							msg.what = 0;
 							msg.obj = num;
-							h.sendMessage(msg);
+							handler.sendMessage(msg);
 						}
 					}.start();
 
@@ -233,7 +233,7 @@ public class FunctionActivity extends BaseActivity {
 	/**
 	 * Runs on the main thread, so the dialogs can be built here.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

@@ -141,7 +141,7 @@ public class VideoViewActivity extends BaseActivity{
 								bean.getClick(), bean.getVideo(),
 								bean.getTimechar());
 					}
-					h.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		} else {
@@ -150,7 +150,7 @@ public class VideoViewActivity extends BaseActivity{
 	}
 
 	private void initdata() {
-		// The network check runs off the UI thread and only posts codes to h. Code 1 shows the
+		// The network check runs off the UI thread and only posts codes to handler. Code 1 shows the
 		// loading view, 0 shows the filled list, and 2 hides the loader when the result is null or
 		// the call throws.
 		new Thread() {
@@ -158,17 +158,17 @@ public class VideoViewActivity extends BaseActivity{
 				try {
 					ResConstant.isUpdate = presenter.isUpdate(VideoViewActivity.this, cacheDB, ResConstant.updateinterface, cacheUrl);
 					if (ResConstant.isUpdate) {
-						h.sendEmptyMessage(1);
+						handler.sendEmptyMessage(1);
 						list = (List<VideoInfoBean>) presenter.SelectAction(VideoViewActivity.this, 1, tag,"");
 						
 						if(list != null){
-							h.sendEmptyMessage(0);
+							handler.sendEmptyMessage(0);
 						}else {
-							h.sendEmptyMessage(2);
+							handler.sendEmptyMessage(2);
 						}
 					}
 				} catch (Exception e) {
-					h.sendEmptyMessage(2);
+					handler.sendEmptyMessage(2);
 				}
 			};
 		}.start();
@@ -386,7 +386,7 @@ public class VideoViewActivity extends BaseActivity{
 	 */
 	public static void addItem(String id, String pic, String title,
 			String datetime, String click, String url, String timechar) {
-		h.post(() -> vRelated.addItem(id, pic, title, datetime, click, url, timechar));
+		handler.post(() -> vRelated.addItem(id, pic, title, datetime, click, url, timechar));
 	}
 
 	@Override
@@ -524,7 +524,7 @@ public class VideoViewActivity extends BaseActivity{
 	 * hide loading. The handler reaches static views, so it only works after init has run in an
 	 * instance.
 	 */
-	public static Handler h = new Handler() {
+	public static Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

@@ -412,7 +412,7 @@ public class CycleListWidget extends RelativeLayout {
             public void onItemClick(AdapterView<?> parent, View view, final int position,
                     long id) {
                 if(context instanceof VideoViewActivity){
-                    VideoViewActivity.h.sendEmptyMessage(1);
+                    VideoViewActivity.handler.sendEmptyMessage(1);
                     // The list stays disabled until the related videos have been reloaded;
                     // onPostExecute re-enables it.
                     mlv_wight.setEnabled(false);
@@ -482,7 +482,7 @@ public class CycleListWidget extends RelativeLayout {
                         @Override
                         protected void onPostExecute(Void result) {
                             try{
-                                VideoViewActivity.h.sendEmptyMessage(3);
+                                VideoViewActivity.handler.sendEmptyMessage(3);
                                 requestLayout();//告知父控件 重新布局
                                 notifyUI();
                                 mlv_wight.setEnabled(true);
