@@ -406,7 +406,7 @@ public class AllGameActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -570,8 +570,8 @@ public class AllGameActivity extends BaseActivity {
 
 	private class MyItemClick implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long rowId) {
 			if (scheduledExecutorService1 != null) {
 				scheduledExecutorService1.shutdown();
 			}

@@ -320,7 +320,7 @@ public class GameInfoActivity extends BaseActivity {
 			btload2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					downloader.startAppByPackageName(ename);
 				}
 			});
@@ -445,7 +445,7 @@ public class GameInfoActivity extends BaseActivity {
 	private void initListener() {
 		btload1.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("SdCardPath") @Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				btload1.setBackgroundResource(R.drawable.gameinfo_installing);
 				btload2.setVisibility(View.GONE);
 				btload1.setVisibility(View.VISIBLE);
@@ -650,17 +650,17 @@ public class GameInfoActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			// Recycled rows reuse the ViewHolder stored in the view tag, so findViewById runs only
 			// when a row is first inflated.
 			ViewHolder holder;
@@ -694,8 +694,8 @@ public class GameInfoActivity extends BaseActivity {
 	private class MyImgItemClick implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Log.e(Tag, "被点了");
 
 			String[] url = gameinfo.getSetimg();
@@ -714,11 +714,11 @@ public class GameInfoActivity extends BaseActivity {
 	private class MyItemClick implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long rowId) {
 			Log.e(Tag, "被点了");
-			ename = plist.get(arg2).getEname();
-			final String id =  plist.get(arg2).getId();
+			ename = plist.get(position).getEname();
+			final String id =  plist.get(position).getId();
 			// Same refresh flow as binddata() but for the tapped item's id. It still checks
 			// staleness against the current url, and failures are ignored silently.
 			new Thread() {

@@ -75,30 +75,30 @@ public class GamePicDetailActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is its inflated view, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int arg1) {
-		 View imageLayout =  inflater.inflate(R.layout.listitem_viewpaper, arg0, false);
+		public Object instantiateItem(ViewGroup container, int position) {
+		 View imageLayout =  inflater.inflate(R.layout.listitem_viewpaper, container, false);
 		 assert imageLayout != null;
 		 ImageView imageView = (ImageView) imageLayout.findViewById(R.id.imageView);
 		 
-		 GTVApplication.mImageLoader.displayImage(url[arg1], imageView,GTVApplication.mOptions);
+		 GTVApplication.mImageLoader.displayImage(url[position], imageView,GTVApplication.mOptions);
 		 // The pager lays out its children by page, so the insertion index does not affect order.
-		 arg0.addView(imageLayout,0);
+		 container.addView(imageLayout,0);
 		 return imageLayout;
 		}
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Removes exactly the view that instantiateItem returned for this page.
-			arg0.removeView((View) arg2);
+			container.removeView((View) object);
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
@@ -109,12 +109,12 @@ public class GamePicDetailActivity extends BaseActivity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 
 		}
 

@@ -217,7 +217,7 @@ public class MyVideoActivity extends BaseActivity implements
 			holder.btdel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					new AlertDialog.Builder(context).setTitle("是否删除").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 						@Override

@@ -263,8 +263,8 @@ public class SplashActivity extends BaseActivity {
 						.setNegativeButton("取消", new OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 								handler.sendEmptyMessage(1);
 							}
 						}).show();
