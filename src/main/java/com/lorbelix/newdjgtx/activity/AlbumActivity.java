@@ -110,7 +110,7 @@ public class AlbumActivity extends BaseActivity {
 				jj = jsonParser.getJsonObjectForString(content);
 				//开始读取本地文件对本地文件解析任务
 				if(jj!=null){
-					List llist = jsonParser.ParseJsonString(17, jj);
+					List llist = jsonParser.ParseJsonString(JsonParser.ALBUM, jj);
 					if(llist!=null){
 						// Items are added two per row. With an odd count the last row gets a blank
 						// right side, so 5 items make 3 rows.

@@ -167,7 +167,7 @@ public class AllGameActivity extends BaseActivity {
 			if (jsonObject != null) {
 				// Parser type 22 yields a List of PushGameBean; a null result leaves the list
 				// hidden until the network load posts message 0.
-				list = (List<PushGameBean>) jsonParser.ParseJsonString(22,
+				list = (List<PushGameBean>) jsonParser.ParseJsonString(JsonParser.GAMELIST,
 						jsonObject);
 				if (list != null) {
 					for (int i = 0; i < list.size(); i++) {

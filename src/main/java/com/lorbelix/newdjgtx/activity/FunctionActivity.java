@@ -98,7 +98,7 @@ public class FunctionActivity extends BaseActivity {
 	private void init() {
 		TitleWidget title = (TitleWidget) findViewById(R.id.myTitle);
 		setTitleAndNav(24, title);
-		preferences = getSharedPreferences("config", 0);
+		preferences = getSharedPreferences("config", MODE_PRIVATE);
 		gtvApplication = (GTVApplication) getApplication();
 		presenter = Presenter.sharePresenter();
 		isSent = gtvApplication.isSettingSent();
@@ -205,7 +205,7 @@ public class FunctionActivity extends BaseActivity {
 									ResConstant.updateandroid,
 									FunctionActivity.this);
 							if (json != null) {
-								List<?> list = jsonParser.ParseJsonString(23,
+								List<?> list = jsonParser.ParseJsonString(JsonParser.SETTING,
 										json);
 								// The first parsed entry is taken as the server version. It goes
 								// both into ResConstant and into the static versionBean that the

@@ -162,7 +162,7 @@ public class GameInfoActivity extends BaseActivity {
 			jj = jsonParser.getJsonObjectForString(content);// 把数据库取出的json字符创，转换成json对象
 			if (jj != null) {
 				// 把json对象解析成对象list
-				list = (List<GameInfosBean>) jsonParser.ParseJsonString(21, jj);
+				list = (List<GameInfosBean>) jsonParser.ParseJsonString(JsonParser.GAMEINFO, jj);
 				// Message 0 only goes out for a non-empty list, because setAdapter() reads
 				// list.get(0).
 				if (list.size() > 0) {

@@ -100,7 +100,7 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 			userInitJson = jsonParser.getJsonObjectForString(content);
 			if (userInitJson != null) {
 				mglist = (List<MyGuessBean>) jsonParser.ParseJsonString(
-						30, userInitJson);
+						JsonParser.MYGUESS, userInitJson);
 				if (mglist != null) {
 					// Only the first bean is kept per token. The adapter reads its jcinfo as the
 					// rows.

@@ -100,7 +100,7 @@ public class MyOrderActivity extends BaseActivity implements
 				String s = cacheDB.SelectItemContent(url);
 				jsonObject = jsonParser.getJsonObjectForString(s);
 				if (jsonObject!=null) {
-				molist = (List<MyOrderBean>) jsonParser.ParseJsonString(31, jsonObject);
+				molist = (List<MyOrderBean>) jsonParser.ParseJsonString(JsonParser.MYORDER, jsonObject);
 				if (molist!=null) {
 					setMyAdapter();
 				}

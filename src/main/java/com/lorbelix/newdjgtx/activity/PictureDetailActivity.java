@@ -150,8 +150,7 @@ public class PictureDetailActivity extends BaseActivity {
 						}
 					}).start();
 				} else {
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(PictureDetailActivity.this, "图片以保存", 0).show();
+					Toast.makeText(PictureDetailActivity.this, "图片以保存", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -217,7 +216,7 @@ public class PictureDetailActivity extends BaseActivity {
 				// After recycling, the bitmap cannot be reused, so the next save downloads it
 				// again.
 				bitmap.recycle();
-				Toast.makeText(PictureDetailActivity.this, "保存成功", 0).show();
+				Toast.makeText(PictureDetailActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				showNotNet();

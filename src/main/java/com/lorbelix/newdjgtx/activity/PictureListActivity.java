@@ -119,7 +119,7 @@ public class PictureListActivity extends BaseActivity{
 				String content = cacheDB.SelectItemContent(url);
 				jj = jsonParser.getJsonObjectForString(content);
 				if(jj!=null){					
-					List<?> list=jsonParser.ParseJsonString(18, jj);
+					List<?> list=jsonParser.ParseJsonString(JsonParser.PHOTODETAIL, jj);
 					if(list!=null){
 						// Index 2 of each bean's icons is the URL shown. A bean with fewer than
 						// three icons throws here, and the catch turns that into message 2.

@@ -130,7 +130,7 @@ public class SearchActivity extends BaseActivity{
 			String content = cacheDB.SelectItemContent(url);
 			jj = jsonParser.getJsonObjectForString(content);
 			if(jj!=null){
-				klist=(List<KeyWordBean>) jsonParser.ParseJsonString(26, jj);
+				klist=(List<KeyWordBean>) jsonParser.ParseJsonString(JsonParser.KEYWORD, jj);
 				if (klist!=null) {
 					handler.sendEmptyMessage(2);
 				}

@@ -389,7 +389,7 @@ public class SplashActivity extends BaseActivity {
 		}
 		if (responseJson != null) {
 			// Only the first parsed entry is used.
-			List<?> versionBeans = jsonParser.ParseJsonString(23, responseJson);
+			List<?> versionBeans = jsonParser.ParseJsonString(JsonParser.SETTING, responseJson);
 			VersionBean versionBean = (VersionBean) versionBeans.get(0);
 			ResConstant.softwareVersion = versionBean.getVersion();
 			this.versionBean = versionBean;

@@ -129,7 +129,7 @@ public class VideoViewActivity extends BaseActivity{
 			String content = cacheDB.SelectItemContent(cacheUrl);
 			videoInfoJson = jsonParser.getJsonObjectForString(content);
 			if (videoInfoJson != null) {
-			list = (List<VideoInfoBean>) jsonParser.ParseJsonString(13, videoInfoJson);
+			list = (List<VideoInfoBean>) jsonParser.ParseJsonString(JsonParser.VIDEOINFO, videoInfoJson);
 				if (list != null) {
 					// Only the first VideoInfoBean feeds the related list. An empty parsed list
 					// would throw here.
