@@ -490,8 +490,7 @@ public class AllGameActivity extends BaseActivity {
 								scheduledExecutorService1.shutdown();
 							}
 						}
-						String num = gBean.getNumString();
-						holder.tvProgress.setHint(num);
+						holder.tvProgress.setHint(gBean.getNumString());
 						break;
 					} else {
 						holder.btload1
@@ -519,27 +518,26 @@ public class AllGameActivity extends BaseActivity {
 					}
 				});
 			}
-			final ViewHolder holder1 = holder;
 			holder.btload1.setOnClickListener(new View.OnClickListener() {
 				@SuppressLint("SdCardPath")
 				@Override
 				public void onClick(View v) {
-					holder1.btload1
+					holder.btload1
 							.setBackgroundResource(R.drawable.allgame_installing);
-					holder1.btload1.setVisibility(View.VISIBLE);
-					holder1.btload2.setVisibility(View.GONE);
-					holder1.tvProgress.setVisibility(View.VISIBLE);
+					holder.btload1.setVisibility(View.VISIBLE);
+					holder.btload2.setVisibility(View.GONE);
+					holder.tvProgress.setVisibility(View.VISIBLE);
 					// The button is disabled at once so a second tap cannot queue the same game
 					// while this one starts.
-					holder1.btload1.setClickable(false);
+					holder.btload1.setClickable(false);
 
 					if (CommonUtil.checkwifi(AllGameActivity.this)) {
 						Log.e("----->", "现在时wifi状态");
 						StatService.onEvent(AllGameActivity.this,
 								"downloadgame", "下载apk：" + name, 1);
 						Log.e(Tag, "url=" + url);
-						doWork(url, name, id, holder1.btload1,
-								holder1.tvProgress);
+						doWork(url, name, id, holder.btload1,
+								holder.tvProgress);
 						ResConstant.currentGame.put("name", name);
 					} else {
 						Log.e("----->", "现在没连接wifi");
@@ -549,17 +547,17 @@ public class AllGameActivity extends BaseActivity {
 							// 此处需要正式下载
 							StatService.onEvent(AllGameActivity.this,
 									"downloadVideo", "下载apk：" + name, 1);
-							doWork(url, name, id, holder1.btload1,
-									holder1.tvProgress);
+							doWork(url, name, id, holder.btload1,
+									holder.tvProgress);
 							ResConstant.currentGame.put("name", name);
 						} else {
 							Toast.makeText(AllGameActivity.this,
 									"手机网络3G下载设置为关off状态", Toast.LENGTH_SHORT)
 									.show();
-							holder1.btload1
+							holder.btload1
 									.setBackgroundResource(R.drawable.allgame_install);
-							holder1.btload1.setClickable(true);
-							holder1.tvProgress.setVisibility(View.GONE);
+							holder.btload1.setClickable(true);
+							holder.tvProgress.setVisibility(View.GONE);
 						}
 					}
 				}

@@ -231,8 +231,7 @@ public class GameInfoActivity extends BaseActivity {
 
 			case 7:
 				if (gBean != null) {
-					String num = gBean.getNumString();
-					tv_progress.setHint(num);
+					tv_progress.setHint(gBean.getNumString());
 				}
 				break;
 
@@ -363,8 +362,7 @@ public class GameInfoActivity extends BaseActivity {
 						}
 					}
 
-					String num = gBean.getNumString();
-					tv_progress.setHint(num);
+					tv_progress.setHint(gBean.getNumString());
 					break;
 				}else {
 					btload1.setBackgroundResource(R.drawable.gameinfo_install);
@@ -467,8 +465,7 @@ public class GameInfoActivity extends BaseActivity {
 				} else {
 					// 判断是否开启在非wifi情况下看视频
 					Log.e("----->", "现在没连接wifi");
-					boolean is3G = app.isSettingDownload();
-					if (is3G) { // 在非wifi情况下看视频
+					if (app.isSettingDownload()) { // 在非wifi情况下看视频
 						StatService.onEvent(GameInfoActivity.this, "downloadVideo", "下载视频：" +name, 1);
 						doWork(url, name, id, btload1, tv_progress);
 						ResConstant.currentGame.put("name", name);
@@ -762,8 +759,7 @@ public class GameInfoActivity extends BaseActivity {
 		float density = getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 5dp at
 		// density 1.5 gives 7.5 + 0.5 = 8px.
-		int px = (int) (dip * density + 0.5f);
-		return px;
+		return (int) (dip * density + 0.5f);
 	}
 
 	/**

@@ -159,7 +159,7 @@ public class MainActivity extends SlidingFragmentActivity implements Serializabl
 			public void onTabChanged(String tabId) {
     			FragmentTransaction ft = null;
     			FragmentManager fragmentManager = getSupportFragmentManager();
-    			fragmentManager.removeOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener)null);
+    			fragmentManager.removeOnBackStackChangedListener(null);
     			HomeFragment homePage = (HomeFragment)fragmentManager.findFragmentByTag("home");
     			LiveFragment livePage = (LiveFragment)fragmentManager.findFragmentByTag("live");
     			GuessFragment guessPage = (GuessFragment)fragmentManager.findFragmentByTag("guess");
@@ -301,8 +301,7 @@ public class MainActivity extends SlidingFragmentActivity implements Serializabl
 		}
 
 		public View createTabContent(String tag) {
-			View v = new View(mContext);
-			return v;
+			return new View(mContext);
 
 		}
 	}

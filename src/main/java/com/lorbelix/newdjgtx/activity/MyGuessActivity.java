@@ -274,7 +274,7 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			MyGuessInfoBean myguessinfobean = (MyGuessInfoBean) mglist.get(0).getJcinfo()
+			MyGuessInfoBean myguessinfobean = mglist.get(0).getJcinfo()
 					.get(position);
 			myguessinfobean.getId();
 			String mResult = myguessinfobean.getmResult();

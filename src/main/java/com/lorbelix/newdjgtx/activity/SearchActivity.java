@@ -274,8 +274,7 @@ public class SearchActivity extends BaseActivity{
 	private static void feedKeywordsFlow(KeywordsFlow keywordsFlow,List<KeyWordBean> list) {
 	     /** feed keywords in sequence */
 		for (int i = 0; i < list.size(); i++) {
-			String tmp = list.get(i).getName();
-			keywordsFlow.feedKeyword(tmp);
+			keywordsFlow.feedKeyword(list.get(i).getName());
 	        } 
 	}
 	/**

@@ -141,13 +141,12 @@ public class SplashActivity extends BaseActivity {
 		// The database stays open for SelectState and is closed in onDestroy.
 		db = myDBHelper.getReadableDatabase();
 
-		((GTVApplication) getApplication())
-				.setSettingDownload((SelectState("Download")));
-		((GTVApplication) getApplication()).setSettingSaveSent(SelectState("SaveSent"));
-		((GTVApplication) getApplication()).setSettingSent(SelectState("Sent"));
+		app.setSettingDownload(SelectState("Download"));
+		app.setSettingSaveSent(SelectState("SaveSent"));
+		app.setSettingSent(SelectState("Sent"));
 		getListUrl();
 
-		((GTVApplication) getApplication()).setNeed2Exit(false);
+		app.setNeed2Exit(false);
 		// 将错误日志文件读入String
 		if (readErrorLog()) {
 			this.finish();
