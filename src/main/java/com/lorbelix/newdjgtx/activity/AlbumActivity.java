@@ -38,11 +38,11 @@ public class AlbumActivity extends BaseActivity {
 	SQLiteDatabase db = null;
 	Presenter presenter;
 	static LinearLayout ll_jiazai ;
-	int i;
+	int page;
 	
 	private String type;
 	private CacheDBUtil cacheDB;
-	private JSONObject jj;
+	private JSONObject cachedJson;
 	private JsonParser jsonParser;
 	private int num;
 	private String url;
@@ -87,30 +87,30 @@ public class AlbumActivity extends BaseActivity {
 
 	private void initcache() {
 		cacheDB = new CacheDBUtil(this);
-		String papgType;
+		String pageType;
 		String needType;
 		jsonParser = JsonParser.getJsonParserInterface();
 		try{
 			// Type "1" builds a tag_search url keyed by id. Any other type, including null, builds
 			// a video_list url keyed by id_type.
 			if("1".equals(type)){
-				papgType = "tag_search";
+				pageType = "tag_search";
 				needType = "id";
 			}else{
-				papgType = "video_list";
+				pageType = "video_list";
 				needType = "id_type";
 			}
-			url = presenter.setNetWorkUrl(this, papgType, tag, needType);
+			url = presenter.setNetWorkUrl(this, pageType, tag, needType);
 			num = cacheDB.SelectItemNum(url);
 			// A cache hit shows stored content and turns saving off. A miss turns saving on, so
 			// fresh data can be stored.
 			if(num>0){
 				cacheDB.setSave(false);
 				String content = cacheDB.SelectItemContent(url);
-				jj = jsonParser.getJsonObjectForString(content);
+				cachedJson = jsonParser.getJsonObjectForString(content);
 				//开始读取本地文件对本地文件解析任务
-				if(jj!=null){
-					List llist = jsonParser.ParseJsonString(JsonParser.ALBUM, jj);
+				if(cachedJson!=null){
+					List llist = jsonParser.ParseJsonString(JsonParser.ALBUM, cachedJson);
 					if(llist!=null){
 						// Items are added two per row. With an odd count the last row gets a blank
 						// right side, so 5 items make 3 rows.
@@ -144,8 +144,8 @@ public class AlbumActivity extends BaseActivity {
 					// the list without refreshing it.
 					if(ResConstant.isUpdate){
 						handler.sendEmptyMessage(1);
-						List SelectAction = presenter.SelectAction(AlbumActivity.this, 1, tag, type);
-						if(SelectAction!=null){
+						List fetched = presenter.SelectAction(AlbumActivity.this, 1, tag, type);
+						if(fetched!=null){
 							handler.sendEmptyMessage(0);
 						}else{
 							handler.sendEmptyMessage(2);
@@ -173,7 +173,7 @@ public class AlbumActivity extends BaseActivity {
 		mHelper = new DBHelper(this);//初始化数据库备用
 		db = mHelper.getWritableDatabase();//初始化数据库
 		presenter = Presenter.sharePresenter();
-		i = presenter.getPage();
+		page = presenter.getPage();
 		tag = getIntent().getStringExtra("id");
 		type = getIntent().getStringExtra("type");
 		mtitle = getIntent().getStringExtra("name");

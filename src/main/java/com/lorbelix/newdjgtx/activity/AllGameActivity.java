@@ -328,22 +328,22 @@ public class AllGameActivity extends BaseActivity {
 		}
 		// The path is built from the game name, so a name holding "../" can resolve outside the
 		// game folder; such paths are refused with message 3 before anything is queued.
-		String FileStr = Environment.getExternalStorageDirectory()
+		String filePath = Environment.getExternalStorageDirectory()
 				+ "/game/" + name + ".apk";
-		Log.e("Tag", "FileStr = " + FileStr);
+		Log.e("Tag", "FileStr = " + filePath);
 		File gameDir = new File(Environment.getExternalStorageDirectory(),
 				"game");
-		if (!isInsideFolder(gameDir, new File(FileStr))) {
+		if (!isInsideFolder(gameDir, new File(filePath))) {
 			handler.sendEmptyMessage(3);
 			return;
 		}
 		for (String urlString : ResConstant.ghasDownListUrl) {
 			Log.e(Tag, "urlString1=" + urlString);
-			if (urlString.equalsIgnoreCase(FileStr)) {
+			if (urlString.equalsIgnoreCase(filePath)) {
 				isHas = true;
 				Toast.makeText(AllGameActivity.this, "游戏已下载完成",
 						Toast.LENGTH_SHORT).show();
-				downloader.openFile(new File(FileStr));
+				downloader.openFile(new File(filePath));
 				break;
 			}
 

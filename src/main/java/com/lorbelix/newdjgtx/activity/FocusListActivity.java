@@ -30,7 +30,7 @@ public class FocusListActivity extends BaseActivity {
 	MyListViewTwo listSeachVideo = null;
 	String[] from = null;
 	int[] to = null;
-	int i;
+	int page;
 	Presenter presenter;
 	String tag = null;
 	private String type;
@@ -104,7 +104,7 @@ public class FocusListActivity extends BaseActivity {
 		presenter = Presenter.sharePresenter();
 		
 		
-		i = presenter.getPage();
+		page = presenter.getPage();
 		tag = getIntent().getStringExtra("id");
 		type = getIntent().getStringExtra("type");
 		mtitle = getIntent().getStringExtra("name");

@@ -365,11 +365,11 @@ public class FunctionActivity extends BaseActivity {
 										+ "/GTV", name + ".apk");
 						fileOutputStream = new FileOutputStream(file);
 						byte[] buf = new byte[1024];
-						int ch = -1;
+						int read = -1;
 						int count = 0;
-						while ((ch = is.read(buf)) != -1) {
-							fileOutputStream.write(buf, 0, ch);
-							count += ch;
+						while ((read = is.read(buf)) != -1) {
+							fileOutputStream.write(buf, 0, read);
+							count += read;
 							Log.e(Tag, "count = " + count);
 						}
 

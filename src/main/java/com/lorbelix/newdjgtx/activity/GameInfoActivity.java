@@ -83,7 +83,7 @@ public class GameInfoActivity extends BaseActivity {
 	private CacheDBUtil cacheDB;
 	private JsonParser jsonParser;
 	private String url; // 缓存数据的地址
-	private JSONObject jj;
+	private JSONObject cachedJson;
 	private int num; // 在存数库中查到相同url的记录数量
 	private ScrollViewWidget scrollView2;
 	private LinearLayout ll_jiazai;
@@ -159,10 +159,10 @@ public class GameInfoActivity extends BaseActivity {
 		if (num>0) {
 			cacheDB.setSave(false);
 			String content = cacheDB.SelectItemContent(url);
-			jj = jsonParser.getJsonObjectForString(content);// 把数据库取出的json字符创，转换成json对象
-			if (jj != null) {
+			cachedJson = jsonParser.getJsonObjectForString(content);// 把数据库取出的json字符创，转换成json对象
+			if (cachedJson != null) {
 				// 把json对象解析成对象list
-				list = (List<GameInfosBean>) jsonParser.ParseJsonString(JsonParser.GAMEINFO, jj);
+				list = (List<GameInfosBean>) jsonParser.ParseJsonString(JsonParser.GAMEINFO, cachedJson);
 				// Message 0 only goes out for a non-empty list, because setAdapter() reads
 				// list.get(0).
 				if (list.size() > 0) {
@@ -267,7 +267,7 @@ public class GameInfoActivity extends BaseActivity {
 		tv_size.setText("大小： " + gameinfo.getSize());
 		tv_type.setText("类型： " + gameinfo.getType());
 		tv_progress.setVisibility(View.GONE);
-		int windth = getWindowManager().getDefaultDisplay().getWidth();
+		int width = getWindowManager().getDefaultDisplay().getWidth();
 		int height = getWindowManager().getDefaultDisplay().getHeight();
 		
 		//根据数据的 长度 生成对于数量的 view ，添加到 linearlayout里
@@ -279,8 +279,8 @@ public class GameInfoActivity extends BaseActivity {
 			ImageView iv = new ImageView(this);
 			//设置游戏精彩宽高
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-					(windth - dip2px(10)) / 3 - dip2px(10),
-					((windth - dip2px(10)) / 3 - dip2px(10)) * 4 / 3);
+					(width - dip2px(10)) / 3 - dip2px(10),
+					((width - dip2px(10)) / 3 - dip2px(10)) * 4 / 3);
 			lp.setMargins(dip2px(5), dip2px(5), dip2px(5), dip2px(5));
 			iv.setLayoutParams(lp);
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -311,9 +311,9 @@ public class GameInfoActivity extends BaseActivity {
 
 		// An installed game shows btload2, which launches the app by package name. Otherwise the
 		// button state depends on whether the download url is already queued.
-		boolean isIn = downloader.isAPKInstalled(ename); // 已经安装返回 true，否则
+		boolean installed = downloader.isAPKInstalled(ename); // 已经安装返回 true，否则
 															// 返回fasle
-		if (isIn) {
+		if (installed) {
 			btload2.setVisibility(View.VISIBLE);
 			btload1.setVisibility(View.GONE);
 			btload2.setOnClickListener(new View.OnClickListener() {
@@ -421,8 +421,8 @@ public class GameInfoActivity extends BaseActivity {
 			linearLayout.addView(tv);
 			llpgamelist.addView(linearLayout);
 			
-			final String ename1 = plist.get(i).getEname();
-			final String id1 = plist.get(i).getId();
+			final String gameEname = plist.get(i).getEname();
+			final String gameId = plist.get(i).getId();
 			// Tapping a tile reloads this same activity with the other game's id: the cache lookup
 			// and network refresh run again instead of opening a new screen.
 			linearLayout.setOnClickListener(new View.OnClickListener() {
@@ -430,8 +430,8 @@ public class GameInfoActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					tv_progress.setVisibility(View.GONE);
-					id = id1;
-					setEname(ename1);
+					id = gameId;
+					setEname(gameEname);
 					initcache();
 					binddata();
 				}
@@ -602,17 +602,17 @@ public class GameInfoActivity extends BaseActivity {
 				break;
 			}
 		}
-		String FileStr = Environment.getExternalStorageDirectory()
+		String filePath = Environment.getExternalStorageDirectory()
 				+ "/game/" + name + ".apk";
-		Log.e("Tag", "FileStr = " + FileStr);
+		Log.e("Tag", "FileStr = " + filePath);
 
 		for (String urlString : ResConstant.ghasDownListUrl) {
 			Log.e(Tag, "urlString1=" + urlString);
-			if (urlString.equalsIgnoreCase(FileStr)) {
+			if (urlString.equalsIgnoreCase(filePath)) {
 				Toast.makeText(GameInfoActivity.this, "游戏已下载完成",
 						Toast.LENGTH_SHORT).show();
 				isHas = true;
-				downloader.openFile(new File(FileStr));
+				downloader.openFile(new File(filePath));
 				break;
 			}
 		}
@@ -666,13 +666,13 @@ public class GameInfoActivity extends BaseActivity {
 						R.layout.listitem_gamelist, null);
 
 				holder = new ViewHolder();
-				holder.gameinfo = (ImageView) view.findViewById(R.id.iv_gameinfo);
+				holder.icon = (ImageView) view.findViewById(R.id.iv_gameinfo);
 				holder.gamename = (TextView) view.findViewById(R.id.tv_gamename);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
-			GTVApplication.mImageLoader.displayImage(plist.get(position).getSmallImg(), holder.gameinfo, GTVApplication.mOptions);
+			GTVApplication.mImageLoader.displayImage(plist.get(position).getSmallImg(), holder.icon, GTVApplication.mOptions);
 			holder.gamename.setText(plist.get(position).getName());
 
 			return view;
@@ -745,7 +745,7 @@ public class GameInfoActivity extends BaseActivity {
 	}
 
 	class ViewHolder {
-		ImageView gameinfo;
+		ImageView icon;
 		TextView gamename;
 	}
 	

@@ -51,7 +51,7 @@ import java.util.List;
 
 public class MainActivity extends SlidingFragmentActivity implements Serializable {
 	protected String Tag = "MainActivity";
-    protected static final Context Context = null;
+    protected static final Context context = null;
 	// Resource Define
 	private List<View> dots = new ArrayList<View>();
 	private TabHost tHost;
@@ -273,20 +273,20 @@ public class MainActivity extends SlidingFragmentActivity implements Serializabl
 
 		// Tabs take their positions in the order they are added; "guess" uses indicator 5 and
 		// "pic" uses indicator 3.
-		TabHost.TabSpec pic = tHost.newTabSpec("guess");
-		pic.setIndicator(tabIndicator5);
-		pic.setContent(new DummyTabContent(getBaseContext()));
-		tHost.addTab(pic);	
+		TabHost.TabSpec spec = tHost.newTabSpec("guess");
+		spec.setIndicator(tabIndicator5);
+		spec.setContent(new DummyTabContent(getBaseContext()));
+		tHost.addTab(spec);	
 		
-		pic = tHost.newTabSpec("pic");
-		pic.setIndicator(tabIndicator3);
-		pic.setContent(new DummyTabContent(getBaseContext()));
-		tHost.addTab(pic);		
+		spec = tHost.newTabSpec("pic");
+		spec.setIndicator(tabIndicator3);
+		spec.setContent(new DummyTabContent(getBaseContext()));
+		tHost.addTab(spec);		
 		
-		pic = tHost.newTabSpec("game");
-		pic.setIndicator(tabIndicator4);
-		pic.setContent(new DummyTabContent(getBaseContext()));
-		tHost.addTab(pic);
+		spec = tHost.newTabSpec("game");
+		spec.setIndicator(tabIndicator4);
+		spec.setContent(new DummyTabContent(getBaseContext()));
+		tHost.addTab(spec);
 		
 	}
 

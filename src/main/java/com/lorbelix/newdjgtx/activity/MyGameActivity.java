@@ -68,7 +68,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 	 */
 	static List<Map<String,String>> list = null;
 	static SQLiteDatabase db = null;
-	static Cursor c = null;
+	static Cursor cursor = null;
 	DBHelper mHelper = null;
 	private static SavedAdapter adapter;
 	private static ListView hasdownloadItemView = null;
@@ -95,12 +95,12 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 		
 		// Must exist before addItem, which calls list.isEmpty() first.
 		list = new ArrayList<Map<String, String>>();
-		c = db.query("gamedownloaded", null, null, null, null,
+		cursor = db.query("gamedownloaded", null, null, null, null,
 				null, null);
 		// Must be created before addItem, which attaches it to the list view only when rows were
 		// found.
 		adapter = new SavedAdapter(this);
-		addItem(c);
+		addItem(cursor);
 		initListener();
 		refreshItemView();
 		
@@ -158,9 +158,9 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 	public static void reloadSavedList() {
 		// Re-reads the whole table and rebuilds list from scratch. Callers may already have
 		// removed an item by hand.
-		c = db.query("gamedownloaded", null, null, null, null,
+		cursor = db.query("gamedownloaded", null, null, null, null,
 				null, null);
-		addItem(c);
+		addItem(cursor);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 	DBHelper mHelper = null;
 	private static ListView hasdownloadItemView = null;
 	private GuessAdapter gAdapter;
-	private int Num;
+	private int num;
 	private String url;
 	private String token;
 	private String tokenkey;
@@ -93,8 +93,8 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void initcache() {
 		url = presenter.setNetWorkUrl(this, "user_init", token, tokenkey);
-		Num = cacheDB.SelectItemNum(token);
-		if (Num > 0) {
+		num = cacheDB.SelectItemNum(token);
+		if (num > 0) {
 			cacheDB.setSave(false);
 			String content = cacheDB.SelectItemContent(token);
 			userInitJson = jsonParser.getJsonObjectForString(content);
@@ -288,10 +288,10 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 			// Both sides of the comparison are treated as seconds; currentTimeMillis is divided by
 			// 1000.
 			long current = System.currentTimeMillis() / 1000;
-			long over = DateString.getTime1(date + " " + time);
+			long matchStart = DateString.getTime1(date + " " + time);
 			Log.e(Tag, "date + time = " + date + time);
 			Log.e(Tag, "current = " + current);
-			Log.e(Tag, "over = " + over);
+			Log.e(Tag, "over = " + matchStart);
 			holder.record_team1.setText(team1);
 			holder.record_team2.setText(team2);
 			holder.time.setText(date + " " + time);
@@ -305,7 +305,7 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 				holder.myrecord.setText("双方战平");
 			}
 			// 距开赛超过一小时为未开始，否则按比赛结果与我的竞猜显示状态
-			if ((over - current) > 60 * 60) {
+			if ((matchStart - current) > 60 * 60) {
 				holder.status.setBackgroundResource(R.drawable.status_nostart);
 			} else if ("0".equals(mResult)) {
 				holder.status.setBackgroundResource(R.drawable.status_start);

@@ -97,8 +97,8 @@ public class MyOrderActivity extends BaseActivity implements
 		num = cacheDB.SelectItemNum(url);
 			if (num > 0) {
 				cacheDB.setSave(false);
-				String s = cacheDB.SelectItemContent(url);
-				jsonObject = jsonParser.getJsonObjectForString(s);
+				String content = cacheDB.SelectItemContent(url);
+				jsonObject = jsonParser.getJsonObjectForString(content);
 				if (jsonObject!=null) {
 				molist = (List<MyOrderBean>) jsonParser.ParseJsonString(JsonParser.MYORDER, jsonObject);
 				if (molist!=null) {

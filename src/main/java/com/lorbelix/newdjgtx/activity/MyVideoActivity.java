@@ -83,12 +83,12 @@ public class MyVideoActivity extends BaseActivity implements
 				String tag = list.get(position).get("id").toString();
 				Log.e(Tag, fileurl);
 				Log.e(Tag, "id = "+tag);
-				Intent itent = new Intent(MyVideoActivity.this,
+				Intent intent = new Intent(MyVideoActivity.this,
 						VideoViewActivity.class);
-				itent.putExtra("url", fileurl);
-				itent.putExtra("id", tag);
-				itent.putExtra("local", true);
-				startActivity(itent);
+				intent.putExtra("url", fileurl);
+				intent.putExtra("id", tag);
+				intent.putExtra("local", true);
+				startActivity(intent);
 			}
 			
 		});

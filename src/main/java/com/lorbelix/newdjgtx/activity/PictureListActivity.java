@@ -41,7 +41,7 @@ public class PictureListActivity extends BaseActivity{
 	private String url;
 	private Presenter presenter=null;
 	protected List<PhotoDetailBean> list;
-	private JSONObject jj;
+	private JSONObject cachedJson;
 	private JsonParser jsonParser;
 	private CacheDBUtil cacheDB=null;
 	public static Gallery3DWidght galleryFlow;
@@ -117,9 +117,9 @@ public class PictureListActivity extends BaseActivity{
 			
 			if(num>0){
 				String content = cacheDB.SelectItemContent(url);
-				jj = jsonParser.getJsonObjectForString(content);
-				if(jj!=null){					
-					List<?> list=jsonParser.ParseJsonString(JsonParser.PHOTODETAIL, jj);
+				cachedJson = jsonParser.getJsonObjectForString(content);
+				if(cachedJson!=null){					
+					List<?> list=jsonParser.ParseJsonString(JsonParser.PHOTODETAIL, cachedJson);
 					if(list!=null){
 						// Index 2 of each bean's icons is the URL shown. A bean with fewer than
 						// three icons throws here, and the catch turns that into message 2.

@@ -55,7 +55,7 @@ public class SearchActivity extends BaseActivity{
 	private static CycleListWidget searchlist;
 	private CacheDBUtil cacheDB=null;
 	private JsonParser jsonParser;
-	private JSONObject jj;
+	private JSONObject cachedJson;
 	private String url;
 	private LinearLayout ll_jiazai;
 	@Override
@@ -128,9 +128,9 @@ public class SearchActivity extends BaseActivity{
 		if(cacheDB.SelectItemNum(url)>0){
 			cacheDB.setSave(false);
 			String content = cacheDB.SelectItemContent(url);
-			jj = jsonParser.getJsonObjectForString(content);
-			if(jj!=null){
-				klist=(List<KeyWordBean>) jsonParser.ParseJsonString(JsonParser.KEYWORD, jj);
+			cachedJson = jsonParser.getJsonObjectForString(content);
+			if(cachedJson!=null){
+				klist=(List<KeyWordBean>) jsonParser.ParseJsonString(JsonParser.KEYWORD, cachedJson);
 				if (klist!=null) {
 					handler.sendEmptyMessage(2);
 				}
@@ -283,7 +283,7 @@ public class SearchActivity extends BaseActivity{
 	 * and an MP4 against name.
 	 */
 	public void doWork(String url, String name, String id, boolean  isM3U8) {
-		String filename1;
+		String filePath;
 		this.id = id;
 		boolean isHas=false;
 		for(String urlString:ResConstant.listUrl){
@@ -297,12 +297,12 @@ public class SearchActivity extends BaseActivity{
 		if(isM3U8){
 			String filename = M3UParser.formatPathM3U8Name(url);
 			Log.e("Tag", "filename = "+filename);
-			filename1 = Environment.getExternalStorageDirectory()+"/test/"+filename;
+			filePath = Environment.getExternalStorageDirectory()+"/test/"+filename;
 		}else{
-			filename1 = name;
+			filePath = name;
 		}
-		for(String urlString1:ResConstant.hasDownListUrl){
-			if(urlString1.equalsIgnoreCase(filename1)){
+		for(String donePath:ResConstant.hasDownListUrl){
+			if(donePath.equalsIgnoreCase(filePath)){
 				Toast.makeText(this, "视频已缓存完成", Toast.LENGTH_SHORT).show();
 				isHas = true;
 				break;

@@ -138,12 +138,12 @@ public class SplashActivity extends BaseActivity {
 		presenter = Presenter.sharePresenter();
 		myDBHelper = new DBHelper(this);
 
-		// The database stays open for SelectState and is closed in onDestroy.
+		// The database stays open for selectState and is closed in onDestroy.
 		db = myDBHelper.getReadableDatabase();
 
-		app.setSettingDownload(SelectState("Download"));
-		app.setSettingSaveSent(SelectState("SaveSent"));
-		app.setSettingSent(SelectState("Sent"));
+		app.setSettingDownload(selectState("Download"));
+		app.setSettingSaveSent(selectState("SaveSent"));
+		app.setSettingSent(selectState("Sent"));
 		getListUrl();
 
 		app.setNeed2Exit(false);
@@ -203,8 +203,8 @@ public class SplashActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								if (versionBean != null) {
-									String fileString = versionBean.getUrl();
-									String title = getResources().getString(
+									String url = versionBean.getUrl();
+									String name = getResources().getString(
 											R.string.app_name)
 											+ versionBean.getVersion();
 
@@ -221,7 +221,7 @@ public class SplashActivity extends BaseActivity {
 											// check App is exists
 											File file = new File(destDir
 													.getPath(),
-													title + ".apk");
+													name + ".apk");
 											if (file.exists()
 													&& file.isFile()) {
 												// An existing file is reused only if it passes both
@@ -239,7 +239,7 @@ public class SplashActivity extends BaseActivity {
 													pBar.setTitle("正在更新");
 													pBar.setMessage("请稍候...");
 													pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-													downFile(fileString, title);
+													downFile(url, name);
 												}
 
 											} else {
@@ -248,7 +248,7 @@ public class SplashActivity extends BaseActivity {
 												pBar.setTitle("正在更新");
 												pBar.setMessage("请稍候...");
 												pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-												downFile(fileString, title);
+												downFile(url, name);
 											}
 										} else {
 											handler.sendEmptyMessage(1);
@@ -282,9 +282,9 @@ public class SplashActivity extends BaseActivity {
 
 	/**
 	 * pBar must be created before this call. The file goes to <external
-	 * storage>/GTV/<filenameString>.apk.
+	 * storage>/GTV/<name>.apk.
 	 */
-	private void downFile(final String url, final String filenameString) {
+	private void downFile(final String url, final String name) {
 		pBar.show();
 		new Thread() {
 			private FileOutputStream fileOutputStream = null;
@@ -304,18 +304,18 @@ public class SplashActivity extends BaseActivity {
 					if (is != null) {
 						file = new File(Environment
 								.getExternalStorageDirectory() + "/GTV",
-								filenameString + ".apk");
+								name + ".apk");
 
 						fileOutputStream = new FileOutputStream(file);
-						byte[] b = new byte[1024];
+						byte[] buffer = new byte[1024];
 						int count = 0;
-						int ch = -1;
+						int read = -1;
 
 						// Reads in 1 KB chunks. count is the running total of bytes written; the
 						// content length is not used.
-						while ((ch = is.read(b)) != -1) {
-							fileOutputStream.write(b, 0, ch);
-							count = count + ch;
+						while ((read = is.read(buffer)) != -1) {
+							fileOutputStream.write(buffer, 0, read);
+							count = count + read;
 							Log.e(Tag, "count = " + count);
 						}
 					}
@@ -469,22 +469,22 @@ public class SplashActivity extends BaseActivity {
 	/**
 	 * 查询SQL
 	 */
-	private boolean SelectState(String setstate)
+	private boolean selectState(String setstate)
 	{
-		String return_value = "";
+		String value = "";
 		cursor = db.query("setting",
 				new String[] { "setvalue" },
 				"setstate=?", new String[] { setstate },
 				null, null, null);
 		cursor.moveToFirst();
 		try {
-			return_value = cursor.getString(cursor.getColumnIndex("setvalue"));
+			value = cursor.getString(cursor.getColumnIndex("setvalue"));
 		} catch (Exception e) {
 		}
 		if (cursor != null) {
 			cursor = null;
 		}
-		return return_value.equals("true") ? true : false;
+		return value.equals("true") ? true : false;
 
 	}
 
@@ -535,14 +535,14 @@ public class SplashActivity extends BaseActivity {
 				}
 				ResConstant.listUrl.add(fileurl);
 				if (fileurl.contains(".mp4")) {
-					DownLoadMP4Bean MP4Bean = new DownLoadMP4Bean(app, this,
+					DownLoadMP4Bean mp4Bean = new DownLoadMP4Bean(app, this,
 							fileurl, filetitle, "");
-					ResConstant.mp4Task.put(fileurl, MP4Bean);
+					ResConstant.mp4Task.put(fileurl, mp4Bean);
 
 				} else {
-					DownLoadBigBean M3U8Bean = new DownLoadBigBean(app, this,
+					DownLoadBigBean m3u8Bean = new DownLoadBigBean(app, this,
 							fileurl, filetitle, "", true);
-					ResConstant.mapTask.put(fileurl, M3U8Bean);
+					ResConstant.mapTask.put(fileurl, m3u8Bean);
 
 				}
 

@@ -361,10 +361,10 @@ public class VideoViewActivity extends BaseActivity{
 		screenHeight = display.getHeight();
 		screenWidth = display.getWidth();
 		// The box is the screen width less 10dp, which matches the 5dp margins on each side, with
-		// a 16:9 height. Example: 1080px at density 3 gives x = 1050 and a height of 1050*9/16 =
+		// a 16:9 height. Example: 1080px at density 3 gives boxWidth 1050 and a height of 1050*9/16 =
 		// 590.
-		int x = (screenWidth - CommonUtil.dip2px(VideoViewActivity.this, 10));
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(x, x * 9 / 16);
+		int boxWidth = (screenWidth - CommonUtil.dip2px(VideoViewActivity.this, 10));
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(boxWidth, boxWidth * 9 / 16);
 		lp.addRule(RelativeLayout.BELOW, title.getId());
 		lp.setMargins(CommonUtil.dip2px(this, 5),CommonUtil.dip2px(this, 5),CommonUtil.dip2px(this, 5),CommonUtil.dip2px(this, 5));
 		Log.e("VideoViewActivity", "setMargins = " + CommonUtil.dip2px(this, 5));
@@ -465,17 +465,17 @@ public class VideoViewActivity extends BaseActivity{
 		// Finished downloads are matched by file path, not url. For m3u8 this is the external
 		// storage directory plus "/test/" plus the name from M3UParser. For mp4 it is the name
 		// passed in, which the callers already end with ".mp4".
-		String FileStr = "";
+		String filePath = "";
 		if (isM3U8) {
 			String filename = M3UParser.formatPathM3U8Name(url);
-			FileStr = Environment.getExternalStorageDirectory() + "/test/"
+			filePath = Environment.getExternalStorageDirectory() + "/test/"
 					+ filename;
 		} else {
-			FileStr = name;
+			filePath = name;
 		}
 		for (String urlString : ResConstant.hasDownListUrl) {
 			Log.e(Tag, "urlString1=" + urlString);
-			if (urlString.equalsIgnoreCase(FileStr)) {
+			if (urlString.equalsIgnoreCase(filePath)) {
 				Toast.makeText(VideoViewActivity.this, "视频已缓存完成",
 						Toast.LENGTH_SHORT).show();
 				isHas = true;
@@ -508,13 +508,13 @@ public class VideoViewActivity extends BaseActivity{
 				ResConstant.mapTask.put(url, bean);
 			} else {
 				ResConstant.listUrl.add(url);
-				DownLoadMP4Bean MP4Bean = new DownLoadMP4Bean(
+				DownLoadMP4Bean mp4Bean = new DownLoadMP4Bean(
 						app, VideoViewActivity.this,
 						url, name, id);
 				Log.e("----->", "MP4 name is "+name);
-				MP4Bean.startDownLoad();
+				mp4Bean.startDownLoad();
 				//mp4下载列表 
-				ResConstant.mp4Task.put(url, MP4Bean);
+				ResConstant.mp4Task.put(url, mp4Bean);
 				
 			}
 		}
