@@ -123,7 +123,7 @@ public class AllGameActivity extends BaseActivity {
 		}
 	};
 
-	private ScheduledExecutorService scheduledExecutorService1;
+	private ScheduledExecutorService progressTimer;
 	public boolean isInstalled = false;
 	private CacheDBUtil cacheDB;
 	private JsonParser jsonParser;
@@ -201,16 +201,16 @@ public class AllGameActivity extends BaseActivity {
 		// Any running timer is shut down before a new one starts, so only one refresh timer runs
 		// at a time; with no queued downloads none runs.
 		if (ResConstant.listgameUrl.size() != 0) {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
-			startGameSchedued1();
+			startProgressTimer();
 		} else {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 		}
-		Log.e(Tag, "onResume = " + scheduledExecutorService1);
+		Log.e(Tag, "onResume = " + progressTimer);
 		super.onResume();
 	}
 
@@ -218,16 +218,16 @@ public class AllGameActivity extends BaseActivity {
 	protected void onRestart() {
 		
 		if (ResConstant.listgameUrl.size() != 0) {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
-			startGameSchedued1();
+			startProgressTimer();
 		} else {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 		}
-		Log.e(Tag, "onRestart = " + scheduledExecutorService1);
+		Log.e(Tag, "onRestart = " + progressTimer);
 		super.onRestart();
 	}
 
@@ -286,15 +286,15 @@ public class AllGameActivity extends BaseActivity {
 		gamelist.addGameItem(id, name, eName, smallImg, bigImg, type, size);
 	}
 
-	private void startGameSchedued1() {
-		scheduledExecutorService1 = Executors.newSingleThreadScheduledExecutor();
+	private void startProgressTimer() {
+		progressTimer = Executors.newSingleThreadScheduledExecutor();
 		// First tick after 3 s, then every 5 s; each tick posts message 7, whose
 		// notifyDataSetChanged re-runs getView and refreshes each row's progress text.
-		scheduledExecutorService1.scheduleAtFixedRate(new ScrollTask1(), 3, 5,
+		progressTimer.scheduleAtFixedRate(new ProgressRefreshTask(), 3, 5,
 				TimeUnit.SECONDS);
 	}
 
-	private class ScrollTask1 implements Runnable {
+	private class ProgressRefreshTask implements Runnable {
 		@Override
 		public void run() {
 			synchronized (adapter) {
@@ -476,18 +476,18 @@ public class AllGameActivity extends BaseActivity {
 						// text keeps updating; once it stops, the timer is shut down. Progress
 						// hides at "99%" or "100%".
 						if (gBean.isDownLoad()) {
-							if (scheduledExecutorService1 != null) {
-								scheduledExecutorService1.shutdown();
+							if (progressTimer != null) {
+								progressTimer.shutdown();
 							}
-							startGameSchedued1();
+							startProgressTimer();
 							if ("100%".equals(gBean.getNumString())
 									|| "99%".equals(gBean.getNumString())) {
 								holder.tvProgress.setVisibility(View.GONE);
 							}
 
 						} else {
-							if (scheduledExecutorService1 != null) {
-								scheduledExecutorService1.shutdown();
+							if (progressTimer != null) {
+								progressTimer.shutdown();
 							}
 						}
 						holder.tvProgress.setHint(gBean.getNumString());
@@ -570,8 +570,8 @@ public class AllGameActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long rowId) {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 
 			Intent intent = new Intent(AllGameActivity.this,
@@ -590,18 +590,18 @@ public class AllGameActivity extends BaseActivity {
 		switch (event.getAction()) {
 		// Touch down or move stops the automatic refresh; lifting the finger starts it again.
 		case MotionEvent.ACTION_DOWN:
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (scheduledExecutorService1 == null || scheduledExecutorService1.isShutdown()) {
-				startGameSchedued1();
+			if (progressTimer == null || progressTimer.isShutdown()) {
+				startProgressTimer();
 			}
 			break;
 		}
@@ -612,8 +612,8 @@ public class AllGameActivity extends BaseActivity {
 	protected void onDestroy() {// 暂停滚动
 		// The refresh timer is stopped and the cache database closed before the activity goes
 		// away.
-		if (scheduledExecutorService1 != null) {
-			scheduledExecutorService1.shutdown();
+		if (progressTimer != null) {
+			progressTimer.shutdown();
 		}
 		if (cacheDB != null) {
 			cacheDB.DestroyDB();

@@ -99,7 +99,7 @@ public class GameInfoActivity extends BaseActivity {
 	private RelativeLayout ll_pushgame;
 
 	private DownLoadGameBean gBean;
-	private ScheduledExecutorService scheduledExecutorService1;
+	private ScheduledExecutorService progressTimer;
 
 	protected GameInfoBean gameinfo;
 	private HorizontalListView pgamelist;
@@ -244,13 +244,13 @@ public class GameInfoActivity extends BaseActivity {
 	/**
 	 * 开启定时器
 	 */
-	private void startGameSchedued1() {
+	private void startProgressTimer() {
 		// A single-thread scheduler posts message 7 every second, starting at once. The task
 		// itself touches no views; the handler applies the update.
-		scheduledExecutorService1 = Executors
+		progressTimer = Executors
 				.newSingleThreadScheduledExecutor();
 		// 每1秒刷新一次下载进度
-		scheduledExecutorService1.scheduleAtFixedRate(new ScrollTask1(), 0, 1,
+		progressTimer.scheduleAtFixedRate(new ProgressRefreshTask(), 0, 1,
 				TimeUnit.SECONDS);
 	}
 	
@@ -348,8 +348,8 @@ public class GameInfoActivity extends BaseActivity {
 					Log.e(Tag, "isDownLoad = " + gBean.isDownLoad());
 
 					if (gBean.isDownLoad()) {
-						if (scheduledExecutorService1 == null || scheduledExecutorService1.isShutdown()) { // 判断是否有进程了
-							startGameSchedued1();
+						if (progressTimer == null || progressTimer.isShutdown()) { // 判断是否有进程了
+							startProgressTimer();
 						}
 						// At "99%" or "100%" the progress text is hidden while the timer stays on.
 						if ("100%".equals(gBean.getNumString())
@@ -357,8 +357,8 @@ public class GameInfoActivity extends BaseActivity {
 							tv_progress.setVisibility(View.GONE);
 						}
 					} else {
-						if (scheduledExecutorService1 != null) { // 判断是否有进程了
-							scheduledExecutorService1.shutdown();
+						if (progressTimer != null) { // 判断是否有进程了
+							progressTimer.shutdown();
 						}
 					}
 
@@ -765,7 +765,7 @@ public class GameInfoActivity extends BaseActivity {
 	/**
 	 * 定时器的任务
 	 */
-	private class ScrollTask1 implements Runnable {
+	private class ProgressRefreshTask implements Runnable {
 
 		@Override
 		public void run() {
@@ -786,18 +786,18 @@ public class GameInfoActivity extends BaseActivity {
 		// Pressing or moving stops the progress timer. Lifting the finger starts a timer when none
 		// is running.
 		case MotionEvent.ACTION_DOWN:// 当屏幕被按下
-			if (scheduledExecutorService1 != null)
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null)
+				progressTimer.shutdown();
 			break;
 
 		case MotionEvent.ACTION_UP: // 抬起事件
-			if (scheduledExecutorService1 == null || scheduledExecutorService1.isShutdown()) {
-				startGameSchedued1();
+			if (progressTimer == null || progressTimer.isShutdown()) {
+				startProgressTimer();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:// 移动执行
-			if (scheduledExecutorService1 != null)
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null)
+				progressTimer.shutdown();
 
 			break;
 
@@ -810,8 +810,8 @@ public class GameInfoActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		//关闭定时器
-		if (scheduledExecutorService1 != null) {
-			scheduledExecutorService1.shutdown();
+		if (progressTimer != null) {
+			progressTimer.shutdown();
 		}
 		//结束数据库
 		if (cacheDB!=null) {
