@@ -177,17 +177,17 @@ public class AlbumActivity extends BaseActivity {
 		tag = getIntent().getStringExtra("id");
 		type = getIntent().getStringExtra("type");
 		mtitle = getIntent().getStringExtra("name");
-		String StrTitle;
+		String titleText;
 		try {
 			Log.e("----->", "在SearchVideoActivity中的StrTitle前");
-			StrTitle = getIntent().getStringExtra("name");
-			Log.e("----->", "在SearchVideoActivity中的StrTitle后" + StrTitle);
+			titleText = getIntent().getStringExtra("name");
+			Log.e("----->", "在SearchVideoActivity中的StrTitle后" + titleText);
 		} catch (Exception e) {
-			StrTitle = null;
+			titleText = null;
 		}
 		setTitleAndNav(12, myTitle);
-		if (StrTitle != null) {
-			setTitleStr(myTitle, StrTitle);
+		if (titleText != null) {
+			setTitleStr(myTitle, titleText);
 		}
 		Log.e("----->", "得到的tag为：" + tag);
 	}

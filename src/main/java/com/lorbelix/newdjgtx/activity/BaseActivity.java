@@ -49,30 +49,30 @@ public class BaseActivity extends Activity {
 	private static GTVApplication gtvApplication = null;
 	
 
-	protected void setTitleAndNav(int ActivityNo, TitleWidget title) {
-		boolean _isReturn = true;
+	protected void setTitleAndNav(int activityNo, TitleWidget title) {
+		boolean hasBack = true;
 		// Screens 1, 2 and 15 get no back button.
-		switch (ActivityNo) {
+		switch (activityNo) {
 		case 1:
 		case 2:
 		case 15:
-			_isReturn = false;
+			hasBack = false;
 			break;
 		default:
-			_isReturn = true;
+			hasBack = true;
 			break;
 		}
-		String[] _strArray = this.getResources().getStringArray(
+		String[] titles = this.getResources().getStringArray(
 				R.array.title_text_array);
 		// An index past the end of the array falls back to title 0. For example, with 10 titles
-		// and ActivityNo 15, the title shown is entry 0, and there is still no back button because
-		// _isReturn was chosen first.
-		if (_strArray.length <= ActivityNo) {// 如果switch的activityNo带表的已经大于数组的长度就会崩溃，所以定位成第一个吧，手动写就会存在 此类情况
-			ActivityNo = 0;
+		// and activityNo 15, the title shown is entry 0, and there is still no back button because
+		// hasBack was chosen first.
+		if (titles.length <= activityNo) {// 如果switch的activityNo带表的已经大于数组的长度就会崩溃，所以定位成第一个吧，手动写就会存在 此类情况
+			activityNo = 0;
 			LogOutputDebug.w("数组下标越界",
 					"setTitleAndNav方法中 activityNo大于数组长度");
 		}
-		title.setTitleStyle(_isReturn, _strArray[ActivityNo]);
+		title.setTitleStyle(hasBack, titles[activityNo]);
 	}
 	/**只更新title的内容*/
 	public static void setTitleStr(TitleWidget title, String text) {

@@ -108,18 +108,18 @@ public class FocusListActivity extends BaseActivity {
 		tag = getIntent().getStringExtra("id");
 		type = getIntent().getStringExtra("type");
 		mtitle = getIntent().getStringExtra("name");
-		String StrTitle = null;
+		String titleText = null;
 
 		try {
 			Log.e("----->", "在SearchVideoActivity中的StrTitle前");
-			StrTitle = getIntent().getStringExtra("name");
-			Log.e("----->", "在SearchVideoActivity中的StrTitle后" + StrTitle);
+			titleText = getIntent().getStringExtra("name");
+			Log.e("----->", "在SearchVideoActivity中的StrTitle后" + titleText);
 		} catch (Exception e) {
-			StrTitle = null;
+			titleText = null;
 		}
 		setTitleAndNav(12, title);
-		if (StrTitle != null)
-			setTitleStr(title, StrTitle);
+		if (titleText != null)
+			setTitleStr(title, titleText);
 		Log.e("----->", "得到的tag为：" + tag);
 	}
 
