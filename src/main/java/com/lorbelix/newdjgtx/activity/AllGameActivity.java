@@ -123,7 +123,7 @@ public class AllGameActivity extends BaseActivity {
 		}
 	};
 
-	private ScheduledExecutorService scheduledExecutorService1;
+	private ScheduledExecutorService progressTimer;
 	public boolean isInstalled = false;
 	private CacheDBUtil cacheDB;
 	private JsonParser jsonParser;
@@ -167,7 +167,7 @@ public class AllGameActivity extends BaseActivity {
 			if (jsonObject != null) {
 				// Parser type 22 yields a List of PushGameBean; a null result leaves the list
 				// hidden until the network load posts message 0.
-				list = (List<PushGameBean>) jsonParser.ParseJsonString(22,
+				list = (List<PushGameBean>) jsonParser.ParseJsonString(JsonParser.GAMELIST,
 						jsonObject);
 				if (list != null) {
 					for (int i = 0; i < list.size(); i++) {
@@ -201,16 +201,16 @@ public class AllGameActivity extends BaseActivity {
 		// Any running timer is shut down before a new one starts, so only one refresh timer runs
 		// at a time; with no queued downloads none runs.
 		if (ResConstant.listgameUrl.size() != 0) {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
-			startGameSchedued1();
+			startProgressTimer();
 		} else {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 		}
-		Log.e(Tag, "onResume = " + scheduledExecutorService1);
+		Log.e(Tag, "onResume = " + progressTimer);
 		super.onResume();
 	}
 
@@ -218,16 +218,16 @@ public class AllGameActivity extends BaseActivity {
 	protected void onRestart() {
 		
 		if (ResConstant.listgameUrl.size() != 0) {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
-			startGameSchedued1();
+			startProgressTimer();
 		} else {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 		}
-		Log.e(Tag, "onRestart = " + scheduledExecutorService1);
+		Log.e(Tag, "onRestart = " + progressTimer);
 		super.onRestart();
 	}
 
@@ -286,15 +286,15 @@ public class AllGameActivity extends BaseActivity {
 		gamelist.addGameItem(id, name, eName, smallImg, bigImg, type, size);
 	}
 
-	private void startGameSchedued1() {
-		scheduledExecutorService1 = Executors.newSingleThreadScheduledExecutor();
+	private void startProgressTimer() {
+		progressTimer = Executors.newSingleThreadScheduledExecutor();
 		// First tick after 3 s, then every 5 s; each tick posts message 7, whose
 		// notifyDataSetChanged re-runs getView and refreshes each row's progress text.
-		scheduledExecutorService1.scheduleAtFixedRate(new ScrollTask1(), 3, 5,
+		progressTimer.scheduleAtFixedRate(new ProgressRefreshTask(), 3, 5,
 				TimeUnit.SECONDS);
 	}
 
-	private class ScrollTask1 implements Runnable {
+	private class ProgressRefreshTask implements Runnable {
 		@Override
 		public void run() {
 			synchronized (adapter) {
@@ -328,22 +328,22 @@ public class AllGameActivity extends BaseActivity {
 		}
 		// The path is built from the game name, so a name holding "../" can resolve outside the
 		// game folder; such paths are refused with message 3 before anything is queued.
-		String FileStr = Environment.getExternalStorageDirectory()
+		String filePath = Environment.getExternalStorageDirectory()
 				+ "/game/" + name + ".apk";
-		Log.e("Tag", "FileStr = " + FileStr);
+		Log.e("Tag", "FileStr = " + filePath);
 		File gameDir = new File(Environment.getExternalStorageDirectory(),
 				"game");
-		if (!isInsideFolder(gameDir, new File(FileStr))) {
+		if (!isInsideFolder(gameDir, new File(filePath))) {
 			handler.sendEmptyMessage(3);
 			return;
 		}
 		for (String urlString : ResConstant.ghasDownListUrl) {
 			Log.e(Tag, "urlString1=" + urlString);
-			if (urlString.equalsIgnoreCase(FileStr)) {
+			if (urlString.equalsIgnoreCase(filePath)) {
 				isHas = true;
 				Toast.makeText(AllGameActivity.this, "游戏已下载完成",
 						Toast.LENGTH_SHORT).show();
-				downloader.openFile(new File(FileStr));
+				downloader.openFile(new File(filePath));
 				break;
 			}
 
@@ -406,7 +406,7 @@ public class AllGameActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -476,22 +476,21 @@ public class AllGameActivity extends BaseActivity {
 						// text keeps updating; once it stops, the timer is shut down. Progress
 						// hides at "99%" or "100%".
 						if (gBean.isDownLoad()) {
-							if (scheduledExecutorService1 != null) {
-								scheduledExecutorService1.shutdown();
+							if (progressTimer != null) {
+								progressTimer.shutdown();
 							}
-							startGameSchedued1();
+							startProgressTimer();
 							if ("100%".equals(gBean.getNumString())
 									|| "99%".equals(gBean.getNumString())) {
 								holder.tvProgress.setVisibility(View.GONE);
 							}
 
 						} else {
-							if (scheduledExecutorService1 != null) {
-								scheduledExecutorService1.shutdown();
+							if (progressTimer != null) {
+								progressTimer.shutdown();
 							}
 						}
-						String num = gBean.getNumString();
-						holder.tvProgress.setHint(num);
+						holder.tvProgress.setHint(gBean.getNumString());
 						break;
 					} else {
 						holder.btload1
@@ -519,27 +518,26 @@ public class AllGameActivity extends BaseActivity {
 					}
 				});
 			}
-			final ViewHolder holder1 = holder;
 			holder.btload1.setOnClickListener(new View.OnClickListener() {
 				@SuppressLint("SdCardPath")
 				@Override
 				public void onClick(View v) {
-					holder1.btload1
+					holder.btload1
 							.setBackgroundResource(R.drawable.allgame_installing);
-					holder1.btload1.setVisibility(View.VISIBLE);
-					holder1.btload2.setVisibility(View.GONE);
-					holder1.tvProgress.setVisibility(View.VISIBLE);
+					holder.btload1.setVisibility(View.VISIBLE);
+					holder.btload2.setVisibility(View.GONE);
+					holder.tvProgress.setVisibility(View.VISIBLE);
 					// The button is disabled at once so a second tap cannot queue the same game
 					// while this one starts.
-					holder1.btload1.setClickable(false);
+					holder.btload1.setClickable(false);
 
 					if (CommonUtil.checkwifi(AllGameActivity.this)) {
 						Log.e("----->", "现在时wifi状态");
 						StatService.onEvent(AllGameActivity.this,
 								"downloadgame", "下载apk：" + name, 1);
 						Log.e(Tag, "url=" + url);
-						doWork(url, name, id, holder1.btload1,
-								holder1.tvProgress);
+						doWork(url, name, id, holder.btload1,
+								holder.tvProgress);
 						ResConstant.currentGame.put("name", name);
 					} else {
 						Log.e("----->", "现在没连接wifi");
@@ -549,17 +547,17 @@ public class AllGameActivity extends BaseActivity {
 							// 此处需要正式下载
 							StatService.onEvent(AllGameActivity.this,
 									"downloadVideo", "下载apk：" + name, 1);
-							doWork(url, name, id, holder1.btload1,
-									holder1.tvProgress);
+							doWork(url, name, id, holder.btload1,
+									holder.tvProgress);
 							ResConstant.currentGame.put("name", name);
 						} else {
 							Toast.makeText(AllGameActivity.this,
 									"手机网络3G下载设置为关off状态", Toast.LENGTH_SHORT)
 									.show();
-							holder1.btload1
+							holder.btload1
 									.setBackgroundResource(R.drawable.allgame_install);
-							holder1.btload1.setClickable(true);
-							holder1.tvProgress.setVisibility(View.GONE);
+							holder.btload1.setClickable(true);
+							holder.tvProgress.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -570,10 +568,10 @@ public class AllGameActivity extends BaseActivity {
 
 	private class MyItemClick implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long rowId) {
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 
 			Intent intent = new Intent(AllGameActivity.this,
@@ -592,18 +590,18 @@ public class AllGameActivity extends BaseActivity {
 		switch (event.getAction()) {
 		// Touch down or move stops the automatic refresh; lifting the finger starts it again.
 		case MotionEvent.ACTION_DOWN:
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (scheduledExecutorService1 == null || scheduledExecutorService1.isShutdown()) {
-				startGameSchedued1();
+			if (progressTimer == null || progressTimer.isShutdown()) {
+				startProgressTimer();
 			}
 			break;
 		}
@@ -614,8 +612,8 @@ public class AllGameActivity extends BaseActivity {
 	protected void onDestroy() {// 暂停滚动
 		// The refresh timer is stopped and the cache database closed before the activity goes
 		// away.
-		if (scheduledExecutorService1 != null) {
-			scheduledExecutorService1.shutdown();
+		if (progressTimer != null) {
+			progressTimer.shutdown();
 		}
 		if (cacheDB != null) {
 			cacheDB.DestroyDB();

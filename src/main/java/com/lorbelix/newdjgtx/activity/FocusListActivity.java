@@ -30,7 +30,7 @@ public class FocusListActivity extends BaseActivity {
 	MyListViewTwo listSeachVideo = null;
 	String[] from = null;
 	int[] to = null;
-	int i;
+	int page;
 	Presenter presenter;
 	String tag = null;
 	private String type;
@@ -104,22 +104,22 @@ public class FocusListActivity extends BaseActivity {
 		presenter = Presenter.sharePresenter();
 		
 		
-		i = presenter.getPage();
+		page = presenter.getPage();
 		tag = getIntent().getStringExtra("id");
 		type = getIntent().getStringExtra("type");
 		mtitle = getIntent().getStringExtra("name");
-		String StrTitle = null;
+		String titleText = null;
 
 		try {
 			Log.e("----->", "在SearchVideoActivity中的StrTitle前");
-			StrTitle = getIntent().getStringExtra("name");
-			Log.e("----->", "在SearchVideoActivity中的StrTitle后" + StrTitle);
+			titleText = getIntent().getStringExtra("name");
+			Log.e("----->", "在SearchVideoActivity中的StrTitle后" + titleText);
 		} catch (Exception e) {
-			StrTitle = null;
+			titleText = null;
 		}
 		setTitleAndNav(12, title);
-		if (StrTitle != null)
-			setTitleStr(title, StrTitle);
+		if (titleText != null)
+			setTitleStr(title, titleText);
 		Log.e("----->", "得到的tag为：" + tag);
 	}
 

@@ -98,7 +98,7 @@ public class FunctionActivity extends BaseActivity {
 	private void init() {
 		TitleWidget title = (TitleWidget) findViewById(R.id.myTitle);
 		setTitleAndNav(24, title);
-		preferences = getSharedPreferences("config", 0);
+		preferences = getSharedPreferences("config", MODE_PRIVATE);
 		gtvApplication = (GTVApplication) getApplication();
 		presenter = Presenter.sharePresenter();
 		isSent = gtvApplication.isSettingSent();
@@ -205,7 +205,7 @@ public class FunctionActivity extends BaseActivity {
 									ResConstant.updateandroid,
 									FunctionActivity.this);
 							if (json != null) {
-								List<?> list = jsonParser.ParseJsonString(23,
+								List<?> list = jsonParser.ParseJsonString(JsonParser.SETTING,
 										json);
 								// The first parsed entry is taken as the server version. It goes
 								// both into ResConstant and into the static versionBean that the
@@ -217,7 +217,7 @@ public class FunctionActivity extends BaseActivity {
 							Message msg = new Message();
 							msg.what = 0;
 							msg.obj = num;
-							h.sendMessage(msg);
+							handler.sendMessage(msg);
 						}
 					}.start();
 
@@ -233,7 +233,7 @@ public class FunctionActivity extends BaseActivity {
 	/**
 	 * Runs on the main thread, so the dialogs can be built here.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -365,11 +365,11 @@ public class FunctionActivity extends BaseActivity {
 										+ "/GTV", name + ".apk");
 						fileOutputStream = new FileOutputStream(file);
 						byte[] buf = new byte[1024];
-						int ch = -1;
+						int read = -1;
 						int count = 0;
-						while ((ch = is.read(buf)) != -1) {
-							fileOutputStream.write(buf, 0, ch);
-							count += ch;
+						while ((read = is.read(buf)) != -1) {
+							fileOutputStream.write(buf, 0, read);
+							count += read;
 							Log.e(Tag, "count = " + count);
 						}
 

@@ -83,7 +83,7 @@ public class GameInfoActivity extends BaseActivity {
 	private CacheDBUtil cacheDB;
 	private JsonParser jsonParser;
 	private String url; // 缓存数据的地址
-	private JSONObject jj;
+	private JSONObject cachedJson;
 	private int num; // 在存数库中查到相同url的记录数量
 	private ScrollViewWidget scrollView2;
 	private LinearLayout ll_jiazai;
@@ -99,7 +99,7 @@ public class GameInfoActivity extends BaseActivity {
 	private RelativeLayout ll_pushgame;
 
 	private DownLoadGameBean gBean;
-	private ScheduledExecutorService scheduledExecutorService1;
+	private ScheduledExecutorService progressTimer;
 
 	protected GameInfoBean gameinfo;
 	private HorizontalListView pgamelist;
@@ -159,10 +159,10 @@ public class GameInfoActivity extends BaseActivity {
 		if (num>0) {
 			cacheDB.setSave(false);
 			String content = cacheDB.SelectItemContent(url);
-			jj = jsonParser.getJsonObjectForString(content);// 把数据库取出的json字符创，转换成json对象
-			if (jj != null) {
+			cachedJson = jsonParser.getJsonObjectForString(content);// 把数据库取出的json字符创，转换成json对象
+			if (cachedJson != null) {
 				// 把json对象解析成对象list
-				list = (List<GameInfosBean>) jsonParser.ParseJsonString(21, jj);
+				list = (List<GameInfosBean>) jsonParser.ParseJsonString(JsonParser.GAMEINFO, cachedJson);
 				// Message 0 only goes out for a non-empty list, because setAdapter() reads
 				// list.get(0).
 				if (list.size() > 0) {
@@ -231,8 +231,7 @@ public class GameInfoActivity extends BaseActivity {
 
 			case 7:
 				if (gBean != null) {
-					String num = gBean.getNumString();
-					tv_progress.setHint(num);
+					tv_progress.setHint(gBean.getNumString());
 				}
 				break;
 
@@ -245,13 +244,13 @@ public class GameInfoActivity extends BaseActivity {
 	/**
 	 * 开启定时器
 	 */
-	private void startGameSchedued1() {
+	private void startProgressTimer() {
 		// A single-thread scheduler posts message 7 every second, starting at once. The task
 		// itself touches no views; the handler applies the update.
-		scheduledExecutorService1 = Executors
+		progressTimer = Executors
 				.newSingleThreadScheduledExecutor();
 		// 每1秒刷新一次下载进度
-		scheduledExecutorService1.scheduleAtFixedRate(new ScrollTask1(), 0, 1,
+		progressTimer.scheduleAtFixedRate(new ProgressRefreshTask(), 0, 1,
 				TimeUnit.SECONDS);
 	}
 	
@@ -268,7 +267,7 @@ public class GameInfoActivity extends BaseActivity {
 		tv_size.setText("大小： " + gameinfo.getSize());
 		tv_type.setText("类型： " + gameinfo.getType());
 		tv_progress.setVisibility(View.GONE);
-		int windth = getWindowManager().getDefaultDisplay().getWidth();
+		int width = getWindowManager().getDefaultDisplay().getWidth();
 		int height = getWindowManager().getDefaultDisplay().getHeight();
 		
 		//根据数据的 长度 生成对于数量的 view ，添加到 linearlayout里
@@ -280,8 +279,8 @@ public class GameInfoActivity extends BaseActivity {
 			ImageView iv = new ImageView(this);
 			//设置游戏精彩宽高
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-					(windth - dip2px(10)) / 3 - dip2px(10),
-					((windth - dip2px(10)) / 3 - dip2px(10)) * 4 / 3);
+					(width - dip2px(10)) / 3 - dip2px(10),
+					((width - dip2px(10)) / 3 - dip2px(10)) * 4 / 3);
 			lp.setMargins(dip2px(5), dip2px(5), dip2px(5), dip2px(5));
 			iv.setLayoutParams(lp);
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -312,15 +311,15 @@ public class GameInfoActivity extends BaseActivity {
 
 		// An installed game shows btload2, which launches the app by package name. Otherwise the
 		// button state depends on whether the download url is already queued.
-		boolean isIn = downloader.isAPKInstalled(ename); // 已经安装返回 true，否则
+		boolean installed = downloader.isAPKInstalled(ename); // 已经安装返回 true，否则
 															// 返回fasle
-		if (isIn) {
+		if (installed) {
 			btload2.setVisibility(View.VISIBLE);
 			btload1.setVisibility(View.GONE);
 			btload2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					downloader.startAppByPackageName(ename);
 				}
 			});
@@ -349,8 +348,8 @@ public class GameInfoActivity extends BaseActivity {
 					Log.e(Tag, "isDownLoad = " + gBean.isDownLoad());
 
 					if (gBean.isDownLoad()) {
-						if (scheduledExecutorService1 == null || scheduledExecutorService1.isShutdown()) { // 判断是否有进程了
-							startGameSchedued1();
+						if (progressTimer == null || progressTimer.isShutdown()) { // 判断是否有进程了
+							startProgressTimer();
 						}
 						// At "99%" or "100%" the progress text is hidden while the timer stays on.
 						if ("100%".equals(gBean.getNumString())
@@ -358,13 +357,12 @@ public class GameInfoActivity extends BaseActivity {
 							tv_progress.setVisibility(View.GONE);
 						}
 					} else {
-						if (scheduledExecutorService1 != null) { // 判断是否有进程了
-							scheduledExecutorService1.shutdown();
+						if (progressTimer != null) { // 判断是否有进程了
+							progressTimer.shutdown();
 						}
 					}
 
-					String num = gBean.getNumString();
-					tv_progress.setHint(num);
+					tv_progress.setHint(gBean.getNumString());
 					break;
 				}else {
 					btload1.setBackgroundResource(R.drawable.gameinfo_install);
@@ -423,8 +421,8 @@ public class GameInfoActivity extends BaseActivity {
 			linearLayout.addView(tv);
 			llpgamelist.addView(linearLayout);
 			
-			final String ename1 = plist.get(i).getEname();
-			final String id1 = plist.get(i).getId();
+			final String gameEname = plist.get(i).getEname();
+			final String gameId = plist.get(i).getId();
 			// Tapping a tile reloads this same activity with the other game's id: the cache lookup
 			// and network refresh run again instead of opening a new screen.
 			linearLayout.setOnClickListener(new View.OnClickListener() {
@@ -432,8 +430,8 @@ public class GameInfoActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					tv_progress.setVisibility(View.GONE);
-					id = id1;
-					setEname(ename1);
+					id = gameId;
+					setEname(gameEname);
 					initcache();
 					binddata();
 				}
@@ -445,7 +443,7 @@ public class GameInfoActivity extends BaseActivity {
 	private void initListener() {
 		btload1.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("SdCardPath") @Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				btload1.setBackgroundResource(R.drawable.gameinfo_installing);
 				btload2.setVisibility(View.GONE);
 				btload1.setVisibility(View.VISIBLE);
@@ -467,8 +465,7 @@ public class GameInfoActivity extends BaseActivity {
 				} else {
 					// 判断是否开启在非wifi情况下看视频
 					Log.e("----->", "现在没连接wifi");
-					boolean is3G = app.isSettingDownload();
-					if (is3G) { // 在非wifi情况下看视频
+					if (app.isSettingDownload()) { // 在非wifi情况下看视频
 						StatService.onEvent(GameInfoActivity.this, "downloadVideo", "下载视频：" +name, 1);
 						doWork(url, name, id, btload1, tv_progress);
 						ResConstant.currentGame.put("name", name);
@@ -605,17 +602,17 @@ public class GameInfoActivity extends BaseActivity {
 				break;
 			}
 		}
-		String FileStr = Environment.getExternalStorageDirectory()
+		String filePath = Environment.getExternalStorageDirectory()
 				+ "/game/" + name + ".apk";
-		Log.e("Tag", "FileStr = " + FileStr);
+		Log.e("Tag", "FileStr = " + filePath);
 
 		for (String urlString : ResConstant.ghasDownListUrl) {
 			Log.e(Tag, "urlString1=" + urlString);
-			if (urlString.equalsIgnoreCase(FileStr)) {
+			if (urlString.equalsIgnoreCase(filePath)) {
 				Toast.makeText(GameInfoActivity.this, "游戏已下载完成",
 						Toast.LENGTH_SHORT).show();
 				isHas = true;
-				downloader.openFile(new File(FileStr));
+				downloader.openFile(new File(filePath));
 				break;
 			}
 		}
@@ -650,17 +647,17 @@ public class GameInfoActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			// Recycled rows reuse the ViewHolder stored in the view tag, so findViewById runs only
 			// when a row is first inflated.
 			ViewHolder holder;
@@ -669,13 +666,13 @@ public class GameInfoActivity extends BaseActivity {
 						R.layout.listitem_gamelist, null);
 
 				holder = new ViewHolder();
-				holder.gameinfo = (ImageView) view.findViewById(R.id.iv_gameinfo);
+				holder.icon = (ImageView) view.findViewById(R.id.iv_gameinfo);
 				holder.gamename = (TextView) view.findViewById(R.id.tv_gamename);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
-			GTVApplication.mImageLoader.displayImage(plist.get(position).getSmallImg(), holder.gameinfo, GTVApplication.mOptions);
+			GTVApplication.mImageLoader.displayImage(plist.get(position).getSmallImg(), holder.icon, GTVApplication.mOptions);
 			holder.gamename.setText(plist.get(position).getName());
 
 			return view;
@@ -694,8 +691,8 @@ public class GameInfoActivity extends BaseActivity {
 	private class MyImgItemClick implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Log.e(Tag, "被点了");
 
 			String[] url = gameinfo.getSetimg();
@@ -714,11 +711,11 @@ public class GameInfoActivity extends BaseActivity {
 	private class MyItemClick implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long rowId) {
 			Log.e(Tag, "被点了");
-			ename = plist.get(arg2).getEname();
-			final String id =  plist.get(arg2).getId();
+			ename = plist.get(position).getEname();
+			final String id =  plist.get(position).getId();
 			// Same refresh flow as binddata() but for the tapped item's id. It still checks
 			// staleness against the current url, and failures are ignored silently.
 			new Thread() {
@@ -748,7 +745,7 @@ public class GameInfoActivity extends BaseActivity {
 	}
 
 	class ViewHolder {
-		ImageView gameinfo;
+		ImageView icon;
 		TextView gamename;
 	}
 	
@@ -762,14 +759,13 @@ public class GameInfoActivity extends BaseActivity {
 		float density = getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 5dp at
 		// density 1.5 gives 7.5 + 0.5 = 8px.
-		int px = (int) (dip * density + 0.5f);
-		return px;
+		return (int) (dip * density + 0.5f);
 	}
 
 	/**
 	 * 定时器的任务
 	 */
-	private class ScrollTask1 implements Runnable {
+	private class ProgressRefreshTask implements Runnable {
 
 		@Override
 		public void run() {
@@ -790,18 +786,18 @@ public class GameInfoActivity extends BaseActivity {
 		// Pressing or moving stops the progress timer. Lifting the finger starts a timer when none
 		// is running.
 		case MotionEvent.ACTION_DOWN:// 当屏幕被按下
-			if (scheduledExecutorService1 != null)
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null)
+				progressTimer.shutdown();
 			break;
 
 		case MotionEvent.ACTION_UP: // 抬起事件
-			if (scheduledExecutorService1 == null || scheduledExecutorService1.isShutdown()) {
-				startGameSchedued1();
+			if (progressTimer == null || progressTimer.isShutdown()) {
+				startProgressTimer();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:// 移动执行
-			if (scheduledExecutorService1 != null)
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null)
+				progressTimer.shutdown();
 
 			break;
 
@@ -814,8 +810,8 @@ public class GameInfoActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		//关闭定时器
-		if (scheduledExecutorService1 != null) {
-			scheduledExecutorService1.shutdown();
+		if (progressTimer != null) {
+			progressTimer.shutdown();
 		}
 		//结束数据库
 		if (cacheDB!=null) {

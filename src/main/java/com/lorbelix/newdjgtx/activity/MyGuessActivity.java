@@ -63,7 +63,7 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 	DBHelper mHelper = null;
 	private static ListView hasdownloadItemView = null;
 	private GuessAdapter gAdapter;
-	private int Num;
+	private int num;
 	private String url;
 	private String token;
 	private String tokenkey;
@@ -93,14 +93,14 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void initcache() {
 		url = presenter.setNetWorkUrl(this, "user_init", token, tokenkey);
-		Num = cacheDB.SelectItemNum(token);
-		if (Num > 0) {
+		num = cacheDB.SelectItemNum(token);
+		if (num > 0) {
 			cacheDB.setSave(false);
 			String content = cacheDB.SelectItemContent(token);
 			userInitJson = jsonParser.getJsonObjectForString(content);
 			if (userInitJson != null) {
 				mglist = (List<MyGuessBean>) jsonParser.ParseJsonString(
-						30, userInitJson);
+						JsonParser.MYGUESS, userInitJson);
 				if (mglist != null) {
 					// Only the first bean is kept per token. The adapter reads its jcinfo as the
 					// rows.
@@ -274,7 +274,7 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			MyGuessInfoBean myguessinfobean = (MyGuessInfoBean) mglist.get(0).getJcinfo()
+			MyGuessInfoBean myguessinfobean = mglist.get(0).getJcinfo()
 					.get(position);
 			myguessinfobean.getId();
 			String mResult = myguessinfobean.getmResult();
@@ -288,10 +288,10 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 			// Both sides of the comparison are treated as seconds; currentTimeMillis is divided by
 			// 1000.
 			long current = System.currentTimeMillis() / 1000;
-			long over = DateString.getSeconds(date + " " + time);
+			long matchStart = DateString.getSeconds(date + " " + time);
 			Log.e(Tag, "date + time = " + date + time);
 			Log.e(Tag, "current = " + current);
-			Log.e(Tag, "over = " + over);
+			Log.e(Tag, "over = " + matchStart);
 			holder.record_team1.setText(team1);
 			holder.record_team2.setText(team2);
 			holder.time.setText(date + " " + time);
@@ -305,7 +305,7 @@ public class MyGuessActivity extends BaseActivity implements View.OnClickListene
 				holder.myrecord.setText("双方战平");
 			}
 			// 距开赛超过一小时为未开始，否则按比赛结果与我的竞猜显示状态
-			if ((over - current) > 60 * 60) {
+			if ((matchStart - current) > 60 * 60) {
 				holder.status.setBackgroundResource(R.drawable.status_nostart);
 			} else if ("0".equals(mResult)) {
 				holder.status.setBackgroundResource(R.drawable.status_start);

@@ -97,10 +97,10 @@ public class MyOrderActivity extends BaseActivity implements
 		num = cacheDB.SelectItemNum(url);
 			if (num > 0) {
 				cacheDB.setSave(false);
-				String s = cacheDB.SelectItemContent(url);
-				jsonObject = jsonParser.getJsonObjectForString(s);
+				String content = cacheDB.SelectItemContent(url);
+				jsonObject = jsonParser.getJsonObjectForString(content);
 				if (jsonObject!=null) {
-				molist = (List<MyOrderBean>) jsonParser.ParseJsonString(31, jsonObject);
+				molist = (List<MyOrderBean>) jsonParser.ParseJsonString(JsonParser.MYORDER, jsonObject);
 				if (molist!=null) {
 					setMyAdapter();
 				}

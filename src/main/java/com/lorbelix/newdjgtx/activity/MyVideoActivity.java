@@ -83,12 +83,12 @@ public class MyVideoActivity extends BaseActivity implements
 				String tag = list.get(position).get("id").toString();
 				Log.e(Tag, fileurl);
 				Log.e(Tag, "id = "+tag);
-				Intent itent = new Intent(MyVideoActivity.this,
+				Intent intent = new Intent(MyVideoActivity.this,
 						VideoViewActivity.class);
-				itent.putExtra("url", fileurl);
-				itent.putExtra("id", tag);
-				itent.putExtra("local", true);
-				startActivity(itent);
+				intent.putExtra("url", fileurl);
+				intent.putExtra("id", tag);
+				intent.putExtra("local", true);
+				startActivity(intent);
 			}
 			
 		});
@@ -107,7 +107,7 @@ public class MyVideoActivity extends BaseActivity implements
 	 * Static: it re-queries the whole table and rebuilds list. It needs db to be set, so onCreate
 	 * must have run first.
 	 */
-	public static void notifyqqq() {
+	public static void reloadSavedList() {
 		cursor = db.query("hasdownload",null, null, null, null, null, null);
 		addItem(cursor);
 	}
@@ -217,7 +217,7 @@ public class MyVideoActivity extends BaseActivity implements
 			holder.btdel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					new AlertDialog.Builder(context).setTitle("是否删除").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 						@Override
@@ -239,7 +239,7 @@ public class MyVideoActivity extends BaseActivity implements
 							list.remove(position);
 							// Re-reads the table, replacing list wholesale after the single
 							// removal above.
-							notifyqqq();
+							reloadSavedList();
 							}
 						}
 					}).setNegativeButton("取消", null).show();

@@ -129,7 +129,7 @@ public class VideoViewActivity extends BaseActivity{
 			String content = cacheDB.SelectItemContent(cacheUrl);
 			videoInfoJson = jsonParser.getJsonObjectForString(content);
 			if (videoInfoJson != null) {
-			list = (List<VideoInfoBean>) jsonParser.ParseJsonString(13, videoInfoJson);
+			list = (List<VideoInfoBean>) jsonParser.ParseJsonString(JsonParser.VIDEOINFO, videoInfoJson);
 				if (list != null) {
 					// Only the first VideoInfoBean feeds the related list. An empty parsed list
 					// would throw here.
@@ -141,7 +141,7 @@ public class VideoViewActivity extends BaseActivity{
 								bean.getClick(), bean.getVideo(),
 								bean.getTimechar());
 					}
-					h.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		} else {
@@ -150,7 +150,7 @@ public class VideoViewActivity extends BaseActivity{
 	}
 
 	private void initdata() {
-		// The network check runs off the UI thread and only posts codes to h. Code 1 shows the
+		// The network check runs off the UI thread and only posts codes to handler. Code 1 shows the
 		// loading view, 0 shows the filled list, and 2 hides the loader when the result is null or
 		// the call throws.
 		new Thread() {
@@ -158,17 +158,17 @@ public class VideoViewActivity extends BaseActivity{
 				try {
 					ResConstant.isUpdate = presenter.isUpdate(VideoViewActivity.this, cacheDB, ResConstant.updateinterface, cacheUrl);
 					if (ResConstant.isUpdate) {
-						h.sendEmptyMessage(1);
+						handler.sendEmptyMessage(1);
 						list = (List<VideoInfoBean>) presenter.SelectAction(VideoViewActivity.this, 1, tag,"");
 						
 						if(list != null){
-							h.sendEmptyMessage(0);
+							handler.sendEmptyMessage(0);
 						}else {
-							h.sendEmptyMessage(2);
+							handler.sendEmptyMessage(2);
 						}
 					}
 				} catch (Exception e) {
-					h.sendEmptyMessage(2);
+					handler.sendEmptyMessage(2);
 				}
 			};
 		}.start();
@@ -361,10 +361,10 @@ public class VideoViewActivity extends BaseActivity{
 		screenHeight = display.getHeight();
 		screenWidth = display.getWidth();
 		// The box is the screen width less 10dp, which matches the 5dp margins on each side, with
-		// a 16:9 height. Example: 1080px at density 3 gives x = 1050 and a height of 1050*9/16 =
+		// a 16:9 height. Example: 1080px at density 3 gives boxWidth 1050 and a height of 1050*9/16 =
 		// 590.
-		int x = (screenWidth - CommonUtil.dip2px(VideoViewActivity.this, 10));
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(x, x * 9 / 16);
+		int boxWidth = (screenWidth - CommonUtil.dip2px(VideoViewActivity.this, 10));
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(boxWidth, boxWidth * 9 / 16);
 		lp.addRule(RelativeLayout.BELOW, title.getId());
 		lp.setMargins(CommonUtil.dip2px(this, 5),CommonUtil.dip2px(this, 5),CommonUtil.dip2px(this, 5),CommonUtil.dip2px(this, 5));
 		Log.e("VideoViewActivity", "setMargins = " + CommonUtil.dip2px(this, 5));
@@ -386,7 +386,7 @@ public class VideoViewActivity extends BaseActivity{
 	 */
 	public static void addItem(String id, String pic, String title,
 			String datetime, String click, String url, String timechar) {
-		h.post(() -> vRelated.addItem(id, pic, title, datetime, click, url, timechar));
+		handler.post(() -> vRelated.addItem(id, pic, title, datetime, click, url, timechar));
 	}
 
 	@Override
@@ -465,17 +465,17 @@ public class VideoViewActivity extends BaseActivity{
 		// Finished downloads are matched by file path, not url. For m3u8 this is the external
 		// storage directory plus "/test/" plus the name from M3UParser. For mp4 it is the name
 		// passed in, which the callers already end with ".mp4".
-		String FileStr = "";
+		String filePath = "";
 		if (isM3U8) {
 			String filename = M3UParser.formatPathM3U8Name(url);
-			FileStr = Environment.getExternalStorageDirectory() + "/test/"
+			filePath = Environment.getExternalStorageDirectory() + "/test/"
 					+ filename;
 		} else {
-			FileStr = name;
+			filePath = name;
 		}
 		for (String urlString : ResConstant.hasDownListUrl) {
 			Log.e(Tag, "urlString1=" + urlString);
-			if (urlString.equalsIgnoreCase(FileStr)) {
+			if (urlString.equalsIgnoreCase(filePath)) {
 				Toast.makeText(VideoViewActivity.this, "视频已缓存完成",
 						Toast.LENGTH_SHORT).show();
 				isHas = true;
@@ -508,13 +508,13 @@ public class VideoViewActivity extends BaseActivity{
 				ResConstant.mapTask.put(url, bean);
 			} else {
 				ResConstant.listUrl.add(url);
-				DownLoadMP4Bean MP4Bean = new DownLoadMP4Bean(
+				DownLoadMP4Bean mp4Bean = new DownLoadMP4Bean(
 						app, VideoViewActivity.this,
 						url, name, id);
 				Log.e("----->", "MP4 name is "+name);
-				MP4Bean.startDownLoad();
+				mp4Bean.startDownLoad();
 				//mp4下载列表 
-				ResConstant.mp4Task.put(url, MP4Bean);
+				ResConstant.mp4Task.put(url, mp4Bean);
 				
 			}
 		}
@@ -524,7 +524,7 @@ public class VideoViewActivity extends BaseActivity{
 	 * hide loading. The handler reaches static views, so it only works after init has run in an
 	 * instance.
 	 */
-	public static Handler h = new Handler() {
+	public static Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
