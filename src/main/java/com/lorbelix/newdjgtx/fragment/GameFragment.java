@@ -260,7 +260,7 @@ public class GameFragment extends Fragment {
 			if (jsonObject != null) {
 				@SuppressWarnings("unchecked")
 				List<GamingBean> list1 = (List<GamingBean>) jsonParser
-						.ParseJsonString(27, jsonObject);
+						.ParseJsonString(JsonParser.GAMING, jsonObject);
 				if (list1 != null) {
 					GamingBean bean = list1.get(0);
 					addGamingItem(bean.getImg_emcee1(), bean.getImg_emcee2(),
@@ -275,7 +275,7 @@ public class GameFragment extends Fragment {
 			if (jsonObject != null) {
 				@SuppressWarnings("unchecked")
 				List<GameBean> Gamelist = (List<GameBean>) jsonParser
-						.ParseJsonString(20, jsonObject);
+						.ParseJsonString(JsonParser.GAMECENTER, jsonObject);
 				if (Gamelist != null) {
 					fList = Gamelist.get(0).getFocusPic();
 					pList = Gamelist.get(0).getPushGame();		

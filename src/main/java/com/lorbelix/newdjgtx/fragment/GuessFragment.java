@@ -364,7 +364,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 								// 注册
 								if(charge()){
 									if(!ResConstant.User.PASSWORD.equals(ResConstant.User.CONFIRM)){
-										Toast.makeText(getActivity(), "确认密码必须一致", 0).show();
+										Toast.makeText(getActivity(), "确认密码必须一致", Toast.LENGTH_SHORT).show();
 									}else{
 										showregistdialog();
 										getRegistTime();
@@ -430,7 +430,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 
 				mIndicator1.setViewPager(mViewPager1);
 				mIndicator1.setOnPageChangeListener(new MyPageChangeListener());
-				new MyTask(1).execute(overlist);
+				new MyTask(NOTSLELECT).execute(overlist);
 				}else{
 					showguessed();
 				}
@@ -597,7 +597,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 				return;
 			switch (msg.what) {
 			case 0:
-				toast = Toast.makeText(getActivity(), "注册成功", 0);
+				toast = Toast.makeText(getActivity(), "注册成功", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				initLoginCache();
@@ -613,7 +613,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 				break;
 			case 3:
 				logindialog.dismiss();
-				toast = Toast.makeText(getActivity(), error, 0);
+				toast = Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				break;
@@ -621,7 +621,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 				commondialog.dismiss();
 				break;
 			case 5:
-				toast = Toast.makeText(getActivity(), "登录成功", 0);
+				toast = Toast.makeText(getActivity(), "登录成功", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				initLoginCache();
@@ -648,13 +648,13 @@ public class GuessFragment extends Fragment implements  Serializable{
 				break;
 				case 9:
 					logindialog.dismiss();
-					toast = Toast.makeText(getActivity(), "注册失败", 0);
+					toast = Toast.makeText(getActivity(), "注册失败", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					break;
 				case 10:
 					logindialog.dismiss();
-					toast = Toast.makeText(getActivity(), "登录失败", 0);
+					toast = Toast.makeText(getActivity(), "登录失败", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					break;
@@ -670,7 +670,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 								edit.putString("token", "");
 								edit.commit();
 								token = "";
-								toast = Toast.makeText(getActivity(), "登录过期，请重新登录", 0);
+								toast = Toast.makeText(getActivity(), "登录过期，请重新登录", Toast.LENGTH_SHORT);
 								toast.setGravity(Gravity.CENTER, 0, 0);
 								toast.show();
 								initcache();
@@ -808,7 +808,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 				Log.e("GuessFragment", "jj=" + jj);
 				if (jj != null) {
 					mglist = (List<MyGuessBean>) jsonParser
-							.ParseJsonString(30, jj);
+							.ParseJsonString(JsonParser.MYGUESS, jj);
 					if(mglist!=null){
 						String token = sp.getString("token", "");
 						if(!"".equals(token)){
@@ -852,7 +852,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 							if (jj != null) {
 								
 								List<MatchDateBean> list = (List<MatchDateBean>) jsonParser
-										.ParseJsonString(28, jj);
+										.ParseJsonString(JsonParser.MATCHDATE, jj);
 								
 								if (list.size() != 0) {
 
@@ -976,7 +976,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 		mIndicator.setViewPager(mViewPager);
 		mIndicator.setOnPageChangeListener(new MyPageChangeListener());
 		
-		new MyTask(0).execute(guessinglist);
+		new MyTask(ISSLELECT).execute(guessinglist);
 		rl_guessed_date.setVisibility(View.GONE);
 		mViewPager1.setVisibility(View.GONE);
 				
@@ -1000,7 +1000,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 			jj = jsonParser.getJsonObjectForString(content);
 			if (jj != null) {
 				mllist = (List<MatchListBean>) jsonParser
-						.ParseJsonString(29, jj);
+						.ParseJsonString(JsonParser.MATCHLIST, jj);
 			}
 
 		} else {
@@ -1024,25 +1024,25 @@ public class GuessFragment extends Fragment implements  Serializable{
 	
 	private Boolean charge(){
 		if(ResConstant.User.ACCOUNT.length()==0){
-			Toast.makeText(getActivity(), "账号不能为空", 0).show();
+			Toast.makeText(getActivity(), "账号不能为空", Toast.LENGTH_SHORT).show();
 			return false;
 		}else if(!CommonUtil.isAccount(ResConstant.User.ACCOUNT,
 				ResConstant.User.regAccount)){
-			Toast.makeText(getActivity(), "账号格式不正确", 0).show();
+			Toast.makeText(getActivity(), "账号格式不正确", Toast.LENGTH_SHORT).show();
 			return false;
 		}else if(ResConstant.User.ACCOUNT.length()<4){
-			Toast.makeText(getActivity(), "账号长度必须大于4位", 0).show();
+			Toast.makeText(getActivity(), "账号长度必须大于4位", Toast.LENGTH_SHORT).show();
 			return false;
 		}else if(!CommonUtil.isAccount(ResConstant.User.ACCOUNT.substring(0,1),
 				ResConstant.User.regStart)){
-			Toast.makeText(getActivity(), "账号必须以中文或字母开头", 0).show();
+			Toast.makeText(getActivity(), "账号必须以中文或字母开头", Toast.LENGTH_SHORT).show();
 			return false;
 		}else if(!CommonUtil.isAccount(ResConstant.User.ACCOUNT.substring(ResConstant.User.ACCOUNT.length()-1),
 				ResConstant.User.regEnd)){
-			Toast.makeText(getActivity(), "账号必须以中文字母或数字结尾", 0).show();
+			Toast.makeText(getActivity(), "账号必须以中文字母或数字结尾", Toast.LENGTH_SHORT).show();
 			return false;
 		}else if(ResConstant.User.PASSWORD.length()<8){
-			Toast.makeText(getActivity(), "密码长度必须大于8位", 0).show();
+			Toast.makeText(getActivity(), "密码长度必须大于8位", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;

@@ -245,7 +245,7 @@ public class HomeFragment extends Fragment {
 			jsonObject = jsonParser.getJsonObjectForString(content1);
 			if (jsonObject != null) {
 				presenter.mlist = (List<VideoModuleBean>) jsonParser
-						.ParseJsonString(24, jsonObject);
+						.ParseJsonString(JsonParser.MODULE, jsonObject);
 
 				if (presenter.mlist != null) {
 					for (int i = 0; i < presenter.mlist.size(); i++) {
@@ -253,9 +253,7 @@ public class HomeFragment extends Fragment {
 						ResConstant.listColumn.put(videobean.getId(),
 								presenter.mlist.get(i));
 						Log.e("listColumn",
-								new StringBuilder(String
-										.valueOf(ResConstant.listColumn.size()))
-										.toString());
+								String.valueOf(ResConstant.listColumn.size()));
 					}
 					addColumnView();
 
@@ -266,7 +264,7 @@ public class HomeFragment extends Fragment {
 			jsonObject = jsonParser.getJsonObjectForString(content2);
 			if (jsonObject != null) {
 				Recommenlist = (List<RecommendBean>) jsonParser
-						.ParseJsonString(19, jsonObject);
+						.ParseJsonString(JsonParser.RECOMMEND, jsonObject);
 				if (Recommenlist != null) {
 					addItem();
 					setAdapter();

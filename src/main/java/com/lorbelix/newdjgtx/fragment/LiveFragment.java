@@ -167,7 +167,7 @@ public class LiveFragment extends Fragment{
 			String content =cacheDB.SelectItemContent(url); 
 			jj = jsonParser.getJsonObjectForString(content);
 			if(jj!=null){
-				List<TVBean> list = (List<TVBean>) jsonParser.ParseJsonString(6, jj);
+				List<TVBean> list = (List<TVBean>) jsonParser.ParseJsonString(JsonParser.TV, jj);
 				if(list.size()!=0){
 					//取出当前的期数，下标
 					int ii=0;
@@ -177,7 +177,7 @@ public class LiveFragment extends Fragment{
 					// row marked ISSLELECT.
 					for(int i = list.get(0).getTvLiveBean().size()-1;i>=0 ;i--){
 
-						TVLiveBean tv = (TVLiveBean) list.get(0).getTvLiveBean().get(i);
+						TVLiveBean tv = list.get(0).getTvLiveBean().get(i);
 						if(tv.getIntDate()>=new DateString().getTime()){
 							addItem(tv.getTime(), tv.getTitle(), NOTSLELECT);
 						}else {
@@ -377,14 +377,14 @@ public class LiveFragment extends Fragment{
 						String content =cacheDB.SelectItemContent(url); 
 						jj = jsonParser.getJsonObjectForString(content);
 						if(jj!=null){
-							List<TVBean> list = (List<TVBean>) jsonParser.ParseJsonString(6, jj);
+							List<TVBean> list = (List<TVBean>) jsonParser.ParseJsonString(JsonParser.TV, jj);
 							if(list.size()!=0){
 								// Only today's date gets an airing highlight; programmes of every
 								// other date are added as NOTSLELECT.
 								if(new DateString().getStringDate().equals(date)){
 									int ii=0;
 									for (int i = list.get(0).getTvLiveBean().size()-1;i>=0 ;i--) {
-										TVLiveBean tv = (TVLiveBean) list.get(0).getTvLiveBean().get(i);
+										TVLiveBean tv = list.get(0).getTvLiveBean().get(i);
 										if(tv.getIntDate()>=new DateString().getTime()){
 											addItem(tv.getTime(), tv.getTitle(), NOTSLELECT);
 										}else {
@@ -400,7 +400,7 @@ public class LiveFragment extends Fragment{
 								
 								}else{
 									for (int i = list.get(0).getTvLiveBean().size()-1;i>=0 ;i--) {
-										TVLiveBean tv = (TVLiveBean) list.get(0).getTvLiveBean().get(i);
+										TVLiveBean tv = list.get(0).getTvLiveBean().get(i);
 										addItem(tv.getTime(), tv.getTitle(), NOTSLELECT);
 									}
 								}

@@ -96,15 +96,15 @@ public class NewsFragment extends BaseListFragment {
 				mAdapter.appendToList(mllist);
 				break;
 			case 3:
-				Toast.makeText(getActivity(), "竞猜成功", 0).show();
+				Toast.makeText(getActivity(), "竞猜成功", Toast.LENGTH_SHORT).show();
 				mAdapter.notifyDataSetChanged();
 				break;
 			case 4:
 				String error = (String) msg.obj;
 				if (error != null && !"".equals(error)) {
-					Toast.makeText(getActivity(), error, 0).show();
+					Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(getActivity(), "竞猜失败", 0).show();
+					Toast.makeText(getActivity(), "竞猜失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -177,7 +177,7 @@ public class NewsFragment extends BaseListFragment {
 								// is per login token, not per account.
 								if (sp.getBoolean(token + ""
 										+ _id, false)) {
-									Toast.makeText(getActivity(), "你已经竞猜过了", 0)
+									Toast.makeText(getActivity(), "你已经竞猜过了", Toast.LENGTH_SHORT)
 											.show();
 								} else {
 									dialog = new GuessAlertDialog(

@@ -141,7 +141,7 @@ public class PicFragment extends Fragment {
 			jj = jsonParser.getJsonObjectForString(content);
 			Log.e(Tag, String.valueOf(jj));
 			if (jj != null) {
-				iconlist = (List<IconsBean>) jsonParser.ParseJsonString(14, jj);
+				iconlist = (List<IconsBean>) jsonParser.ParseJsonString(JsonParser.ICONS, jj);
 				if (iconlist != null) {
 					// Entries are keyed by title, so a repeated title replaces the earlier bean.
 					// ResConstant.iconbean is left holding the last item.
