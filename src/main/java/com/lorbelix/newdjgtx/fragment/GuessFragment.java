@@ -103,7 +103,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 	private String url2;
 	private String userurl;
 	private CacheDBUtil cacheDB;
-	private JSONObject jj;
+	private JSONObject jsonObject;
 	private JsonParser jsonParser;
 	private int timeout;
 	public float textSize;
@@ -499,16 +499,16 @@ public class GuessFragment extends Fragment implements  Serializable{
 				@Override
 				public void run() {
 					try {
-						jj = Network.getResponseForPost(
+						jsonObject = Network.getResponseForPost(
 								ResConstant.RegisterURL, params, getActivity());
-						String result = jj.getString("result");
+						String result = jsonObject.getString("result");
 						if ("F".equals(result)) {
-							error = jj.getString("msg");
+							error = jsonObject.getString("msg");
 							handler.sendEmptyMessage(3);
 						} else if ("T".equals(result)) {
-							token = jj.getString("token");
-							tokenkey = jj.getString("tokenkey");
-							time = jj.getString("time");
+							token = jsonObject.getString("token");
+							tokenkey = jsonObject.getString("tokenkey");
+							time = jsonObject.getString("time");
 							Editor edit = sp.edit();
 							edit.putString("token", token);
 							edit.putString("tokenkey", tokenkey);
@@ -560,16 +560,16 @@ public class GuessFragment extends Fragment implements  Serializable{
 			@Override
 			public void run() {
 				try {
-					jj = Network.getResponseForPost(ResConstant.LoginURL,
+					jsonObject = Network.getResponseForPost(ResConstant.LoginURL,
 							params, getActivity());
-					String result = jj.getString("result");
+					String result = jsonObject.getString("result");
 					if ("F".equals(result)) {
-						error = jj.getString("msg");
+						error = jsonObject.getString("msg");
 						handler.sendEmptyMessage(3);
 					} else if ("T".equals(result)) {
-						token = jj.getString("token");
-						tokenkey = jj.getString("tokenkey");
-						time = jj.getString("time");
+						token = jsonObject.getString("token");
+						tokenkey = jsonObject.getString("tokenkey");
+						time = jsonObject.getString("time");
 						Editor edit = sp.edit();
 						edit.putString("token", token);
 						edit.putString("tokenkey", tokenkey);
@@ -804,11 +804,11 @@ public class GuessFragment extends Fragment implements  Serializable{
 
 				String content = cacheDB.SelectItemContent(token);
 
-				jj = jsonParser.getJsonObjectForString(content);
-				Log.e("GuessFragment", "jj=" + jj);
-				if (jj != null) {
+				jsonObject = jsonParser.getJsonObjectForString(content);
+				Log.e("GuessFragment", "jsonObject=" + jsonObject);
+				if (jsonObject != null) {
 					mglist = (List<MyGuessBean>) jsonParser
-							.ParseJsonString(JsonParser.MYGUESS, jj);
+							.ParseJsonString(JsonParser.MYGUESS, jsonObject);
 					if(mglist!=null){
 						String token = sp.getString("token", "");
 						if(!"".equals(token)){
@@ -847,12 +847,12 @@ public class GuessFragment extends Fragment implements  Serializable{
 							
 							String content = cacheDB.SelectItemContent(url);
 							
-							jj = jsonParser.getJsonObjectForString(content);
+							jsonObject = jsonParser.getJsonObjectForString(content);
 
-							if (jj != null) {
+							if (jsonObject != null) {
 								
 								List<MatchDateBean> list = (List<MatchDateBean>) jsonParser
-										.ParseJsonString(JsonParser.MATCHDATE, jj);
+										.ParseJsonString(JsonParser.MATCHDATE, jsonObject);
 								
 								if (list.size() != 0) {
 
@@ -997,10 +997,10 @@ public class GuessFragment extends Fragment implements  Serializable{
 
 			String content = cacheDB.SelectItemContent(url);
 
-			jj = jsonParser.getJsonObjectForString(content);
-			if (jj != null) {
+			jsonObject = jsonParser.getJsonObjectForString(content);
+			if (jsonObject != null) {
 				mllist = (List<MatchListBean>) jsonParser
-						.ParseJsonString(JsonParser.MATCHLIST, jj);
+						.ParseJsonString(JsonParser.MATCHLIST, jsonObject);
 			}
 
 		} else {
@@ -1055,9 +1055,9 @@ public class GuessFragment extends Fragment implements  Serializable{
 			@Override
 			public void run() {
 					try {
-						jj = Network.getResponseForGet(ResConstant.TimeURL,getActivity());
-						if(jj!=null){
-							ResConstant.User.TIME = Integer.parseInt(jj.getString("current_time"));
+						jsonObject = Network.getResponseForGet(ResConstant.TimeURL,getActivity());
+						if(jsonObject!=null){
+							ResConstant.User.TIME = Integer.parseInt(jsonObject.getString("current_time"));
 						}else{
 							ResConstant.User.TIME = System.currentTimeMillis() / 1000;
 						}
@@ -1077,9 +1077,9 @@ public class GuessFragment extends Fragment implements  Serializable{
 			@Override
 			public void run() {
 					try {
-						jj = Network.getResponseForGet(ResConstant.TimeURL,getActivity());
-						if(jj!=null){
-							ResConstant.User.TIME = Integer.parseInt(jj.getString("current_time"));
+						jsonObject = Network.getResponseForGet(ResConstant.TimeURL,getActivity());
+						if(jsonObject!=null){
+							ResConstant.User.TIME = Integer.parseInt(jsonObject.getString("current_time"));
 						}else{
 							ResConstant.User.TIME = System.currentTimeMillis() / 1000;
 						}
@@ -1100,9 +1100,9 @@ public class GuessFragment extends Fragment implements  Serializable{
 			@Override
 			public void run() {
 					try {
-						jj = Network.getResponseForGet(ResConstant.TimeURL, getActivity());
-						if(jj!=null){
-							ResConstant.User.TIME = Integer.parseInt(jj.getString("current_time"));
+						jsonObject = Network.getResponseForGet(ResConstant.TimeURL, getActivity());
+						if(jsonObject!=null){
+							ResConstant.User.TIME = Integer.parseInt(jsonObject.getString("current_time"));
 						}else{
 							ResConstant.User.TIME = System.currentTimeMillis() / 1000;
 						}

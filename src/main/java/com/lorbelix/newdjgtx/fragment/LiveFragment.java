@@ -111,7 +111,7 @@ public class LiveFragment extends Fragment{
 	private String url2;
 	private int itemNum;
 	private JsonParser jsonParser;
-	private JSONObject jj;
+	private JSONObject jsonObject;
 	private List<TVBean> list2;
 	private boolean isLook = true;
 	private Presenter presenter = null;
@@ -165,9 +165,9 @@ public class LiveFragment extends Fragment{
 		if(itemNum > 0){
 			cacheDB.setSave(false);
 			String content =cacheDB.SelectItemContent(url); 
-			jj = jsonParser.getJsonObjectForString(content);
-			if(jj!=null){
-				List<TVBean> list = (List<TVBean>) jsonParser.ParseJsonString(JsonParser.TV, jj);
+			jsonObject = jsonParser.getJsonObjectForString(content);
+			if(jsonObject!=null){
+				List<TVBean> list = (List<TVBean>) jsonParser.ParseJsonString(JsonParser.TV, jsonObject);
 				if(list.size()!=0){
 					//取出当前的期数，下标
 					int ii=0;
@@ -375,9 +375,9 @@ public class LiveFragment extends Fragment{
 					itemNum = cacheDB.SelectItemNum(url);
 					if(itemNum > 0){
 						String content =cacheDB.SelectItemContent(url); 
-						jj = jsonParser.getJsonObjectForString(content);
-						if(jj!=null){
-							List<TVBean> list = (List<TVBean>) jsonParser.ParseJsonString(JsonParser.TV, jj);
+						jsonObject = jsonParser.getJsonObjectForString(content);
+						if(jsonObject!=null){
+							List<TVBean> list = (List<TVBean>) jsonParser.ParseJsonString(JsonParser.TV, jsonObject);
 							if(list.size()!=0){
 								// Only today's date gets an airing highlight; programmes of every
 								// other date are added as NOTSLELECT.

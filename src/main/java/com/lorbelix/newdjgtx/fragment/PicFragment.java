@@ -56,7 +56,7 @@ public class PicFragment extends Fragment {
 	private ViewGroup mView;
 	// cache!
 	private CacheDBUtil cacheDB;
-	private JSONObject jj;
+	private JSONObject jsonObject;
 	private JsonParser jsonParser;
 	private int num;
 	private String url;
@@ -138,10 +138,10 @@ public class PicFragment extends Fragment {
 			cacheDB.setSave(false);// 之前已经保存过不需要再保存
 			String content = cacheDB.SelectItemContent(url);
 			// 这里的jsonobject是data里面的大括号的解析
-			jj = jsonParser.getJsonObjectForString(content);
-			Log.e(Tag, String.valueOf(jj));
-			if (jj != null) {
-				iconlist = (List<IconsBean>) jsonParser.ParseJsonString(JsonParser.ICONS, jj);
+			jsonObject = jsonParser.getJsonObjectForString(content);
+			Log.e(Tag, String.valueOf(jsonObject));
+			if (jsonObject != null) {
+				iconlist = (List<IconsBean>) jsonParser.ParseJsonString(JsonParser.ICONS, jsonObject);
 				if (iconlist != null) {
 					// Entries are keyed by title, so a repeated title replaces the earlier bean.
 					// ResConstant.iconbean is left holding the last item.
