@@ -93,11 +93,11 @@ public class GuessFragment extends Fragment implements  Serializable{
 	private boolean isLook = true;
 	// 中间层
 	private Presenter presenter = null;
-	private static final int ISSLELECT = 0;
-	private static final int NOTSLELECT = 1;
+	private static final int GUESSING_LIST = 0;
+	private static final int GUESSED_LIST = 1;
 	private int id = 0;
 	private String[] mTitles;
-	private int Num;
+	private int matchDateNum;
 	private String url;
 	private String url1;
 	private String url2;
@@ -113,7 +113,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 	private LoginAlertDialog commondialog;
 	private int num;
 	private String sign;
-	private String _sign;
+	private String signMd5;
 	protected String token;
 	protected String tokenkey;
 	protected String time;
@@ -210,17 +210,17 @@ public class GuessFragment extends Fragment implements  Serializable{
 
 	
 
-	public class MyTask extends AsyncTask<List<Map<String, String>>, String, Map<String, Object>> {
+	public class LoadMatchesTask extends AsyncTask<List<Map<String, String>>, String, Map<String, Object>> {
 
 		private List<Map<String, String>> list;
 		private int tag;
 		private boolean mUseCache;
 
-		public MyTask() {
+		public LoadMatchesTask() {
 			mUseCache = true;
 		}
 
-		public MyTask(int tag) {
+		public LoadMatchesTask(int tag) {
 			this.tag = tag;
 		}
 
@@ -230,11 +230,11 @@ public class GuessFragment extends Fragment implements  Serializable{
 			mViewPager.setVisibility(View.GONE);
 			mViewPager1.setVisibility(View.GONE);
 			switch (tag) {
-			case ISSLELECT:
+			case GUESSING_LIST:
 				mBasePageAdapter.Clear();
 				mViewPager.removeAllViews();
 				break;
-			case NOTSLELECT:
+			case GUESSED_LIST:
 				
 				mBasePageAdapter1.Clear();
 				mViewPager1.removeAllViews();
@@ -257,7 +257,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 			Map<String, Object> map = new HashMap<String, Object>();
 			List<String> tabs = new ArrayList<String>();
 			List<String> dates = new ArrayList<String>();
-			List<List<MatchListBean>> mblist = new ArrayList<List<MatchListBean>>();
+			List<List<MatchListBean>> matchLists = new ArrayList<List<MatchListBean>>();
 
 			for (int i = 0; i < list.size(); i++) {
 				
@@ -265,14 +265,14 @@ public class GuessFragment extends Fragment implements  Serializable{
 				String tab = list.get(i).get("date").substring(5) + "("
 						+ new DateString().getStringWeek1(list.get(i).get("week"))
 						+ ")";
-				mllist = initCache(date);
+				mllist = loadMatchList(date);
 				dates.add(date);
 				tabs.add(tab);
-				mblist.add(mllist);
+				matchLists.add(mllist);
 
 			}
 			map.put("tabs", tabs);
-			map.put("list", mblist);
+			map.put("list", matchLists);
 			map.put("dates", dates);
 
 			return map;
@@ -286,7 +286,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 				return;
 			ll_jiazai.setVisibility(View.GONE);
 			switch (tag) {
-			case ISSLELECT:
+			case GUESSING_LIST:
 				if (!result.isEmpty()) {
 					mViewPager.setVisibility(View.VISIBLE);
 					mViewPager1.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 				}
 				showguess();
 				break;
-			case NOTSLELECT:
+			case GUESSED_LIST:
 				if (!result.isEmpty()) {
 					mViewPager.setVisibility(View.GONE);
 					mViewPager1.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 	/**
 	 * 页面各按钮的点击监听
 	 */
-	private class myOnClickListener implements OnClickListener {
+	private class MyOnClickListener implements OnClickListener {
 
 		private Intent intent;
 		private int currentItem;
@@ -362,7 +362,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 							@Override
 							public void onClickRegist(Dialog dialog) {
 								// 注册
-								if(charge()){
+								if(isInputValid()){
 									if(!ResConstant.User.PASSWORD.equals(ResConstant.User.CONFIRM)){
 										Toast.makeText(getActivity(), "确认密码必须一致", Toast.LENGTH_SHORT).show();
 									}else{
@@ -384,7 +384,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 					@Override
 					public void onClickLogin(Dialog dialog) {
 						// 登陆
-					if(charge()){
+					if(isInputValid()){
 							showlogindialog();
 							getLoginTime();
 						}
@@ -430,7 +430,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 
 				mIndicator1.setViewPager(mViewPager1);
 				mIndicator1.setOnPageChangeListener(new MyPageChangeListener());
-				new MyTask(NOTSLELECT).execute(overlist);
+				new LoadMatchesTask(GUESSED_LIST).execute(overlist);
 				}else{
 					showguessed();
 				}
@@ -475,7 +475,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 					+ "|" + ResConstant.User.PASSWORD + "|"
 					+ ResConstant.User.CONFIRM + "|" + ResConstant.User.SID+ "|"
 					+ ResConstant.User.TIME+"|"+ResConstant.User.KEY;
-					_sign = MD5ToText.MD5Encode(sign);
+					signMd5 = MD5ToText.MD5Encode(sign);
 			final List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("sid", ResConstant.User.SID));
 			params.add(new BasicNameValuePair("aid", ResConstant.User.AID));
@@ -488,7 +488,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 			params.add(new BasicNameValuePair("repwd", ResConstant.User.CONFIRM));
 			params.add(new BasicNameValuePair("time", ResConstant.User.TIME+""));
 			params.add(new BasicNameValuePair("ip", ResConstant.User.IP));
-			params.add(new BasicNameValuePair("sign", _sign));
+			params.add(new BasicNameValuePair("sign", signMd5));
 			params.add(new BasicNameValuePair("facility_type", paramlist.get(0)));
 			params.add(new BasicNameValuePair("system_version", paramlist.get(1)));
 			params.add(new BasicNameValuePair("facility_id", paramlist.get(2)));
@@ -537,7 +537,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 		sign = ResConstant.User.ACCOUNT + "|" + ResConstant.User.AID + "|"
 				+ ResConstant.User.IP + "|" + ResConstant.User.PASSWORD + "|"
 				+ ResConstant.User.SID + "|" + ResConstant.User.TIME+"|"+ResConstant.User.KEY;
-		_sign = MD5ToText.MD5Encode(sign);
+		signMd5 = MD5ToText.MD5Encode(sign);
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("sid", ResConstant.User.SID));
 		params.add(new BasicNameValuePair("aid", ResConstant.User.AID));
@@ -550,7 +550,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 		params.add(new BasicNameValuePair("password", ResConstant.User.PASSWORD));
 		params.add(new BasicNameValuePair("time", ResConstant.User.TIME+""));
 		params.add(new BasicNameValuePair("ip", ResConstant.User.IP));
-		params.add(new BasicNameValuePair("sign", _sign));
+		params.add(new BasicNameValuePair("sign", signMd5));
 		params.add(new BasicNameValuePair("facility_type", paramlist.get(0)));
 		params.add(new BasicNameValuePair("system_version", paramlist.get(1)));
 		params.add(new BasicNameValuePair("facility_id", paramlist.get(2)));
@@ -601,7 +601,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				initLoginCache();
-				initLogindData();
+				loadUserInfo();
 				break;
 			case 1:
 				setMyAdapter();
@@ -625,7 +625,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				initLoginCache();
-				initLogindData();
+				loadUserInfo();
 				break;
 			case 6:
 				setLogininfo();
@@ -664,7 +664,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 						case 12:
 							if(timeout+30*24*60*60>ResConstant.User.TIME){
 								initLoginCache();
-								initLogindData();
+								loadUserInfo();
 							}else{
 								Editor edit = sp.edit();
 								edit.putString("token", "");
@@ -684,7 +684,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 
 	};
 
-	protected void initLogindData() {
+	protected void loadUserInfo() {
 		new Thread(new Runnable() {
 			
 			@Override
@@ -713,7 +713,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 			}
 		}).start();
 	}
-	protected void initLogindData1() {
+	protected void refreshUserInfo() {
 		new Thread(new Runnable() {
 			
 			@Override
@@ -745,7 +745,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 	@Override
 	public void onResume() {
 		if(!"".equals(token)){
-		initLogindData1();
+		refreshUserInfo();
 		}
 		super.onResume();
 	}
@@ -842,8 +842,8 @@ public class GuessFragment extends Fragment implements  Serializable{
 				
 				jsonParser = JsonParser.getJsonParserInterface();
 						url = presenter.setNetWorkUrl(getActivity(), "match_date", null, null);
-						Num = cacheDB.SelectItemNum(url);
-						if (Num > 0) {
+						matchDateNum = cacheDB.SelectItemNum(url);
+						if (matchDateNum > 0) {
 							
 							String content = cacheDB.SelectItemContent(url);
 							
@@ -947,16 +947,16 @@ public class GuessFragment extends Fragment implements  Serializable{
 	}
 
 	private void initListener() {
-		bt_login.setOnClickListener(new myOnClickListener());
-		bt_loginout.setOnClickListener(new myOnClickListener());
-		bt_myguess.setOnClickListener(new myOnClickListener());
-		rl_guessing.setOnClickListener(new myOnClickListener());
-		rl_guessed.setOnClickListener(new myOnClickListener());
-		tv_rank.setOnClickListener(new myOnClickListener());
-		iv_next.setOnClickListener(new myOnClickListener());
-		iv_last.setOnClickListener(new myOnClickListener());
-		ived_last.setOnClickListener(new myOnClickListener());
-		ived_next.setOnClickListener(new myOnClickListener());
+		bt_login.setOnClickListener(new MyOnClickListener());
+		bt_loginout.setOnClickListener(new MyOnClickListener());
+		bt_myguess.setOnClickListener(new MyOnClickListener());
+		rl_guessing.setOnClickListener(new MyOnClickListener());
+		rl_guessed.setOnClickListener(new MyOnClickListener());
+		tv_rank.setOnClickListener(new MyOnClickListener());
+		iv_next.setOnClickListener(new MyOnClickListener());
+		iv_last.setOnClickListener(new MyOnClickListener());
+		ived_last.setOnClickListener(new MyOnClickListener());
+		ived_next.setOnClickListener(new MyOnClickListener());
 	}
 
 	@Override
@@ -976,14 +976,14 @@ public class GuessFragment extends Fragment implements  Serializable{
 		mIndicator.setViewPager(mViewPager);
 		mIndicator.setOnPageChangeListener(new MyPageChangeListener());
 		
-		new MyTask(ISSLELECT).execute(guessinglist);
+		new LoadMatchesTask(GUESSING_LIST).execute(guessinglist);
 		rl_guessed_date.setVisibility(View.GONE);
 		mViewPager1.setVisibility(View.GONE);
 				
 
 	}
 
-	private List<MatchListBean> initCache(String date) {
+	private List<MatchListBean> loadMatchList(String date) {
 		mllist = null;
 		cacheDB = new CacheDBUtil(getActivity());
 
@@ -1022,7 +1022,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 		return mllist;
 	}
 	
-	private Boolean charge(){
+	private Boolean isInputValid(){
 		if(ResConstant.User.ACCOUNT.length()==0){
 			Toast.makeText(getActivity(), "账号不能为空", Toast.LENGTH_SHORT).show();
 			return false;
