@@ -55,18 +55,18 @@ public class NewsFragment extends BaseListFragment {
 	private Presenter presenter;
 	private CacheDBUtil cacheDB;
 	private JsonParser jsonParser;
-	private String vote;
+	private String voteResult;
 	private String date;
 	private String token;
 	private String tokenkey;
 
-	protected String _id;
+	protected String matchId;
 	protected String account;
 	private String sign;
-	private String _sign;
-	protected String name1;
-	protected String name2;
-	private String id_result;
+	private String signMd5;
+	protected String team1Name;
+	protected String team2Name;
+	private String guessChoice;
 	private JSONObject jsonResult;
 	protected GuessAlertDialog dialog;
 
@@ -142,13 +142,13 @@ public class NewsFragment extends BaseListFragment {
 					int position, long id) {
 				// Adapter rows are offset by one from the list, so clicked position 1 maps to
 				// mllist index 0.
-				name1 = mllist.get(position - 1).getTeam1name();
-				name2 = mllist.get(position - 1).getTeam2name();
-				String jc = mllist.get(position - 1).getJc();
+				team1Name = mllist.get(position - 1).getTeam1name();
+				team2Name = mllist.get(position - 1).getTeam2name();
+				String guessOpen = mllist.get(position - 1).getJc();
 				String over = mllist.get(position - 1).getOver();
-				String date1 = mllist.get(position - 1).getDate();
+				String matchDate = mllist.get(position - 1).getDate();
 				String time = mllist.get(position - 1).getTime();
-				_id = mllist.get(position - 1).getId();
+				matchId = mllist.get(position - 1).getId();
 				account = sp.getString("account", "");
 				// 没有登陆点击，提示需要先登陆
 				if ("".equals(token)) {
@@ -156,17 +156,17 @@ public class NewsFragment extends BaseListFragment {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					if ("1".equals(over)
-							|| new DateString().getTime(date1) < new DateString()
+							|| new DateString().getTime(matchDate) < new DateString()
 									.getTime(new DateString().getStringDate())) {
 						Toast.makeText(getActivity(), "竞猜已结束",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						if ("0".equals(jc)) {
+						if ("0".equals(guessOpen)) {
 							Toast.makeText(getActivity(), "当前比赛不能竞猜",
 									Toast.LENGTH_SHORT).show();
 						} else {
 							// 比赛开始前一小时截止竞猜
-							if (new DateString().getTime1(date1 + " " + time) < System
+							if (new DateString().getTime1(matchDate + " " + time) < System
 									.currentTimeMillis() / 1000 + 3600) {
 								Toast.makeText(getActivity(), "竞猜已截止",
 										Toast.LENGTH_SHORT).show();
@@ -176,16 +176,16 @@ public class NewsFragment extends BaseListFragment {
 								// match id, so token "abc" and id "12" give key "abc12". The flag
 								// is per login token, not per account.
 								if (sp.getBoolean(token + ""
-										+ _id, false)) {
+										+ matchId, false)) {
 									Toast.makeText(getActivity(), "你已经竞猜过了", Toast.LENGTH_SHORT)
 											.show();
 								} else {
 									dialog = new GuessAlertDialog(
-											getActivity(), name1, name2) {
+											getActivity(), team1Name, team2Name) {
 										@Override
 										public void onClickChecked(
 												AlertDialog dialog, String id) {
-											id_result = id;
+											guessChoice = id;
 											// An id of "0" from the dialog sends no vote.
 											if (!"0".equals(id)) {
 												new Thread(new Runnable() {
@@ -214,21 +214,21 @@ public class NewsFragment extends BaseListFragment {
 	private void vote() {
 		// The signed string joins these fields with "|" in this fixed order. Changing the order or
 		// any field changes the MD5 digest.
-		sign = account + "|" + ResConstant.User.AID + "|" + _id + "|"
-				+ id_result + "|" + ResConstant.User.SID + "|" + token + "|"
+		sign = account + "|" + ResConstant.User.AID + "|" + matchId + "|"
+				+ guessChoice + "|" + ResConstant.User.SID + "|" + token + "|"
 				+ tokenkey + "|" + ResConstant.User.KEY;
-		_sign = MD5ToText.MD5Encode(sign);
-		url = presenter.setNetWorkUrl(getActivity(), "jc_result", _id, token,
-				tokenkey, account, id_result, _sign, ResConstant.User.AID,
+		signMd5 = MD5ToText.MD5Encode(sign);
+		url = presenter.setNetWorkUrl(getActivity(), "jc_result", matchId, token,
+				tokenkey, account, guessChoice, signMd5, ResConstant.User.AID,
 				ResConstant.User.SID);
 		jsonResult = Network.getResponseForGet(url, getActivity());
 		try {
-			vote = jsonResult.getString("bool");
-			if ("T".equals(vote)) {
+			voteResult = jsonResult.getString("bool");
+			if ("T".equals(voteResult)) {
 				SharedPreferences.Editor edit = sp.edit();
 				// The flag is written only after the server answers "T", so a failed vote can be
 				// retried.
-				edit.putBoolean(token + "" + _id, true);
+				edit.putBoolean(token + "" + matchId, true);
 				edit.commit();
 				handler.sendEmptyMessage(3);
 			} else {
