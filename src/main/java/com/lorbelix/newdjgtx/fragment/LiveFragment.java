@@ -86,7 +86,7 @@ public class LiveFragment extends Fragment{
 			case 3:
 				ll_jiazai.setVisibility(View.GONE);
 				list_tvlive.setVisibility(View.VISIBLE);
-				adapter.getList(list);
+				adapter.setList(list);
 				if (list_tvlive.getAdapter() == null) list_tvlive.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				break;
@@ -112,7 +112,7 @@ public class LiveFragment extends Fragment{
 	private int itemNum;
 	private JsonParser jsonParser;
 	private JSONObject jsonObject;
-	private List<TVBean> list2;
+	private List<TVBean> tvBeans;
 	private boolean isLook = true;
 	private Presenter presenter = null;
 	TVAdapter adapter;
@@ -170,7 +170,7 @@ public class LiveFragment extends Fragment{
 				List<TVBean> list = (List<TVBean>) jsonParser.ParseJsonString(JsonParser.TV, jsonObject);
 				if(list.size()!=0){
 					//取出当前的期数，下标
-					int ii=0;
+					int airingFlag=0;
 					// Walks the day's programmes from last to first, so list holds them reversed;
 					// getItem and the click handler undo this with size-1-position. The first
 					// programme met whose start is before now is the one airing, and is the only
@@ -182,11 +182,11 @@ public class LiveFragment extends Fragment{
 							addItem(tv.getTime(), tv.getTitle(), NOTSLELECT);
 						}else {
 
-							if(ii == 0){
+							if(airingFlag == 0){
 								// Stores i+1 rather than i so the flag stays nonzero even when the
 								// airing programme is at index 0; a value of 0 would let a second
 								// row be marked.
-								ii=i+1;
+								airingFlag=i+1;
 
 								addItem(tv.getTime(), tv.getTitle(), ISSLELECT);
 								addName(tv.getTitle());
@@ -259,7 +259,7 @@ public class LiveFragment extends Fragment{
 					ResConstant.isUpdate = presenter.isUpdate(getActivity(), cacheDB, ResConstant.updateinterface, url);
 					if(ResConstant.isUpdate){
 							list = new ArrayList<Map<String, Object>>();
-							list2 = (List<TVBean>) presenter.SelectAction(getActivity(), 1, date.getStringDate()+"" , "live");
+							tvBeans = (List<TVBean>) presenter.SelectAction(getActivity(), 1, date.getStringDate()+"" , "live");
 						handler.sendEmptyMessage(1);
 						}
 				} catch (Exception e) {						
@@ -305,26 +305,26 @@ public class LiveFragment extends Fragment{
 					int position, long id) {
 				// Converts the on-screen position back to a list index, matching the reversal in
 				// TVAdapter.getItem. With 20 rows, position 0 reads list.get(19).
-				int temp = (Integer) list.get(list.size()-1-position).get("isSelect");
-				if(temp == ISSLELECT ){
+				int isSelect = (Integer) list.get(list.size()-1-position).get("isSelect");
+				if(isSelect == ISSLELECT ){
 					SDKConf conf = new SDKConf();
 					conf.mAppToken = "YOUR_GALMEVEL_APP_TOKEN";
 					conf.mShowFavIconInVODPlayView = true;
 					conf.mLanguage = "zh";
 					GalmevelEnvironment.setUp(getActivity().getApplicationContext(), conf);
 					GalmevelEnvironment.startPlay(getActivity(), "ZXZCVXVM");
-				}else if(temp == NOTSLELECT ){
+				}else if(isSelect == NOTSLELECT ){
 					list_tvlive.setClickable(false);
 				}
 			}
 		});
 	}
 	protected void setDateList(){
-		int windth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+		int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		for(int i = 0;i < dlist.size();i++){
 			final LinearLayout linearLayout = new LinearLayout(getActivity());
 			// Each date cell takes a seventh of the screen width, so seven dates fill one row.
-			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(windth/7, LayoutParams.WRAP_CONTENT);					
+			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(width/7, LayoutParams.WRAP_CONTENT);					
 
 			linearLayout.setOrientation(LinearLayout.VERTICAL);
 			linearLayout.setGravity(Gravity.CENTER);
@@ -382,14 +382,14 @@ public class LiveFragment extends Fragment{
 								// Only today's date gets an airing highlight; programmes of every
 								// other date are added as NOTSLELECT.
 								if(new DateString().getStringDate().equals(date)){
-									int ii=0;
+									int airingFlag=0;
 									for (int i = list.get(0).getTvLiveBean().size()-1;i>=0 ;i--) {
 										TVLiveBean tv = list.get(0).getTvLiveBean().get(i);
 										if(tv.getIntDate()>=new DateString().getTime()){
 											addItem(tv.getTime(), tv.getTitle(), NOTSLELECT);
 										}else {
-											if(ii == 0){
-												ii=i+1;
+											if(airingFlag == 0){
+												airingFlag=i+1;
 												addItem(tv.getTime(), tv.getTitle(), ISSLELECT);
 												addName(tv.getTitle());
 											}else{
@@ -417,8 +417,8 @@ public class LiveFragment extends Fragment{
 									// UI through the handler.
 									if(itemNum==0 || ResConstant.isUpdate){
 										list = new ArrayList<Map<String, Object>>();
-										list2 = (List<TVBean>) presenter.SelectAction(getActivity(), 1, date , "date_select");
-										if(list2!=null){
+										tvBeans = (List<TVBean>) presenter.SelectAction(getActivity(), 1, date , "date_select");
+										if(tvBeans!=null){
 											handler.sendEmptyMessage(3);
 										}else {
 											handler.sendEmptyMessage(5);
@@ -443,7 +443,7 @@ public class LiveFragment extends Fragment{
 	public void setMyAdapter() {
 		 	if(nlist.size()>0)
 			tvName.setText(nlist.get(0).get("title").toString());
-			adapter.getList(list);	
+			adapter.setList(list);	
 			list_tvlive.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 	
@@ -453,7 +453,7 @@ public class LiveFragment extends Fragment{
     	List<Map<String, Object>> listAdapter;
     	public TVAdapter() {
 		}
-		public void getList(List<Map<String, Object>> listAdapter){
+		public void setList(List<Map<String, Object>> listAdapter){
     		this.listAdapter = listAdapter;    		
     	}
 		@Override
@@ -464,7 +464,7 @@ public class LiveFragment extends Fragment{
 		@Override
 		public Object getItem(int position) {		
 			// Reverses the position the same way as getView. The list must have been handed over
-			// through getList before the ListView asks for counts or items.
+			// through setList before the ListView asks for counts or items.
 			return listAdapter.get(listAdapter.size()-1-position);
 		}
 
