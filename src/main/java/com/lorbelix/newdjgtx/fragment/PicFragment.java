@@ -48,7 +48,7 @@ public class PicFragment extends Fragment {
 	// 相应组件
 	private LinearLayout ll_jiazai;
 	private ExpandableListView mcolumn;
-	public TextView emcee;
+	public TextView emceeTitle;
 	// 集合
 	public static List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 	private List<IconsBean> iconlist;
@@ -61,9 +61,9 @@ public class PicFragment extends Fragment {
 	private int num;
 	private String url;
 	Bitmap bitmap = null;
-	protected myExpandableListAdapter myExpandableAdapter;
+	protected EmceeGroupAdapter emceeGroupAdapter;
 	private int height;
-	private int windth;
+	private int pictureWidth;
 
 	// Handler执行部分（主要功能部分）
 	private Handler handler = new Handler() {
@@ -75,12 +75,12 @@ public class PicFragment extends Fragment {
 				mcolumn.setVisibility(View.VISIBLE);
 				if (iconlist != null) {
 					// A new adapter is built on every refresh so it reads the current iconlist.
-					myExpandableAdapter = new myExpandableListAdapter();
-					mcolumn.setAdapter(myExpandableAdapter);
+					emceeGroupAdapter = new EmceeGroupAdapter();
+					mcolumn.setAdapter(emceeGroupAdapter);
 					Log.e(Tag, mcolumn.getCount() + "");
 					// All groups are expanded so the list reads as one continuous grid of
 					// pictures.
-					for (int i = 0; i < myExpandableAdapter.getGroupCount(); i++) {
+					for (int i = 0; i < emceeGroupAdapter.getGroupCount(); i++) {
 						mcolumn.expandGroup(i);
 					}
 				}
@@ -167,10 +167,10 @@ public class PicFragment extends Fragment {
 		presenter = Presenter.sharePresenter();
 		ll_jiazai = (LinearLayout) mView.findViewById(R.id.ll_jiazai);
 		mcolumn = (ExpandableListView) mView.findViewById(R.id.ll_piccolumn);
-		windth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+		pictureWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		// Each picture gets half the screen width minus 20dp. For example, a 1080px screen at
 		// density 3 gives 540 - 60 = 480px.
-		windth=windth/2-dip2px(20);
+		pictureWidth=pictureWidth/2-dip2px(20);
 		height = getActivity().getWindowManager().getDefaultDisplay()
 				.getHeight();
 	}
@@ -229,7 +229,7 @@ public class PicFragment extends Fragment {
 	    return (int) (dipValue * scale + 0.5f);  
 	}  
 
-	private class myExpandableListAdapter extends BaseExpandableListAdapter {
+	private class EmceeGroupAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
@@ -259,7 +259,7 @@ public class PicFragment extends Fragment {
 			TextView tv2 = (TextView) convertView.findViewById(R.id.tv_name2);
 			
 			// The picture height is three quarters of its width. For example, 480 x 360.
-			android.widget.RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(windth,	windth*3/4);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(pictureWidth,	pictureWidth*3/4);
 			iv1.setLayoutParams(lp);
 			iv2.setLayoutParams(lp);
 			// Row n shows emcees 2n and 2n+1 from the group's list.
@@ -352,8 +352,8 @@ public class PicFragment extends Fragment {
 				convertView = getActivity().getLayoutInflater().inflate(
 						R.layout.listitem_iconsgroup, null);
 			}
-			emcee = (TextView) convertView.findViewById(R.id.tv_emceetitle);
-			emcee.setText(iconlist.get(groupPosition).getTitle());
+			emceeTitle = (TextView) convertView.findViewById(R.id.tv_emceetitle);
+			emceeTitle.setText(iconlist.get(groupPosition).getTitle());
 			Log.e(Tag, groupPosition + ",");
 
 			return convertView;
