@@ -73,7 +73,7 @@ public class GameFragment extends Fragment {
 	private ViewPager viewPager;
 	private List<View> dots = new ArrayList<View>();
 	private List<ImageView> imageViews;
-	private List<GameBean> Gamelist = null;
+	private List<GameBean> gameList = null;
 	protected List<PushGameBean> pList;
 	private static List<Map<String, Object>> gaminglist = null;
 	private RelativeLayout addMore, rl_vp;
@@ -97,12 +97,12 @@ public class GameFragment extends Fragment {
 	private ScheduledExecutorService scheduledExecutorService,
 			scheduledExecutorService1;
 	private CacheDBUtil cacheDB;
-	private int num1, num2;
+	private int gamingCacheNum, gameCacheNum;
 	private Presenter presenter;
 	private LinearLayout mcolumn;
 	private Button titleSearch;
 	private String[] titles;
-	private String sdcardString, url, url1, url2;
+	private String sdcardString, url, gamingUrl, gameUrl;
 	private JSONObject jsonObject;
 	private JsonParser jsonParser;
 	private String progress;
@@ -139,7 +139,7 @@ public class GameFragment extends Fragment {
 
 			}
 		} else {
-			startSchedued();
+			startCarousel();
 
 			if (gAdapter != null && gvGameList != null) {
 				Log.e(Tag, "1");
@@ -150,7 +150,7 @@ public class GameFragment extends Fragment {
 				if (scheduledExecutorService1 != null) {
 					scheduledExecutorService1.shutdown();
 				}
-				startGameSchedued1();
+				startListRefresh();
 
 			} else {
 				if (scheduledExecutorService1 != null) {
@@ -177,7 +177,7 @@ public class GameFragment extends Fragment {
 			if (scheduledExecutorService1 != null) {
 				scheduledExecutorService1.shutdown();
 			}
-			startGameSchedued1();
+			startListRefresh();
 			Log.e(Tag, "服务开启了");
 
 		} else {
@@ -248,14 +248,14 @@ public class GameFragment extends Fragment {
 
 	private void initcache() {
 		jsonParser = JsonParser.getJsonParserInterface();
-		url1 = presenter.setNetWorkUrl(getActivity(), "gaming", null, null);
-		url2 = presenter.setNetWorkUrl(getActivity(), "Ggame", null, null);
-		num1 = cacheDB.SelectItemNum(url1);
-		num2 = cacheDB.SelectItemNum(url2);
-		if (num1 > 0 && num2 > 0) {
+		gamingUrl = presenter.setNetWorkUrl(getActivity(), "gaming", null, null);
+		gameUrl = presenter.setNetWorkUrl(getActivity(), "Ggame", null, null);
+		gamingCacheNum = cacheDB.SelectItemNum(gamingUrl);
+		gameCacheNum = cacheDB.SelectItemNum(gameUrl);
+		if (gamingCacheNum > 0 && gameCacheNum > 0) {
 			cacheDB.setSave(false);
 			// 直播赛程
-			String content1 = cacheDB.SelectItemContent(url1);
+			String content1 = cacheDB.SelectItemContent(gamingUrl);
 			jsonObject = jsonParser.getJsonObjectForString(content1);
 			if (jsonObject != null) {
 				@SuppressWarnings("unchecked")
@@ -270,15 +270,15 @@ public class GameFragment extends Fragment {
 				}
 			}
 			// 游戏
-			String content2 = cacheDB.SelectItemContent(url2);
+			String content2 = cacheDB.SelectItemContent(gameUrl);
 			jsonObject = jsonParser.getJsonObjectForString(content2);
 			if (jsonObject != null) {
 				@SuppressWarnings("unchecked")
-				List<GameBean> Gamelist = (List<GameBean>) jsonParser
+				List<GameBean> gameList = (List<GameBean>) jsonParser
 						.ParseJsonString(JsonParser.GAMECENTER, jsonObject);
-				if (Gamelist != null) {
-					fList = Gamelist.get(0).getFocusPic();
-					pList = Gamelist.get(0).getPushGame();		
+				if (gameList != null) {
+					fList = gameList.get(0).getFocusPic();
+					pList = gameList.get(0).getPushGame();		
 					if (fList != null && pList != null) {
 						handler.sendEmptyMessage(0);
 					}
@@ -330,18 +330,18 @@ public class GameFragment extends Fragment {
 			public void run() {
 				try {
 					ResConstant.isUpdate = presenter.isUpdate(getActivity(),
-							cacheDB, ResConstant.updateinterface, url1);
+							cacheDB, ResConstant.updateinterface, gamingUrl);
 
 					if (ResConstant.isUpdate
 							|| presenter.isUpdate(getActivity(), cacheDB,
-									ResConstant.updateinterface, url2)) {
+									ResConstant.updateinterface, gameUrl)) {
 						// 此处为有更新，可以刷新列表
 						handler.sendEmptyMessage(8);
-						Gamelist = (List<GameBean>) presenter.SelectAction(
+						gameList = (List<GameBean>) presenter.SelectAction(
 								getActivity(), 1, null,
 								"game");
-						fList = Gamelist.get(0).getFocusPic();
-						pList = Gamelist.get(0).getPushGame();
+						fList = gameList.get(0).getFocusPic();
+						pList = gameList.get(0).getPushGame();
 						Log.e(Tag, "pList= " + pList.size());
 						if (fList != null && pList != null) {
 							handler.sendEmptyMessage(0);
@@ -374,7 +374,7 @@ public class GameFragment extends Fragment {
 			case 0:
 				addItem();
 				setAdapter();
-				startSchedued();
+				startCarousel();
 				Log.e("----->", "是否更新：" + ResConstant.isUpdate);
 
 				break;
@@ -426,8 +426,8 @@ public class GameFragment extends Fragment {
 
 				break;
 			case 6: {
-				Bundle Data = msg.getData();
-				progress = Data.getString("progress");
+				Bundle data = msg.getData();
+				progress = data.getString("progress");
 				TextView tvProgress = (TextView) msg.obj;
 				tvProgress.setText(progress);
 				Log.e(Tag, "当前进度： " + progress);
@@ -513,7 +513,7 @@ public class GameFragment extends Fragment {
 		private List<PushGameBean> pList;
 
 		class ViewHolder {
-			Button btload1, btload2;
+			Button btDownload, btStart;
 			ImageView ivGame;
 			TextView tvGName;
 			TextView tvGAuthor;
@@ -559,8 +559,8 @@ public class GameFragment extends Fragment {
 				holder.tvGType = (TextView) view.findViewById(R.id.tv_ptype);
 				holder.tvGAuthor = (TextView) view.findViewById(R.id.tv_ptype2);
 				holder.tvProgress = (TextView) view.findViewById(R.id.tv_progress);
-				holder.btload1 = (Button) view.findViewById(R.id.bt_load1);
-				holder.btload2 = (Button) view.findViewById(R.id.bt_load2);
+				holder.btDownload = (Button) view.findViewById(R.id.bt_load1);
+				holder.btStart = (Button) view.findViewById(R.id.bt_load2);
 				view.setTag(holder);
 
 			} else {
@@ -588,10 +588,10 @@ public class GameFragment extends Fragment {
 			if (!downloader.isAPKInstalled(eName)) {
 				for (String urlString : ResConstant.listgameUrl) {
 					if (url.equalsIgnoreCase(urlString)) {
-						holder.btload1
+						holder.btDownload
 								.setBackgroundResource(R.drawable.bt_installing);
-						holder.btload1.setVisibility(View.VISIBLE);
-						holder.btload2.setVisibility(View.GONE);
+						holder.btDownload.setVisibility(View.VISIBLE);
+						holder.btStart.setVisibility(View.GONE);
 						holder.tvProgress.setVisibility(View.VISIBLE);
 						// 取出下载任务，显示当前下载进度
 						gBean = ResConstant.gmapTask.get(urlString);
@@ -601,7 +601,7 @@ public class GameFragment extends Fragment {
 							// 重新开始定时刷新
 							if (scheduledExecutorService1 != null) {
 								scheduledExecutorService1.shutdown();
-								startGameSchedued1();
+								startListRefresh();
 							}
 							if ("100%".equals(gBean.getNumString())
 									|| "99%".equals(gBean.getNumString())) {
@@ -616,10 +616,10 @@ public class GameFragment extends Fragment {
 						}
 						break;
 					} else {
-						holder.btload1
+						holder.btDownload
 								.setBackgroundResource(R.drawable.game_load1);
-						holder.btload1.setVisibility(View.VISIBLE);
-						holder.btload2.setVisibility(View.GONE);
+						holder.btDownload.setVisibility(View.VISIBLE);
+						holder.btStart.setVisibility(View.GONE);
 						holder.tvProgress.setVisibility(View.GONE);
 
 					}
@@ -627,8 +627,8 @@ public class GameFragment extends Fragment {
 
 			} else {
 
-				holder.btload2.setVisibility(View.VISIBLE);
-				holder.btload1.setVisibility(View.GONE);
+				holder.btStart.setVisibility(View.VISIBLE);
+				holder.btDownload.setVisibility(View.GONE);
 				holder.tvProgress.setVisibility(View.GONE);
 
 				Boolean hasDown = cacheDB.SelectGameDownload(eName);
@@ -643,7 +643,7 @@ public class GameFragment extends Fragment {
 				Log.e(Tag, "ename = " + eName);
 			}
 			// 启动
-			holder.btload2.setOnClickListener(new OnClickListener() {
+			holder.btStart.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					eName = pList.get(position).getEname();
 					Log.e(Tag, "clc name = " + eName);
@@ -657,25 +657,25 @@ public class GameFragment extends Fragment {
 				}
 			});
 			// 下载
-			holder.btload1.setOnClickListener(new OnClickListener() {
+			holder.btDownload.setOnClickListener(new OnClickListener() {
 
 				@SuppressLint("SdCardPath")
 				@Override
 				public void onClick(View v) {
 
 					isChecked = -1;
-					holder.btload1.setBackgroundResource(R.drawable.bt_installing);
-					holder.btload1.setVisibility(View.VISIBLE);
-					holder.btload2.setVisibility(View.GONE);
+					holder.btDownload.setBackgroundResource(R.drawable.bt_installing);
+					holder.btDownload.setVisibility(View.VISIBLE);
+					holder.btStart.setVisibility(View.GONE);
 					holder.tvProgress.setVisibility(View.VISIBLE);
-					holder.btload1.setClickable(false);
+					holder.btDownload.setClickable(false);
 					// 判断当前网络状态
 					if (CommonUtil.checkwifi(getActivity())) {
 						Log.e("----->", "现在时wifi状态");
 						StatService.onEvent(getActivity(), "downloadgame",
 								"下载apk：" + name, 1);
 						Log.e(Tag, "url=" + url);
-						doWork(url, name, id, holder.btload1, holder.tvProgress);
+						doWork(url, name, id, holder.btDownload, holder.tvProgress);
 
 						// 记录当前下载的游戏
 						ResConstant.currentGame.put("name", name);
@@ -686,15 +686,15 @@ public class GameFragment extends Fragment {
 						if (app.isSettingDownload()) {
 							StatService.onEvent(getActivity(), "downloadVideo",
 									"下载apk：" + name, 1);
-							doWork(url, name, id, holder.btload1,
+							doWork(url, name, id, holder.btDownload,
 									holder.tvProgress);
 							// 记录当前下载的游戏
 							ResConstant.currentGame.put("name", name);
 						} else {
 							Toast.makeText(getActivity(), "手机网络下载视频设置为关off状态",
 									Toast.LENGTH_SHORT).show();
-							holder.btload1.setBackgroundResource(R.drawable.game_load1);
-							holder.btload1.setClickable(true);
+							holder.btDownload.setBackgroundResource(R.drawable.game_load1);
+							holder.btDownload.setClickable(true);
 							holder.tvProgress.setVisibility(View.GONE);
 							return;
 						}
@@ -708,7 +708,7 @@ public class GameFragment extends Fragment {
 		}
 	}
 
-	private void startSchedued() {
+	private void startCarousel() {
 		if (scheduledExecutorService != null) {
 			scheduledExecutorService.shutdown();
 		}
@@ -732,15 +732,15 @@ public class GameFragment extends Fragment {
 		}
 	}
 
-	private void startGameSchedued1() {
+	private void startListRefresh() {
 
 		scheduledExecutorService1 = Executors
 				.newSingleThreadScheduledExecutor();
-		scheduledExecutorService1.scheduleAtFixedRate(new ScrollTask1(), 0, 2,
+		scheduledExecutorService1.scheduleAtFixedRate(new ListRefreshTask(), 0, 2,
 				TimeUnit.SECONDS);
 	}
 
-	private class ScrollTask1 implements Runnable {
+	private class ListRefreshTask implements Runnable {
 
 		@Override
 		public void run() {
@@ -780,8 +780,8 @@ public class GameFragment extends Fragment {
 	 * @param url
 	 */
 	public void doWork(String url, String name, final String id, Button bt,
-			TextView Progress) {
-		boolean isHas = false;
+			TextView progressView) {
+		boolean alreadyExists = false;
 		for (String urlString : ResConstant.listgameUrl) {
 			Log.e(Tag, "urlString=" + urlString);
 			if (url.equalsIgnoreCase(urlString)) {
@@ -791,26 +791,26 @@ public class GameFragment extends Fragment {
 						+ ResConstant.listgameUrl.size());
 				Log.e(Tag, "ResConstant.ghasDownListUrl.size()="
 						+ ResConstant.ghasDownListUrl.size());
-				isHas = true;
+				alreadyExists = true;
 				break;
 			}
 		}
 		Log.e(Tag, "url = " + url);
-		String FileStr = Environment.getExternalStorageDirectory() + "/"
+		String filePath = Environment.getExternalStorageDirectory() + "/"
 				+ "game" + "/" + name + ".apk";
-		Log.e("Tag", "FileStr = " + FileStr);
-		File file = new File(M3UParser.getGameDir(FileStr));
-		for (String urlString1 : ResConstant.ghasDownListUrl) {
-			Log.e(Tag, "urlString1=" + urlString1);
-			if (urlString1.equalsIgnoreCase(FileStr)) {
+		Log.e("Tag", "filePath = " + filePath);
+		File file = new File(M3UParser.getGameDir(filePath));
+		for (String downloadedPath : ResConstant.ghasDownListUrl) {
+			Log.e(Tag, "downloadedPath=" + downloadedPath);
+			if (downloadedPath.equalsIgnoreCase(filePath)) {
 				Toast.makeText(getActivity(), "游戏已下载完成", Toast.LENGTH_SHORT)
 						.show();
-				isHas = true;
-				downloader.openFile(new File(FileStr));
+				alreadyExists = true;
+				downloader.openFile(new File(filePath));
 				break;
 			}
 		}
-		if (!isHas) {
+		if (!alreadyExists) {
 			Toast.makeText(getActivity(), "已加入下载列表", Toast.LENGTH_SHORT).show();
 			// 加入数据库
 			String sql = "INSERT INTO nodownload(name, fileurl)values(?,?)";
@@ -820,7 +820,7 @@ public class GameFragment extends Fragment {
 					.getApplicationContext(), url, name, id, downloader, false);
 			Log.e("----->", "apk name is " + name);
 			bean.setDownLoad(true);
-			bean.downGame(url, handler, bt, Progress);
+			bean.downGame(url, handler, bt, progressView);
 			ResConstant.gmapTask.put(url, bean);
 		}
 
@@ -873,7 +873,7 @@ public class GameFragment extends Fragment {
 				break;
 			case MotionEvent.ACTION_UP:
 				if (scheduledExecutorService == null) {
-					startSchedued();
+					startCarousel();
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
