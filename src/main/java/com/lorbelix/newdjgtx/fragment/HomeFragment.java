@@ -80,10 +80,10 @@ public class HomeFragment extends Fragment {
 	private JsonParser jsonParser;
 	private JSONObject jsonObject;
 	private String url;
-	private String url1;
-	private String url2;
-	private int num1;
-	private int num2;
+	private String columnUrl;
+	private String focusPicUrl;
+	private int columnCacheNum;
+	private int focusPicCacheNum;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -101,7 +101,7 @@ public class HomeFragment extends Fragment {
 				ll_jiazai.setVisibility(View.GONE);
 				addItem();
 				setAdapter();// 设置适配器
-				startSchedued();// 定时任务
+				startCarousel();// 定时任务
 				addColumnView();
 				Log.e("----->", "是否更新：" + ResConstant.isUpdate);
 				break;
@@ -190,7 +190,7 @@ public class HomeFragment extends Fragment {
 				scheduledExecutorService.shutdown();
 			}
 		} else {
-			startSchedued();
+			startCarousel();
 		}
 		super.onHiddenChanged(hidden);
 	}
@@ -220,7 +220,7 @@ public class HomeFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// Order matters. initView sets presenter and the views, initcache needs presenter and
-		// fills url1/url2, and the thread in initValidata reads both URLs.
+		// fills columnUrl/focusPicUrl, and the thread in initValidata reads both URLs.
 		initView();
 		initcache();
 		initValidata();
@@ -232,16 +232,16 @@ public class HomeFragment extends Fragment {
 	private void initcache() {
 		cacheDB = new CacheDBUtil(getActivity());
 		jsonParser = JsonParser.getJsonParserInterface();
-		url1 = presenter.setNetWorkUrl(getActivity(), "video_module", null,
+		columnUrl = presenter.setNetWorkUrl(getActivity(), "video_module", null,
 				null);
-		url2 = presenter.setNetWorkUrl(getActivity(), "focus_pic", null, null);
-		num1 = cacheDB.SelectItemNum(url1);
-		num2 = cacheDB.SelectItemNum(url2);
+		focusPicUrl = presenter.setNetWorkUrl(getActivity(), "focus_pic", null, null);
+		columnCacheNum = cacheDB.SelectItemNum(columnUrl);
+		focusPicCacheNum = cacheDB.SelectItemNum(focusPicUrl);
 		// Cached data is used only when both the column URL and the carousel URL have rows;
 		// otherwise only the network load in initValidata fills the views.
-		if (num1 > 0 && num2 > 0) {
+		if (columnCacheNum > 0 && focusPicCacheNum > 0) {
 			cacheDB.setSave(false);
-			String content1 = cacheDB.SelectItemContent(url1);
+			String content1 = cacheDB.SelectItemContent(columnUrl);
 			jsonObject = jsonParser.getJsonObjectForString(content1);
 			if (jsonObject != null) {
 				presenter.mlist = (List<VideoModuleBean>) jsonParser
@@ -260,7 +260,7 @@ public class HomeFragment extends Fragment {
 				}
 
 			}
-			String content2 = cacheDB.SelectItemContent(url2);
+			String content2 = cacheDB.SelectItemContent(focusPicUrl);
 			jsonObject = jsonParser.getJsonObjectForString(content2);
 			if (jsonObject != null) {
 				Recommenlist = (List<RecommendBean>) jsonParser
@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment {
 				if (Recommenlist != null) {
 					addItem();
 					setAdapter();
-					startSchedued();
+					startCarousel();
 				}
 			}
 
@@ -311,13 +311,13 @@ public class HomeFragment extends Fragment {
 			public void run() {
 				try {
 					ResConstant.isUpdate = presenter.isUpdate(getActivity(),
-							cacheDB, ResConstant.updateinterface, url1);
+							cacheDB, ResConstant.updateinterface, columnUrl);
 					// Short-circuit: when the column URL reports an update, the carousel URL is
 					// not checked, and ResConstant.isUpdate holds only the column result. If
 					// neither reports an update, no message is sent and the cached content stays.
 					if (ResConstant.isUpdate
 							|| presenter.isUpdate(getActivity(), cacheDB,
-									ResConstant.updateinterface, url2)) {
+									ResConstant.updateinterface, focusPicUrl)) {
 						// Shows the loading view before the blocking fetch; every later path posts
 						// 0 or 1, and both hide it again.
 						handler.sendEmptyMessage(3);
@@ -360,7 +360,7 @@ public class HomeFragment extends Fragment {
 					break;
 				case MotionEvent.ACTION_UP:
 					if (scheduledExecutorService == null) {
-						startSchedued();
+						startCarousel();
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -544,7 +544,7 @@ public class HomeFragment extends Fragment {
 		}
 	}
 
-	private void startSchedued() {
+	private void startCarousel() {
 		// Each call stops the running executor and makes a new one. The first switch comes 5 s
 		// after the start, then one every 5 s.
 		if (scheduledExecutorService != null) {
