@@ -58,7 +58,7 @@ public class AlbumActivity extends BaseActivity {
 			case 0:
 				ll_jiazai.setVisibility(View.GONE);
 				vlist.setVisibility(View.VISIBLE);
-				vlist.setMyAdapter();
+				vlist.setVideoPairAdapter();
 				vlist.notifyUI();
 				break;
 			case 1:

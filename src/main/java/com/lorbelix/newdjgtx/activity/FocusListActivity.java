@@ -49,7 +49,7 @@ public class FocusListActivity extends BaseActivity {
 			case 0:
 				ll_jiazai.setVisibility(View.GONE);
 				vlist.setVisibility(View.VISIBLE);
-				vlist.setMyAdapter();
+				vlist.setVideoPairAdapter();
 				vlist.notifyUI();
 				break;
 			case 1:

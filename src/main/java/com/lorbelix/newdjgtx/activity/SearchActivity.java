@@ -74,7 +74,7 @@ public class SearchActivity extends BaseActivity{
 				keywordlist.setVisibility(View.GONE);
 				ll_jiazai.setVisibility(View.GONE);
 				searchlist.setVisibility(View.VISIBLE);
-				searchlist.setVAdapter();
+				searchlist.setVideoListAdapter();
 				searchlist.notifyUI();
 				break;
 			case 1:

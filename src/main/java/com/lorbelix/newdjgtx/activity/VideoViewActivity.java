@@ -531,7 +531,7 @@ public class VideoViewActivity extends BaseActivity{
 			case 0:
 				vRelated.setVisibility(View.VISIBLE);
 				ll_jiazai.setVisibility(View.GONE);
-				vRelated.setVAdapter();
+				vRelated.setVideoListAdapter();
 				vRelated.notifyUI();
 				
 				break;

@@ -49,12 +49,12 @@ public class CycleListWidget extends RelativeLayout {
 	     * Each widget keeps its own context, list views and backing list.
 	     */
 	    private Context context;
-	    private GridView gv_wight=null;
-	    private ListView lv_wight=null;
-	    private GridViewPagerWidget gvpager_wight=null;
+	    private GridView gridView=null;
+	    private ListView gameListView=null;
+	    private GridViewPagerWidget columnPager=null;
 	    private List<Map<String, Object>> list=null;
 	    private Presenter presenter=null;
-	    private MySimpleAdapter MyAdapter = null;
+	    private MySimpleAdapter adapter = null;
         private IconsBean iconsBean;
         MySimpleAdapter mSimpleAdapter = null;
         MyListViewTwo listSeachVideo = null;
@@ -62,7 +62,7 @@ public class CycleListWidget extends RelativeLayout {
         protected int firstItem;
         protected boolean isBusy;
         private Intent activityIntent;
-        private MyListViewTwo mlv_wight;
+        private MyListViewTwo loadMoreListView;
         private GTVApplication app;
         @SuppressLint("HandlerLeak")
         private Handler handler = new Handler() {
@@ -70,13 +70,13 @@ public class CycleListWidget extends RelativeLayout {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 case 1:
-                    // Message 1 uses mlv_wight, so it must only be sent in hosts that inflate the
+                    // Message 1 uses loadMoreListView, so it must only be sent in hosts that inflate the
                     // list layout.
-                    mlv_wight.setVisibility(View.VISIBLE);
-                    Toast.makeText(context, "没有更多数据", 0).show();
+                    loadMoreListView.setVisibility(View.VISIBLE);
+                    Toast.makeText(context, "没有更多数据", Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
-                    Toast.makeText(context, "网络连接出错", 0).show();
+                    Toast.makeText(context, "网络连接出错", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -84,31 +84,31 @@ public class CycleListWidget extends RelativeLayout {
         public CycleListWidget(Context context) {
 	        super(context);
 	    }
-        private int i;
+        private int page;
 	    public CycleListWidget(Context context, AttributeSet attrs) {
 	        super(context, attrs);
 	        this.context=context;
 		    app = (GTVApplication) context.getApplicationContext();
 		    // Every layout uses the same view id, gv_widget, but the view is cast to a different
-		    // type for each host. List-based hosts get mlv_wight, AllGameActivity gets lv_wight
-		    // and all others get gv_wight.
+		    // type for each host. List-based hosts get loadMoreListView, AllGameActivity gets gameListView
+		    // and all others get gridView.
 		    if(context instanceof VideoViewActivity||context instanceof SearchActivity||context instanceof AlbumActivity){
 		        LayoutInflater.from(context).inflate(R.layout.widget_cyclelist1, this, true);
-		        mlv_wight = (MyListViewTwo) findViewById(R.id.gv_widget);
-		        mlv_wight.setOnItemClickListener(new myOnItemClick(context));
+		        loadMoreListView = (MyListViewTwo) findViewById(R.id.gv_widget);
+		        loadMoreListView.setOnItemClickListener(new ListItemClickListener(context));
 		    }else if(context instanceof AllGameActivity)
 		    {
 		        LayoutInflater.from(context).inflate(R.layout.widget_gridview1, this, true);
-		        lv_wight = (ListView) findViewById(R.id.gv_widget);
+		        gameListView = (ListView) findViewById(R.id.gv_widget);
 		    }else{
 		        LayoutInflater.from(context).inflate(R.layout.widget_gridview, this, true);
-		        gv_wight = (GridView) findViewById(R.id.gv_widget);
+		        gridView = (GridView) findViewById(R.id.gv_widget);
 		    }
 	        
 	        presenter=Presenter.sharePresenter();
 	        // The page counter starts from the shared presenter's page, and every load-more
 	        // increments it and writes it back, so all widgets advance the same page.
-	        i=presenter.getPage();
+	        page=presenter.getPage();
 	       list = new ArrayList<Map<String, Object>>();
 	    }
 	    
@@ -124,9 +124,9 @@ public class CycleListWidget extends RelativeLayout {
             addView(layout);
             tvname=(TextView)layout.findViewById(R.id.tv_name);
             tvname.setText(bean.getName());
-            gvpager_wight=(GridViewPagerWidget) layout.findViewById(R.id.gridv_pager);
+            columnPager=(GridViewPagerWidget) layout.findViewById(R.id.gridv_pager);
             presenter=Presenter.sharePresenter();
-            i=presenter.getPage();
+            page=presenter.getPage();
             addColumnItem();
             setColumnAdapter();
         }
@@ -185,11 +185,11 @@ public class CycleListWidget extends RelativeLayout {
 	        list.add(map);
 	    }
 	    
-	    public void addPicItem(String name,String bitmap,String HeroId) {
+	    public void addPicItem(String name,String bitmap,String heroId) {
 	        Map<String, Object> map = new HashMap<String, Object>();
 	        map.put("img", bitmap);
 	        map.put("name", name);
-	        map.put("id", HeroId);
+	        map.put("id", heroId);
 	        list.add(map);
 	    }
 	    
@@ -209,7 +209,7 @@ public class CycleListWidget extends RelativeLayout {
 	    }
 	    
 	    /**
-	     * The keys must match the from-array in setGAdapter for the values to appear in the row.
+	     * The keys must match the from-array in setGameAdapter for the values to appear in the row.
 	     */
 	    public void addGameItem(String id,String name,String eName, String smallImg,String bigImg,String type,String size) {
 	        Map<String, Object> map = new HashMap<String, Object>();
@@ -224,16 +224,15 @@ public class CycleListWidget extends RelativeLayout {
 	    }
 	    
 	    public void addColumnItem() {
-	        // This loop's i shadows the page counter field, so the counter is not changed.
 	        for(int i=0;i<bean.getVideoList().size();i++){
-	            VideoListBean mbean =(VideoListBean) bean.getVideoList().get(i);
-	            gvpager_wight.addItem(mbean.getId(),mbean.getTitle(),mbean.getPic(),mbean.getDatetime(),mbean.getClick(),mbean.getVideo());
+	            VideoListBean mbean =bean.getVideoList().get(i);
+	            columnPager.addItem(mbean.getId(),mbean.getTitle(),mbean.getPic(),mbean.getDatetime(),mbean.getClick(),mbean.getVideo());
 	        }
 	    }
 	    
 	    public void addEmceeItem() {
 	        for(int i=0;i<iconsBean.getEmcee().size();i++){
-	            EmceeBean mbean =(EmceeBean) iconsBean.getEmcee().get(i);
+	            EmceeBean mbean =iconsBean.getEmcee().get(i);
 	            Map<String, Object> map = new HashMap<String, Object>();
 	            map.put("name", mbean.getName());
 	            map.put("img", mbean.getImage());
@@ -247,56 +246,56 @@ public class CycleListWidget extends RelativeLayout {
 	        list.clear();
 	        }
 	    }
-	    public boolean isListEmety(){
+	    public boolean hasList(){
 	        return list!=null;
 	    }
 	    
 	    /**
-	     * Does nothing until a set*Adapter method has run, because MyAdapter is null until then.
+	     * Does nothing until a set*Adapter method has run, because adapter is null until then.
 	     */
 	    public void notifyUI() {
-	        if(MyAdapter!=null){
-	        MyAdapter.notifyDataSetChanged();
+	        if(adapter!=null){
+	        adapter.notifyDataSetChanged();
 	        }
 	    }
 	    /**
-	     * This needs gv_wight, so it works only in hosts that fall to the grid branch of the
+	     * This needs gridView, so it works only in hosts that fall to the grid branch of the
 	     * constructor.
 	     */
 	    public void setAdapter() {
-	        MyAdapter = new MySimpleAdapter(context, list, R.layout.listitem_cyclewidget, 
+	        adapter = new MySimpleAdapter(context, list, R.layout.listitem_cyclewidget, 
 	                new String[] { "img", "name"}, 
 	                new int[] { R.id.imageView1, R.id.textView1});
-	        gv_wight.setAdapter(MyAdapter);
+	        gridView.setAdapter(adapter);
 	    }
 	    
 	   
 	    /**
-	     * This needs mlv_wight, so it works only in the video, search or album screens.
+	     * This needs loadMoreListView, so it works only in the video, search or album screens.
 	     */
-	    public void setVAdapter() {
-	        i=presenter.getPage();
-	        MyAdapter = new MySimpleAdapter(context, list, R.layout.listitem_videorelated, 
+	    public void setVideoListAdapter() {
+	        page=presenter.getPage();
+	        adapter = new MySimpleAdapter(context, list, R.layout.listitem_videorelated, 
 	                new String[] { "img", "name","num","datetime","timechar"}, 
 	                new int[] { R.id.iv_videorelated, R.id.tv_name,R.id.tv_playnum,R.id.tv_time,R.id.tv_datetime});
-	        mlv_wight.setAdapter(MyAdapter);
-	        mlv_wight.setPullLoadEnable(true);
-	        mlv_wight.setXListViewListener(new MyListViewTwo.IXListViewListener() {
+	        loadMoreListView.setAdapter(adapter);
+	        loadMoreListView.setPullLoadEnable(true);
+	        loadMoreListView.setXListViewListener(new MyListViewTwo.IXListViewListener() {
                 @Override
                 public void onLoadMore() {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            i++;
+                            page++;
                             // Runs on a background thread, so UI changes go through the handler or
                             // onPostExecute.
-                            presenter.setPage(i);
-                            Log.e("----->", i+"");
+                            presenter.setPage(page);
+                            Log.e("----->", page+"");
                             String id = null;
                             // On the first load-more (counter reaches 2) in the video screen, the
                             // id comes from the launching intent; later pages use the id of the
                             // last clicked item, stored through setTag.
-                            if(i==2&&context instanceof VideoViewActivity){
+                            if(page==2&&context instanceof VideoViewActivity){
                                 id = ((VideoViewActivity)context).getIntent().getStringExtra("id");
                             }else{
                                 id = getTag();
@@ -328,7 +327,7 @@ public class CycleListWidget extends RelativeLayout {
                             try{
                             requestLayout();//告知父控件 重新布局
                             notifyUI();
-                            mlv_wight.stopLoadMore();
+                            loadMoreListView.stopLoadMore();
                             } catch (Exception e) {
                             }
                         }
@@ -336,31 +335,31 @@ public class CycleListWidget extends RelativeLayout {
                 }
             });
 	    }
-	   public void setGAdapter() {
-	        MyAdapter = new MySimpleAdapter(context, list, R.layout.listitem_pushgame, 
+	   public void setGameAdapter() {
+	        adapter = new MySimpleAdapter(context, list, R.layout.listitem_pushgame, 
 	                new String[] { "smallimg", "name","size","type"}, 
 	                new int[] { R.id.iv_pgameinfo,R.id.tv_pgamename,R.id.tv_psize,R.id.tv_ptype});
-	        gv_wight.setAdapter(MyAdapter);
+	        gridView.setAdapter(adapter);
 	    }
 	    /**
 	     * Each list entry here is one row with two cells, filled from the keys ending in 1 and 2
 	     * added by addVideoItem.
 	     */
-	    public void setMyAdapter() {
-	        MyAdapter = new MySimpleAdapter(context, list, R.layout.listitem_gridwidget1, 
+	    public void setVideoPairAdapter() {
+	        adapter = new MySimpleAdapter(context, list, R.layout.listitem_gridwidget1, 
 	                new String[] { "img1", "name1","timechar1","img2","name2","timechar2"}, 
 	                new int[] { R.id.iv_video1, R.id.tv_title1, R.id.tv_datetime1,R.id.iv_video2,R.id.tv_title2,R.id.tv_datetime2});
-	        mlv_wight.setAdapter(MyAdapter);
-	        mlv_wight.setPullLoadEnable(true);
-	        mlv_wight.setXListViewListener(new MyListViewTwo.IXListViewListener() {
+	        loadMoreListView.setAdapter(adapter);
+	        loadMoreListView.setPullLoadEnable(true);
+	        loadMoreListView.setXListViewListener(new MyListViewTwo.IXListViewListener() {
                 @Override
                 public void onLoadMore() {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            i++;
-                            presenter.setPage(i);
-                            Log.e("----->", i+"");
+                            page++;
+                            presenter.setPage(page);
+                            Log.e("----->", page+"");
                             try {
                                 // The host is cast to AlbumActivity; a null result from the
                                 // presenter means no further pages and shows the "no more data"
@@ -381,7 +380,7 @@ public class CycleListWidget extends RelativeLayout {
                             try{
                             requestLayout();//告知父控件 重新布局
                             notifyUI();
-                            mlv_wight.stopLoadMore();
+                            loadMoreListView.stopLoadMore();
                             } catch (Exception e) {
                             }
                         }
@@ -391,17 +390,17 @@ public class CycleListWidget extends RelativeLayout {
 	    }
 	   
 	   public void setColumnAdapter(){
-	       gvpager_wight.setAdapter();
+	       columnPager.setAdapter();
 	   }
 	    
-	    class myOnItemClick implements AdapterView.OnItemClickListener{
+	    class ListItemClickListener implements AdapterView.OnItemClickListener{
 	        
 	        /**
-	         * This shadows the outer static context, but it is given the same object in the
+	         * This shadows the outer context, but it is given the same object in the
 	         * constructor.
 	         */
 	        Context context;
-	        public myOnItemClick(Context context){
+	        public ListItemClickListener(Context context){
 	            this.context=context;
 	        }
 	        private String url;
@@ -415,7 +414,7 @@ public class CycleListWidget extends RelativeLayout {
                     VideoViewActivity.h.sendEmptyMessage(1);
                     // The list stays disabled until the related videos have been reloaded;
                     // onPostExecute re-enables it.
-                    mlv_wight.setEnabled(false);
+                    loadMoreListView.setEnabled(false);
                     // All values are read from the clicked row before cleanList runs, because
                     // clearing the list drops that row.
                     try{
@@ -444,9 +443,9 @@ public class CycleListWidget extends RelativeLayout {
                     else
                     {
                         Log.e("----->", "现在没连接wifi");
-                        // Mode 0 is Context.MODE_PRIVATE. Without wifi, playback happens only when
+                        // Without wifi, playback happens only when
                         // "isPlay" in "config" is true, and it defaults to false.
-                        SharedPreferences sp=context.getSharedPreferences("config", 0);
+                        SharedPreferences sp=context.getSharedPreferences("config", Context.MODE_PRIVATE);
                         Boolean isPlay=sp.getBoolean("isPlay", false);
                         if(isPlay)
                         {   
@@ -456,7 +455,7 @@ public class CycleListWidget extends RelativeLayout {
                         }
                         else
                         {
-                            Toast.makeText(context, "手机网络在线观看视频未开启", 0).show();
+                            Toast.makeText(context, "手机网络在线观看视频未开启", Toast.LENGTH_SHORT).show();
                         }
                     }
                     }
@@ -485,7 +484,7 @@ public class CycleListWidget extends RelativeLayout {
                                 VideoViewActivity.h.sendEmptyMessage(3);
                                 requestLayout();//告知父控件 重新布局
                                 notifyUI();
-                                mlv_wight.setEnabled(true);
+                                loadMoreListView.setEnabled(true);
                             } catch (Exception e) {
                             }
                         }
