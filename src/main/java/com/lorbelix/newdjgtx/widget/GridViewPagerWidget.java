@@ -48,7 +48,7 @@ public class GridViewPagerWidget extends LinearLayout {
     private String [] titles;
     private List<View> dots = new ArrayList<View>();
     private int currentItem = 0;
-    private RelativeLayout tvname, rl_gvpager;
+    private RelativeLayout columnHeader, rl_gvpager;
     private FragmentTransaction ft;
 	private FragmentManager fm;
 	private int abc=1;
@@ -94,11 +94,11 @@ public class GridViewPagerWidget extends LinearLayout {
 		setAdapter();
 	}
 
-	public ViewPager getmPager(){
+	public ViewPager getPager(){
 		return viewPager;
 	}
 
-	public void setmPager(ViewPager viewPager) {
+	public void setPager(ViewPager viewPager) {
 		this.viewPager = viewPager;
 	}
 
@@ -106,7 +106,7 @@ public class GridViewPagerWidget extends LinearLayout {
 		RelativeLayout view = (RelativeLayout)LayoutInflater.from(context).inflate(
 				R.layout.widget_gridviewpaper2, null);
 		addView(view);
-		tvname = (RelativeLayout) view.findViewById(R.id.rl_column1);
+		columnHeader = (RelativeLayout) view.findViewById(R.id.rl_column1);
 		rl_gvpager = (RelativeLayout) view.findViewById(R.id.rl_gvpager);
 		
 		//ViewPager适应当前屏幕大小
@@ -114,12 +114,12 @@ public class GridViewPagerWidget extends LinearLayout {
 		int height1 = width1*9/16 + CommonUtil.dip2px(context, 75);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width1,height1);
 			  lp.setMargins(CommonUtil.dip2px(context, 5),CommonUtil.dip2px(context, 5),CommonUtil.dip2px(context, 5),CommonUtil.dip2px(context, 5));
-			  lp.addRule(RelativeLayout.BELOW, tvname.getId());
+			  lp.addRule(RelativeLayout.BELOW, columnHeader.getId());
 		rl_gvpager.setLayoutParams(lp);
 		
 		name = (TextView)view.findViewById(R.id.tv_name);
 		name.setText(bean.getName());
-		tvname.setOnClickListener(new View.OnClickListener() {	
+		columnHeader.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, AlbumActivity.class);
@@ -148,7 +148,7 @@ public class GridViewPagerWidget extends LinearLayout {
 	}
 	
 	public void setAdapter(){
-		MyAdapter mAdapter = new MyAdapter(glist);
+		ColumnPagerAdapter mAdapter = new ColumnPagerAdapter(glist);
 		viewPager.setAdapter(mAdapter);
 		viewPager.setOnPageChangeListener(new MyPageChangeListener());
 	}
@@ -161,11 +161,11 @@ public class GridViewPagerWidget extends LinearLayout {
 		dots.add(findViewById(R.id.v_dot2));
 	}
 	
-	public class ImageAdapter extends BaseAdapter {
+	public class PageGridAdapter extends BaseAdapter {
 		private List<Map<String, String>> glist;
 		private int page, x;
 		
-		public ImageAdapter(int page, List<Map<String, String>> glist) {
+		public PageGridAdapter(int page, List<Map<String, String>> glist) {
 			this.page = page;
 			this.glist = glist;
 		}
@@ -224,13 +224,13 @@ public class GridViewPagerWidget extends LinearLayout {
 		}
 	}
 	
-	private class MyAdapter extends PagerAdapter{
+	private class ColumnPagerAdapter extends PagerAdapter{
 		private LayoutInflater inflater;
 		private MyGridView gridView;
 		private List<Map<String, String>> glist;
 		
 		
-		public MyAdapter(List<Map<String, String>> glist) {
+		public ColumnPagerAdapter(List<Map<String, String>> glist) {
 			this.glist = glist;
 			inflater = LayoutInflater.from(context);
 		}
@@ -260,8 +260,8 @@ public class GridViewPagerWidget extends LinearLayout {
 			View imageLayout = inflater.inflate(R.layout.widget_gridview, container, false);
 			assert imageLayout != null;
 			gridView = (MyGridView) imageLayout.findViewById(R.id.vp);
-			gridView.setAdapter(new ImageAdapter(position, glist));
-			gridView.setOnItemClickListener(new myOnItemClickListener(glist, position));
+			gridView.setAdapter(new PageGridAdapter(position, glist));
+			gridView.setOnItemClickListener(new GridItemClickListener(glist, position));
 			try {
 				((ViewPager) container).addView(imageLayout, 0);
 			} catch (Exception e) {
@@ -287,14 +287,14 @@ public class GridViewPagerWidget extends LinearLayout {
 
 	}
 	
-	private class myOnItemClickListener implements AdapterView.OnItemClickListener{
+	private class GridItemClickListener implements AdapterView.OnItemClickListener{
 		
 		private List<Map<String, String>> glist;
 		private int page;
 		
 		
 
-		public myOnItemClickListener(List<Map<String, String>> glist, int page) {
+		public GridItemClickListener(List<Map<String, String>> glist, int page) {
 			super();
 			this.glist = glist;
 			this.page = page;
