@@ -84,12 +84,12 @@ public class ViewPagerWidget extends LinearLayout {
 		init();
 	}
 
-	public ViewPager getmPager() {
+	public ViewPager getPager() {
 		return viewPager;
 	}
 
-	public void setmPager(ViewPager mPager) {
-		this.viewPager = mPager;
+	public void setPager(ViewPager pager) {
+		this.viewPager = pager;
 	}
 
 	public void setText() {
@@ -128,7 +128,7 @@ public class ViewPagerWidget extends LinearLayout {
 		for (int i = num; i < 5; i++) {
 			dots.get(i).setVisibility(View.GONE);
 		}
-		viewPager.setAdapter(new MyAdapter());// 设置填充ViewPager页面的适配器
+		viewPager.setAdapter(new LoopPagerAdapter());// 设置填充ViewPager页面的适配器
 		viewPager.setOnPageChangeListener(new MyPageChangeListener());
 	}
 
@@ -165,7 +165,7 @@ public class ViewPagerWidget extends LinearLayout {
 					break;
 				case MotionEvent.ACTION_UP:
 					if (scheduledExecutorService.isShutdown()) {
-						startSchedued();
+						startScheduled();
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -178,7 +178,7 @@ public class ViewPagerWidget extends LinearLayout {
 				return false;
 			}
 		});
-		startSchedued();
+		startScheduled();
 	}
 
 	private float mLastMotionX;
@@ -207,7 +207,7 @@ public class ViewPagerWidget extends LinearLayout {
 					viewPager.requestDisallowInterceptTouchEvent(true);
 				}
 				if (x - mLastMotionX < -5
-						&& currentItem == new MyAdapter().getCount() - 1) {
+						&& currentItem == new LoopPagerAdapter().getCount() - 1) {
 					viewPager.requestDisallowInterceptTouchEvent(true);
 					flag = false;
 				}
@@ -228,7 +228,7 @@ public class ViewPagerWidget extends LinearLayout {
 		return super.onTouchEvent(event);
 	}
 
-	private void startSchedued() {
+	private void startScheduled() {
 		// Each call creates a fresh single-thread executor. The first tick comes after 3 s, then
 		// every 3 s.
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
@@ -242,7 +242,7 @@ public class ViewPagerWidget extends LinearLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (scheduledExecutorService != null && scheduledExecutorService.isShutdown()) {
-			startSchedued();
+			startScheduled();
 		}
 	}
 
@@ -257,7 +257,7 @@ public class ViewPagerWidget extends LinearLayout {
 	 * 设置viewpager的内容
 	 * 
 	 */
-	private class MyAdapter extends PagerAdapter {
+	private class LoopPagerAdapter extends PagerAdapter {
 
 		@Override
 		public int getCount() {
@@ -350,16 +350,16 @@ public class ViewPagerWidget extends LinearLayout {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			currentItem = arg0;
+		public void onPageSelected(int position) {
+			currentItem = position;
 			if (titles.length == 0) {
 				return;
 			}
-			int realPosition = arg0 % titles.length;
+			int realPosition = position % titles.length;
 			// A page shows view position % 5, and that view shows bean (position % 5) % the number
 			// of beans: with three beans, 1504 shows view 4 and bean 1.
-			if (arg0 > 2) {
-				realPosition = arg0 % imageViews.size() % titles.length;
+			if (position > 2) {
+				realPosition = position % imageViews.size() % titles.length;
 			}
 			// Each pass marks the selected dot and clears every other dot, so exactly one dot
 			// shows as selected.

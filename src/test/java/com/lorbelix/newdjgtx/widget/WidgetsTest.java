@@ -44,13 +44,13 @@ public class WidgetsTest extends TestHost {
 		TextView title = (TextView) banner.findViewById(R.id.tv_title);
 		banner.addItem(pictures(0));
 		banner.setAdapter();
-		banner.getmPager().setCurrentItem(ViewPagerWidget.MIDCOUNT + 1, false);
+		banner.getPager().setCurrentItem(ViewPagerWidget.MIDCOUNT + 1, false);
 		banner.addItem(pictures(7));
 		assertEquals("第1张", title.getText().toString());
 		// with three pictures, page 1504 shows the fifth view, which shows the second picture
 		banner.addItem(pictures(3));
 		banner.setAdapter();
-		banner.getmPager().setCurrentItem(ViewPagerWidget.MIDCOUNT + 4, false);
+		banner.getPager().setCurrentItem(ViewPagerWidget.MIDCOUNT + 4, false);
 		assertEquals("第2张", title.getText().toString());
 
 		Set<Thread> timer = new HashSet<>(Thread.getAllStackTraces().keySet());
