@@ -59,7 +59,7 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 	private ImageView btnPlay;
 	private ImageView btnPause;
 	private ImageView btnStop;
-	private Button deldown;
+	private Button btnDelete;
 
 	private String urlString;
 	private Context context;
@@ -98,8 +98,8 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 		btnPause = (ImageView) itemLayout.findViewById(R.id.btnpause);
 		btnPause.setOnClickListener(this);
 		btnStop = (ImageView) itemLayout.findViewById(R.id.btnstop);
-		deldown = (Button) itemLayout.findViewById(R.id.bt_myvideo_delete);
-		deldown.setOnClickListener(new OnClickListener() {
+		btnDelete = (Button) itemLayout.findViewById(R.id.bt_myvideo_delete);
+		btnDelete.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -192,9 +192,9 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 	 * @param id
 	 * @param icon
 	 */
-	public void showNotifivation(Context context, String tickerText, String contentTitle, String contentText, int id, int icon) {
+	public void showNotification(Context context, String tickerText, String contentTitle, String contentText, int id, int icon) {
 		// 获取NotificationManager实例
-		NotificationManager notifivationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// 实例化Notification
 		Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
 		// 定义Notificatin点击后触发的行为
@@ -204,7 +204,7 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 		// 设置Notification的信息
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		// Posting again with the same id replaces the earlier notification.
-		notifivationManager.notify(id, notification);// 执行通告
+		notificationManager.notify(id, notification);// 执行通告
 	}
 
 	@Override
