@@ -18,8 +18,8 @@ public abstract class GuessAlertDialog {
     private AlertDialog dialog;
     private Context context;
     private View view;
-    private Button btn1,btn2;
-    private RadioButton rb1,rb2,rb3;
+    private Button btnGuess,btnExit;
+    private RadioButton rbWin,rbLose,rbDraw;
     public abstract void onClickChecked(AlertDialog dialog,String str);
     private EditText et_user;
     private ProgressBar pb_updating;
@@ -38,17 +38,17 @@ public abstract class GuessAlertDialog {
 
     private void init(){
         view = LayoutInflater.from(context).inflate(R.layout.dialog_guess, null);
-        btn1=(Button)view.findViewById(R.id.bt_guess_select);
-        btn2=(Button)view.findViewById(R.id.guess_exit);
-        rb1=(RadioButton)view.findViewById(R.id.win);
-        rb2=(RadioButton)view.findViewById(R.id.lose);
-        rb3=(RadioButton)view.findViewById(R.id.draw);
+        btnGuess=(Button)view.findViewById(R.id.bt_guess_select);
+        btnExit=(Button)view.findViewById(R.id.guess_exit);
+        rbWin=(RadioButton)view.findViewById(R.id.win);
+        rbLose=(RadioButton)view.findViewById(R.id.lose);
+        rbDraw=(RadioButton)view.findViewById(R.id.draw);
         
-        rb1.setText(name1+"胜");
-        rb2.setText(name2+"胜");
+        rbWin.setText(name1+"胜");
+        rbLose.setText(name2+"胜");
 
-        btn1.setOnClickListener(lis1);
-        btn2.setOnClickListener(lis2);
+        btnGuess.setOnClickListener(guessListener);
+        btnExit.setOnClickListener(exitListener);
     }
 
     public void show() {
@@ -80,15 +80,15 @@ public abstract class GuessAlertDialog {
         return str == null || "".equals(str);
     }
 
-    private View.OnClickListener lis1=new View.OnClickListener() {
+    private View.OnClickListener guessListener=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
         	String str="0";
-        	if(rb1.isChecked()){
+        	if(rbWin.isChecked()){
         		str="1";
-        	}else if(rb2.isChecked()){
+        	}else if(rbLose.isChecked()){
         		str="2";
-        	}else if(rb3.isChecked()){
+        	}else if(rbDraw.isChecked()){
         		str="-1";
         	}
             onClickChecked(dialog,str);
@@ -96,7 +96,7 @@ public abstract class GuessAlertDialog {
         }
     };
 
-    private View.OnClickListener lis2=new View.OnClickListener() {
+    private View.OnClickListener exitListener=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             cancel();

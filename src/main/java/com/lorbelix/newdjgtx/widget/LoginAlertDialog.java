@@ -24,7 +24,7 @@ public abstract class LoginAlertDialog {
     private Context context;
     private View view;
     private SharedPreferences sp;
-    private Button btn1,btn2;
+    private Button btnLogin,btnRegist;
     public abstract void onClickLogin(Dialog dialog);
     public abstract void onClickRegist(Dialog dialog);
     private EditText et_user, et_password, et_confirm;
@@ -39,8 +39,8 @@ public abstract class LoginAlertDialog {
     private void init(){
     	sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         view = LayoutInflater.from(context).inflate(R.layout.dialog_userload, null);
-        btn1=(Button)view.findViewById(R.id.bt_load);
-        btn2=(Button)view.findViewById(R.id.bt_regist);
+        btnLogin=(Button)view.findViewById(R.id.bt_load);
+        btnRegist=(Button)view.findViewById(R.id.bt_regist);
         rl_username=(RelativeLayout)view.findViewById(R.id.rl_username);
         rl_password=(RelativeLayout)view.findViewById(R.id.rl_password);
         rl_confirm=(RelativeLayout)view.findViewById(R.id.rl_confirm);
@@ -54,8 +54,8 @@ public abstract class LoginAlertDialog {
         et_password.addTextChangedListener(mTextWatcher);
         et_confirm.addTextChangedListener(mTextWatcher);
 
-        btn1.setOnClickListener(lis1);
-        btn2.setOnClickListener(lis2);
+        btnLogin.setOnClickListener(loginListener);
+        btnRegist.setOnClickListener(registListener);
     }
 
     public void show() {
@@ -93,12 +93,12 @@ public abstract class LoginAlertDialog {
         private int editEnd ;
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             temp = charSequence;
         }
 
@@ -121,7 +121,7 @@ public abstract class LoginAlertDialog {
     public void login(){
     	rl_confirm.setVisibility(View.GONE);
     	rl_load.setVisibility(View.VISIBLE);
-    	btn1.setVisibility(View.VISIBLE);
+    	btnLogin.setVisibility(View.VISIBLE);
     }
     
     public void regist(){
@@ -129,14 +129,14 @@ public abstract class LoginAlertDialog {
         rl_load.setVisibility(View.GONE);
     }
     
-    private View.OnClickListener lis1=new View.OnClickListener() {
+    private View.OnClickListener loginListener=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             onClickLogin(dialog);
         }
     };
 
-    private View.OnClickListener lis2=new View.OnClickListener() {
+    private View.OnClickListener registListener=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             onClickRegist(dialog);
