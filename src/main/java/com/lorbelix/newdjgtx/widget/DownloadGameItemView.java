@@ -52,7 +52,7 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 	static DBHelper mHelper = null;
 	public static SQLiteDatabase db = null;
 	static List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-	static Cursor c = null;
+	static Cursor cursor = null;
 
 	private TextView tvName;
 	private TextView tvProgress;
@@ -115,9 +115,9 @@ public class DownloadGameItemView extends LinearLayout implements View.OnClickLi
 						SQLiteDatabase db = mHelper.getWritableDatabase();
 						db.delete("nodownload", "fileurl=?", new String[] { urlString });
 						// This relies on gBean having been loaded by message 0.
-						String test = urlSD + gBean.getFilename();
-						Log.e("----->", test);
-						File file = new File(test);
+						String path = urlSD + gBean.getFilename();
+						Log.e("----->", path);
+						File file = new File(path);
 						if (file.exists()) {
 							// 判断指定文件｜｜文件夹是否存在
 							file.delete();// 删除指定文件

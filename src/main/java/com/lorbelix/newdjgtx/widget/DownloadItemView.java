@@ -51,7 +51,7 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 	static DBHelper mHelper = null;
 	public static SQLiteDatabase db = null;
 	static List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-	static Cursor c = null;
+	static Cursor cursor = null;
 
 	private TextView tvName;
 	private TextView tvProgress;
@@ -91,7 +91,7 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 		// The static helper, database and cursor are replaced by every new instance.
 		mHelper = new DBHelper(getContext());
 		db = mHelper.getReadableDatabase();
-		c = db.query("hasdownload", null, null, null, null, null, null);
+		cursor = db.query("hasdownload", null, null, null, null, null, null);
 		initView();
 	}
 
@@ -126,10 +126,10 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 						// Each branch needs its bean loaded by message 0 or 2, and its task still
 						// present in the map. Neither map lookup is null-checked.
 						if(isM3U8){
-							String test = urlSD + bean.getFilename();
-							Log.e("----->", test);
-							File file = new File(test);
-							Log.e("Tag", "test = " + test);
+							String path = urlSD + bean.getFilename();
+							Log.e("----->", path);
+							File file = new File(path);
+							Log.e("Tag", "test = " + path);
 							if (file.exists()) {
 								// 判断指定文件｜｜文件夹是否存在
 								file.delete();// 删除指定文件
