@@ -37,9 +37,9 @@ public class StarWidget extends LinearLayout {
 	/**
 	 * 设置星级
 	 */
-	public void setStart(int num) {
+	public void setStars(int num) {
 		if (num > 5 || num < 0) {
-			LogOutputDebug.w("错误传值", "StarWidget.setStart() 方法接收到错误传值 传值大于5或小于0");
+			LogOutputDebug.w("错误传值", "StarWidget.setStars() 方法接收到错误传值 传值大于5或小于0");
 			return;
 		}
 		// Stars past num go back to the grey of the layout, so a smaller count clears them.

@@ -63,8 +63,8 @@ public class WidgetsTest extends TestHost {
 	@Test
 	public void aSmallerRatingGreysTheOtherStars() {
 		StarWidget stars = new StarWidget(Robolectric.buildActivity(Activity.class).setup().get(), null);
-		stars.setStart(4);
-		stars.setStart(2);
+		stars.setStars(4);
+		stars.setStars(2);
 		int lit = 0;
 		for (int id : new int[] { R.id.av_dot0, R.id.av_dot1, R.id.av_dot2, R.id.av_dot3, R.id.av_dot4 }) {
 			lit += stars.findViewById(id).getBackground() instanceof ColorDrawable ? 0 : 1;
