@@ -55,15 +55,15 @@ public class MySimpleAdapter extends SimpleAdapter {
 	}
 
 	/** 点击格子播放该视频 */
-	private void setCell(View cell, final Map<String, Object> map, final String n) {
+	private void setCell(View cell, final Map<String, Object> map, final String suffix) {
 		cell.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, VideoViewActivity.class);
-				intent.putExtra("id", String.valueOf(map.get("id" + n)));
-				intent.putExtra("url", String.valueOf(map.get("url" + n)));
-				intent.putExtra("name", String.valueOf(map.get("name" + n)));
-				intent.putExtra("img", String.valueOf(map.get("img" + n)));
+				intent.putExtra("id", String.valueOf(map.get("id" + suffix)));
+				intent.putExtra("url", String.valueOf(map.get("url" + suffix)));
+				intent.putExtra("name", String.valueOf(map.get("name" + suffix)));
+				intent.putExtra("img", String.valueOf(map.get("img" + suffix)));
 				context.startActivity(intent);
 				((Activity) context).overridePendingTransition(R.anim.push_forward_in, R.anim.push_forward_out);
 			}

@@ -60,8 +60,8 @@ public class MyListViewTwo extends ListView implements AbsListView.OnScrollListe
 		mFooterText.setVisibility(enable ? View.VISIBLE : View.GONE);
 	}
 
-	public void setXListViewListener(IXListViewListener l) {
-		mListener = l;
+	public void setXListViewListener(IXListViewListener listener) {
+		mListener = listener;
 	}
 
 	public void stopLoadMore() {
