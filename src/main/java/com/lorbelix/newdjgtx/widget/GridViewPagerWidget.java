@@ -163,7 +163,7 @@ public class GridViewPagerWidget extends LinearLayout {
 	
 	public class PageGridAdapter extends BaseAdapter {
 		private List<Map<String, String>> glist;
-		private int page, x;
+		private int page, cellWidth;
 		
 		public PageGridAdapter(int page, List<Map<String, String>> glist) {
 			this.page = page;
@@ -206,8 +206,8 @@ public class GridViewPagerWidget extends LinearLayout {
 			title = glist.get(page*PAGESIZE+position).get("name");
 			
 			//根据屏幕尺寸来定义view的大小
-			x = CommonUtil.getScreenWidth(context)/2 - CommonUtil.dip2px(context, 15);
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(x, x * 9/16);
+			cellWidth = CommonUtil.getScreenWidth(context)/2 - CommonUtil.dip2px(context, 15);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(cellWidth, cellWidth * 9/16);
 			holder.imageView.setLayoutParams(lp);
 			GTVApplication.mImageLoader.displayImage(uri, holder.imageView, GTVApplication.mOptions);			
 			holder.dateTime.setText(dateTime);
@@ -241,12 +241,12 @@ public class GridViewPagerWidget extends LinearLayout {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 		
