@@ -51,14 +51,14 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 	static DBHelper mHelper = null;
 	public static SQLiteDatabase db = null;
 	static List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-	static Cursor c = null;
+	static Cursor cursor = null;
 
 	private TextView tvName;
 	private TextView tvProgress;
 	private ImageView btnPlay;
 	private ImageView btnPause;
 	private ImageView btnStop;
-	private Button deldown;
+	private Button btnDelete;
 
 	private String urlString;
 	private Context context;
@@ -91,7 +91,7 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 		// The static helper, database and cursor are replaced by every new instance.
 		mHelper = new DBHelper(getContext());
 		db = mHelper.getReadableDatabase();
-		c = db.query("hasdownload", null, null, null, null, null, null);
+		cursor = db.query("hasdownload", null, null, null, null, null, null);
 		initView();
 	}
 
@@ -107,8 +107,8 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 		btnPause = (ImageView) itemLayout.findViewById(R.id.btnpause);
 		btnPause.setOnClickListener(this);
 		btnStop = (ImageView) itemLayout.findViewById(R.id.btnstop);
-		deldown = (Button) itemLayout.findViewById(R.id.bt_myvideo_delete);
-		deldown.setOnClickListener(new OnClickListener() {
+		btnDelete = (Button) itemLayout.findViewById(R.id.bt_myvideo_delete);
+		btnDelete.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -126,10 +126,10 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 						// Each branch needs its bean loaded by message 0 or 2, and its task still
 						// present in the map. Neither map lookup is null-checked.
 						if(isM3U8){
-							String test = urlSD + bean.getFilename();
-							Log.e("----->", test);
-							File file = new File(test);
-							Log.e("Tag", "test = " + test);
+							String path = urlSD + bean.getFilename();
+							Log.e("----->", path);
+							File file = new File(path);
+							Log.e("Tag", "test = " + path);
 							if (file.exists()) {
 								// 判断指定文件｜｜文件夹是否存在
 								file.delete();// 删除指定文件
@@ -237,9 +237,9 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 	 * @param id
 	 * @param icon
 	 */
-	public void showNotifivation(Context context, String tickerText, String contentTitle, String contentText, int id, int icon) {
+	public void showNotification(Context context, String tickerText, String contentTitle, String contentText, int id, int icon) {
 		// 获取NotificationManager实例
-		NotificationManager notifivationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// 实例化Notification
 		Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
 		// 定义Notificatin点击后触发的行为
@@ -247,7 +247,7 @@ public class DownloadItemView extends LinearLayout implements View.OnClickListen
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, openIntent, 0);
 		// 设置Notification的信息
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-		notifivationManager.notify(id, notification);// 执行通告
+		notificationManager.notify(id, notification);// 执行通告
 	}
 
 	@Override

@@ -44,13 +44,13 @@ public class WidgetsTest extends TestHost {
 		TextView title = (TextView) banner.findViewById(R.id.tv_title);
 		banner.addItem(pictures(0));
 		banner.setAdapter();
-		banner.getmPager().setCurrentItem(ViewPagerWidget.MIDCOUNT + 1, false);
+		banner.getPager().setCurrentItem(ViewPagerWidget.MIDCOUNT + 1, false);
 		banner.addItem(pictures(7));
 		assertEquals("第1张", title.getText().toString());
 		// with three pictures, page 1504 shows the fifth view, which shows the second picture
 		banner.addItem(pictures(3));
 		banner.setAdapter();
-		banner.getmPager().setCurrentItem(ViewPagerWidget.MIDCOUNT + 4, false);
+		banner.getPager().setCurrentItem(ViewPagerWidget.MIDCOUNT + 4, false);
 		assertEquals("第2张", title.getText().toString());
 
 		Set<Thread> timer = new HashSet<>(Thread.getAllStackTraces().keySet());
@@ -63,8 +63,8 @@ public class WidgetsTest extends TestHost {
 	@Test
 	public void aSmallerRatingGreysTheOtherStars() {
 		StarWidget stars = new StarWidget(Robolectric.buildActivity(Activity.class).setup().get(), null);
-		stars.setStart(4);
-		stars.setStart(2);
+		stars.setStars(4);
+		stars.setStars(2);
 		int lit = 0;
 		for (int id : new int[] { R.id.av_dot0, R.id.av_dot1, R.id.av_dot2, R.id.av_dot3, R.id.av_dot4 }) {
 			lit += stars.findViewById(id).getBackground() instanceof ColorDrawable ? 0 : 1;
