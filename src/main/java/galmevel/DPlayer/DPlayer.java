@@ -59,19 +59,15 @@ public class DPlayer extends MediaEngine {
 	private int mNativeContext;
 	private int mListenerContext;
 
-	/**
-	 * Field names do not match the listener types; each setter below stores into the field whose
-	 * type matches its argument.
-	 */
-	protected OnCompletionListener progressListener = null;
-	protected OnSeekCompleteListener readyListener = null;
-	protected OnBufferingUpdateListener errorListener = null;
+	protected OnCompletionListener completionListener = null;
+	protected OnSeekCompleteListener seekCompleteListener = null;
+	protected OnBufferingUpdateListener bufferingUpdateListener = null;
 	protected OnStopListener stopListener = null;
-	protected OnVideoSizeChangedListener startListener = null;
-	protected OnBufferingEndListener infoListener = null;
-	protected OnPreparedListener stopListener2 = null;
-	protected OnErrorListener completionListener = null;
-	protected OnStartListener seekListener = null;
+	protected OnVideoSizeChangedListener videoSizeChangedListener = null;
+	protected OnBufferingEndListener bufferingEndListener = null;
+	protected OnPreparedListener preparedListener = null;
+	protected OnErrorListener errorListener = null;
+	protected OnStartListener startListener = null;
 
 	/**
 	 * Static, so every new DPlayer replaces the handler that all instances' events are posted to.
@@ -217,24 +213,24 @@ public class DPlayer extends MediaEngine {
 			// Reports a fixed -3 to the buffering listener and then calls the prepared listener.
 			// Case -1 does the same with -1.
 			case -3:
-				if (errorListener != null)
-					errorListener.onBufferingUpdate(-3);
-				if (stopListener2 != null)
-					stopListener2.onPrepared();
+				if (bufferingUpdateListener != null)
+					bufferingUpdateListener.onBufferingUpdate(-3);
+				if (preparedListener != null)
+					preparedListener.onPrepared();
 				return;
 			case -2:
-				if (errorListener != null)
-					errorListener.onBufferingUpdate(msg.arg1);
+				if (bufferingUpdateListener != null)
+					bufferingUpdateListener.onBufferingUpdate(msg.arg1);
 				return;
 			case -1:
-				if (errorListener != null)
-					errorListener.onBufferingUpdate(-1);
-				if (stopListener2 != null)
-					stopListener2.onPrepared();
+				if (bufferingUpdateListener != null)
+					bufferingUpdateListener.onBufferingUpdate(-1);
+				if (preparedListener != null)
+					preparedListener.onPrepared();
 				return;
 			case 1:
-				if (startListener != null)
-					startListener.onVideoSizeChanged(player, msg.arg1, msg.arg2);
+				if (videoSizeChangedListener != null)
+					videoSizeChangedListener.onVideoSizeChanged(player, msg.arg1, msg.arg2);
 				return;
 			case 2:
 				// arg1 100 marks the video stream ready, 200 the audio stream
@@ -246,37 +242,37 @@ public class DPlayer extends MediaEngine {
 				}
 				// Neither flag is cleared here, so once both streams have reported, each later 100
 				// or 200 event fires the listener again.
-				if (videoReady && audioReady && readyListener != null)
-					readyListener.onSeekComplete();
+				if (videoReady && audioReady && seekCompleteListener != null)
+					seekCompleteListener.onSeekComplete();
 				return;
 			case 4:
-				if (progressListener != null)
-					progressListener.onCompletion();
+				if (completionListener != null)
+					completionListener.onCompletion();
 				return;
 			case 8:
-				if (infoListener != null)
-					infoListener.onBufferingEnd(player, msg.arg1, msg.arg2);
+				if (bufferingEndListener != null)
+					bufferingEndListener.onBufferingEnd(player, msg.arg1, msg.arg2);
 				return;
 			case 16:
 				// Runs the native restart on the handler thread.
 				player.restart();
 				return;
 			case 32:
-				if (stopListener2 != null)
-					stopListener2.onPrepared();
+				if (preparedListener != null)
+					preparedListener.onPrepared();
 				return;
 			case 1101:
-				if (completionListener != null)
-					completionListener.onError(msg.arg1, msg.arg2);
+				if (errorListener != null)
+					errorListener.onError(msg.arg1, msg.arg2);
 				return;
 			case 1102:
-				if (completionListener != null) {
-					completionListener.onError(400, 1102);
+				if (errorListener != null) {
+					errorListener.onError(400, 1102);
 				}
 				return;
 			case 1103:
-				if (seekListener != null)
-					seekListener.onStart2();
+				if (startListener != null)
+					startListener.onStart2();
 				return;
 			default:
 				return;
@@ -365,27 +361,27 @@ public class DPlayer extends MediaEngine {
 
 	@Override
 	public final void setOnCompletionListener(OnCompletionListener listener) {
-		progressListener = listener;
+		completionListener = listener;
 	}
 
 	@Override
 	public final void setOnBufferingEndListener(OnBufferingEndListener listener) {
-		infoListener = listener;
+		bufferingEndListener = listener;
 	}
 
 	@Override
 	public final void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-		errorListener = listener;
+		bufferingUpdateListener = listener;
 	}
 
 	@Override
 	public final void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-		startListener = listener;
+		videoSizeChangedListener = listener;
 	}
 
 	@Override
 	public final void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
-		readyListener = listener;
+		seekCompleteListener = listener;
 	}
 
 	@Override
@@ -395,22 +391,22 @@ public class DPlayer extends MediaEngine {
 
 	@Override
 	public final void setOnPreparedListener(OnPreparedListener listener) {
-		stopListener2 = listener;
+		preparedListener = listener;
 	}
 
 	@Override
 	public final void setOnErrorListener(OnErrorListener listener) {
-		completionListener = listener;
+		errorListener = listener;
 	}
 
 	@Override
 	public final void setOnStartListener(OnStartListener listener) {
-		seekListener = listener;
+		startListener = listener;
 	}
 
 	public static DPlayer create() {
-		DPlayer SimRadioPlayer = new DPlayer();
+		DPlayer player = new DPlayer();
 
-		return SimRadioPlayer;
+		return player;
 	}
 }
