@@ -145,7 +145,7 @@ public class GalmevelVideoView extends RelativeLayout {
 		public final void onPrepared() {
 			GalmevelVideoView.this.videoPrepared = true;
 			// Loading and player preparation can finish in either order. Whichever of onPrepared,
-			// onAdLoad or onTimeOut finds both videoPrepared and loadingShown set posts
+			// onAdComplete or onTimeOut finds both videoPrepared and loadingShown set posts
 			// MSG_STOP_LOADING_VIEW, and sentStart keeps that to one post per start.
 			if (GalmevelVideoView.this.loadingShown) {
 				if (!sentStart)
@@ -382,12 +382,12 @@ public class GalmevelVideoView extends RelativeLayout {
 				}
 			}
 		}
-		public final void onAdClose(AdView sender) {
+		public final void onAdShow(AdView sender) {
 			if (floatingHtmlView != null)
 				floatingHtmlView.setVisibility(View.INVISIBLE);
 		}
 
-		public final void onAdLoad(AdView sender) {
+		public final void onAdComplete(AdView sender) {
 			// Only the loading-view ad takes part in the start handshake.
 			if (sender instanceof LoadingView) {
 				GalmevelVideoView.this.loadingShown = true;

@@ -15,9 +15,9 @@ import unnamed.Channel;
 
 /**
  * Base of the SDK's ad views. A subclass loads currentAd for channel and reports through the
- * notify methods: shown (onAdShow / onAdClose), and done or failed, which ends the loading phase
- * (onAdComplete / onAdLoad). A click goes to handleAdClick. Impression and click trackers of an
- * ad are sent with a GET.
+ * notify methods: shown (onAdShow), and done or failed, which ends the loading phase
+ * (onAdComplete). A click goes to handleAdClick. Both listeners that are set, an OnAdListener and
+ * a Listener, are told. Impression and click trackers of an ad are sent with a GET.
  */
 public class AdView extends RelativeLayout {
 
@@ -32,9 +32,9 @@ public class AdView extends RelativeLayout {
 	public interface Listener {
 		void onAdClick(AdView view);
 
-		void onAdClose(AdView view);
+		void onAdShow(AdView view);
 
-		void onAdLoad(AdView view);
+		void onAdComplete(AdView view);
 	}
 
 	public interface OnAdTimeOutListener {
@@ -104,7 +104,7 @@ public class AdView extends RelativeLayout {
 			onAdListener.onAdShow(this);
 		}
 		if (listener != null) {
-			listener.onAdClose(this);
+			listener.onAdShow(this);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class AdView extends RelativeLayout {
 			onAdListener.onAdComplete(this);
 		}
 		if (listener != null) {
-			listener.onAdLoad(this);
+			listener.onAdComplete(this);
 		}
 	}
 }

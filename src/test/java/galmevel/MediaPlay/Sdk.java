@@ -69,11 +69,11 @@ final class Sdk extends TestHost {
 				public void onAdClick(AdView view) {
 				}
 
-				public void onAdClose(AdView view) {
+				public void onAdShow(AdView view) {
 					loadingAdShownAt = SystemClock.uptimeMillis();
 				}
 
-				public void onAdLoad(AdView view) {
+				public void onAdComplete(AdView view) {
 				}
 			});
 		}
