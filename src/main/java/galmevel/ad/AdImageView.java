@@ -76,12 +76,12 @@ public class AdImageView extends AdView {
 			if (item == null || loader == null) {
 				return null;
 			}
-			Drawable[] drawables = loader.loadDrawables(5, item);
+			Drawable[] drawables = loader.loadDrawables(DrawableFileCache.DRAWABLE_TYPE_AD_LOADING, item);
 			if (drawables != null && drawables[0] != null) {
 				return drawables[0];
 			}
 			final AdImageItem2 ad = item;
-			loader.requestImage(5, item, new DrawableFileCache.DrawableCallback() {
+			loader.requestImage(DrawableFileCache.DRAWABLE_TYPE_AD_LOADING, item, new DrawableFileCache.DrawableCallback() {
 				@Override
 				public void onDrawablesLoaded(int id, Object sender, final Drawable[] drawables) {
 					if (drawables != null && drawables.length > 0 && drawables[0] != null) {

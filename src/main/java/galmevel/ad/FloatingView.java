@@ -43,7 +43,7 @@ public class FloatingView extends AdView
     private Drawable loadDrawable(AdFloatingItem adInfo) {
     	Drawable[] drawables = null;
     	if (loader != null) {
-    		drawables = loader.loadDrawables(9, adInfo);
+    		drawables = loader.loadDrawables(DrawableFileCache.DRAWABLE_TYPE_AD_FLOATING, adInfo);
     	}
     	if (drawables != null) {
     		return drawables[0];
@@ -57,7 +57,7 @@ public class FloatingView extends AdView
     private void loadDrawableAsync(AdFloatingItem adInfo) {
     	DrawableFileCache.DrawableCallback dc = new BackgroundCallback();
     	if (loader != null) {
-    		loader.requestImage(9, adInfo, dc);
+    		loader.requestImage(DrawableFileCache.DRAWABLE_TYPE_AD_FLOATING, adInfo, dc);
     	}
     }
     

@@ -27,8 +27,8 @@ import unnamed.ViewVisibilityMonitor;
 
 /**
  * Loading-screen ad. The image covers the view for the ad's duration, then HideTask hides the view
- * and notifies the TimeOutListener. With no valid ad, the channel's own loading image (cache slot
- * 4) is shown instead.
+ * and notifies the TimeOutListener. With no valid ad, the channel's own loading image
+ * (DRAWABLE_TYPE_LOADING_CHANNEL) is shown instead.
  */
 public class LoadingView extends AdView
 {
@@ -41,11 +41,11 @@ public class LoadingView extends AdView
     private ViewVisibilityMonitor watcher;
     boolean loadingShown;
     private DrawableFileCache.DrawableCallback loadCallback = new DrawableFileCache.DrawableCallback() {
-        // Responds only to slot 4 results. The sender must be the current channel, so a late
-        // result for another channel does not change the background.
+        // Responds only to channel loading-image results. The sender must be the current channel,
+        // so a late result for another channel does not change the background.
         public void onDrawablesLoaded(int id, Object sender, Drawable drawables[])
         {
-        	if (id != 4) {
+        	if (id != DrawableFileCache.DRAWABLE_TYPE_LOADING_CHANNEL) {
         		return;
         	}
         	if (sender != null) {
@@ -147,7 +147,7 @@ public class LoadingView extends AdView
     }
     
     /**
-     * Runs when slot 5 had no cached image at post-execute time. It checks the cache again off the
+     * Runs when the ad image was not cached at post-execute time. It checks the cache again off the
      * UI thread, then downloads and posts showImage to the UI thread.
      */
     final class ImageLoadTask extends AsyncTask<Void, Void, Void>
@@ -161,16 +161,16 @@ public class LoadingView extends AdView
 	            if (adInfo != null) {
 	            	Drawable[] drawables = null;
 	            	if (loader != null) {
-		            	drawables = loader.loadDrawables(5, adInfo);
+		            	drawables = loader.loadDrawables(DrawableFileCache.DRAWABLE_TYPE_AD_LOADING, adInfo);
 	            	}
 	            	if (drawables == null || drawables.length <= 0 || drawables[0] == null) {
 	            		if (loader != null) {
-		            		loader.requestImage(5, adInfo, new DrawableFileCache.DrawableCallback() {
+		            		loader.requestImage(DrawableFileCache.DRAWABLE_TYPE_AD_LOADING, adInfo, new DrawableFileCache.DrawableCallback() {
 	
 		            			@Override
 								public void onDrawablesLoaded(int id, Object sender,
 										final Drawable[] drawables) {
-									if (id != 5) {
+									if (id != DrawableFileCache.DRAWABLE_TYPE_AD_LOADING) {
 										return;
 									}
 		            				post(new Runnable() {
@@ -302,7 +302,7 @@ public class LoadingView extends AdView
                 	if (loader != null) {
                 		// The cache is read on the UI thread. A miss hands the work to
                 		// ImageLoadTask.
-                		drawables = loader.loadDrawables(5, adInfo);
+                		drawables = loader.loadDrawables(DrawableFileCache.DRAWABLE_TYPE_AD_LOADING, adInfo);
                 	}
                     if (drawables != null && drawables.length > 0 && drawables[0] != null) {
                     	showImage(drawables[0]);
@@ -311,10 +311,10 @@ public class LoadingView extends AdView
                     }
                 } else {
                 	if (loader != null) {
-	            		loader.requestImage(5, adInfo, new DrawableFileCache.DrawableCallback() {
+	            		loader.requestImage(DrawableFileCache.DRAWABLE_TYPE_AD_LOADING, adInfo, new DrawableFileCache.DrawableCallback() {
 	            			@Override
 	            			public void onDrawablesLoaded(int id, Object sender, final Drawable[] drawables) {
-	            				if (id != 5) {
+	            				if (id != DrawableFileCache.DRAWABLE_TYPE_AD_LOADING) {
 	            					return;
 	            				}
 	            				// The cache answers on its download thread; the view is changed on the UI
@@ -337,12 +337,12 @@ public class LoadingView extends AdView
             		// Fallback when there is no ad. A cached channel image is shown at once. It is
             		// downloaded only when nothing is cached and the channel has a non-empty URL.
             		// Failure is reported either way.
-            		drawables = loader.loadDrawables(4, channel);
+            		drawables = loader.loadDrawables(DrawableFileCache.DRAWABLE_TYPE_LOADING_CHANNEL, channel);
             	}
                 if (drawables == null || drawables.length == 0) {
                     if (channel.loadingImageUrl != null && channel.loadingImageUrl.length() > 0) {
                         if (loader != null) {
-                            loader.requestImage(4, channel, loadCallback);
+                            loader.requestImage(DrawableFileCache.DRAWABLE_TYPE_LOADING_CHANNEL, channel, loadCallback);
                         }
                     }
                 }
