@@ -12,7 +12,6 @@ import galmevel.MediaPlay.GalmevelEnvironment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AdConfig;
 import unnamed.AdException;
 import unnamed.AdFloatingItem;
 import unnamed.AdManager;
@@ -89,21 +88,20 @@ public class FloatingView extends AdView
         protected Void doInBackground(Void... voids)
         {
             // A type that is zero or negative becomes the empty key, not "0".
-            String cnlType = channel.type > 0 && channel.type != 0 ? String.valueOf(channel.type) : "";
-            String channelValue = AdManager.getInstance().getAdSource(String.valueOf(cnlType));
-            if (channelValue != null && channelValue.equals("GALMEVEL")) {
+            String channelType = channel.type > 0 && channel.type != 0 ? String.valueOf(channel.type) : "";
+            String adSource = AdManager.getInstance().getAdSource(channelType);
+            if (adSource != null && adSource.equals("GALMEVEL")) {
             	adInfo = AdManager.getInstance().getFloatingAd(channel.id, "GALMEVEL");
             	// Mode 1 lets the cached drawable be used at once, before any download.
             	displayMode = 1;
-            } else if (channelValue != null && channelValue.equals("RLM")) {
+            } else if (adSource != null && adSource.equals("RLM")) {
             	try {
-					String cnlId = String.valueOf(channel.id);
-					AdConfig config = adConfig;
+					String channelId = String.valueOf(channel.id);
 					AdFloatingItem item;
-					if (cnlId == null) {
+					if (channelId == null) {
 						item = null;
 					} else {
-						JSONObject response = AdRequester.requestFloatingAd(cnlId, config);
+						JSONObject response = AdRequester.requestFloatingAd(channelId, adConfig);
 						if (response == null) {
 							throw new AdException(null);
 						}
@@ -134,7 +132,7 @@ public class FloatingView extends AdView
 							// ENDTIME is a lifetime in seconds counted from now. "3600" gives now
 							// + 3,600,000 ms.
 							item.expireTime = System.currentTimeMillis() + Long.parseLong(endTime) * 1000L;
-							item.channelId = Integer.parseInt(cnlId);
+							item.channelId = Integer.parseInt(channelId);
 							item.sourceType = 2;
 							item.params = data.getString("PARAMS");
 							// 格式为 次数:间隔
@@ -187,9 +185,9 @@ public class FloatingView extends AdView
         }
 
         @Override
-        protected void onPostExecute(Void void1)
+        protected void onPostExecute(Void result)
         {
-            super.onPostExecute(void1);
+            super.onPostExecute(result);
             if (adInfo != null)
             {
                 currentAd = adInfo;
@@ -280,18 +278,17 @@ public class FloatingView extends AdView
     /**
      * Clicks are reserved for the ad, which goes through handleAdClick.
      */
-    public void setOnClickListener(OnClickListener onclicklistener)
+    public void setOnClickListener(OnClickListener listener)
     {
         throw new UnsupportedOperationException("you should use setOnAdListener() instead.");
     }
 
-    protected void onVisibilityChanged(View view, int v)
+    protected void onVisibilityChanged(View view, int visibility)
     {
-        super.onVisibilityChanged(view, v);
+        super.onVisibilityChanged(view, visibility);
         if (currentAd != null && isShown())
         {
-            AsyncTask<Void, Void, Boolean> asynctask = new VisibilityLoadTask();
-            asynctask.execute(new Void[0]);
+            new VisibilityLoadTask().execute(new Void[0]);
         }
     }
 
@@ -307,8 +304,7 @@ public class FloatingView extends AdView
 	            loadStarted = true;
 	            postDelayed(new Runnable() {
 	            	public final void run() {
-	            		AsyncTask<Void, Void, Void> asynctask = new LoadTask();
-	                    asynctask.execute(new Void[0]);
+	            		new LoadTask().execute(new Void[0]);
 	            	}
 	            }, 10000L);
 	        }

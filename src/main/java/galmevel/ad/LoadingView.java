@@ -17,7 +17,6 @@ import org.json.JSONObject;
 
 import unnamed.AdBannerItem;
 import unnamed.AdCache;
-import unnamed.AdConfig;
 import unnamed.AdException;
 import unnamed.AdManager;
 import unnamed.AdRequester;
@@ -76,10 +75,10 @@ public class LoadingView extends AdView
 
     private void showImage(Drawable imgDrawable){
         // The child views are created on the first call only. The container is added after the
-        // image so it lies on top and receives clicks. -1 is MATCH_PARENT.
+        // image so it lies on top and receives clicks.
         if (container == null) {
             container = new RelativeLayout(getContext());
-            RelativeLayout.LayoutParams containerlp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             container.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -100,9 +99,9 @@ public class LoadingView extends AdView
             });
             imageView = new ImageView(getContext());
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            RelativeLayout.LayoutParams ivlp = new RelativeLayout.LayoutParams(-1, -1);
-            addView(imageView, ivlp);
-            addView(container, containerlp);
+            RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            addView(imageView, imageParams);
+            addView(container, containerParams);
         }
         else{
             container.setVisibility(VISIBLE);
@@ -215,19 +214,18 @@ public class LoadingView extends AdView
             GalmevelEnvironment.ensureInitialized();
             // Unlike FloatingView, the raw type is used as the key, including zero and negative
             // values.
-            String cnlType = AdManager.getInstance().getAdSource(String.valueOf(channel.type));
+            String adSource = AdManager.getInstance().getAdSource(String.valueOf(channel.type));
             AdBannerItem adInfo;
-            if (cnlType != null && cnlType.equals("GALMEVEL")) {
+            if (adSource != null && adSource.equals("GALMEVEL")) {
             	adInfo = AdManager.getInstance().getLoadingAd(Integer.valueOf(channel.id));
             	mode = 1;
-            } else if (cnlType != null && cnlType.equals("RLM")) {
+            } else if (adSource != null && adSource.equals("RLM")) {
             	try {
-					String cnlId = String.valueOf(channel.id);
-					AdConfig config = adConfig;
-					if (cnlId == null) {
+					String channelId = String.valueOf(channel.id);
+					if (channelId == null) {
 						adInfo = null;
 					} else {
-						JSONObject response = AdRequester.requestLoadingAd(cnlId, config);
+						JSONObject response = AdRequester.requestLoadingAd(channelId, adConfig);
 						if (response == null) {
 							throw new AdException(null);
 						}
@@ -250,7 +248,7 @@ public class LoadingView extends AdView
 							adInfo.iconUrl = adInfo.imageUrl = data.getString("ICON");
 							adInfo.fileName = URLUtil.guessFileName(adInfo.iconUrl, null, null);
 							adInfo.location = data.getString("LOCATION");
-							adInfo.channelId = Integer.parseInt(cnlId);
+							adInfo.channelId = Integer.parseInt(channelId);
 							String endTime = data.getString("ENDTIME");
 							adInfo.expireTime = System.currentTimeMillis() + Long.parseLong(endTime) * 1000L;
 							adInfo.position = data.getInt("POSITION");
@@ -278,11 +276,11 @@ public class LoadingView extends AdView
             	mode = 1;
             }
             // 丢弃已过期的广告
-            long t;
-            t = System.currentTimeMillis();
+            long now;
+            now = System.currentTimeMillis();
             // Both sources pass through this expiry check, so a stored GALMEVEL ad that has run out
             // is dropped too.
-            if(adInfo != null && adInfo.expireTime < t)
+            if(adInfo != null && adInfo.expireTime < now)
             adInfo = null;
             // currentAd is assigned here, before onPostExecute, on the worker thread.
             currentAd = adInfo;
@@ -291,9 +289,9 @@ public class LoadingView extends AdView
         }
 
         @Override
-        protected void onPostExecute(Void void1)
+        protected void onPostExecute(Void result)
         {
-            super.onPostExecute(void1);
+            super.onPostExecute(result);
             AdBannerItem adInfo = (AdBannerItem) currentAd;
             if (adInfo != null)
             {
@@ -370,15 +368,15 @@ public class LoadingView extends AdView
         this.timeOutListener = listener;
     }
     
-    public void onVisibilityChanged(View view, int i)
+    public void onVisibilityChanged(View view, int visibility)
     {
-        super.onVisibilityChanged(view, i);
-        switch (i)
+        super.onVisibilityChanged(view, visibility);
+        switch (visibility)
         {
-            // 4 and 8 are INVISIBLE and GONE. The monitor is stopped on its own handler, and
-            // loadingShown is reset so the next showImage can report shown again.
-            case 4:
-            case 8:
+            // The monitor is stopped on its own handler, and loadingShown is reset so the next
+            // showImage can report shown again.
+            case INVISIBLE:
+            case GONE:
             	if (watcher != null) {
             		ViewVisibilityMonitor monitor = watcher;
             		if (monitor.running) {
