@@ -129,7 +129,7 @@ public final class GalmevelEnvironment {
 			@Override
 			public void run() {
 				if (channelList.items == null || channelList.items.isEmpty())
-					getDChannelList();
+					loadChannelList();
 				final Channel channel = channelList.findByIdentity(identify);
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -160,7 +160,7 @@ public final class GalmevelEnvironment {
 	/**
 	 * Loads the channel list from the SDK's server into the shared list. Blocks.
 	 */
-	public static ChannelList getDChannelList() {
+	public static ChannelList loadChannelList() {
 		ChannelLoader.loadChannels(channelList);
 		return channelList;
 	}

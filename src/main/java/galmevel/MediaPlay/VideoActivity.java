@@ -987,7 +987,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 ChannelList list = GalmevelEnvironment.getChannelList();
                 int len = list.items != null ? list.items.size() : 0;
                 if (len == 0)
-                    GalmevelEnvironment.getDChannelList();
+                    GalmevelEnvironment.loadChannelList();
                 Channel found = GalmevelEnvironment.getChannelList().findByIdentity(channel.identify);
                 // An unknown identity keeps the channel and sets unknownChannel. onPostExecute
                 // then shows a failure dialog.
