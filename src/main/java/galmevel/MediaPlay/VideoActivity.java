@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -173,19 +174,19 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
 
     private AdView.OnAdListener adListener = new AdView.OnAdListener() {
         @Override
-        public void onAdClick(AdView va) {
-            if (va == adImageView) {
+        public void onAdClick(AdView view) {
+            if (view == adImageView) {
 
                 playbackController.hideControls();
 
-                AdImageItem2 adItem = (AdImageItem2) va.getAdItem();
+                AdImageItem2 adItem = (AdImageItem2) view.getAdItem();
                 if (adItem == null || adItem.type == null)
                     return;
 
                 // The report URL is sent off the UI thread before the click action runs.
-                AdPreloadTask adPreloadTask = new AdPreloadTask();
+                AdReportTask reportTask = new AdReportTask();
                 AdImageItem2[] list = { adItem };
-                adPreloadTask.execute(list);
+                reportTask.execute(list);
 
                 // Phone ads: actionType 1 opens the dialer, and 2 opens an SMS draft with the
                 // body. Other actionType values, or a missing number, do nothing.
@@ -243,9 +244,9 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                     adPopup.loadUrl(url);
 
                 }
-            } else if (va instanceof LoadingView) {
+            } else if (view instanceof LoadingView) {
 
-                AdBannerItem adItem = (AdBannerItem) va.getAdItem();
+                AdBannerItem adItem = (AdBannerItem) view.getAdItem();
                 if (adItem == null || adItem.linkUrl == null || adItem.linkUrl.length() <= 0)
                     return;
 
@@ -283,9 +284,9 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                     } else
                         adPopup.loadUrl(adItem.linkUrl);
                 }
-            } else if (va instanceof FloatingView) {
+            } else if (view instanceof FloatingView) {
                 playbackController.hideControls();
-                AdFloatingItem adItem = (AdFloatingItem) va.getAdItem();
+                AdFloatingItem adItem = (AdFloatingItem) view.getAdItem();
                 // Without inline content the floating ad falls back to its link. With neither, the
                 // click does nothing.
                 if (adItem == null || adItem.content == null || adItem.baseUrl == null || adItem.baseUrl.length() <= 0
@@ -340,9 +341,9 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                         }
                     }
                 });
-            } else if (va instanceof TitleView) {
+            } else if (view instanceof TitleView) {
                 playbackController.hideControls();
-                TitleAdItem adItem = (TitleAdItem) va.getAdItem();
+                TitleAdItem adItem = (TitleAdItem) view.getAdItem();
                 if (adPopup == null)
                     adPopup = new AdPopupView(VideoActivity.this);
                 RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
@@ -374,16 +375,16 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
         }
 
         @Override
-        public void onAdShow(AdView va) {
+        public void onAdShow(AdView view) {
 
             // Any ad shown hides the floating ad.
             if (floatingHtmlView != null)
                 floatingHtmlView.setVisibility(View.INVISIBLE);
-            if (va instanceof LoadingView) {
+            if (view instanceof LoadingView) {
                 // adLoaded is reset for each loading ad and set again in onAdComplete. That keeps
                 // onStart2 from ending a loading phase that is still running.
                 adLoaded = false;
-                AdBannerItem adItem = (AdBannerItem) va.getAdItem();
+                AdBannerItem adItem = (AdBannerItem) view.getAdItem();
                 if (adItem == null)
                     return;
                 String[] list = { adItem.linkUrl };
@@ -395,8 +396,8 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
         }
 
         @Override
-        public void onAdComplete(AdView va) {
-            if (va instanceof LoadingView) {
+        public void onAdComplete(AdView view) {
+            if (view instanceof LoadingView) {
                 // If playback already started, the loading phase ends now. Otherwise onStart2 ends
                 // it.
                 adLoaded = true;
@@ -409,7 +410,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
 
     BroadcastReceiver videoReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             // Clearing sessionStarted lets message 7 start playback again instead of retrying and
             // giving up.
             sessionStarted = false;
@@ -430,10 +431,10 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
 
     BroadcastReceiver brightnessReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             // -1 is the default when the extra is missing. That value sets no brightness override,
             // so the window follows the system setting.
-            float brightness = paramIntent.getFloatExtra("screenbrightness", -1);
+            float brightness = intent.getFloatExtra("screenbrightness", -1);
             WindowManager.LayoutParams lp = VideoActivity.this.getWindow().getAttributes();
             lp.screenBrightness = brightness;
             VideoActivity.this.getWindow().setAttributes(lp);
@@ -461,15 +462,15 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
 
     BroadcastReceiver audioReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            int actionId = paramIntent.getIntExtra("action_type", 0);
+        public void onReceive(Context context, Intent intent) {
+            int actionId = intent.getIntExtra("action_type", 0);
             // action_type 5 clears the playing flag, which lets a waiting message 7 go ahead.
             if (actionId == 5) {
                 if (GalmevelEnvironment.getData() != null)
                     GalmevelEnvironment.getData().playing = false;
             }
             // A headset plug puts back the saved volume and syncs the control's volume display.
-            if (paramIntent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
+            if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 if (playbackController != null) {
@@ -587,7 +588,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             userExit = true;
             finish();
         } else {
-            prefs = getSharedPreferences("VOD_VIDEO_SETTING", 0);
+            prefs = getSharedPreferences("VOD_VIDEO_SETTING", MODE_PRIVATE);
             prefsEditor = prefs.edit();
             channel = new Channel();
 
@@ -666,7 +667,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             registerReceiver(networkReceiver, networkIntentFilter);
 
             rootLayout = new RelativeLayout(this);
-            rootLayout.setBackgroundColor(0xFF000000);
+            rootLayout.setBackgroundColor(Color.BLACK);
             setContentView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.FILL_PARENT));
 
@@ -687,7 +688,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             nonPlayController.setOnAdTimeOutListener(new AdView.OnAdTimeOutListener() {
 
                 @Override
-                public void onAdTimeOut(AdView va) {
+                public void onAdTimeOut(AdView view) {
                     if (playbackController != null)
                         playbackController.showControls();
                     exiting = true;
@@ -776,11 +777,11 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
             default:
                 break;
             }
-            int streamVolume2 = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int streamVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             // The level the user chose becomes the level restored after muting.
-            savedVolume = streamVolume2;
+            savedVolume = streamVolume;
             if (playbackController != null) {
-                playbackController.setVolume(streamVolume2);
+                playbackController.setVolume(streamVolume);
             }
             return true;
         } else {
@@ -802,24 +803,24 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean b = false;
+        boolean handledByHost = false;
         // An external touch handler, if registered, gets the event only when no loading screen,
         // popup, menu or panel is open. The built-in touch handling is then skipped.
         if (!nonPlayController.isShown() && !isAdPopupShowing() && !isAdPopupShowing() && !playbackController.isMenuShown()
                 && !playbackController.isPanelShown()) {
-            VideoOnTouchEvent e = GalmevelEnvironment.getVideoOnTouchEvent();
-            if (e != null) {
-                e.onTouchEvent(event);
+            VideoOnTouchEvent touchHandler = GalmevelEnvironment.getVideoOnTouchEvent();
+            if (touchHandler != null) {
+                touchHandler.onTouchEvent(event);
                 if (GalmevelEnvironment.getOverlayView() != null) {
                     playbackController.setOverlayShown(GalmevelEnvironment.getOverlayView().getVisibility() == View.VISIBLE ? true : false);
                 }
-                b = true;
+                handledByHost = true;
             }
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (!nonPlayController.isShown() && !isAdPopupShowing() && !playbackController.isMenuShown() && !playbackController.isPanelShown()) {
-                if (!b)
+                if (!handledByHost)
                     playbackController.handleTouch(event);
 
                 // The image ad is shown only while the controls are hidden. Showing the controls
@@ -1111,7 +1112,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     /**
      * Sends the clicked image ad's report URL in the background. Only the first item is used.
      */
-    final class AdPreloadTask extends AsyncTask<AdImageItem2, Void, Void> {
+    final class AdReportTask extends AsyncTask<AdImageItem2, Void, Void> {
 
         @Override
         protected Void doInBackground(AdImageItem2[] params) {
@@ -1308,7 +1309,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                                 nonPlayController.setOnAdTimeOutListener(new AdView.OnAdTimeOutListener() {
 
                                     @Override
-                                    public void onAdTimeOut(AdView va) {
+                                    public void onAdTimeOut(AdView view) {
                                         if (playbackController != null)
                                             playbackController.showControls();
                                         exiting = true;
@@ -1870,7 +1871,6 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
 
     @Override
     protected void onStop() {
-        boolean tmpExiting = exiting;
         // Puts the saved volume back if the loading ad was still muting the stream.
         if (volumeRestore) {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
