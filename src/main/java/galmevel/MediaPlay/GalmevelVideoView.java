@@ -193,8 +193,7 @@ public class GalmevelVideoView extends RelativeLayout {
 				// 播放时的广告
 				AdImageItem2 selectAd = (AdImageItem2) sender.getAdItem();
 				if ((selectAd != null) && (selectAd.type != null)) {
-					// 预加载
-					(new PreloadTask()).execute(selectAd);
+					(new AdReportTask()).execute(selectAd);
 					if (selectAd.type.equals("adimage_tel")) {
 						if (selectAd.actionType == 1) {
 							if (selectAd.phone != null) {
@@ -216,33 +215,33 @@ public class GalmevelVideoView extends RelativeLayout {
 						if ((selectAd.linkUrl != null) && (selectAd.linkUrl.length() > 0))
 							adImageView.setVisibility(View.INVISIBLE);
 
-						if (controller == null)
-							controller = new AdPopupView(GalmevelVideoView.this.getContext());
+						if (adPopup == null)
+							adPopup = new AdPopupView(GalmevelVideoView.this.getContext());
 
-						RelativeLayout.LayoutParams layoutparParams = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams popupParams = new RelativeLayout.LayoutParams(
 								LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-						layoutparParams.addRule(RelativeLayout.CENTER_IN_PARENT,
+						popupParams.addRule(RelativeLayout.CENTER_IN_PARENT,
 								RelativeLayout.TRUE);
-						layoutparParams.bottomMargin = (int) TypedValue.applyDimension(
+						popupParams.bottomMargin = (int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 20.0f,
 								GalmevelVideoView.this.getResources().getDisplayMetrics());
-						layoutparParams.topMargin = (int) TypedValue.applyDimension(
+						popupParams.topMargin = (int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 20.0f,
 								GalmevelVideoView.this.getResources().getDisplayMetrics());
-						layoutparParams.leftMargin = (int) TypedValue.applyDimension(
+						popupParams.leftMargin = (int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 30.0f,
 								GalmevelVideoView.this.getResources().getDisplayMetrics());
-						layoutparParams.rightMargin = (int) TypedValue.applyDimension(
+						popupParams.rightMargin = (int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 30.0f,
 								GalmevelVideoView.this.getResources().getDisplayMetrics());
 
 						// On dismiss, the audio cover and controls are re-added only once start
 						// has happened. MSG_STOP_LOADING_VIEW skips the controls while the popup
 						// is showing, so this is where they appear after the popup closes.
-						controller.setCloseListener(new AdPopupView.CloseListener() {
+						adPopup.setCloseListener(new AdPopupView.CloseListener() {
 							public final void onClose() {
-								if (controller != null)
-									controller.hide();
+								if (adPopup != null)
+									adPopup.hide();
 								if ((videoPrepared) && (loadingShown)) {
 					                if (mediaType == 2) {
 					                    if (audioCover == null)
@@ -281,15 +280,15 @@ public class GalmevelVideoView extends RelativeLayout {
 								0.0F, Animation.RELATIVE_TO_PARENT, -1.0F, Animation.RELATIVE_TO_PARENT, 0.0F);
 						translateAnimation.setZAdjustment(Animation.ZORDER_TOP);
 						translateAnimation.setDuration(1000L);
-						controller.getView().startAnimation(translateAnimation);
-						controller.attach(GalmevelVideoView.this);
+						adPopup.getView().startAnimation(translateAnimation);
+						adPopup.attach(GalmevelVideoView.this);
 						if (floatingHtmlView != null)
 							floatingHtmlView.setVisibility(View.INVISIBLE);
 
 						// The popup URL is built from the ad URL and the current channel id.
-						String strURL = UrlBuilder.build(selectAd.linkUrl,
+						String url = UrlBuilder.build(selectAd.linkUrl,
 								channel.id);
-						controller.loadUrl(strURL);
+						adPopup.loadUrl(url);
 
 					}
 				}
@@ -303,30 +302,30 @@ public class GalmevelVideoView extends RelativeLayout {
 
 					if (!LinkOpener.getInstance().open(new LinkRequest(
 						selectAd.linkUrl))) {
-						if (controller == null)
-							controller = new AdPopupView(GalmevelVideoView.this.getContext());
+						if (adPopup == null)
+							adPopup = new AdPopupView(GalmevelVideoView.this.getContext());
 
-						RelativeLayout.LayoutParams layoutparParams = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams popupParams = new RelativeLayout.LayoutParams(
 								LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-						layoutparParams.addRule(RelativeLayout.CENTER_IN_PARENT,
+						popupParams.addRule(RelativeLayout.CENTER_IN_PARENT,
 								RelativeLayout.TRUE);
-						layoutparParams.bottomMargin = (int) TypedValue.applyDimension(
+						popupParams.bottomMargin = (int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 20.0F,
 								GalmevelVideoView.this.getResources().getDisplayMetrics());
-						layoutparParams.topMargin = (int) TypedValue.applyDimension(
+						popupParams.topMargin = (int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 20.0F,
 								GalmevelVideoView.this.getResources().getDisplayMetrics());
-						layoutparParams.leftMargin = (int) TypedValue.applyDimension(
+						popupParams.leftMargin = (int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 30.0F,
 								GalmevelVideoView.this.getResources().getDisplayMetrics());
-						layoutparParams.rightMargin = (int) TypedValue.applyDimension(
+						popupParams.rightMargin = (int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 30.0F,
 								GalmevelVideoView.this.getResources().getDisplayMetrics());
 
-						controller.setCloseListener(new AdPopupView.CloseListener() {
+						adPopup.setCloseListener(new AdPopupView.CloseListener() {
 							public final void onClose() {
-								if (controller != null)
-									controller.hide();
+								if (adPopup != null)
+									adPopup.hide();
 								if ((videoPrepared) && (loadingShown)) {
 									if (mediaType == 2) {
 					                    if (audioCover == null)
@@ -364,8 +363,8 @@ public class GalmevelVideoView extends RelativeLayout {
 						translateAnimation.setZAdjustment(Animation.ZORDER_TOP);
 						translateAnimation.setDuration(1000L);
 
-						controller.getView().startAnimation(translateAnimation);
-						controller.attach(GalmevelVideoView.this);
+						adPopup.getView().startAnimation(translateAnimation);
+						adPopup.attach(GalmevelVideoView.this);
 
 						if (floatingHtmlView != null)
 							floatingHtmlView.setVisibility(View.INVISIBLE);
@@ -374,9 +373,9 @@ public class GalmevelVideoView extends RelativeLayout {
 						if ((selectAd.content != null) && (selectAd.baseUrl != null)
 								&& (selectAd.baseUrl.length() > 0)
 								&& (!selectAd.content.equals("")))
-							controller.loadContent(selectAd.content, selectAd.baseUrl);
+							adPopup.loadContent(selectAd.content, selectAd.baseUrl);
 						else {
-							controller.loadUrl(selectAd.linkUrl);
+							adPopup.loadUrl(selectAd.linkUrl);
 						}
 					}
 				}
@@ -404,23 +403,23 @@ public class GalmevelVideoView extends RelativeLayout {
 	/*
 	 * 显示网站弹出页面相关
 	 */
-	final class PreloadTask extends AsyncTask<AdImageItem2, Object, Object> {
-		private PreloadTask() {
+	final class AdReportTask extends AsyncTask<AdImageItem2, Object, Object> {
+		private AdReportTask() {
 		}
 		@Override
 		protected final Object doInBackground(AdImageItem2[] params) {
 			// Only the first item is used.
 			if ((params != null) && (params[0].reportUrl != null) && 
 				(params[0].reportUrl.length() > 0)) {
-				controller.report(params[0].reportUrl);
+				adPopup.report(params[0].reportUrl);
 			}
 			return null;
 		}
 	}
 	private View.OnClickListener controlClickListener = new View.OnClickListener() {
 		public final void onClick(View v) {
-			if (controller != null)
-				controller.hide();
+			if (adPopup != null)
+				adPopup.hide();
 			// Controls come back only after start, and only while the image ad is not shown.
 			if ((videoPrepared) && (loadingShown) && 
 				(adImageView != null) &&
@@ -429,7 +428,7 @@ public class GalmevelVideoView extends RelativeLayout {
 				mediaCtrlView.setVisibility(View.VISIBLE);
 		}
 	};
-	AdPopupView controller = null;
+	AdPopupView adPopup = null;
 
 	/*
 	 * 播放启动相关
@@ -444,7 +443,7 @@ public class GalmevelVideoView extends RelativeLayout {
 	private boolean sentStart = false;
 	private static final int MSG_STOP_LOADING_VIEW = 200034;
 	private static final int MSG_DOWNLOAD_FINISHED = 123;
-	private static final int MSG_SWICTH_CHANNEL = 12;
+	private static final int MSG_SWITCH_CHANNEL = 12;
 	// 启动处理器
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -470,7 +469,7 @@ public class GalmevelVideoView extends RelativeLayout {
 				/*
 				 * 如果广告不在显示, 显示控制按钮
 				 */
-				if ((controller == null) || (!controller.isShowing())) {
+				if ((adPopup == null) || (!adPopup.isShowing())) {
 					if (mediaType == 2) {
 						if (audioCover == null)
 		                    audioCover = new ImageView(
@@ -517,7 +516,7 @@ public class GalmevelVideoView extends RelativeLayout {
 					GalmevelVideoView.this.addView(floatingHtmlView,LayoutParams.MATCH_PARENT,
 							LayoutParams.MATCH_PARENT);
 					// 自主广告
-					if (!isControllerVisible())
+					if (!isAdPopupShowing())
 						floatingHtmlView.showAd();
 				}
 				break;
@@ -526,7 +525,7 @@ public class GalmevelVideoView extends RelativeLayout {
 				break;
 			// The loading view is shown again and sentStart is cleared, so the start handshake
 			// runs again for the new channel.
-			case MSG_SWICTH_CHANNEL:
+			case MSG_SWITCH_CHANNEL:
 				// 播放器切换频道
 				GalmevelVideoView.this.removeVideoViews();
 				if (loadingView != null) {
@@ -600,7 +599,7 @@ public class GalmevelVideoView extends RelativeLayout {
 	 */
 	public void setActivity(WeakReference<Activity> activity) {
 		if (activity != null) {
-			this.activity = (Activity) activity.get();
+			this.activity = activity.get();
 		}
 	}
 
@@ -634,9 +633,9 @@ public class GalmevelVideoView extends RelativeLayout {
 			/*
 			 * 如果广告弹窗正在显示：关闭弹窗
 			 */
-			if (isControllerVisible()) {
-				if (controller != null)
-					this.controlClickListener.onClick(controller.getView());
+			if (isAdPopupShowing()) {
+				if (adPopup != null)
+					this.controlClickListener.onClick(adPopup.getView());
 				isHandled = true;
 			} else {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -755,7 +754,7 @@ public class GalmevelVideoView extends RelativeLayout {
 		// The switch is posted rather than done inline, and the handler shows the loading view
 		// itself.
 		if (status == 4) {
-			handler.sendEmptyMessage(MSG_SWICTH_CHANNEL);
+			handler.sendEmptyMessage(MSG_SWITCH_CHANNEL);
 			return;
 		}
 
@@ -901,9 +900,9 @@ public class GalmevelVideoView extends RelativeLayout {
 		this.bufferListener = onBufferListener;
 	}
 
-	private boolean isControllerVisible() {
+	private boolean isAdPopupShowing() {
 		// False when no popup has been created yet.
-		return (this.controller == null) ? false : this.controller.isShowing();
+		return (this.adPopup == null) ? false : this.adPopup.isShowing();
 	}
 	private LoadingView.TimeOutListener timeoutListener = new LoadingView.TimeOutListener() {
 		// A loading timeout counts as the loading view being shown. If the video is not prepared
