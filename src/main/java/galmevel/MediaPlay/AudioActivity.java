@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -173,10 +174,7 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 			if (channel.stream.url == null
 					|| channel.stream.url.length() == 0) {
 
-				Channel localChannel = channel;
-
-				AudioActivity activity = AudioActivity.this;
-				ChannelSourceList urlList = ChannelLoader.loadSources(localChannel);
+				ChannelSourceList urlList = ChannelLoader.loadSources(channel);
 
 				channel.shareImageUrl = urlList.shareImageUrl;
 				int len = urlList.streams.size();
@@ -196,16 +194,16 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 				}
 
 			}
-			String statsParma = "count="
+			String countParam = "count="
 					+ GalmevelEnvironment.getPlayCount();
 			if (channel.stream.url != null
 					&& (channel.type == 1 || channel.type == 2)) {
 				if (channel.stream.url.indexOf("?") == -1) {
 					channel.stream.url = channel.stream.url + "?"
-							+ statsParma;
+							+ countParam;
 				} else {
 					channel.stream.url = channel.stream.url + '&'
-							+ statsParma;
+							+ countParam;
 
 				}
 			}
@@ -214,7 +212,7 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			super.onPostExecute((Void) result);
+			super.onPostExecute(result);
 			if (channel.stream.url != null) {
 
 				String url = channel.stream.url;
@@ -348,10 +346,9 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 		serviceIntent = new Intent(this, AudioService.class);
 		serviceIntent.putExtra("referrer", referrer);
 
-		// Started before binding so the service keeps running after unbind; the bind flag 1 is
-		// BIND_AUTO_CREATE.
+		// Started before binding so the service keeps running after unbind.
 		this.startService(serviceIntent);
-		bindService(serviceIntent, serviceConnection, 1);
+		bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		registerReceiver(receiver, new IntentFilter(
 				"galmevel.Media.AudioEngine"));
 
@@ -381,7 +378,7 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 
 	@Override
 	protected void onDestroy() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		// Undoes the receiver registration and service binding made in onCreate.
 		unregisterReceiver(receiver);
 		unbindService(serviceConnection);
@@ -406,9 +403,9 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 		if (service != null) {
 			boolean active = resumed;
 		}
-		setResult(-1);
+		setResult(RESULT_OK);
 		// show the controls and hide them again after five seconds
-		controller.playButton.setVisibility(0);
+		controller.playButton.setVisibility(View.VISIBLE);
 		controller.handler.removeMessages(1);
 		controller.handler.sendEmptyMessageDelayed(1, 5000L);
 		controller.hideScheduled = true;
@@ -420,7 +417,7 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 	protected void onResume() {
 		resumed = true;
 		stopped = false;
-		NotificationManager manager = (NotificationManager) getSystemService("notification");
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears the notification with this id whenever the screen comes back to the foreground.
 		manager.cancel(NOTIFY_ME_ID);
 		super.onResume();
@@ -443,7 +440,7 @@ public class AudioActivity extends Activity implements AudioControlBar.ExitListe
 		resumed = false;
 		stopped = true;
 
-		NotificationManager manager = (NotificationManager) getSystemService("notification");
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancel(NOTIFY_ME_ID);
 		// Stops the service explicitly because it was started, not only bound.
 		stopService(serviceIntent);
