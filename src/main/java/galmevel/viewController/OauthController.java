@@ -153,7 +153,7 @@ public class OauthController extends ViewController {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 305:
-				new GetDetectResultTask().start();
+				new FetchAccessTokenTask().start();
 				break;
 			case 306:
 				oauthDone = false;
@@ -180,7 +180,7 @@ public class OauthController extends ViewController {
 				if (finishListener != null && !finishListener.isFinish()) {
 					String toast = ResourceHelper.getString(30);
 					if (toast != null) {
-						Toast.makeText(context, toast, 1).show();
+						Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -331,19 +331,19 @@ public class OauthController extends ViewController {
 
 	@Override
 	public boolean onKeyEvent(KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && visible && webView != null
 				&& !webView.canGoBack()) {
 			cancelOauthLogin();
-			flag = true;
+			handled = true;
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
-	public void setVisible(boolean newflag) {
-		visible = newflag;
-		if (newflag) {
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+		if (visible) {
 			rootLayout.setVisibility(View.VISIBLE);
 		} else {
 			showProgress(false);
@@ -365,9 +365,9 @@ public class OauthController extends ViewController {
 		}
 	}
 
-	private void showProgress(boolean flag) {
+	private void showProgress(boolean show) {
 		if (progressBar != null) {
-			if (flag) {
+			if (show) {
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.bringToFront();
 			} else {
@@ -486,9 +486,9 @@ public class OauthController extends ViewController {
 		@Override
 		protected final Void doInBackground(Void... params) {
 			try {
-				MobileAuthWeibo mobileauth = (MobileAuthWeibo) (AccountManager
+				MobileAuthWeibo mobileAuth = (MobileAuthWeibo) (AccountManager
 						.getInstance().getWeibo(1));
-				String smsNumberXML = mobileauth.getSmsNumberXml();
+				String smsNumberXML = mobileAuth.getSmsNumberXml();
 				if (smsNumberXML != null) {
 					InputStream is = new ByteArrayInputStream(smsNumberXML
 							.getBytes("UTF-8"));
@@ -523,13 +523,13 @@ public class OauthController extends ViewController {
 		protected final void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if (smsNumber != null) {
-				Intent intent_sms = new Intent(Intent.ACTION_SENDTO);
-				intent_sms.setData(Uri
+				Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
+				smsIntent.setData(Uri
 						.parse(smsNumber != null ? "smsto:" + smsNumber
 								: "smsto:"));
-				intent_sms.putExtra("sms_body", ResourceHelper.getString(31));
+				smsIntent.putExtra("sms_body", ResourceHelper.getString(31));
 				try {
-					context.startActivity(intent_sms);
+					context.startActivity(smsIntent);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -555,7 +555,7 @@ public class OauthController extends ViewController {
 		}
 	}
 
-	class GetDetectResultTask extends Thread {
+	class FetchAccessTokenTask extends Thread {
 		@Override
 		public final void run() {
 			try {
