@@ -512,26 +512,26 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                     // 8 bytes, the read goes past the end of the array. That exception, and a
                     // NumberFormatException from non-digit text, are swallowed by the catch below,
                     // and nothing is shown.
-                    byte[] tmp = new byte[8];
+                    byte[] digits = new byte[8];
                     for (int i = 1; i <= 8; i++)
-                        tmp[i - 1] = data[index + i];
-                    String str = new String(tmp, "UTF-8");
-                    int offsetSize = Integer.valueOf(str);
-                    if (offsetSize <= 0) {
+                        digits[i - 1] = data[index + i];
+                    String str = new String(digits, "UTF-8");
+                    int textLength = Integer.valueOf(str);
+                    if (textLength <= 0) {
                         Log.e("VideoActivity", "invalid shareImageDef data");
                         break;
                     }
-                    // Example: data length 1000, '#' at 991, digits "00000050", so offsetSize is
+                    // Example: data length 1000, '#' at 991, digits "00000050", so textLength is
                     // 50. The text comes from the last 51 bytes (949 to 999, '#' and digits
                     // included). The bitmap is decoded from the first 950 bytes.
-                    byte[] offset = new byte[offsetSize + 1];
-                    for (int i = data.length - 1, j = offsetSize; j >= 0 && i >= 0; i--, j--)
-                        offset[j] = data[i];
-                    str = new String(offset, "UTF-8");
+                    byte[] textBytes = new byte[textLength + 1];
+                    for (int i = data.length - 1, j = textLength; j >= 0 && i >= 0; i--, j--)
+                        textBytes[j] = data[i];
+                    str = new String(textBytes, "UTF-8");
                     PreviewImage txtImage = MicroVideoApi.parse(str);
                     // Undecodable bytes give a null bitmap, and no preview is shown. An
                     // OutOfMemoryError on a large image is caught below.
-                    Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length - offsetSize);
+                    Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length - textLength);
                     if (null != image) {
                         playbackController.showBitmapPreview(image, txtImage);
                     }
