@@ -222,17 +222,17 @@ public final class GalmevelEnvironment {
 		return referer;
 	}
 
-	public static void setTitle(String t) {
-		title = t;
+	public static void setTitle(String newTitle) {
+		title = newTitle;
 	}
 
 	/**
 	 * Holds the current player. null means the player was released or given up, so its play
 	 * session is over.
 	 */
-	public static void setPlayer(WeakReference p) {
-		player = p;
-		if (p == null)
+	public static void setPlayer(WeakReference playerRef) {
+		player = playerRef;
+		if (playerRef == null)
 			instance.playing = false;
 	}
 
