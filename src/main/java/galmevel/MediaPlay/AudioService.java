@@ -120,19 +120,19 @@ public class AudioService extends Service {
 		mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
-			public void onPrepared(MediaPlayer p) {
+			public void onPrepared(MediaPlayer mediaPlayer) {
 				synchronized (AudioService.this) {
-					if (p != player)
+					if (mediaPlayer != player)
 						return;
 					prepared = true;
-					p.start();
+					mediaPlayer.start();
 				}
 				report(1, 0);
 			}
 		});
 		mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer p, int what, int extra) {
+			public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 				Log.e("AudioService", "what:" + what + " extra:" + extra);
 				report(2, 0);
 				return true;
@@ -140,13 +140,13 @@ public class AudioService extends Service {
 		});
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer p) {
+			public void onCompletion(MediaPlayer mediaPlayer) {
 				report(4, 0);
 			}
 		});
 		mp.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
-			public void onBufferingUpdate(MediaPlayer p, int percent) {
+			public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 				report(3, percent);
 			}
 		});
