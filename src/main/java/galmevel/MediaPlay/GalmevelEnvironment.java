@@ -129,7 +129,7 @@ public final class GalmevelEnvironment {
 			@Override
 			public void run() {
 				if (channelList.items == null || channelList.items.isEmpty())
-					getDChannelList();
+					loadChannelList();
 				final Channel channel = channelList.findByIdentity(identify);
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -160,7 +160,7 @@ public final class GalmevelEnvironment {
 	/**
 	 * Loads the channel list from the SDK's server into the shared list. Blocks.
 	 */
-	public static ChannelList getDChannelList() {
+	public static ChannelList loadChannelList() {
 		ChannelLoader.loadChannels(channelList);
 		return channelList;
 	}
@@ -222,17 +222,17 @@ public final class GalmevelEnvironment {
 		return referer;
 	}
 
-	public static void setTitle(String t) {
-		title = t;
+	public static void setTitle(String newTitle) {
+		title = newTitle;
 	}
 
 	/**
 	 * Holds the current player. null means the player was released or given up, so its play
 	 * session is over.
 	 */
-	public static void setPlayer(WeakReference p) {
-		player = p;
-		if (p == null)
+	public static void setPlayer(WeakReference playerRef) {
+		player = playerRef;
+		if (playerRef == null)
 			instance.playing = false;
 	}
 
