@@ -54,7 +54,7 @@ public class MMBridgeTest {
 	@Test
 	public void anEventRequestLetsGoOfItsConnection() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			new AdState$1(new AdState(null), "http://127.0.0.1:" + server.getLocalPort() + "/event").start();
+			new AdState.EventRequestThread(new AdState(null), "http://127.0.0.1:" + server.getLocalPort() + "/event").start();
 			try (Socket s = server.accept()) {
 				s.setSoTimeout(10000);
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
