@@ -7,7 +7,7 @@ import galmevel.MediaPlay.GalmevelVideoView;
 
 /**
  * Reloads a channel's stream URL from the SDK's server into channel.stream, then reports
- * VideoPlayer2.ERRORCODE_NORMAL, or ERRORCODE_NOURL when there is no stream.
+ * MediaPlayerProxy.ERRORCODE_NORMAL, or ERRORCODE_NOURL when there is no stream.
  */
 public final class GetChannelUrlTask extends AsyncTask<Void, Void, Integer> {
 	private final Context context;
@@ -23,11 +23,11 @@ public final class GetChannelUrlTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... params) {
 		if (channel == null)
-			return VideoPlayer2.ERRORCODE_NOURL;
+			return MediaPlayerProxy.ERRORCODE_NOURL;
 		ChannelSourceList list = ChannelLoader.loadSources(channel);
 		int len = list.streams.size();
 		if (len == 0)
-			return VideoPlayer2.ERRORCODE_NOURL;
+			return MediaPlayerProxy.ERRORCODE_NOURL;
 		StreamInfo chosen = (StreamInfo) list.streams.get(0);
 		for (int n = 0; n < len; n++) {
 			StreamInfo s = (StreamInfo) list.streams.get(n);
@@ -37,11 +37,11 @@ public final class GetChannelUrlTask extends AsyncTask<Void, Void, Integer> {
 			}
 		}
 		if (chosen.url == null)
-			return VideoPlayer2.ERRORCODE_NOURL;
+			return MediaPlayerProxy.ERRORCODE_NOURL;
 		channel.stream = chosen;
 		if (list.shareImageUrl != null)
 			channel.shareImageUrl = list.shareImageUrl;
-		return VideoPlayer2.ERRORCODE_NORMAL;
+		return MediaPlayerProxy.ERRORCODE_NORMAL;
 	}
 
 	@Override

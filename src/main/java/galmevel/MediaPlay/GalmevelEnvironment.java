@@ -19,7 +19,7 @@ import unnamed.ChannelLoader;
 import unnamed.DrawableFileCache;
 import unnamed.ResourceHelper;
 import unnamed.SessionIds;
-import unnamed.VideoPlayer2;
+import unnamed.MediaPlayerProxy;
 
 /**
  * The SDK's entry point and its process-wide state. The host calls setUp(context, conf) and then
@@ -72,7 +72,7 @@ public final class GalmevelEnvironment {
 	private static LifecycleListener lifecycleListener;
 	private static VideoOnTouchEvent videoOnTouchEvent;
 	private static View overlayView;
-	private static VideoPlayer2.OnBufferListener bufferListener;
+	private static MediaPlayerProxy.OnBufferListener bufferListener;
 	private static PendingListener pendingListener;
 	private static View videoPendingView;
 	private static RelativeLayout.LayoutParams videoPendingLayoutParams;
@@ -248,7 +248,7 @@ public final class GalmevelEnvironment {
 		return overlayView;
 	}
 
-	public static VideoPlayer2.OnBufferListener getBufferListener() {
+	public static MediaPlayerProxy.OnBufferListener getBufferListener() {
 		return bufferListener;
 	}
 

@@ -43,7 +43,7 @@ import unnamed.LinkRequest;
 import unnamed.LoadingContainer;
 import unnamed.ResourceHelper;
 import unnamed.UrlBuilder;
-import unnamed.VideoPlayer2;
+import unnamed.MediaPlayerProxy;
 
 /**
  * <p>
@@ -60,7 +60,7 @@ import unnamed.VideoPlayer2;
  */
 public class GalmevelVideoView extends RelativeLayout {
 	// 视频播放引擎对象
-	private VideoPlayer2 player = null;
+	private MediaPlayerProxy player = null;
 	// 播放器容器
 	private RelativeLayout playerContainer = null;
 	// 数据对象
@@ -74,16 +74,16 @@ public class GalmevelVideoView extends RelativeLayout {
 	// 加载视图是否已显示完毕
 	boolean loadingShown = false;
 	// 准备完成监听
-	private VideoPlayer2.OnPreparedListener preparedListener = null;
+	private MediaPlayerProxy.OnPreparedListener preparedListener = null;
 	// 缓存监听
-	private VideoPlayer2.OnBufferListener bufferListener = null;
+	private MediaPlayerProxy.OnBufferListener bufferListener = null;
 	// 错误监听
-	private VideoPlayer2.OnInfoListener errorListener = null;
+	private MediaPlayerProxy.OnInfoListener errorListener = null;
 	/*
 	 * 事件转发处理
 	 */
 	// 错误处理
-	private VideoPlayer2.OnInfoListener errorForwarder = new VideoPlayer2.OnInfoListener() {
+	private MediaPlayerProxy.OnInfoListener errorForwarder = new MediaPlayerProxy.OnInfoListener() {
 		public final boolean onInfo(int what, int extra) {
 			// A what of 100 carries download progress from progressListener, with the percentage
 			// in extra. It only goes to the external listener and never opens the error dialog.
@@ -141,7 +141,7 @@ public class GalmevelVideoView extends RelativeLayout {
 	// 错误弹窗
 	private AlertDialog errorDialog = null;
 	// 准备完成处理
-	private VideoPlayer2.OnPreparedListener preparedForwarder = new VideoPlayer2.OnPreparedListener() {
+	private MediaPlayerProxy.OnPreparedListener preparedForwarder = new MediaPlayerProxy.OnPreparedListener() {
 		public final void onPrepared() {
 			GalmevelVideoView.this.videoPrepared = true;
 			// Loading and player preparation can finish in either order. Whichever of onPrepared,
@@ -161,7 +161,7 @@ public class GalmevelVideoView extends RelativeLayout {
 		}
 	};
 	// 缓存处理
-	private VideoPlayer2.OnBufferListener bufferForwarder = new VideoPlayer2.OnBufferListener() {
+	private MediaPlayerProxy.OnBufferListener bufferForwarder = new MediaPlayerProxy.OnBufferListener() {
 		public final void onBuffer(int percent) {
 			if (GalmevelVideoView.this.bufferListener != null)
 				GalmevelVideoView.this.bufferListener.onBuffer(percent);
@@ -536,17 +536,17 @@ public class GalmevelVideoView extends RelativeLayout {
 					loadingView.show();
 					sentStart = false;
 				}
-				VideoPlayer2 switchPlayer = player;
+				MediaPlayerProxy switchPlayer = player;
 				Channel newChannel = channel;
 				Log.e("GalmevelMediaPlayer", "switchChannel");
-				// switchingChannel is set before the channel copy and before stopPlayback2, so it
+				// switchingChannel is set before the channel copy and before stopPlayback, so it
 				// is already true when the stop runs.
 				switchPlayer.switchingChannel = true;
 				switchPlayer.channel.copyFrom(newChannel);
 				// A decoder error's fallback (arg1 1) keeps the default player; a new channel picks one.
 				if (msg.arg1 == 0)
 					switchPlayer.switchUsedPlayer();
-				switchPlayer.stopPlayback2();
+				switchPlayer.stopPlayback();
 
 				if (!GalmevelVideoView.this.isShown())
 					GalmevelVideoView.this.showVideo();
@@ -582,7 +582,7 @@ public class GalmevelVideoView extends RelativeLayout {
 		savedVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// The player gets this view's handler, so its messages go through handleMessage.
-		player = new VideoPlayer2(getContext(), playerContainer, handler);
+		player = new MediaPlayerProxy(getContext(), playerContainer, handler);
 		player.preparedListener = preparedForwarder;
 		player.infoListener = errorForwarder;
 		player.bufferListener = bufferForwarder;
@@ -644,7 +644,7 @@ public class GalmevelVideoView extends RelativeLayout {
 					 * 播放引擎处于状态1时：只提示一次并拦截返回键
 					 */
 					if (player != null) {
-						VideoPlayer2 currentPlayer = player;
+						MediaPlayerProxy currentPlayer = player;
 						// For player types 2, 4 and 5 with an engine in state 1, back is always
 						// swallowed. The hint toast shows at most once per playChannel, which
 						// resets showExitHint.
@@ -705,7 +705,7 @@ public class GalmevelVideoView extends RelativeLayout {
 		/*
 		 * 判断是否要启动
 		 */
-		VideoPlayer2 currentPlayer = player;
+		MediaPlayerProxy currentPlayer = player;
 		// A channel of unknown type cleared the player's channel: it starts again from an empty one.
 		if (currentPlayer.channel == null)
 			currentPlayer.channel = new Channel();
@@ -743,13 +743,13 @@ public class GalmevelVideoView extends RelativeLayout {
 			} else {
 				currentPlayer.switchUsedPlayer();
 				currentPlayer.channel.copyFrom(channel);
-				status = currentPlayer.play2();
+				status = currentPlayer.play();
 			}
 		} else {
 			// 未在播放，播放器直接播放新频道
 			currentPlayer.switchUsedPlayer();
 			currentPlayer.channel.copyFrom(channel);
-			status = currentPlayer.play2();
+			status = currentPlayer.play();
 		}
 
 		// The switch is posted rather than done inline, and the handler shows the loading view
@@ -759,7 +759,7 @@ public class GalmevelVideoView extends RelativeLayout {
 			return;
 		}
 
-		// Any other result from play2 shows the loading view and restarts the start handshake.
+		// Any other result from the player's play shows the loading view and restarts the start handshake.
 		if (status != 3) {
 			/*
 			 * 需要播放的情况下
@@ -797,7 +797,7 @@ public class GalmevelVideoView extends RelativeLayout {
 			if (videoPrepared && !loadingShown)
 				((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(
 						AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
-			this.player.stopPlayback2();
+			this.player.stopPlayback();
 			ret = true;
 			this.removeVideoViews();
 			hideVideo();
@@ -887,17 +887,17 @@ public class GalmevelVideoView extends RelativeLayout {
 		}
 	}
 
-	public void setOnErrorListener(VideoPlayer2.OnInfoListener onErrorListener) {
+	public void setOnErrorListener(MediaPlayerProxy.OnInfoListener onErrorListener) {
 		this.errorListener = onErrorListener;
 	}
 
 	public void setOnPreparedListener(
-			VideoPlayer2.OnPreparedListener onPreparedListener) {
+			MediaPlayerProxy.OnPreparedListener onPreparedListener) {
 		this.preparedListener = onPreparedListener;
 	}
 
 	public void setOnBufferListener(
-			VideoPlayer2.OnBufferListener onBufferListener) {
+			MediaPlayerProxy.OnBufferListener onBufferListener) {
 		this.bufferListener = onBufferListener;
 	}
 

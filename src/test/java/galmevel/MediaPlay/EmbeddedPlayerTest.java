@@ -37,9 +37,9 @@ import unnamed.FeatureCheck;
 import unnamed.NativeLibInfo;
 import unnamed.PlaybackService;
 import unnamed.VideoPlayer;
-import unnamed.VideoPlayer2;
+import unnamed.MediaPlayerProxy;
 
-/** The player view a host embeds (GalmevelVideoView) and the player behind it (VideoPlayer2). */
+/** The player view a host embeds (GalmevelVideoView) and the player behind it (MediaPlayerProxy). */
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedPlayerTest {
 	/** The host creates the audio service that the player binds, and hands out its binder. */
@@ -102,13 +102,13 @@ public class EmbeddedPlayerTest {
 	public void serviceConnectingAgainAfterAChannelOfUnknownTypeLeavesTheAudioPlaying() throws Exception {
 		Activity host = Sdk.host();
 		IBinder binder = audioService();
-		VideoPlayer2 p = new VideoPlayer2(host, new RelativeLayout(host), new Handler(Looper.getMainLooper()));
+		MediaPlayerProxy p = new MediaPlayerProxy(host, new RelativeLayout(host), new Handler(Looper.getMainLooper()));
 		p.channel = channel(2, 2, "/files/video/clip1.mp4");
 		p.mediaType = 1;
-		p.play2();
+		p.play();
 		Sdk.waitFor("the audio", 10000, () -> playing(binder));
 		p.mediaType = -123456;
-		p.play2();
+		p.play();
 		// The service's process restarted: Android connects the player again.
 		for (ServiceConnection conn : shadowOf(Sdk.app()).getBoundServiceConnections())
 			conn.onServiceConnected(new ComponentName(Sdk.app(), AudioService.class), binder);
@@ -131,11 +131,11 @@ public class EmbeddedPlayerTest {
 		Activity host = Sdk.host();
 		RelativeLayout box = new RelativeLayout(host);
 		host.setContentView(box);
-		VideoPlayer2 p = new VideoPlayer2(host, box, new Handler(Looper.getMainLooper()));
+		MediaPlayerProxy p = new MediaPlayerProxy(host, box, new Handler(Looper.getMainLooper()));
 		p.mediaType = 4;
 		p.channel = channel(1, 0, "/files/video/clip.mp4");
 		play(p);
-		p.stopPlayback2();
+		p.stopPlayback();
 		p.channel = channel(3, 0, "/files/video/clip1.mp4");
 		play(p);
 		// The first video's release is told to the player meanwhile.
@@ -205,9 +205,9 @@ public class EmbeddedPlayerTest {
 		return null;
 	}
 
-	/** play2, with the surface Android gives the player's view; waits until the video plays. */
-	private static void play(VideoPlayer2 p) throws InterruptedException {
-		p.play2();
+	/** Plays p, with the surface Android gives the player's view; waits until the video plays. */
+	private static void play(MediaPlayerProxy p) throws InterruptedException {
+		p.play();
 		Sdk.surface(p.videoEngine.getView(), true);
 		Sdk.waitFor("the video", 10000, () -> p.videoEngine.isPlaying());
 	}

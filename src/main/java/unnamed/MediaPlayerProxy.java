@@ -24,7 +24,7 @@ import java.util.HashMap;
 /**
  * 视频播放代理
  */
-public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlayer.CompletionListener,
+public final class MediaPlayerProxy implements VideoPlayer.BufferListener, VideoPlayer.CompletionListener,
 		VideoPlayer.ErrorListener, VideoPlayer.StartListener {
 
 	public static final int ERRORCODE_ISPLAYING = 102;
@@ -57,15 +57,15 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 	 * @param handler
 	 *            用于发送切换流的消息
 	 */
-	public VideoPlayer2(Context context, RelativeLayout videoView, Handler handler) {
+	public MediaPlayerProxy(Context context, RelativeLayout videoView, Handler handler) {
 		this.context = context;
 		this.handler = handler;
-		// -123456 marks "no media type"; the default branch of play2 restores it.
+		// -123456 marks "no media type"; the default branch of play restores it.
 		mediaType = -123456;
 		this.container = videoView;
 		channel = new Channel();
 		videoEngine = new VideoPlayer(this.context, container);
-		// 容器离开窗口（播放器被丢弃）时注销接收器并解绑音频服务，下次play2时重新注册和绑定
+		// 容器离开窗口（播放器被丢弃）时注销接收器并解绑音频服务，下次play时重新注册和绑定
 		container.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			public void onViewAttachedToWindow(View v) {
 			}
@@ -122,7 +122,7 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 	 *         无地点可播放视频 </code>STATUE_NORMAL</code>
 	 *         正常开始播放
 	 */
-	public final int play2() {
+	public final int play() {
 		Log.e("GalmevelMediaPlayer", "mMediaType=" + mediaType);
 		switch (mediaType) {
 		// 音频类型
@@ -174,7 +174,7 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 				if (audioReceiver == null) {
 					audioReceiver = new AudioReceiver();
 					// The receiver is registered only once, guarded by the null check, so repeated
-					// play2 calls do not register duplicates. release unregisters it.
+					// play calls do not register duplicates. release unregisters it.
 					context.registerReceiver(audioReceiver, new IntentFilter("galmevel.Media.AudioEngine"));
 				}
 				if (audioConnection == null) {
@@ -293,7 +293,7 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 	/**
 	 * 停止播放
 	 */
-	public final void stopPlayback2() {
+	public final void stopPlayback() {
 		Log.i("GalmevelMediaPlayer", "stopPlayback()");
 
 		// Background audio takes priority. Video is stopped only when audio is not playing and a
@@ -351,7 +351,7 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 		@Override
 		protected void onPreExecute() {
 			// onPreExecute runs on the UI thread, so views are removed here, while stop runs in
-			// the background. The engine to stop is taken here, so a play2 that follows creates
+			// the background. The engine to stop is taken here, so a play that follows creates
 			// a new one.
 			super.onPreExecute();
 			if (container != null)
@@ -400,13 +400,13 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 				return;
 			if (container != null && getVideoSurface() != null)
 				container.removeView(getVideoSurface());
-			// After the engine reports it has finished, the next play2 call creates a new
+			// After the engine reports it has finished, the next play call creates a new
 			// VideoPlayer. During a channel switch the url is fetched again, and channelCallback
 			// then replays.
 			videoEngine = null;
 			videoStarted = false;
 			if (switchingChannel) {
-				new GetChannelUrlTask(VideoPlayer2.this.context, channel,
+				new GetChannelUrlTask(MediaPlayerProxy.this.context, channel,
 						channelCallback).execute();
 			}
 		}
@@ -444,7 +444,7 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 								+ switchingChannel);
 				// A released stream triggers the url refetch only during a channel switch.
 				if (switchingChannel) {
-					new GetChannelUrlTask(VideoPlayer2.this.context, channel, channelCallback)
+					new GetChannelUrlTask(MediaPlayerProxy.this.context, channel, channelCallback)
 							.execute();
 				}
 				break;
@@ -625,7 +625,7 @@ public final class VideoPlayer2 implements VideoPlayer.BufferListener, VideoPlay
 					newErrorCode = ERRORCODE_ISPLAYING;
 				} else if (switchingChannel) {
 					switchingChannel = false;
-					play2();
+					play();
 					return;
 				}
 			}
