@@ -114,7 +114,7 @@ public class AdConfig {
 			}
 			InputStream in = conn.getInputStream();
 			try {
-				return FileUtils2.readAll(in);
+				return CacheFileUtils.readAll(in);
 			} finally {
 				in.close();
 			}

@@ -242,7 +242,7 @@ public final class DrawableFileCache {
                                 if (fileName.indexOf(':') >= 0 || fileName.indexOf(File.separatorChar) >= 0) {
                                     fileName = fileName.replace(':', '_').replace(File.separatorChar, '_');
                                 }
-                                boolean saved = FileUtils2.writeFile(dir, fileName, content);
+                                boolean saved = CacheFileUtils.writeFile(dir, fileName, content);
                                 filePath = dir + fileName;
                                 if (!saved) {
                                     filePath = null;
@@ -415,14 +415,14 @@ public final class DrawableFileCache {
                             } break;
 
                             case REQUEST_TYPE_AD_IMAGE: {
-                                AdImageItem thang = (AdImageItem)payload;
+                                AdImageItem image = (AdImageItem)payload;
                                 
                                 rootType = CACHE_FILE_TYPE_IMAGE_AD;
                                 cacheTypes = new int[] { 0 };
                                 imgType = DRAWABLE_TYPE_AD_IMAGE;
                                 
-                                fileName = thang.fileName;
-                                url = thang.imageUrl;
+                                fileName = image.fileName;
+                                url = image.imageUrl;
                             } break;
 
                             case REQUEST_TYPE_AD_FLOATING: {
@@ -517,7 +517,7 @@ public final class DrawableFileCache {
                                         if (fileName.indexOf(':') >= 0 || fileName.indexOf(File.separatorChar) >= 0) {
                                             fileName = fileName.replace(':', '_').replace(File.separatorChar, '_');
                                         }
-                                        boolean saved = FileUtils2.writeFile(dir, fileName, content);
+                                        boolean saved = CacheFileUtils.writeFile(dir, fileName, content);
                                         String path = dir + fileName;
                                         filePath = !saved ? null : path;
                                     } else {
@@ -536,7 +536,7 @@ public final class DrawableFileCache {
                                             for (int i = 0; i < cacheTypes.length; i++) {
                                                 if (cacheTypes[i] >= 0) {
                                                     if (drawable == null) {
-                                                        drawable = FileUtils2.decodeDrawable(filePath);
+                                                        drawable = CacheFileUtils.decodeDrawable(filePath);
                                                     }
                                                     request.drawables[cacheTypes[i]] = drawable;
                                                     if (request.drawables[cacheTypes[i]] == null) {
@@ -696,8 +696,8 @@ public final class DrawableFileCache {
             } break;
             case DRAWABLE_TYPE_AD_IMAGE: {
                 if (payload != null) {
-                    AdImageItem thang = (AdImageItem)payload;
-                    urls = new String[] { thang.imageUrl };
+                    AdImageItem image = (AdImageItem)payload;
+                    urls = new String[] { image.imageUrl };
                 }
             } break;
             case DRAWABLE_TYPE_AD_FLOATING: {
@@ -741,7 +741,7 @@ public final class DrawableFileCache {
                         Log.w("StreamBoxFileManager", "The File (" + path + ") setLastModified failed");
                     }
                     
-                    Drawable drawable = FileUtils2.decodeDrawable(path);
+                    Drawable drawable = CacheFileUtils.decodeDrawable(path);
                     if (drawable == null) {
                         break;
                     }
@@ -881,10 +881,10 @@ public final class DrawableFileCache {
             } break;
             case DRAWABLE_TYPE_AD_IMAGE: {
                 if (request != null) {
-                    AdImageItem thang = (AdImageItem)request;
+                    AdImageItem image = (AdImageItem)request;
                     resultType = REQUEST_TYPE_AD_IMAGE;
                     count = 1;
-                    urls = new String[] { thang.imageUrl };
+                    urls = new String[] { image.imageUrl };
                 }
             } break;
             case DRAWABLE_TYPE_AD_FLOATING: {
@@ -946,26 +946,24 @@ public final class DrawableFileCache {
     public final void saveStream(String url, String fileName) {
         if (fileName != null) {
             try {
-                InputStream inputStream = FileUtils2.openStream(url);
+                InputStream inputStream = CacheFileUtils.openStream(url);
                 
                 if (inputStream != null) {
                     FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
-                    fos.write(FileUtils2.readAll(inputStream));
+                    fos.write(CacheFileUtils.readAll(inputStream));
                     fos.flush();
                     fos.close();
                     inputStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                FileUtils2.deleteFile(context, fileName);
+                CacheFileUtils.deleteFile(context, fileName);
             }
         }
     }
     
     public final boolean deleteFile(String fileName) {
-        boolean retValue = FileUtils2.deleteFile(context, fileName);
-        
-        return retValue;
+        return CacheFileUtils.deleteFile(context, fileName);
     }
     
     public static InputStream openCachedStream(String url) {
