@@ -4,7 +4,7 @@ package unnamed;
  * The loading-screen ad. content and baseUrl hold inline HTML shown in the popup instead of the
  * link.
  */
-public class AdBannerItem extends AdImageItem2 {
+public class AdBannerItem extends AdActionImageItem {
 	public String statisticsUrl;
 	public String thirdApi;
 	public String thirdStatistics;

@@ -93,8 +93,8 @@ public final class AdManager {
 		return (AdFloatingItem) find(storedFloatingAds, channelId);
 	}
 
-	public synchronized AdImageItem2 getImageAd(int channelId) {
-		return (AdImageItem2) find(imageAds, channelId);
+	public synchronized AdActionImageItem getImageAd(int channelId) {
+		return (AdActionImageItem) find(imageAds, channelId);
 	}
 
 	public synchronized AdLogoItem getLogoAd(int channelId) {
@@ -252,7 +252,7 @@ public final class AdManager {
 			a = list.optJSONArray("image");
 			for (int i = 0; a != null && i < a.length(); i++) {
 				JSONObject o = a.getJSONObject(i);
-				AdImageItem2 item = new AdImageItem2();
+				AdActionImageItem item = new AdActionImageItem();
 				fillImage(item, o);
 				images.add(item);
 			}
@@ -289,7 +289,7 @@ public final class AdManager {
 		}
 	}
 
-	private static void fillImage(AdImageItem2 item, JSONObject o) {
+	private static void fillImage(AdActionImageItem item, JSONObject o) {
 		item.imageUrl = o.optString("imageUrl", null);
 		item.fileName = item.imageUrl == null ? null : URLUtil.guessFileName(item.imageUrl, null, null);
 		item.type = o.optString("type", null);

@@ -463,7 +463,7 @@ public final class DrawableFileCache {
                             } break;
 
                             case REQUEST_TYPE_AD_LOADING: {
-                                AdImageItem2 load = (AdImageItem2)payload;
+                                AdActionImageItem load = (AdActionImageItem)payload;
 
                                 rootType = CACHE_FILE_TYPE_IMAGE_AD;
                                 cacheTypes = new int[] { 0 };
@@ -714,7 +714,7 @@ public final class DrawableFileCache {
             } break;
             case DRAWABLE_TYPE_AD_LOADING: {
                 if (payload != null) {
-                    AdImageItem2 load = (AdImageItem2)payload;
+                    AdActionImageItem load = (AdActionImageItem)payload;
                     urls = new String[] { load.imageUrl };
                 }
             } break;
@@ -912,7 +912,7 @@ public final class DrawableFileCache {
             } break;
             case DRAWABLE_TYPE_AD_LOADING: {
                 if (request != null) {
-                    AdImageItem2 load = (AdImageItem2)request;
+                    AdActionImageItem load = (AdActionImageItem)request;
                     resultType = REQUEST_TYPE_AD_LOADING;
                     count = 1;
                     urls = new String[] { load.imageUrl };

@@ -35,7 +35,7 @@ import galmevel.ad.LoadingView;
 import java.lang.ref.WeakReference;
 
 import unnamed.AdBannerItem;
-import unnamed.AdImageItem2;
+import unnamed.AdActionImageItem;
 import unnamed.AdPopupView;
 import unnamed.Channel;
 import unnamed.LinkOpener;
@@ -191,7 +191,7 @@ public class GalmevelVideoView extends RelativeLayout {
 				if (mediaCtrlView != null)
 					mediaCtrlView.setVisibility(View.GONE);
 				// 播放时的广告
-				AdImageItem2 selectAd = (AdImageItem2) sender.getAdItem();
+				AdActionImageItem selectAd = (AdActionImageItem) sender.getAdItem();
 				if ((selectAd != null) && (selectAd.type != null)) {
 					// 预加载
 					(new PreloadTask()).execute(selectAd);
@@ -404,11 +404,11 @@ public class GalmevelVideoView extends RelativeLayout {
 	/*
 	 * 显示网站弹出页面相关
 	 */
-	final class PreloadTask extends AsyncTask<AdImageItem2, Object, Object> {
+	final class PreloadTask extends AsyncTask<AdActionImageItem, Object, Object> {
 		private PreloadTask() {
 		}
 		@Override
-		protected final Object doInBackground(AdImageItem2[] params) {
+		protected final Object doInBackground(AdActionImageItem[] params) {
 			// Only the first item is used.
 			if ((params != null) && (params[0].reportUrl != null) && 
 				(params[0].reportUrl.length() > 0)) {

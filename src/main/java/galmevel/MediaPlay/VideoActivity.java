@@ -49,7 +49,7 @@ import unnamed.AdBannerItem;
 import unnamed.AdCache;
 import unnamed.AdConfig;
 import unnamed.AdFloatingItem;
-import unnamed.AdImageItem2;
+import unnamed.AdActionImageItem;
 import unnamed.AdLogoItem;
 import unnamed.AdManager;
 import unnamed.AdPopupView;
@@ -178,13 +178,13 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
 
                 playbackController.hideControls();
 
-                AdImageItem2 adItem = (AdImageItem2) va.getAdItem();
+                AdActionImageItem adItem = (AdActionImageItem) va.getAdItem();
                 if (adItem == null || adItem.type == null)
                     return;
 
                 // The report URL is sent off the UI thread before the click action runs.
                 AdPreloadTask adPreloadTask = new AdPreloadTask();
-                AdImageItem2[] list = { adItem };
+                AdActionImageItem[] list = { adItem };
                 adPreloadTask.execute(list);
 
                 // Phone ads: actionType 1 opens the dialer, and 2 opens an SMS draft with the
@@ -1111,13 +1111,13 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     /**
      * Sends the clicked image ad's report URL in the background. Only the first item is used.
      */
-    final class AdPreloadTask extends AsyncTask<AdImageItem2, Void, Void> {
+    final class AdPreloadTask extends AsyncTask<AdActionImageItem, Void, Void> {
 
         @Override
-        protected Void doInBackground(AdImageItem2[] params) {
+        protected Void doInBackground(AdActionImageItem[] params) {
             if (params == null)
                 return null;
-            AdImageItem2 adItem = params[0];
+            AdActionImageItem adItem = params[0];
             if (adItem.reportUrl != null && adItem.reportUrl.length() > 0)
                 adPopup.report(adItem.reportUrl);
             return null;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import galmevel.MediaPlay.GalmevelEnvironment;
 
-import unnamed.AdImageItem2;
+import unnamed.AdActionImageItem;
 import unnamed.AdManager;
 import unnamed.DrawableFileCache;
 
@@ -54,7 +54,7 @@ public class AdImageView extends AdView {
 		new LoadTask().execute();
 	}
 
-	private void show(AdImageItem2 item, Drawable drawable) {
+	private void show(AdActionImageItem item, Drawable drawable) {
 		currentAd = item;
 		imageView.setImageDrawable(drawable);
 		setVisibility(View.VISIBLE);
@@ -66,7 +66,7 @@ public class AdImageView extends AdView {
 	}
 
 	final class LoadTask extends AsyncTask<Void, Void, Drawable> {
-		AdImageItem2 item;
+		AdActionImageItem item;
 
 		@Override
 		protected Drawable doInBackground(Void... voids) {
@@ -80,7 +80,7 @@ public class AdImageView extends AdView {
 			if (drawables != null && drawables[0] != null) {
 				return drawables[0];
 			}
-			final AdImageItem2 ad = item;
+			final AdActionImageItem ad = item;
 			loader.requestImage(5, item, new DrawableFileCache.DrawableCallback() {
 				@Override
 				public void onDrawablesLoaded(int id, Object sender, final Drawable[] drawables) {
