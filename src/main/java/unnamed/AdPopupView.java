@@ -131,7 +131,7 @@ public final class AdPopupView {
 		new Thread() {
 			@Override
 			public void run() {
-				AdConfig.get(url, new int[1]);
+				NetworkManager.get(url, new int[1]);
 			}
 		}.start();
 	}

@@ -31,7 +31,7 @@ public final class PlayControlView {
 	private final RelativeLayout rootView;
 	private final TextView shareText;
 	private final Button shareButton;
-	private AdConfig networkManager;
+	private NetworkManager networkManager;
 	private ShareListener shareListener;
 	private WeiboPanelListener weiboPanelListener;
 	private ErrorEventHub.ErrorListener shareResultListener;
@@ -75,7 +75,7 @@ public final class PlayControlView {
 		return rootView;
 	}
 
-	public void setNetworkManager(AdConfig networkManager) {
+	public void setNetworkManager(NetworkManager networkManager) {
 		this.networkManager = networkManager;
 	}
 

@@ -12,7 +12,7 @@ import galmevel.types.SDKConf;
 import java.lang.ref.WeakReference;
 
 import unnamed.AdCache;
-import unnamed.AdConfig;
+import unnamed.NetworkManager;
 import unnamed.Channel;
 import unnamed.ChannelList;
 import unnamed.ChannelLoader;
@@ -63,7 +63,7 @@ public final class GalmevelEnvironment {
 
 	private static Context context;
 	private static SDKConf sdkConf;
-	private static AdConfig networkManager;
+	private static NetworkManager networkManager;
 	private static DrawableFileCache drawableCache;
 	private static WeakReference player;
 	private static String title;
@@ -108,7 +108,7 @@ public final class GalmevelEnvironment {
 		if (context == null)
 			return;
 		if (networkManager == null)
-			networkManager = new AdConfig();
+			networkManager = new NetworkManager();
 		if (drawableCache == null) {
 			drawableCache = new DrawableFileCache(context);
 			drawableCache.networkManager = networkManager;
@@ -194,11 +194,11 @@ public final class GalmevelEnvironment {
 		return prefs == null ? 0 : prefs.getInt("playCount", 0);
 	}
 
-	public static AdConfig getDownloader() {
+	public static NetworkManager getDownloader() {
 		return networkManager;
 	}
 
-	public static AdConfig getNetworkManager() {
+	public static NetworkManager getNetworkManager() {
 		return networkManager;
 	}
 

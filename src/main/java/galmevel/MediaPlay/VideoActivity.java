@@ -47,7 +47,7 @@ import java.util.Random;
 
 import unnamed.AdBannerItem;
 import unnamed.AdCache;
-import unnamed.AdConfig;
+import unnamed.NetworkManager;
 import unnamed.AdFloatingItem;
 import unnamed.AdActionImageItem;
 import unnamed.AdLogoItem;
@@ -479,7 +479,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
         }
     };
 
-    private class ShareResultListenerImpl implements AdConfig.ShareResultListener {
+    private class ShareResultListenerImpl implements NetworkManager.ShareResultListener {
 
         @Override
         public void onResult(byte[] data, int shareImageDef) {
@@ -1491,7 +1491,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 if (mediaType != 4) {
                     String[] urls = { channel.shareImageUrl };
                     int[] defs = { 0 };
-                    AdConfig.ShareRequest req = new AdConfig.ShareRequest(urls, defs, shareImageListener);
+                    NetworkManager.ShareRequest req = new NetworkManager.ShareRequest(urls, defs, shareImageListener);
                     if (GalmevelEnvironment.getDownloader() != null)
                         GalmevelEnvironment.getDownloader().submit(req);
                 }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import galmevel.MediaPlay.GalmevelEnvironment;
 
 import unnamed.AdBannerItem;
-import unnamed.AdConfig;
+import unnamed.NetworkManager;
 import unnamed.AdFloatingItem;
 import unnamed.Channel;
 
@@ -42,7 +42,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	protected Channel channel;
-	protected AdConfig adConfig;
+	protected NetworkManager adConfig;
 	protected Object currentAd;
 	private OnAdListener onAdListener;
 	private Listener listener;

@@ -12,7 +12,7 @@ import galmevel.MediaPlay.GalmevelEnvironment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AdConfig;
+import unnamed.NetworkManager;
 import unnamed.AdException;
 import unnamed.AdFloatingItem;
 import unnamed.AdManager;
@@ -98,7 +98,7 @@ public class FloatingView extends AdView
             } else if (channelValue != null && channelValue.equals("RLM")) {
             	try {
 					String cnlId = String.valueOf(channel.id);
-					AdConfig config = adConfig;
+					NetworkManager config = adConfig;
 					AdFloatingItem item;
 					if (cnlId == null) {
 						item = null;

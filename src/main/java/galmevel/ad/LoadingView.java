@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import unnamed.AdBannerItem;
 import unnamed.AdCache;
-import unnamed.AdConfig;
+import unnamed.NetworkManager;
 import unnamed.AdException;
 import unnamed.AdManager;
 import unnamed.AdRequester;
@@ -223,7 +223,7 @@ public class LoadingView extends AdView
             } else if (cnlType != null && cnlType.equals("RLM")) {
             	try {
 					String cnlId = String.valueOf(channel.id);
-					AdConfig config = adConfig;
+					NetworkManager config = adConfig;
 					if (cnlId == null) {
 						adInfo = null;
 					} else {

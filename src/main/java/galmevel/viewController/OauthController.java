@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import unnamed.AdConfig;
+import unnamed.NetworkManager;
 import unnamed.AccountManager;
 import unnamed.AuthStateStore;
 import unnamed.DimenHelper;
@@ -188,7 +188,7 @@ public class OauthController extends ViewController {
 		}
 	};
 	int loginType;
-	AdConfig networkManager;
+	NetworkManager networkManager;
 
 	public OauthController(Context context) {
 		this.context = context;
@@ -196,14 +196,14 @@ public class OauthController extends ViewController {
 		setVisible(false);
 	}
 	
-	public OauthController(Context context, AdConfig networkManager) {
+	public OauthController(Context context, NetworkManager networkManager) {
 		this.networkManager = networkManager;
 		this.context = context;
 		init();
 		setVisible(false);
 	}
 	
-	public void setNetworkManager(AdConfig networkManager) {
+	public void setNetworkManager(NetworkManager networkManager) {
 	    this.networkManager = networkManager;
 	}
 
