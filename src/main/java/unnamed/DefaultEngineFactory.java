@@ -206,13 +206,13 @@ public final class DefaultEngineFactory {
 			startListener = listener;
 		}
 
-		// Prepared means the engine can start: VideoPlayer starts it in onStart2.
+		// Prepared means the engine can start: VideoPlayer starts it in onPlaybackStart.
 		@Override
 		public void onPrepared(MediaPlayer player) {
 			if (preparedListener != null)
 				preparedListener.onPrepared();
 			if (startListener != null)
-				startListener.onStart2();
+				startListener.onPlaybackStart();
 		}
 
 		@Override

@@ -26,7 +26,7 @@ public abstract class MediaEngine {
 	}
 
 	public interface OnStartListener {
-		void onStart2();
+		void onPlaybackStart();
 	}
 
 	public interface OnBufferingUpdateListener {

@@ -139,7 +139,7 @@ public final class MediaPlayerProxy implements VideoPlayer.BufferListener, Video
 					boolean isSameChannelPlaying = isSameChannelPlaying();
 					if (isSameChannelPlaying) {
 						Log.i("GalmevelMediaPlayer", "playMedia() already playing.");
-						onStart2();
+						onPlaybackStart();
 					} else {
 						audioService.play(channel.stream.url, mediaType);
 						int index = channel.stream.url.indexOf('?');
@@ -424,7 +424,7 @@ public final class MediaPlayerProxy implements VideoPlayer.BufferListener, Video
 			switch (type) {
 			case 1:
 				Log.i("GalmevelMediaPlayer", "AudioEngine.MEDIA_ONPREPARE:");
-				onStart2();
+				onPlaybackStart();
 				break;
 			case 2:
 				Log.i("GalmevelMediaPlayer", "AudioEngine.MEDIA_ONERROR:");
@@ -493,7 +493,7 @@ public final class MediaPlayerProxy implements VideoPlayer.BufferListener, Video
 
 						Log.i("GalmevelMediaPlayer",
 								"onServiceConnected() already playing.");
-						onStart2();
+						onPlaybackStart();
 					} else {
 						// With no channel, the connection is kept but nothing is played.
 						if (channel != null) {
@@ -529,7 +529,7 @@ public final class MediaPlayerProxy implements VideoPlayer.BufferListener, Video
 	}
 
 	@Override
-	public void onStart2() {
+	public void onPlaybackStart() {
 		Log.i("GalmevelMediaPlayer", "onPrepared  :");
 		if (preparedListener != null)
 			preparedListener.onPrepared();

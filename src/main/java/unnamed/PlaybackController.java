@@ -45,7 +45,7 @@ public class PlaybackController {
 		public final boolean onSingleTapUp(MotionEvent e) {
 			if (controller != null) {
 				// A tap shows the controller only when the player state is not 0 (UNPREPARED in
-				// VideoPlayer). It does not schedule auto-hide; only show2 does that.
+				// VideoPlayer). It does not schedule auto-hide; only show does that.
 				if (!showing && playerControl.getState() != 0) {
 					controller.setVisibility(View.VISIBLE);
 					controller.requestFocus();
@@ -112,13 +112,13 @@ public class PlaybackController {
 		showing = false;
 	}
 
-	public void show2() {
+	public void show() {
 		controller.setVisibility(View.VISIBLE);
 		controller.requestFocus();
 		updateProgress();
 		handler.sendEmptyMessage(2);
 		// The message is obtained before removeMessages(1), and it is not queued yet, so it
-		// survives. Calling show2 again restarts the 5 s hide timer.
+		// survives. Calling show again restarts the 5 s hide timer.
 		final Message msg = handler.obtainMessage(1);
 		handler.removeMessages(1);
 		handler.sendMessageDelayed(msg, hideDelayMillis);

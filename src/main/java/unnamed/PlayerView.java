@@ -224,7 +224,7 @@ public class PlayerView extends PlaybackController {
 		if (overlayShown)
 			return;
 		lastActivityTime = System.currentTimeMillis();
-		show2();
+		show();
 		updateDuration();
 		refresh();
 	}

@@ -39,7 +39,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	}
 
 	public static interface StartListener {
-		public void onStart2();
+		public void onPlaybackStart();
 	}
 
 	public static interface BufferListener {
@@ -51,7 +51,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	}
 
 	public static interface StopListener {
-		public void onStop2();
+		public void onPlaybackStop();
 	}
 
 	public static interface PlayerObserver {
@@ -346,7 +346,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 				// The engine is read once: a stop on another thread may null the field meanwhile.
 				engine = player;
 				if (isState(LOADING) && engine != null) {
-					// State becomes PLAYING before preparation finishes; onStart2 starts the
+					// State becomes PLAYING before preparation finishes; onPlaybackStart starts the
 					// default engine later.
 					setState(PLAYING);
 					if (useDPlayer) {
@@ -443,7 +443,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	public final int getDuration() {
 		int i = -1;
 		if (player != null && (isState(PLAYING) || isState(PREPARED))) {
-			// The default engine reports a duration only after onStart2. Until then -1 is
+			// The default engine reports a duration only after onPlaybackStart. Until then -1 is
 			// returned, which the controller treats as unknown.
 			if (useDPlayer || userStopped) {
 				return player.getDuration();
@@ -551,19 +551,19 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	@Override
 	public final void onStop() {
 		if (stopListener != null) {
-			stopListener.onStop2();
+			stopListener.onPlaybackStop();
 		}
 	}
 
 	@Override
-	public final void onStart2() {
+	public final void onPlaybackStart() {
 		userStopped = true;
 		// The state is PREPARED only while startListener runs, then PLAYING. DPlayer was already
 		// started in step 103.
 		if (isState(LOADING) || isState(PLAYING)) {
 			if (startListener != null) {
 				setState(PREPARED);
-				startListener.onStart2();
+				startListener.onPlaybackStart();
 			}
 			setState(PLAYING);
 			if (!useDPlayer ) {
@@ -600,9 +600,9 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 		if (bufferListener != null) {
 			bufferListener.onBuffering(percent);
 		}
-		// DPlayer treats 95% buffered as ready. Every update at or above 95 calls onStart2 again.
+		// DPlayer treats 95% buffered as ready. Every update at or above 95 calls onPlaybackStart again.
 		if (useDPlayer && percent >= 95) {
-			onStart2();
+			onPlaybackStart();
 		}
 
 	}

@@ -276,7 +276,7 @@ public class DPlayer extends MediaEngine {
 				return;
 			case 1103:
 				if (seekListener != null)
-					seekListener.onStart2();
+					seekListener.onPlaybackStart();
 				return;
 			default:
 				return;

@@ -381,7 +381,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 floatingHtmlView.setVisibility(View.INVISIBLE);
             if (va instanceof LoadingView) {
                 // adLoaded is reset for each loading ad and set again in onAdComplete. That keeps
-                // onStart2 from ending a loading phase that is still running.
+                // onPlaybackStart from ending a loading phase that is still running.
                 adLoaded = false;
                 AdBannerItem adItem = (AdBannerItem) va.getAdItem();
                 if (adItem == null)
@@ -397,7 +397,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
         @Override
         public void onAdComplete(AdView va) {
             if (va instanceof LoadingView) {
-                // If playback already started, the loading phase ends now. Otherwise onStart2 ends
+                // If playback already started, the loading phase ends now. Otherwise onPlaybackStart ends
                 // it.
                 adLoaded = true;
                 if (adActive)
@@ -753,7 +753,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 exiting = true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            // Volume keys do nothing while the loading screen is up, so the mute from onStart2
+            // Volume keys do nothing while the loading screen is up, so the mute from onPlaybackStart
             // stays in place.
             if (nonPlayController != null && nonPlayController.isShown()) {
                 return true;
@@ -839,7 +839,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     }
 
     @Override
-    public final void onStart2() {
+    public final void onPlaybackStart() {
         // adActive marks that playback has started. Together with adLoaded it decides when message
         // 200034 is sent.
         adActive = true;
@@ -1174,7 +1174,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
 
             switch (message.what) {
             // Ends the loading phase. It is sent both by onAdComplete (when adActive) and by
-            // onStart2 (when adLoaded), so whichever of the two events comes second triggers it.
+            // onPlaybackStart (when adLoaded), so whichever of the two events comes second triggers it.
             // Messages 200034 are collapsed first so it runs once.
             case 200034: {
                 removeMessages(200034);
@@ -1191,7 +1191,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                     nonPlayController.dismiss();
                 }
 
-                // Restores the volume that onStart2 set to 0. Clearing volumeRestore stops onStop
+                // Restores the volume that onPlaybackStart set to 0. Clearing volumeRestore stops onStop
                 // from setting it again.
                 volumeRestore = false;
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1402,7 +1402,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 if (!volumeRestore)
                     savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-                // adActive is false until the next onStart2, so an ad completing in between does
+                // adActive is false until the next onPlaybackStart, so an ad completing in between does
                 // not end the loading phase.
                 adActive = false;
                 if (nonPlayController != null) {
@@ -1627,7 +1627,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     }
 
     @Override
-    public final void onStop2() {
+    public final void onPlaybackStop() {
 
         // The pending view or spinner is shown only when the loading screen is not already
         // visible. A registered pending view takes precedence over the built-in spinner.
@@ -1663,7 +1663,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     }
 
     /**
-     * Removes whichever loading indicator onStop2 added. It runs at play start and after each
+     * Removes whichever loading indicator onPlaybackStop added. It runs at play start and after each
      * seek, and the pending listener is told that waiting ended.
      */
     private void removeLoadingViews() {
