@@ -136,12 +136,10 @@ public final class AnalyticsTracker {
     this.imei = DeviceInfo.getImei(context);
     // This must run before addCommonParams below, which increments the counter and persists it.
     this.doidCounter = context.getSharedPreferences("GalmevelAnalytics", 0).getInt("doid", -1);
-    int currentDoid = this.doidCounter;
     if (DeviceInfo.isVersionChanged(this.appContext)) {
-      Context context2 = this.appContext;
       HashMap updateInfo = new HashMap();
-      addCommonParams(updateInfo, context2);
-      SharedPreferences prefs = context2.getSharedPreferences("GalmevelAnalytics", 0);
+      addCommonParams(updateInfo, this.appContext);
+      SharedPreferences prefs = this.appContext.getSharedPreferences("GalmevelAnalytics", 0);
       updateInfo.put("ACTION_TYPE", "update");
       updateInfo.put("PreviousVersion", prefs.getString("PreviousVersion", ""));
       // appVersion is still unset here, so this overwrites the null app_v that addCommonParams
@@ -332,7 +330,6 @@ public final class AnalyticsTracker {
     eventParams.put("app_v", this.appVersion);
     eventParams.put("marketid", DeviceInfo.getMarketId(this.appContext));
     eventParams.put("mac", this.macAddress);
-    Context trackerContext = this.appContext;
     String key = DeviceInfo.getAppKey();
     // The static appKey is used only when the key from DeviceInfo is missing or "none". A null
     // static appKey falls back to "none".
@@ -455,11 +452,10 @@ public final class AnalyticsTracker {
    * unknown url is only removed.
    */
   public final void stopPlayback(String url) {
-    new HashMap();
     HashMap params = (HashMap) this.playingEvents.get(url);
     this.stopTimestamp = SessionIds.now();
     if (params != null) {
-      String duration2 = SessionIds.duration((String) params.get("STARTDT"), this.stopTimestamp.toString());
+      String length = SessionIds.duration((String) params.get("STARTDT"), this.stopTimestamp.toString());
       if (this.stopTimestamp != null) {
         params.put("STOPDT", this.stopTimestamp.toString());
       }
@@ -469,9 +465,8 @@ public final class AnalyticsTracker {
         params.put("PRG_Content_Stopdt", this.stopTimestamp);
       }
       params.put("EventId", "player_stop");
-      params.put("length", duration2);
+      params.put("length", length);
       params.put("Play_ID", nextPlayId());
-      Context context = this.appContext;
       params.put("doid", nextDoid());
       params.put("video_flag", url);
       connectCsm(params);
@@ -488,7 +483,7 @@ public final class AnalyticsTracker {
       if (this.eventMap != null) {
         HashMap params = (HashMap) this.eventMap.get(eventName);
         if (params != null) {
-          String duration2 = SessionIds.duration((String) params.get("STARTDT"), this.stopTimestamp.toString());
+          String length = SessionIds.duration((String) params.get("STARTDT"), this.stopTimestamp.toString());
           if (this.stopTimestamp != null) {
             params.put("STOPDT", this.stopTimestamp.toString());
           }
@@ -497,7 +492,7 @@ public final class AnalyticsTracker {
           } else {
             params.put("PRG_Content_Stopdt", this.stopTimestamp);
           }
-          params.put("length", duration2);
+          params.put("length", length);
           connectCsm(params);
         }
         this.eventMap.remove(eventName);

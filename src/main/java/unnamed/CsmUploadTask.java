@@ -32,27 +32,27 @@ import java.util.HashMap;
             ArrayList events = this.tracker.eventStore.getEvents(1001);
             if (events != null && events.size() > 0) {
                for (int i = 0; i < events.size(); i ++) {
-                  int i2 = HttpReporter.send((String)((HashMap)events.get(i)).get("datainfo"), this.tracker.serverUrl);
+                  int result = HttpReporter.send((String)((HashMap)events.get(i)).get("datainfo"), this.tracker.serverUrl);
                   if (AnalyticsTracker.debugEnabled) {
                      Log.i("AppAnalytics", " HTTP_BAD  data :" + ((String)((HashMap)events.get(i)).get("datainfo")));
                   }
-                  if (i2 != 1001) {
+                  if (result != 1001) {
                      this.tracker.eventStore.delete((String)((HashMap)events.get(i)).get("dataid"));
                   }
                }
             }
             if (this.tracker.needSendUnsent) {
-               ArrayList events2 = this.tracker.eventStore.getEvents(-2);
-               if (events2 != null && events2.size() > 0) {
-                  for (int i3 = 0; i3 < events2.size(); i3 ++) {
-                     int i22 = HttpReporter.send((String)((HashMap)events2.get(i3)).get("datainfo"), this.tracker.serverUrl);
+               ArrayList unsentEvents = this.tracker.eventStore.getEvents(-2);
+               if (unsentEvents != null && unsentEvents.size() > 0) {
+                  for (int j = 0; j < unsentEvents.size(); j ++) {
+                     int unsentResult = HttpReporter.send((String)((HashMap)unsentEvents.get(j)).get("datainfo"), this.tracker.serverUrl);
                      if (AnalyticsTracker.debugEnabled) {
-                        Log.i("AppAnalytics", "   UNSENT data :" + ((String)((HashMap)events2.get(i3)).get("datainfo")));
+                        Log.i("AppAnalytics", "   UNSENT data :" + ((String)((HashMap)unsentEvents.get(j)).get("datainfo")));
                      }
                      // A row answered with something other than 1001 has its status changed to
                      // that result. A row still at 1001 keeps -2.
-                     if (i22 != 1001) {
-                        this.tracker.eventStore.update((String)((HashMap)events2.get(i3)).get("datainfo"), (String)((HashMap)events2.get(i3)).get("dataid"), i22);
+                     if (unsentResult != 1001) {
+                        this.tracker.eventStore.update((String)((HashMap)unsentEvents.get(j)).get("datainfo"), (String)((HashMap)unsentEvents.get(j)).get("dataid"), unsentResult);
                      }
                   }
                }

@@ -38,7 +38,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class MMBridge {
 	static Context context;
-	static Handler handler;;
+	static Handler handler;
 	private static String msisdn = null;
 	private static String imei = null;
 	private static String phoneNumber = null;
@@ -342,7 +342,6 @@ public class MMBridge {
 				if (deviceUserAgent != null)
 					return deviceUserAgent;
 
-				MMBridge bridge = this;
 				handler.post(new Runnable() {
 					@Override
 					public final void run() {

@@ -178,9 +178,9 @@ public final class Page {
 					log("PageViewRequestThread called");
 
 					try {
-						String PageViewRequestUrl = createUrl("PageViewRequest");
-						log("requestUrl=" + PageViewRequestUrl);
-						HttpGet pageViewRequestGet = new HttpGet(PageViewRequestUrl);
+						String pageViewRequestUrl = createUrl("PageViewRequest");
+						log("requestUrl=" + pageViewRequestUrl);
+						HttpGet pageViewRequestGet = new HttpGet(pageViewRequestUrl);
 						pageViewRequestGet.addHeader("mmbridge_api_version",
 								"MMBridgeAndroidAPI / 1.2");
 						HttpClient pageViewRequestClient = new DefaultHttpClient();
