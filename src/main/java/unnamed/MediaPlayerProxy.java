@@ -551,7 +551,7 @@ public final class MediaPlayerProxy implements VideoPlayer.BufferListener, Video
 	@Override
 	public boolean onError(int what, int extra) {
 		// true means the error was handled and consumed, false means it was not handled.
-		boolean isError = true;// true 处理且消费 false 不处理
+		boolean handled = true;// true 处理且消费 false 不处理
 
 		Log.e("GalmevelMediaPlayer", "what:" + what + " extra:" + extra);
 
@@ -591,10 +591,10 @@ public final class MediaPlayerProxy implements VideoPlayer.BufferListener, Video
 			// Errors other than 400 go to infoListener. Without a listener they are reported as
 			// handled (true).
 			if (infoListener != null)
-				isError = infoListener.onInfo(what, extra);
+				handled = infoListener.onInfo(what, extra);
 		}
 
-		return isError;
+		return handled;
 	}
 
 	public OnInfoListener infoListener;

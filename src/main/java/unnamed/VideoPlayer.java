@@ -66,7 +66,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	 * Becomes true once the release broadcast is sent; play clears it so each session broadcasts
 	 * once.
 	 */
-	private volatile boolean ready = false;
+	private volatile boolean releaseBroadcastSent = false;
 	/* the size of this surfaceView */
 	private int surfaceWidth = 0;
 	private int surfaceHeight = 0;
@@ -91,7 +91,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	private int sourceType;
 	private int pendingSeek;
 	private PlayView playView;
-	private volatile boolean userStopped = false;
+	private volatile boolean engineStarted = false;
 	/** The engine that a load task's setDataSource runs on; a stop leaves it to that task to release. */
 	private MediaEngine loadingEngine;
 
@@ -155,8 +155,8 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 		if (url == null || this.isPlaying()) {
 			return;
 		}
-		ready = false;
-		userStopped = false;
+		releaseBroadcastSent = false;
+		engineStarted = false;
 		this.url = url;
 		this.sourceType = type;
 		handler.sendEmptyMessage(100);
@@ -222,9 +222,9 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 		}
 		handler.removeMessages(104);
 		// broadcast once that the engine has been released
-		if (!ready) {
+		if (!releaseBroadcastSent) {
 			setState(PLAYING + 95);
-			ready = true;
+			releaseBroadcastSent = true;
 			context.sendBroadcast(engineIntent);
 		}
 	}
@@ -360,7 +360,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 				break;
 
 			case 104:
-				ready = true;
+				releaseBroadcastSent = true;
 				handler.removeMessages(104);
 				setState(PLAYING + 95);
 				context.sendBroadcast(engineIntent);
@@ -445,7 +445,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 		if (player != null && (isState(PLAYING) || isState(PREPARED))) {
 			// The default engine reports a duration only after onPlaybackStart. Until then -1 is
 			// returned, which the controller treats as unknown.
-			if (useDPlayer || userStopped) {
+			if (useDPlayer || engineStarted) {
 				return player.getDuration();
 			}
 		}
@@ -557,7 +557,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 
 	@Override
 	public final void onPlaybackStart() {
-		userStopped = true;
+		engineStarted = true;
 		// The state is PREPARED only while startListener runs, then PLAYING. DPlayer was already
 		// started in step 103.
 		if (isState(LOADING) || isState(PLAYING)) {
