@@ -86,14 +86,14 @@ public final class DrawableFileCache {
     }
     
     static final class TaskBitmapDrawable extends BitmapDrawable {
-        private WeakReference cacheRef;
+        private WeakReference taskRef;
 
         TaskBitmapDrawable(LoadTask task) {
-            cacheRef = new WeakReference(task);
+            taskRef = new WeakReference(task);
         }
         
         public final LoadTask getTask() {
-            return (LoadTask)cacheRef.get();
+            return (LoadTask)taskRef.get();
         }
     }
     

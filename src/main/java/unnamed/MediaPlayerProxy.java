@@ -431,7 +431,7 @@ public final class MediaPlayerProxy implements VideoPlayer.BufferListener, Video
 				new StopAudioTask().execute();
 				break;
 			case 3:
-				int buffer = (int) intent.getIntExtra("percent", 0);
+				int buffer = intent.getIntExtra("percent", 0);
 				onBuffering(buffer);
 				break;
 			case 4:
