@@ -46,7 +46,7 @@ public class PlaybackController {
 			if (controller != null) {
 				// A tap shows the controller only when the player state is not 0 (UNPREPARED in
 				// VideoPlayer). It does not schedule auto-hide; only show does that.
-				if (!showing && playerControl.getState() != 0) {
+				if (!showing && playerControl.getState() != VideoPlayer.UNPREPARED) {
 					controller.setVisibility(View.VISIBLE);
 					controller.requestFocus();
 					// Starts the once-per-second refresh loop that handleMessage keeps alive while
