@@ -16,7 +16,7 @@ import android.widget.TextView;
  * (after a successful sign-in) sends the share. The share goes to the first signed-in account;
  * success calls the share listener, failure the result listener.
  */
-public final class PlayControlView {
+public final class SharePanel {
 	public interface ShareListener {
 		void onShare();
 	}
@@ -39,7 +39,7 @@ public final class PlayControlView {
 	private String imageUrl;
 	private boolean sharing;
 
-	public PlayControlView(Context context, boolean canShare, Channel channel) {
+	public SharePanel(Context context, boolean canShare, Channel channel) {
 		this.channel = channel;
 		this.canShare = canShare;
 		rootView = new RelativeLayout(context);
