@@ -67,7 +67,7 @@ import unnamed.LinkRequest;
 import unnamed.MicroVideoApi;
 import unnamed.NativeLibInfo;
 import unnamed.PlaybackController;
-import unnamed.PlayerView;
+import unnamed.VideoControlBar;
 import unnamed.PreviewImage;
 import unnamed.ResourceHelper;
 import unnamed.SessionIds;
@@ -114,7 +114,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     private boolean networkChecked = false;
 
     private RelativeLayout rootLayout;
-    PlayerView playbackController;
+    VideoControlBar playbackController;
     NonPlayController nonPlayController;
     private ProgressBar progressBar;
 
@@ -1322,13 +1322,13 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                             }
                         }
 
-                        // A new PlayerView is created on every start. The previous one is released
+                        // A new VideoControlBar is created on every start. The previous one is released
                         // first so it does not stay attached to rootLayout.
                         if (playbackController != null)
                             playbackController.release(userExit);
 
                         getWindow();
-                        playbackController = new PlayerView(VideoActivity.this, mediaType, rootLayout, this, channel);
+                        playbackController = new VideoControlBar(VideoActivity.this, mediaType, rootLayout, this, channel);
                         playbackController.setPlayer(player);
                         playbackController.setVisibilityListener(VideoActivity.this);
                         playbackController.setOnAdListener(adListener);
