@@ -39,7 +39,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	}
 
 	public static interface StartListener {
-		public void onStart2();
+		public void onPlaybackStart();
 	}
 
 	public static interface BufferListener {
@@ -51,7 +51,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	}
 
 	public static interface StopListener {
-		public void onStop2();
+		public void onPlaybackStop();
 	}
 
 	public static interface PlayerObserver {
@@ -66,7 +66,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	 * Becomes true once the release broadcast is sent; play clears it so each session broadcasts
 	 * once.
 	 */
-	private volatile boolean ready = false;
+	private volatile boolean releaseBroadcastSent = false;
 	/* the size of this surfaceView */
 	private int surfaceWidth = 0;
 	private int surfaceHeight = 0;
@@ -91,7 +91,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	private int sourceType;
 	private int pendingSeek;
 	private PlayView playView;
-	private volatile boolean userStopped = false;
+	private volatile boolean engineStarted = false;
 	/** The engine that a load task's setDataSource runs on; a stop leaves it to that task to release. */
 	private MediaEngine loadingEngine;
 
@@ -109,8 +109,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 		surfaceHolder.addCallback(this);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-		// -1 is RelativeLayout.TRUE.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		container.addView(playView, params);
 	}
 
@@ -155,8 +154,8 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 		if (url == null || this.isPlaying()) {
 			return;
 		}
-		ready = false;
-		userStopped = false;
+		releaseBroadcastSent = false;
+		engineStarted = false;
 		this.url = url;
 		this.sourceType = type;
 		handler.sendEmptyMessage(100);
@@ -222,9 +221,9 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 		}
 		handler.removeMessages(104);
 		// broadcast once that the engine has been released
-		if (!ready) {
+		if (!releaseBroadcastSent) {
 			setState(PLAYING + 95);
-			ready = true;
+			releaseBroadcastSent = true;
 			context.sendBroadcast(engineIntent);
 		}
 	}
@@ -346,7 +345,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 				// The engine is read once: a stop on another thread may null the field meanwhile.
 				engine = player;
 				if (isState(LOADING) && engine != null) {
-					// State becomes PLAYING before preparation finishes; onStart2 starts the
+					// State becomes PLAYING before preparation finishes; onPlaybackStart starts the
 					// default engine later.
 					setState(PLAYING);
 					if (useDPlayer) {
@@ -360,7 +359,7 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 				break;
 
 			case 104:
-				ready = true;
+				releaseBroadcastSent = true;
 				handler.removeMessages(104);
 				setState(PLAYING + 95);
 				context.sendBroadcast(engineIntent);
@@ -443,9 +442,9 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	public final int getDuration() {
 		int i = -1;
 		if (player != null && (isState(PLAYING) || isState(PREPARED))) {
-			// The default engine reports a duration only after onStart2. Until then -1 is
+			// The default engine reports a duration only after onPlaybackStart. Until then -1 is
 			// returned, which the controller treats as unknown.
-			if (useDPlayer || userStopped) {
+			if (useDPlayer || engineStarted) {
 				return player.getDuration();
 			}
 		}
@@ -551,19 +550,19 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 	@Override
 	public final void onStop() {
 		if (stopListener != null) {
-			stopListener.onStop2();
+			stopListener.onPlaybackStop();
 		}
 	}
 
 	@Override
-	public final void onStart2() {
-		userStopped = true;
+	public final void onPlaybackStart() {
+		engineStarted = true;
 		// The state is PREPARED only while startListener runs, then PLAYING. DPlayer was already
 		// started in step 103.
 		if (isState(LOADING) || isState(PLAYING)) {
 			if (startListener != null) {
 				setState(PREPARED);
-				startListener.onStart2();
+				startListener.onPlaybackStart();
 			}
 			setState(PLAYING);
 			if (!useDPlayer ) {
@@ -600,9 +599,9 @@ public final class VideoPlayer implements SurfaceHolder.Callback,
 		if (bufferListener != null) {
 			bufferListener.onBuffering(percent);
 		}
-		// DPlayer treats 95% buffered as ready. Every update at or above 95 calls onStart2 again.
+		// DPlayer treats 95% buffered as ready. Every update at or above 95 calls onPlaybackStart again.
 		if (useDPlayer && percent >= 95) {
-			onStart2();
+			onPlaybackStart();
 		}
 
 	}

@@ -272,7 +272,7 @@ public class DPlayer extends MediaEngine {
 				return;
 			case 1103:
 				if (startListener != null)
-					startListener.onStart2();
+					startListener.onPlaybackStart();
 				return;
 			default:
 				return;

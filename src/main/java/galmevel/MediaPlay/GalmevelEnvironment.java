@@ -12,14 +12,14 @@ import galmevel.types.SDKConf;
 import java.lang.ref.WeakReference;
 
 import unnamed.AdCache;
-import unnamed.AdConfig;
+import unnamed.NetworkManager;
 import unnamed.Channel;
 import unnamed.ChannelList;
 import unnamed.ChannelLoader;
 import unnamed.DrawableFileCache;
 import unnamed.ResourceHelper;
 import unnamed.SessionIds;
-import unnamed.VideoPlayer2;
+import unnamed.MediaPlayerProxy;
 
 /**
  * The SDK's entry point and its process-wide state. The host calls setUp(context, conf) and then
@@ -63,7 +63,7 @@ public final class GalmevelEnvironment {
 
 	private static Context context;
 	private static SDKConf sdkConf;
-	private static AdConfig networkManager;
+	private static NetworkManager networkManager;
 	private static DrawableFileCache drawableCache;
 	private static WeakReference player;
 	private static String title;
@@ -72,7 +72,7 @@ public final class GalmevelEnvironment {
 	private static LifecycleListener lifecycleListener;
 	private static VideoOnTouchEvent videoOnTouchEvent;
 	private static View overlayView;
-	private static VideoPlayer2.OnBufferListener bufferListener;
+	private static MediaPlayerProxy.OnBufferListener bufferListener;
 	private static PendingListener pendingListener;
 	private static View videoPendingView;
 	private static RelativeLayout.LayoutParams videoPendingLayoutParams;
@@ -108,7 +108,7 @@ public final class GalmevelEnvironment {
 		if (context == null)
 			return;
 		if (networkManager == null)
-			networkManager = new AdConfig();
+			networkManager = new NetworkManager();
 		if (drawableCache == null) {
 			drawableCache = new DrawableFileCache(context);
 			drawableCache.networkManager = networkManager;
@@ -194,11 +194,11 @@ public final class GalmevelEnvironment {
 		return prefs == null ? 0 : prefs.getInt("playCount", 0);
 	}
 
-	public static AdConfig getDownloader() {
+	public static NetworkManager getDownloader() {
 		return networkManager;
 	}
 
-	public static AdConfig getNetworkManager() {
+	public static NetworkManager getNetworkManager() {
 		return networkManager;
 	}
 
@@ -248,7 +248,7 @@ public final class GalmevelEnvironment {
 		return overlayView;
 	}
 
-	public static VideoPlayer2.OnBufferListener getBufferListener() {
+	public static MediaPlayerProxy.OnBufferListener getBufferListener() {
 		return bufferListener;
 	}
 

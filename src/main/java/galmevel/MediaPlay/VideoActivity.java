@@ -48,9 +48,9 @@ import java.util.Random;
 
 import unnamed.AdBannerItem;
 import unnamed.AdCache;
-import unnamed.AdConfig;
+import unnamed.NetworkManager;
 import unnamed.AdFloatingItem;
-import unnamed.AdImageItem2;
+import unnamed.AdActionImageItem;
 import unnamed.AdLogoItem;
 import unnamed.AdManager;
 import unnamed.AdPopupView;
@@ -68,7 +68,7 @@ import unnamed.LinkRequest;
 import unnamed.MicroVideoApi;
 import unnamed.NativeLibInfo;
 import unnamed.PlaybackController;
-import unnamed.PlayerView;
+import unnamed.VideoControlBar;
 import unnamed.PreviewImage;
 import unnamed.ResourceHelper;
 import unnamed.SessionIds;
@@ -115,7 +115,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     private boolean networkChecked = false;
 
     private RelativeLayout rootLayout;
-    PlayerView playbackController;
+    VideoControlBar playbackController;
     NonPlayController nonPlayController;
     private ProgressBar progressBar;
 
@@ -179,13 +179,13 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
 
                 playbackController.hideControls();
 
-                AdImageItem2 adItem = (AdImageItem2) view.getAdItem();
+                AdActionImageItem adItem = (AdActionImageItem) view.getAdItem();
                 if (adItem == null || adItem.type == null)
                     return;
 
                 // The report URL is sent off the UI thread before the click action runs.
                 AdReportTask reportTask = new AdReportTask();
-                AdImageItem2[] list = { adItem };
+                AdActionImageItem[] list = { adItem };
                 reportTask.execute(list);
 
                 // Phone ads: actionType 1 opens the dialer, and 2 opens an SMS draft with the
@@ -382,7 +382,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 floatingHtmlView.setVisibility(View.INVISIBLE);
             if (view instanceof LoadingView) {
                 // adLoaded is reset for each loading ad and set again in onAdComplete. That keeps
-                // onStart2 from ending a loading phase that is still running.
+                // onPlaybackStart from ending a loading phase that is still running.
                 adLoaded = false;
                 AdBannerItem adItem = (AdBannerItem) view.getAdItem();
                 if (adItem == null)
@@ -398,7 +398,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
         @Override
         public void onAdComplete(AdView view) {
             if (view instanceof LoadingView) {
-                // If playback already started, the loading phase ends now. Otherwise onStart2 ends
+                // If playback already started, the loading phase ends now. Otherwise onPlaybackStart ends
                 // it.
                 adLoaded = true;
                 if (adActive)
@@ -480,7 +480,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
         }
     };
 
-    private class ShareResultListenerImpl implements AdConfig.ShareResultListener {
+    private class ShareResultListenerImpl implements NetworkManager.ShareResultListener {
 
         @Override
         public void onResult(byte[] data, int shareImageDef) {
@@ -754,7 +754,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 exiting = true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            // Volume keys do nothing while the loading screen is up, so the mute from onStart2
+            // Volume keys do nothing while the loading screen is up, so the mute from onPlaybackStart
             // stays in place.
             if (nonPlayController != null && nonPlayController.isShown()) {
                 return true;
@@ -840,7 +840,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     }
 
     @Override
-    public final void onStart2() {
+    public final void onPlaybackStart() {
         // adActive marks that playback has started. Together with adLoaded it decides when message
         // 200034 is sent.
         adActive = true;
@@ -1112,13 +1112,13 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     /**
      * Sends the clicked image ad's report URL in the background. Only the first item is used.
      */
-    final class AdReportTask extends AsyncTask<AdImageItem2, Void, Void> {
+    final class AdReportTask extends AsyncTask<AdActionImageItem, Void, Void> {
 
         @Override
-        protected Void doInBackground(AdImageItem2[] params) {
+        protected Void doInBackground(AdActionImageItem[] params) {
             if (params == null)
                 return null;
-            AdImageItem2 adItem = params[0];
+            AdActionImageItem adItem = params[0];
             if (adItem.reportUrl != null && adItem.reportUrl.length() > 0)
                 adPopup.report(adItem.reportUrl);
             return null;
@@ -1175,7 +1175,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
 
             switch (message.what) {
             // Ends the loading phase. It is sent both by onAdComplete (when adActive) and by
-            // onStart2 (when adLoaded), so whichever of the two events comes second triggers it.
+            // onPlaybackStart (when adLoaded), so whichever of the two events comes second triggers it.
             // Messages 200034 are collapsed first so it runs once.
             case 200034: {
                 removeMessages(200034);
@@ -1192,7 +1192,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                     nonPlayController.dismiss();
                 }
 
-                // Restores the volume that onStart2 set to 0. Clearing volumeRestore stops onStop
+                // Restores the volume that onPlaybackStart set to 0. Clearing volumeRestore stops onStop
                 // from setting it again.
                 volumeRestore = false;
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1323,13 +1323,13 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                             }
                         }
 
-                        // A new PlayerView is created on every start. The previous one is released
+                        // A new VideoControlBar is created on every start. The previous one is released
                         // first so it does not stay attached to rootLayout.
                         if (playbackController != null)
                             playbackController.release(userExit);
 
                         getWindow();
-                        playbackController = new PlayerView(VideoActivity.this, mediaType, rootLayout, this, channel);
+                        playbackController = new VideoControlBar(VideoActivity.this, mediaType, rootLayout, this, channel);
                         playbackController.setPlayer(player);
                         playbackController.setVisibilityListener(VideoActivity.this);
                         playbackController.setOnAdListener(adListener);
@@ -1403,7 +1403,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 if (!volumeRestore)
                     savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-                // adActive is false until the next onStart2, so an ad completing in between does
+                // adActive is false until the next onPlaybackStart, so an ad completing in between does
                 // not end the loading phase.
                 adActive = false;
                 if (nonPlayController != null) {
@@ -1492,7 +1492,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 if (mediaType != 4) {
                     String[] urls = { channel.shareImageUrl };
                     int[] defs = { 0 };
-                    AdConfig.ShareRequest req = new AdConfig.ShareRequest(urls, defs, shareImageListener);
+                    NetworkManager.ShareRequest req = new NetworkManager.ShareRequest(urls, defs, shareImageListener);
                     if (GalmevelEnvironment.getDownloader() != null)
                         GalmevelEnvironment.getDownloader().submit(req);
                 }
@@ -1628,7 +1628,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     }
 
     @Override
-    public final void onStop2() {
+    public final void onPlaybackStop() {
 
         // The pending view or spinner is shown only when the loading screen is not already
         // visible. A registered pending view takes precedence over the built-in spinner.
@@ -1664,7 +1664,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     }
 
     /**
-     * Removes whichever loading indicator onStop2 added. It runs at play start and after each
+     * Removes whichever loading indicator onPlaybackStop added. It runs at play start and after each
      * seek, and the pending listener is told that waiting ended.
      */
     private void removeLoadingViews() {

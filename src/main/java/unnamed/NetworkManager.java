@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadFactory;
  * NetRequest answers on the worker thread with the body and the HTTP code (an empty body means
  * failure); a ShareRequest answers on the main thread with each URL's body and its def.
  */
-public class AdConfig {
+public class NetworkManager {
 
 	public interface ResponseListener {
 		void onResponse(NetRequest request, byte[] content, int errCode);
@@ -114,12 +114,12 @@ public class AdConfig {
 			}
 			InputStream in = conn.getInputStream();
 			try {
-				return FileUtils2.readAll(in);
+				return CacheFileUtils.readAll(in);
 			} finally {
 				in.close();
 			}
 		} catch (IOException e) {
-			android.util.Log.e("AdConfig", "GET " + url + " failed: " + e);
+			android.util.Log.e("NetworkManager", "GET " + url + " failed: " + e);
 			return new byte[0];
 		} finally {
 			if (conn != null) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
  * (after a successful sign-in) sends the share. The share goes to the first signed-in account;
  * success calls the share listener, failure the result listener.
  */
-public final class PlayControlView {
+public final class SharePanel {
 	public interface ShareListener {
 		void onShare();
 	}
@@ -31,7 +31,7 @@ public final class PlayControlView {
 	private final RelativeLayout rootView;
 	private final TextView shareText;
 	private final Button shareButton;
-	private AdConfig networkManager;
+	private NetworkManager networkManager;
 	private ShareListener shareListener;
 	private WeiboPanelListener weiboPanelListener;
 	private ErrorEventHub.ErrorListener shareResultListener;
@@ -39,7 +39,7 @@ public final class PlayControlView {
 	private String imageUrl;
 	private boolean sharing;
 
-	public PlayControlView(Context context, boolean canShare, Channel channel) {
+	public SharePanel(Context context, boolean canShare, Channel channel) {
 		this.channel = channel;
 		this.canShare = canShare;
 		rootView = new RelativeLayout(context);
@@ -75,7 +75,7 @@ public final class PlayControlView {
 		return rootView;
 	}
 
-	public void setNetworkManager(AdConfig networkManager) {
+	public void setNetworkManager(NetworkManager networkManager) {
 		this.networkManager = networkManager;
 	}
 
