@@ -15,12 +15,12 @@ public final class AdRequester {
 	}
 
 	/** The RLM server's floating ad for a channel; null when the server gave no answer. */
-	public static JSONObject requestFloatingAd(String channelId, NetworkManager config) throws AdException, JSONException {
+	public static JSONObject requestFloatingAd(String channelId, AdConfig config) throws AdException, JSONException {
 		return request("/sdk/ad/rlm/floating?channelId=" + channelId);
 	}
 
 	/** The RLM server's loading ad for a channel; null when the server gave no answer. */
-	public static JSONObject requestLoadingAd(String channelId, NetworkManager config) throws AdException, JSONException {
+	public static JSONObject requestLoadingAd(String channelId, AdConfig config) throws AdException, JSONException {
 		return request("/sdk/ad/rlm/loading?channelId=" + channelId);
 	}
 
@@ -31,7 +31,7 @@ public final class AdRequester {
 
 	private static JSONObject request(String path) throws AdException, JSONException {
 		int[] code = new int[1];
-		byte[] body = NetworkManager.get(base() + path, code);
+		byte[] body = AdConfig.get(base() + path, code);
 		if (code[0] == -1) {
 			return null;
 		}

@@ -9,7 +9,7 @@ public final class HttpReporter {
 			return 1001;
 		}
 		int[] status = new int[1];
-		NetworkManager.get(url + data, status);
+		AdConfig.get(url + data, status);
 		return status[0] == 200 ? 200 : 1001;
 	}
 }

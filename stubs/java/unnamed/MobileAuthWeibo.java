@@ -10,7 +10,7 @@ public class MobileAuthWeibo extends Weibo {
 	/** The XML with the number in <cmcc>, or null when the server has none. */
 	public String getSmsNumberXml() {
 		int[] status = new int[1];
-		byte[] body = NetworkManager.get(base() + "/sdk/oauth/smsnumber", status);
+		byte[] body = AdConfig.get(base() + "/sdk/oauth/smsnumber", status);
 		if (status[0] != 200) {
 			return null;
 		}

@@ -87,7 +87,7 @@ public class Weibo {
 
 	static JSONObject request(String path) throws WeiboException {
 		int[] status = new int[1];
-		byte[] body = NetworkManager.get(base() + path, status);
+		byte[] body = AdConfig.get(base() + path, status);
 		if (status[0] == -1) {
 			throw new WeiboException("sign-in server unreachable");
 		}

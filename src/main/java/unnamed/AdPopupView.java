@@ -131,7 +131,7 @@ public final class AdPopupView {
 		new Thread() {
 			@Override
 			public void run() {
-				NetworkManager.get(url, new int[1]);
+				AdConfig.get(url, new int[1]);
 			}
 		}.start();
 	}

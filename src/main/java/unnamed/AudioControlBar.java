@@ -29,8 +29,8 @@ import galmevel.viewController.OauthController.OnOauthLoginFailedListener;
 import galmevel.viewController.OauthController.OnOauthLoginSuccessListener;
 
 import unnamed.ErrorEventHub.ErrorListener;
-import unnamed.SharePanel.ShareListener;
-import unnamed.SharePanel.WeiboPanelListener;
+import unnamed.PlayControlView.ShareListener;
+import unnamed.PlayControlView.WeiboPanelListener;
 
 import java.util.Formatter;
 import java.util.Locale;
@@ -72,7 +72,7 @@ public final class AudioControlBar {
 	public ExitListener exitListener;
 	public ImageView playButton;
 	AudioManager audioManager;
-	SharePanel sharePanel;
+	PlayControlView sharePanel;
 	LoginView weiboPanel;
 	private RelativeLayout loginContainer;
 	private ImageView cacheImage;
@@ -490,7 +490,7 @@ public Handler handler = new Handler() {
 		shareShowing = visible;
 		if (sharePanel == null) {
 			boolean canShare = media.shareInfo != null && media.shareInfo.length() != 0;
-			sharePanel = new SharePanel(
+			sharePanel = new PlayControlView(
 					context, 
 					canShare, media);
 			sharePanel.setNetworkManager(GalmevelEnvironment.getNetworkManager());

@@ -58,7 +58,7 @@ public final class ChannelHelper {
 	/**
 	 * Loads the catch-up stream of a channel. Never null: the url stays null when there is none.
 	 */
-	public static StreamInfo loadCatchUpStream(int channelId, NetworkManager downloader) {
+	public static StreamInfo loadCatchUpStream(int channelId, AdConfig downloader) {
 		StreamInfo info = new StreamInfo();
 		String text = get(getServerAddress() + "/sdk/catchup?id=" + channelId);
 		if (text != null) {
@@ -81,7 +81,7 @@ public final class ChannelHelper {
 	 */
 	static String get(String url) {
 		int[] code = new int[1];
-		byte[] body = NetworkManager.get(url, code);
+		byte[] body = AdConfig.get(url, code);
 		if (code[0] != 200)
 			return null;
 		try {

@@ -153,7 +153,7 @@ public final class ChannelLoader {
 	/**
 	 * Loads the play information from the server and caches it under cachePath. Null on failure.
 	 */
-	public static ChannelRecord fetchInfo(Channel channel, String cachePath, String serverAddress, NetworkManager downloader) {
+	public static ChannelRecord fetchInfo(Channel channel, String cachePath, String serverAddress, AdConfig downloader) {
 		String text = ChannelHelper.get(serverAddress + "/sdk/info?id=" + channel.id);
 		ChannelRecord record = new ChannelRecord();
 		if (text == null || !parseInfo(text, record))
@@ -173,7 +173,7 @@ public final class ChannelLoader {
 	/**
 	 * Requests the play information into record, and sets the channel's price and the plays left.
 	 */
-	public static boolean requestInfo(Channel channel, ChannelRecord record, GalmevelEnvironment status, NetworkManager downloader) {
+	public static boolean requestInfo(Channel channel, ChannelRecord record, GalmevelEnvironment status, AdConfig downloader) {
 		String text = ChannelHelper.get(ChannelHelper.getServerAddress() + "/sdk/info?id=" + channel.id);
 		if (text == null || !parseInfo(text, record))
 			return false;

@@ -176,7 +176,7 @@ public final class DrawableFileCache {
     
     public Context context;
     
-    public NetworkManager networkManager;
+    public AdConfig networkManager;
     
     private String cacheDir;
     private String filesDir;
@@ -185,9 +185,9 @@ public final class DrawableFileCache {
     
     private HashMap limits;
     
-    public NetworkManager.ResponseListener responseListener = new NetworkManager.ResponseListener() {
+    public AdConfig.ResponseListener responseListener = new AdConfig.ResponseListener() {
         @Override
-        public final void onResponse(NetworkManager.NetRequest net, byte[] content, int errCode) {
+        public final void onResponse(AdConfig.NetRequest net, byte[] content, int errCode) {
             int contentLength = content == null ? 0 : content.length;
             if (contentLength <= 0) { // failed.
                 Log.i("StreamBoxFileManager", "onResponsed :download failed.responseCode=" + errCode);
@@ -934,7 +934,7 @@ public final class DrawableFileCache {
                 for (int i = 0; i < urls.length; i++) {
                     String url = urls[i];
                     if (url != null && url.length() > 0) {
-                        NetworkManager.NetRequest r = new NetworkManager.NetRequest(resultType, url, responseListener);
+                        AdConfig.NetRequest r = new AdConfig.NetRequest(resultType, url, responseListener);
                         r.tag = net;
                         if (networkManager != null) networkManager.sendRequest(r);
                     }

@@ -24,7 +24,7 @@ public class DrawableFileCacheTest {
 	@Test
 	public void withNoCardARecommendImageIsKeptAndFoundInTheCacheFolder() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		DrawableFileCache cache = cache(new NetworkManager());
+		DrawableFileCache cache = cache(new AdConfig());
 		RecommendItem item = new RecommendItem();
 		item.channel = new Channel();
 		item.channel.imageUrl = BASE + "/files/img/blue.png";
@@ -39,7 +39,7 @@ public class DrawableFileCacheTest {
 		Channel channel = new Channel();
 		channel.bigImageUrl = BASE + "/files/img/green.png";
 		channel.bigImageFileName = "cnl_loading_88";
-		assertNull(request(cache(new NetworkManager() {
+		assertNull(request(cache(new AdConfig() {
 			@Override
 			public void sendRequest(NetRequest r) {
 				ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -55,7 +55,7 @@ public class DrawableFileCacheTest {
 		channel.imageUrl = BASE + "/files/img/orange.png";
 		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
 		Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
-		DrawableFileCache.LoadTask task = cache(new NetworkManager()).new LoadTask(view, DrawableFileCache.DRAWABLE_TYPE_CHANNEL,
+		DrawableFileCache.LoadTask task = cache(new AdConfig()).new LoadTask(view, DrawableFileCache.DRAWABLE_TYPE_CHANNEL,
 				channel, DrawableFileCache.IMAGE_VIEW_TYPE_SOURCE);
 		view.setImageDrawable(new DrawableFileCache.TaskBitmapDrawable(task));
 		task.execute();
@@ -64,7 +64,7 @@ public class DrawableFileCacheTest {
 	}
 
 	/** The cache as GalmevelEnvironment sets it up, downloading through net. */
-	static DrawableFileCache cache(NetworkManager net) {
+	static DrawableFileCache cache(AdConfig net) {
 		DrawableFileCache cache = new DrawableFileCache(RuntimeEnvironment.getApplication());
 		cache.networkManager = net;
 		return cache;

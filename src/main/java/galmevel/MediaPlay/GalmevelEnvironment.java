@@ -12,7 +12,7 @@ import galmevel.types.SDKConf;
 import java.lang.ref.WeakReference;
 
 import unnamed.AdCache;
-import unnamed.NetworkManager;
+import unnamed.AdConfig;
 import unnamed.Channel;
 import unnamed.ChannelList;
 import unnamed.ChannelLoader;
@@ -63,7 +63,7 @@ public final class GalmevelEnvironment {
 
 	private static Context context;
 	private static SDKConf sdkConf;
-	private static NetworkManager networkManager;
+	private static AdConfig networkManager;
 	private static DrawableFileCache drawableCache;
 	private static WeakReference player;
 	private static String title;
@@ -108,7 +108,7 @@ public final class GalmevelEnvironment {
 		if (context == null)
 			return;
 		if (networkManager == null)
-			networkManager = new NetworkManager();
+			networkManager = new AdConfig();
 		if (drawableCache == null) {
 			drawableCache = new DrawableFileCache(context);
 			drawableCache.networkManager = networkManager;
@@ -194,11 +194,11 @@ public final class GalmevelEnvironment {
 		return prefs == null ? 0 : prefs.getInt("playCount", 0);
 	}
 
-	public static NetworkManager getDownloader() {
+	public static AdConfig getDownloader() {
 		return networkManager;
 	}
 
-	public static NetworkManager getNetworkManager() {
+	public static AdConfig getNetworkManager() {
 		return networkManager;
 	}
 

@@ -193,7 +193,8 @@ public class GalmevelVideoView extends RelativeLayout {
 				// 播放时的广告
 				AdActionImageItem selectAd = (AdActionImageItem) sender.getAdItem();
 				if ((selectAd != null) && (selectAd.type != null)) {
-					(new AdReportTask()).execute(selectAd);
+					// 预加载
+					(new PreloadTask()).execute(selectAd);
 					if (selectAd.type.equals("adimage_tel")) {
 						if (selectAd.actionType == 1) {
 							if (selectAd.phone != null) {
@@ -403,8 +404,8 @@ public class GalmevelVideoView extends RelativeLayout {
 	/*
 	 * 显示网站弹出页面相关
 	 */
-	final class AdReportTask extends AsyncTask<AdActionImageItem, Object, Object> {
-		private AdReportTask() {
+	final class PreloadTask extends AsyncTask<AdActionImageItem, Object, Object> {
+		private PreloadTask() {
 		}
 		@Override
 		protected final Object doInBackground(AdActionImageItem[] params) {

@@ -48,7 +48,7 @@ import java.util.Random;
 
 import unnamed.AdBannerItem;
 import unnamed.AdCache;
-import unnamed.NetworkManager;
+import unnamed.AdConfig;
 import unnamed.AdFloatingItem;
 import unnamed.AdActionImageItem;
 import unnamed.AdLogoItem;
@@ -68,7 +68,7 @@ import unnamed.LinkRequest;
 import unnamed.MicroVideoApi;
 import unnamed.NativeLibInfo;
 import unnamed.PlaybackController;
-import unnamed.VideoControlBar;
+import unnamed.PlayerView;
 import unnamed.PreviewImage;
 import unnamed.ResourceHelper;
 import unnamed.SessionIds;
@@ -115,7 +115,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     private boolean networkChecked = false;
 
     private RelativeLayout rootLayout;
-    VideoControlBar playbackController;
+    PlayerView playbackController;
     NonPlayController nonPlayController;
     private ProgressBar progressBar;
 
@@ -184,9 +184,9 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                     return;
 
                 // The report URL is sent off the UI thread before the click action runs.
-                AdReportTask reportTask = new AdReportTask();
+                AdPreloadTask adPreloadTask = new AdPreloadTask();
                 AdActionImageItem[] list = { adItem };
-                reportTask.execute(list);
+                adPreloadTask.execute(list);
 
                 // Phone ads: actionType 1 opens the dialer, and 2 opens an SMS draft with the
                 // body. Other actionType values, or a missing number, do nothing.
@@ -480,7 +480,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
         }
     };
 
-    private class ShareResultListenerImpl implements NetworkManager.ShareResultListener {
+    private class ShareResultListenerImpl implements AdConfig.ShareResultListener {
 
         @Override
         public void onResult(byte[] data, int shareImageDef) {
@@ -1112,7 +1112,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
     /**
      * Sends the clicked image ad's report URL in the background. Only the first item is used.
      */
-    final class AdReportTask extends AsyncTask<AdActionImageItem, Void, Void> {
+    final class AdPreloadTask extends AsyncTask<AdActionImageItem, Void, Void> {
 
         @Override
         protected Void doInBackground(AdActionImageItem[] params) {
@@ -1323,13 +1323,13 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                             }
                         }
 
-                        // A new VideoControlBar is created on every start. The previous one is released
+                        // A new PlayerView is created on every start. The previous one is released
                         // first so it does not stay attached to rootLayout.
                         if (playbackController != null)
                             playbackController.release(userExit);
 
                         getWindow();
-                        playbackController = new VideoControlBar(VideoActivity.this, mediaType, rootLayout, this, channel);
+                        playbackController = new PlayerView(VideoActivity.this, mediaType, rootLayout, this, channel);
                         playbackController.setPlayer(player);
                         playbackController.setVisibilityListener(VideoActivity.this);
                         playbackController.setOnAdListener(adListener);
@@ -1492,7 +1492,7 @@ public class VideoActivity extends Activity implements PlaybackController.Visibi
                 if (mediaType != 4) {
                     String[] urls = { channel.shareImageUrl };
                     int[] defs = { 0 };
-                    NetworkManager.ShareRequest req = new NetworkManager.ShareRequest(urls, defs, shareImageListener);
+                    AdConfig.ShareRequest req = new AdConfig.ShareRequest(urls, defs, shareImageListener);
                     if (GalmevelEnvironment.getDownloader() != null)
                         GalmevelEnvironment.getDownloader().submit(req);
                 }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import galmevel.MediaPlay.GalmevelEnvironment;
 
 import unnamed.AdBannerItem;
-import unnamed.NetworkManager;
+import unnamed.AdConfig;
 import unnamed.AdFloatingItem;
 import unnamed.Channel;
 
@@ -42,7 +42,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	protected Channel channel;
-	protected NetworkManager adConfig;
+	protected AdConfig adConfig;
 	protected Object currentAd;
 	private OnAdListener onAdListener;
 	private Listener listener;

@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import unnamed.NetworkManager;
+import unnamed.AdConfig;
 import unnamed.AccountManager;
 import unnamed.AuthStateStore;
 import unnamed.DimenHelper;
@@ -153,7 +153,7 @@ public class OauthController extends ViewController {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 305:
-				new FetchAccessTokenTask().start();
+				new GetDetectResultTask().start();
 				break;
 			case 306:
 				oauthDone = false;
@@ -188,7 +188,7 @@ public class OauthController extends ViewController {
 		}
 	};
 	int loginType;
-	NetworkManager networkManager;
+	AdConfig networkManager;
 
 	public OauthController(Context context) {
 		this.context = context;
@@ -196,14 +196,14 @@ public class OauthController extends ViewController {
 		setVisible(false);
 	}
 	
-	public OauthController(Context context, NetworkManager networkManager) {
+	public OauthController(Context context, AdConfig networkManager) {
 		this.networkManager = networkManager;
 		this.context = context;
 		init();
 		setVisible(false);
 	}
 	
-	public void setNetworkManager(NetworkManager networkManager) {
+	public void setNetworkManager(AdConfig networkManager) {
 	    this.networkManager = networkManager;
 	}
 
@@ -555,7 +555,7 @@ public class OauthController extends ViewController {
 		}
 	}
 
-	class FetchAccessTokenTask extends Thread {
+	class GetDetectResultTask extends Thread {
 		@Override
 		public final void run() {
 			try {

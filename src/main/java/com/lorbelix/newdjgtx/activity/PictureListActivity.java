@@ -20,7 +20,7 @@ import com.lorbelix.newdjgtx.database.CacheDBUtil;
 import com.lorbelix.newdjgtx.presenter.Presenter;
 import com.lorbelix.newdjgtx.util.JsonParser;
 import com.lorbelix.newdjgtx.util.Log;
-import com.lorbelix.newdjgtx.widget.Gallery3DWidget;
+import com.lorbelix.newdjgtx.widget.Gallery3DWidght;
 import com.lorbelix.newdjgtx.widget.TitleWidget;
 
 import java.util.List;
@@ -44,7 +44,7 @@ public class PictureListActivity extends BaseActivity{
 	private JSONObject cachedJson;
 	private JsonParser jsonParser;
 	private CacheDBUtil cacheDB=null;
-	public static Gallery3DWidget galleryFlow;
+	public static Gallery3DWidght galleryFlow;
 	private Intent intent;
 	private String id;
 	private String name;
@@ -144,7 +144,7 @@ public class PictureListActivity extends BaseActivity{
 		initdata();
 	}
 	private void init() {
-		galleryFlow = (Gallery3DWidget) findViewById(R.id.gallery);
+		galleryFlow = (Gallery3DWidght) findViewById(R.id.gallery);
 		ll_jiazai = (LinearLayout) findViewById(R.id.ll_jiazai);
 		TitleWidget titleW = (TitleWidget) findViewById(R.id.myTitle);
 		presenter= Presenter.sharePresenter();

@@ -210,17 +210,17 @@ public class GuessFragment extends Fragment implements  Serializable{
 
 	
 
-	public class LoadMatchesTask extends AsyncTask<List<Map<String, String>>, String, Map<String, Object>> {
+	public class MyTask extends AsyncTask<List<Map<String, String>>, String, Map<String, Object>> {
 
 		private List<Map<String, String>> list;
 		private int tag;
 		private boolean mUseCache;
 
-		public LoadMatchesTask() {
+		public MyTask() {
 			mUseCache = true;
 		}
 
-		public LoadMatchesTask(int tag) {
+		public MyTask(int tag) {
 			this.tag = tag;
 		}
 
@@ -337,7 +337,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 	/**
 	 * 页面各按钮的点击监听
 	 */
-	private class MyOnClickListener implements OnClickListener {
+	private class myOnClickListener implements OnClickListener {
 
 		private Intent intent;
 		private int currentItem;
@@ -430,7 +430,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 
 				mIndicator1.setViewPager(mViewPager1);
 				mIndicator1.setOnPageChangeListener(new MyPageChangeListener());
-				new LoadMatchesTask(GUESSED_LIST).execute(overlist);
+				new MyTask(GUESSED_LIST).execute(overlist);
 				}else{
 					showguessed();
 				}
@@ -947,16 +947,16 @@ public class GuessFragment extends Fragment implements  Serializable{
 	}
 
 	private void initListener() {
-		bt_login.setOnClickListener(new MyOnClickListener());
-		bt_loginout.setOnClickListener(new MyOnClickListener());
-		bt_myguess.setOnClickListener(new MyOnClickListener());
-		rl_guessing.setOnClickListener(new MyOnClickListener());
-		rl_guessed.setOnClickListener(new MyOnClickListener());
-		tv_rank.setOnClickListener(new MyOnClickListener());
-		iv_next.setOnClickListener(new MyOnClickListener());
-		iv_last.setOnClickListener(new MyOnClickListener());
-		ived_last.setOnClickListener(new MyOnClickListener());
-		ived_next.setOnClickListener(new MyOnClickListener());
+		bt_login.setOnClickListener(new myOnClickListener());
+		bt_loginout.setOnClickListener(new myOnClickListener());
+		bt_myguess.setOnClickListener(new myOnClickListener());
+		rl_guessing.setOnClickListener(new myOnClickListener());
+		rl_guessed.setOnClickListener(new myOnClickListener());
+		tv_rank.setOnClickListener(new myOnClickListener());
+		iv_next.setOnClickListener(new myOnClickListener());
+		iv_last.setOnClickListener(new myOnClickListener());
+		ived_last.setOnClickListener(new myOnClickListener());
+		ived_next.setOnClickListener(new myOnClickListener());
 	}
 
 	@Override
@@ -976,7 +976,7 @@ public class GuessFragment extends Fragment implements  Serializable{
 		mIndicator.setViewPager(mViewPager);
 		mIndicator.setOnPageChangeListener(new MyPageChangeListener());
 		
-		new LoadMatchesTask(GUESSING_LIST).execute(guessinglist);
+		new MyTask(GUESSING_LIST).execute(guessinglist);
 		rl_guessed_date.setVisibility(View.GONE);
 		mViewPager1.setVisibility(View.GONE);
 				

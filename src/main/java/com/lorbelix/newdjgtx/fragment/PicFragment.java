@@ -61,7 +61,7 @@ public class PicFragment extends Fragment {
 	private int num;
 	private String url;
 	Bitmap bitmap = null;
-	protected EmceeGroupAdapter emceeGroupAdapter;
+	protected myExpandableListAdapter emceeGroupAdapter;
 	private int height;
 	private int pictureWidth;
 
@@ -75,7 +75,7 @@ public class PicFragment extends Fragment {
 				mcolumn.setVisibility(View.VISIBLE);
 				if (iconlist != null) {
 					// A new adapter is built on every refresh so it reads the current iconlist.
-					emceeGroupAdapter = new EmceeGroupAdapter();
+					emceeGroupAdapter = new myExpandableListAdapter();
 					mcolumn.setAdapter(emceeGroupAdapter);
 					Log.e(Tag, mcolumn.getCount() + "");
 					// All groups are expanded so the list reads as one continuous grid of
@@ -229,7 +229,7 @@ public class PicFragment extends Fragment {
 	    return (int) (dipValue * scale + 0.5f);  
 	}  
 
-	private class EmceeGroupAdapter extends BaseExpandableListAdapter {
+	private class myExpandableListAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {

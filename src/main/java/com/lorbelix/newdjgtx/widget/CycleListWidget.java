@@ -95,7 +95,7 @@ public class CycleListWidget extends RelativeLayout {
 		    if(context instanceof VideoViewActivity||context instanceof SearchActivity||context instanceof AlbumActivity){
 		        LayoutInflater.from(context).inflate(R.layout.widget_cyclelist1, this, true);
 		        loadMoreListView = (MyListViewTwo) findViewById(R.id.gv_widget);
-		        loadMoreListView.setOnItemClickListener(new ListItemClickListener(context));
+		        loadMoreListView.setOnItemClickListener(new myOnItemClick(context));
 		    }else if(context instanceof AllGameActivity)
 		    {
 		        LayoutInflater.from(context).inflate(R.layout.widget_gridview1, this, true);
@@ -393,14 +393,14 @@ public class CycleListWidget extends RelativeLayout {
 	       columnPager.setAdapter();
 	   }
 	    
-	    class ListItemClickListener implements AdapterView.OnItemClickListener{
+	    class myOnItemClick implements AdapterView.OnItemClickListener{
 	        
 	        /**
 	         * This shadows the outer context, but it is given the same object in the
 	         * constructor.
 	         */
 	        Context context;
-	        public ListItemClickListener(Context context){
+	        public myOnItemClick(Context context){
 	            this.context=context;
 	        }
 	        private String url;

@@ -148,7 +148,7 @@ public class GridViewPagerWidget extends LinearLayout {
 	}
 	
 	public void setAdapter(){
-		ColumnPagerAdapter mAdapter = new ColumnPagerAdapter(glist);
+		MyAdapter mAdapter = new MyAdapter(glist);
 		viewPager.setAdapter(mAdapter);
 		viewPager.setOnPageChangeListener(new MyPageChangeListener());
 	}
@@ -161,11 +161,11 @@ public class GridViewPagerWidget extends LinearLayout {
 		dots.add(findViewById(R.id.v_dot2));
 	}
 	
-	public class PageGridAdapter extends BaseAdapter {
+	public class ImageAdapter extends BaseAdapter {
 		private List<Map<String, String>> glist;
 		private int page, cellWidth;
 		
-		public PageGridAdapter(int page, List<Map<String, String>> glist) {
+		public ImageAdapter(int page, List<Map<String, String>> glist) {
 			this.page = page;
 			this.glist = glist;
 		}
@@ -224,13 +224,13 @@ public class GridViewPagerWidget extends LinearLayout {
 		}
 	}
 	
-	private class ColumnPagerAdapter extends PagerAdapter{
+	private class MyAdapter extends PagerAdapter{
 		private LayoutInflater inflater;
 		private MyGridView gridView;
 		private List<Map<String, String>> glist;
 		
 		
-		public ColumnPagerAdapter(List<Map<String, String>> glist) {
+		public MyAdapter(List<Map<String, String>> glist) {
 			this.glist = glist;
 			inflater = LayoutInflater.from(context);
 		}
@@ -260,8 +260,8 @@ public class GridViewPagerWidget extends LinearLayout {
 			View imageLayout = inflater.inflate(R.layout.widget_gridview, container, false);
 			assert imageLayout != null;
 			gridView = (MyGridView) imageLayout.findViewById(R.id.vp);
-			gridView.setAdapter(new PageGridAdapter(position, glist));
-			gridView.setOnItemClickListener(new GridItemClickListener(glist, position));
+			gridView.setAdapter(new ImageAdapter(position, glist));
+			gridView.setOnItemClickListener(new myOnItemClickListener(glist, position));
 			try {
 				((ViewPager) container).addView(imageLayout, 0);
 			} catch (Exception e) {
@@ -287,14 +287,14 @@ public class GridViewPagerWidget extends LinearLayout {
 
 	}
 	
-	private class GridItemClickListener implements AdapterView.OnItemClickListener{
+	private class myOnItemClickListener implements AdapterView.OnItemClickListener{
 		
 		private List<Map<String, String>> glist;
 		private int page;
 		
 		
 
-		public GridItemClickListener(List<Map<String, String>> glist, int page) {
+		public myOnItemClickListener(List<Map<String, String>> glist, int page) {
 			super();
 			this.glist = glist;
 			this.page = page;

@@ -128,7 +128,7 @@ public class ViewPagerWidget extends LinearLayout {
 		for (int i = num; i < 5; i++) {
 			dots.get(i).setVisibility(View.GONE);
 		}
-		viewPager.setAdapter(new LoopPagerAdapter());// 设置填充ViewPager页面的适配器
+		viewPager.setAdapter(new MyAdapter());// 设置填充ViewPager页面的适配器
 		viewPager.setOnPageChangeListener(new MyPageChangeListener());
 	}
 
@@ -207,7 +207,7 @@ public class ViewPagerWidget extends LinearLayout {
 					viewPager.requestDisallowInterceptTouchEvent(true);
 				}
 				if (x - mLastMotionX < -5
-						&& currentItem == new LoopPagerAdapter().getCount() - 1) {
+						&& currentItem == new MyAdapter().getCount() - 1) {
 					viewPager.requestDisallowInterceptTouchEvent(true);
 					flag = false;
 				}
@@ -257,7 +257,7 @@ public class ViewPagerWidget extends LinearLayout {
 	 * 设置viewpager的内容
 	 * 
 	 */
-	private class LoopPagerAdapter extends PagerAdapter {
+	private class MyAdapter extends PagerAdapter {
 
 		@Override
 		public int getCount() {

@@ -23,7 +23,7 @@ import com.lorbelix.newdjgtx.activity.MainActivity;
 import com.lorbelix.newdjgtx.activity.PictureDetailActivity;
 import com.lorbelix.newdjgtx.activity.PictureListActivity;
 import com.lorbelix.newdjgtx.activity.R;
-import com.lorbelix.newdjgtx.widget.Gallery3DWidget;
+import com.lorbelix.newdjgtx.widget.Gallery3DWidght;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,7 +125,7 @@ public class PicturesTest extends G {
 		assertEquals(PictureListActivity.class.getName(), i.getComponent().getClassName());
 		PictureListActivity list = G.launch(i);
 		assertEquals("小苍", ((TextView) list.findViewById(R.id.titleText)).getText().toString());
-		Gallery3DWidget gallery = (Gallery3DWidget) list.findViewById(R.id.gallery);
+		Gallery3DWidght gallery = (Gallery3DWidght) list.findViewById(R.id.gallery);
 		assertTrue(G.until(10000, () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 3));
 
 		gallery.performItemClick(null, 1, 1);

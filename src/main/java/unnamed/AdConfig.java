@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadFactory;
  * NetRequest answers on the worker thread with the body and the HTTP code (an empty body means
  * failure); a ShareRequest answers on the main thread with each URL's body and its def.
  */
-public class NetworkManager {
+public class AdConfig {
 
 	public interface ResponseListener {
 		void onResponse(NetRequest request, byte[] content, int errCode);
@@ -119,7 +119,7 @@ public class NetworkManager {
 				in.close();
 			}
 		} catch (IOException e) {
-			android.util.Log.e("NetworkManager", "GET " + url + " failed: " + e);
+			android.util.Log.e("AdConfig", "GET " + url + " failed: " + e);
 			return new byte[0];
 		} finally {
 			if (conn != null) {

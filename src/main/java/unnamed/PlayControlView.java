@@ -16,7 +16,7 @@ import android.widget.TextView;
  * (after a successful sign-in) sends the share. The share goes to the first signed-in account;
  * success calls the share listener, failure the result listener.
  */
-public final class SharePanel {
+public final class PlayControlView {
 	public interface ShareListener {
 		void onShare();
 	}
@@ -31,7 +31,7 @@ public final class SharePanel {
 	private final RelativeLayout rootView;
 	private final TextView shareText;
 	private final Button shareButton;
-	private NetworkManager networkManager;
+	private AdConfig networkManager;
 	private ShareListener shareListener;
 	private WeiboPanelListener weiboPanelListener;
 	private ErrorEventHub.ErrorListener shareResultListener;
@@ -39,7 +39,7 @@ public final class SharePanel {
 	private String imageUrl;
 	private boolean sharing;
 
-	public SharePanel(Context context, boolean canShare, Channel channel) {
+	public PlayControlView(Context context, boolean canShare, Channel channel) {
 		this.channel = channel;
 		this.canShare = canShare;
 		rootView = new RelativeLayout(context);
@@ -75,7 +75,7 @@ public final class SharePanel {
 		return rootView;
 	}
 
-	public void setNetworkManager(NetworkManager networkManager) {
+	public void setNetworkManager(AdConfig networkManager) {
 		this.networkManager = networkManager;
 	}
 

@@ -12,17 +12,17 @@ import android.widget.Gallery;
  * 3D画廊：居中的图片正对屏幕，两侧的图片按离中心的距离绕Y轴转开并缩小
  */
 @SuppressWarnings("deprecation")
-public class Gallery3DWidget extends Gallery {
+public class Gallery3DWidght extends Gallery {
 
 	private static final int MAX_ROTATION = 60;
 	private static final int MAX_ZOOM = -120;
 	private Camera mCamera = new Camera();
 
-	public Gallery3DWidget(Context context) {
+	public Gallery3DWidght(Context context) {
 		this(context, null);
 	}
 
-	public Gallery3DWidget(Context context, AttributeSet attrs) {
+	public Gallery3DWidght(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setStaticTransformationsEnabled(true);
 	}

@@ -28,7 +28,7 @@ import galmevel.ad.TitleView;
  * share-image requests go to the screen's handler; exit calls the visibility listener's onHide.
  * The title is the title ad (TitleView); the channel's logo ad shows in the top right corner.
  */
-public class VideoControlBar extends PlaybackController {
+public class PlayerView extends PlaybackController {
 	private static final int HIDE_DELAY = 5000;
 
 	private final Activity activity;
@@ -74,7 +74,7 @@ public class VideoControlBar extends PlaybackController {
 		}
 	};
 
-	public VideoControlBar(Activity activity, int mediaType, RelativeLayout root, Handler activityHandler, Channel channel) {
+	public PlayerView(Activity activity, int mediaType, RelativeLayout root, Handler activityHandler, Channel channel) {
 		super(mediaType);
 		this.activity = activity;
 		this.root = root;
@@ -114,7 +114,7 @@ public class VideoControlBar extends PlaybackController {
 				public void onClick(View v) {
 					lastActivityTime = System.currentTimeMillis();
 					waiting = true;
-					VideoControlBar.this.activityHandler.sendEmptyMessage(11);
+					PlayerView.this.activityHandler.sendEmptyMessage(11);
 				}
 			});
 			top.addView(shareButton);
@@ -135,10 +135,10 @@ public class VideoControlBar extends PlaybackController {
 			public void onClick(View v) {
 				lastActivityTime = System.currentTimeMillis();
 				if (playerControl != null && playerControl.isPlaying()) {
-					VideoControlBar.this.activityHandler.sendEmptyMessage(VideoActivity.PAUSE);
+					PlayerView.this.activityHandler.sendEmptyMessage(VideoActivity.PAUSE);
 					playButton.setImageBitmap(ResourceHelper.getBitmap("galmevel_audio_play"));
 				} else {
-					VideoControlBar.this.activityHandler.sendEmptyMessage(VideoActivity.RESTART);
+					PlayerView.this.activityHandler.sendEmptyMessage(VideoActivity.RESTART);
 					playButton.setImageBitmap(ResourceHelper.getBitmap("galmevel_audio_pause"));
 				}
 			}
@@ -192,8 +192,8 @@ public class VideoControlBar extends PlaybackController {
 		new Thread() {
 			@Override
 			public void run() {
-				AdManager.getInstance().getAdSource(String.valueOf(VideoControlBar.this.channel.type));
-				AdLogoItem logo = AdManager.getInstance().getLogoAd(VideoControlBar.this.channel.id);
+				AdManager.getInstance().getAdSource(String.valueOf(PlayerView.this.channel.type));
+				AdLogoItem logo = AdManager.getInstance().getLogoAd(PlayerView.this.channel.id);
 				DrawableFileCache cache = GalmevelEnvironment.getDrawableCache();
 				if (logo == null || cache == null)
 					return;
