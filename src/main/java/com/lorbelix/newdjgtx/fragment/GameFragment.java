@@ -95,7 +95,7 @@ public class GameFragment extends Fragment {
 	private int isChecked;
 	protected TextView tvprogress;
 	private ScheduledExecutorService scheduledExecutorService,
-			scheduledExecutorService1;
+			progressTimer;
 	private CacheDBUtil cacheDB;
 	private int gamingCacheNum, gameCacheNum;
 	private Presenter presenter;
@@ -134,8 +134,8 @@ public class GameFragment extends Fragment {
 				scheduledExecutorService.shutdown();
 
 			}
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 
 			}
 		} else {
@@ -147,14 +147,14 @@ public class GameFragment extends Fragment {
 				gAdapter.notifyDataSetChanged();
 			}
 			if (ResConstant.listgameUrl.size() != 0) {
-				if (scheduledExecutorService1 != null) {
-					scheduledExecutorService1.shutdown();
+				if (progressTimer != null) {
+					progressTimer.shutdown();
 				}
-				startListRefresh();
+				startProgressTimer();
 
 			} else {
-				if (scheduledExecutorService1 != null) {
-					scheduledExecutorService1.shutdown();
+				if (progressTimer != null) {
+					progressTimer.shutdown();
 				}
 			}
 		}
@@ -169,20 +169,20 @@ public class GameFragment extends Fragment {
 			gAdapter.notifyDataSetChanged();
 		}
 
-		if (scheduledExecutorService1 != null) {
-			scheduledExecutorService1.shutdown();
+		if (progressTimer != null) {
+			progressTimer.shutdown();
 		}
 
 		if (ResConstant.listgameUrl.size() != 0) {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
-			startListRefresh();
+			startProgressTimer();
 			Log.e(Tag, "服务开启了");
 
 		} else {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 
 		}
@@ -223,9 +223,9 @@ public class GameFragment extends Fragment {
 			scheduledExecutorService.shutdown();
 		}
 		scheduledExecutorService = null;
-		if (scheduledExecutorService1 != null) {
-			scheduledExecutorService1.shutdown();
-			scheduledExecutorService1 = null;
+		if (progressTimer != null) {
+			progressTimer.shutdown();
+			progressTimer = null;
 		}
 		super.onStop();
 	}
@@ -236,9 +236,9 @@ public class GameFragment extends Fragment {
 			scheduledExecutorService.shutdown();
 		}
 		scheduledExecutorService = null;
-		if (scheduledExecutorService1 != null) {
-			scheduledExecutorService1.shutdown();
-			scheduledExecutorService1 = null;
+		if (progressTimer != null) {
+			progressTimer.shutdown();
+			progressTimer = null;
 		}
 		if (cacheDB != null)
 			cacheDB.DestroyDB();
@@ -599,9 +599,9 @@ public class GameFragment extends Fragment {
 						holder.tvProgress.setHint(num);
 						if (gBean.isDownLoad()) {
 							// 重新开始定时刷新
-							if (scheduledExecutorService1 != null) {
-								scheduledExecutorService1.shutdown();
-								startListRefresh();
+							if (progressTimer != null) {
+								progressTimer.shutdown();
+								startProgressTimer();
 							}
 							if ("100%".equals(gBean.getNumString())
 									|| "99%".equals(gBean.getNumString())) {
@@ -609,8 +609,8 @@ public class GameFragment extends Fragment {
 							}
 						} else {
 							// 停止定时刷新
-							if (scheduledExecutorService1 != null) {
-								scheduledExecutorService1.shutdown();
+							if (progressTimer != null) {
+								progressTimer.shutdown();
 							}
 
 						}
@@ -732,15 +732,15 @@ public class GameFragment extends Fragment {
 		}
 	}
 
-	private void startListRefresh() {
+	private void startProgressTimer() {
 
-		scheduledExecutorService1 = Executors
+		progressTimer = Executors
 				.newSingleThreadScheduledExecutor();
-		scheduledExecutorService1.scheduleAtFixedRate(new ListRefreshTask(), 0, 2,
+		progressTimer.scheduleAtFixedRate(new ProgressRefreshTask(), 0, 2,
 				TimeUnit.SECONDS);
 	}
 
-	private class ListRefreshTask implements Runnable {
+	private class ProgressRefreshTask implements Runnable {
 
 		@Override
 		public void run() {
@@ -757,14 +757,14 @@ public class GameFragment extends Fragment {
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (scheduledExecutorService1 != null) {
-					scheduledExecutorService1.shutdown();
+				if (progressTimer != null) {
+					progressTimer.shutdown();
 				}
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				if (scheduledExecutorService1 != null) {
-					scheduledExecutorService1.shutdown();
+				if (progressTimer != null) {
+					progressTimer.shutdown();
 				}
 				break;
 			}
@@ -932,8 +932,8 @@ public class GameFragment extends Fragment {
 
 				@Override
 				public void onClick(View arg0) {
-					if (scheduledExecutorService1 != null) {
-						scheduledExecutorService1.shutdown();
+					if (progressTimer != null) {
+						progressTimer.shutdown();
 					}
 					final String id = fList.get(i).getId();
 					final String ename = fList.get(i).getId();
@@ -980,8 +980,8 @@ public class GameFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 			final String gameId = pList.get(position).getId();
 			Intent intent = new Intent(getActivity(), GameInfoActivity.class);
@@ -1005,8 +1005,8 @@ public class GameFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 
-			if (scheduledExecutorService1 != null) {
-				scheduledExecutorService1.shutdown();
+			if (progressTimer != null) {
+				progressTimer.shutdown();
 			}
 			Intent intent = new Intent(getActivity(), AllGameActivity.class);
 			startActivity(intent);
