@@ -43,7 +43,7 @@ public class BaseActivity extends Activity {
 	private static final String Tag = "BaseActivity";
 	ProgressDialogHelper progressDialog = null;
 	/**
-	 * Static so the static handler h can use it as the Toast context; it is set by the first
+	 * Static so the static downloadDoneHandler can use it as the Toast context; it is set by the first
 	 * activity created.
 	 */
 	private static GTVApplication gtvApplication = null;
