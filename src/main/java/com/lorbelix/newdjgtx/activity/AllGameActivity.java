@@ -393,8 +393,8 @@ public class AllGameActivity extends BaseActivity {
 		TextView tvGName;
 		TextView tvGType;
 		TextView tvGSize;
-		Button btload1;
-		Button btload2;
+		Button btDownload;
+		Button btStart;
 		TextView tvProgress;
 	}
 
@@ -430,8 +430,8 @@ public class AllGameActivity extends BaseActivity {
 						.findViewById(R.id.tv_gamename);
 				holder.tvGSize = (TextView) view.findViewById(R.id.tv_size);
 				holder.tvGType = (TextView) view.findViewById(R.id.tv_type);
-				holder.btload1 = (Button) view.findViewById(R.id.bt_load1);
-				holder.btload2 = (Button) view.findViewById(R.id.bt_load2);
+				holder.btDownload = (Button) view.findViewById(R.id.bt_load1);
+				holder.btStart = (Button) view.findViewById(R.id.bt_load2);
 				holder.tvProgress = (TextView) view
 						.findViewById(R.id.tv_progress);
 				view.setTag(holder);
@@ -456,19 +456,19 @@ public class AllGameActivity extends BaseActivity {
 			// Every row starts from the "install" look, so a reused row keeps nothing of the game it
 			// showed before. In the loop, a matching queued URL switches the row to the "installing"
 			// look and breaks, while each non-matching URL resets it to "install".
-			holder.btload1.setBackgroundResource(R.drawable.allgame_install);
-			holder.btload1.setVisibility(View.VISIBLE);
-			holder.btload2.setVisibility(View.GONE);
+			holder.btDownload.setBackgroundResource(R.drawable.allgame_install);
+			holder.btDownload.setVisibility(View.VISIBLE);
+			holder.btStart.setVisibility(View.GONE);
 			holder.tvProgress.setVisibility(View.GONE);
 			if (!downloader.isAPKInstalled(eName)) {// 没安装
 
 				for (String urlString : ResConstant.listgameUrl) {
 					Log.e(Tag, "urlString=" + urlString);
 					if (url.equalsIgnoreCase(urlString)) {
-						holder.btload1
+						holder.btDownload
 								.setBackgroundResource(R.drawable.allgame_installing);
-						holder.btload1.setVisibility(View.VISIBLE);
-						holder.btload2.setVisibility(View.GONE);
+						holder.btDownload.setVisibility(View.VISIBLE);
+						holder.btStart.setVisibility(View.GONE);
 						holder.tvProgress.setVisibility(View.VISIBLE);
 						gBean = ResConstant.gmapTask.get(urlString);
 						Log.e(Tag, "isDownLoad = " + gBean.isDownLoad());
@@ -493,19 +493,19 @@ public class AllGameActivity extends BaseActivity {
 						holder.tvProgress.setHint(gBean.getNumString());
 						break;
 					} else {
-						holder.btload1
+						holder.btDownload
 								.setBackgroundResource(R.drawable.allgame_install);
-						holder.btload1.setVisibility(View.VISIBLE);
-						holder.btload2.setVisibility(View.GONE);
+						holder.btDownload.setVisibility(View.VISIBLE);
+						holder.btStart.setVisibility(View.GONE);
 						holder.tvProgress.setVisibility(View.GONE);
 					}
 				}
 
 			} else {// 已经安装
-				holder.btload2.setBackgroundResource(R.drawable.allgame_installed);
-				holder.btload2.setVisibility(View.VISIBLE);
-				holder.btload1.setVisibility(View.GONE);
-				holder.btload2.setOnClickListener(new View.OnClickListener() {
+				holder.btStart.setBackgroundResource(R.drawable.allgame_installed);
+				holder.btStart.setVisibility(View.VISIBLE);
+				holder.btDownload.setVisibility(View.GONE);
+				holder.btStart.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Reads the package of this row's own position and checks again that it is
@@ -518,25 +518,25 @@ public class AllGameActivity extends BaseActivity {
 					}
 				});
 			}
-			holder.btload1.setOnClickListener(new View.OnClickListener() {
+			holder.btDownload.setOnClickListener(new View.OnClickListener() {
 				@SuppressLint("SdCardPath")
 				@Override
 				public void onClick(View v) {
-					holder.btload1
+					holder.btDownload
 							.setBackgroundResource(R.drawable.allgame_installing);
-					holder.btload1.setVisibility(View.VISIBLE);
-					holder.btload2.setVisibility(View.GONE);
+					holder.btDownload.setVisibility(View.VISIBLE);
+					holder.btStart.setVisibility(View.GONE);
 					holder.tvProgress.setVisibility(View.VISIBLE);
 					// The button is disabled at once so a second tap cannot queue the same game
 					// while this one starts.
-					holder.btload1.setClickable(false);
+					holder.btDownload.setClickable(false);
 
 					if (CommonUtil.checkwifi(AllGameActivity.this)) {
 						Log.e("----->", "现在时wifi状态");
 						StatService.onEvent(AllGameActivity.this,
 								"downloadgame", "下载apk：" + name, 1);
 						Log.e(Tag, "url=" + url);
-						doWork(url, name, id, holder.btload1,
+						doWork(url, name, id, holder.btDownload,
 								holder.tvProgress);
 						ResConstant.currentGame.put("name", name);
 					} else {
@@ -547,16 +547,16 @@ public class AllGameActivity extends BaseActivity {
 							// 此处需要正式下载
 							StatService.onEvent(AllGameActivity.this,
 									"downloadVideo", "下载apk：" + name, 1);
-							doWork(url, name, id, holder.btload1,
+							doWork(url, name, id, holder.btDownload,
 									holder.tvProgress);
 							ResConstant.currentGame.put("name", name);
 						} else {
 							Toast.makeText(AllGameActivity.this,
 									"手机网络3G下载设置为关off状态", Toast.LENGTH_SHORT)
 									.show();
-							holder.btload1
+							holder.btDownload
 									.setBackgroundResource(R.drawable.allgame_install);
-							holder.btload1.setClickable(true);
+							holder.btDownload.setClickable(true);
 							holder.tvProgress.setVisibility(View.GONE);
 						}
 					}

@@ -76,7 +76,7 @@ public class GameInfoActivity extends BaseActivity {
 	private TextView tv_progress; // 下载进度
 	private DBHelper mHelper;
 	private SQLiteDatabase db;
-	private Button btload1, btload2; // 下载按钮
+	private Button btDownload, btStart; // 下载按钮
 	private HttpDownloader downloader;
 	private File downLoadFile;
 
@@ -188,27 +188,27 @@ public class GameInfoActivity extends BaseActivity {
 			switch (msg.what) {
 			case 0:
 				ll_jiazai.setVisibility(View.GONE); // 加载view为不可见
-				btload1.setVisibility(View.VISIBLE);
+				btDownload.setVisibility(View.VISIBLE);
 				setAdapter();
 				break;
 
 			case 1:
 				ll_jiazai.setVisibility(View.GONE);
-				btload1.setVisibility(View.GONE);
-				btload2.setVisibility(View.GONE);
+				btDownload.setVisibility(View.GONE);
+				btStart.setVisibility(View.GONE);
 				Toast.makeText(GameInfoActivity.this, "没有更多数据",	Toast.LENGTH_SHORT).show();
 				break;
 
 			case 2:
 				ll_jiazai.setVisibility(View.VISIBLE);
-				btload1.setVisibility(View.GONE); //按钮不可见
-				btload2.setVisibility(View.GONE);
+				btDownload.setVisibility(View.GONE); //按钮不可见
+				btStart.setVisibility(View.GONE);
 				break;
 
 			case 3:
 				ll_jiazai.setVisibility(View.GONE);
-				btload1.setVisibility(View.GONE);
-				btload2.setVisibility(View.GONE);
+				btDownload.setVisibility(View.GONE);
+				btStart.setVisibility(View.GONE);
 				Toast.makeText(GameInfoActivity.this, " 网络连接失败", Toast.LENGTH_SHORT).show();
 				break;
 
@@ -309,14 +309,14 @@ public class GameInfoActivity extends BaseActivity {
 		setEname(gameinfo.getEname());
 		Log.e(Tag, "ename = " + ename);
 
-		// An installed game shows btload2, which launches the app by package name. Otherwise the
+		// An installed game shows btStart, which launches the app by package name. Otherwise the
 		// button state depends on whether the download url is already queued.
 		boolean installed = downloader.isAPKInstalled(ename); // 已经安装返回 true，否则
 															// 返回fasle
 		if (installed) {
-			btload2.setVisibility(View.VISIBLE);
-			btload1.setVisibility(View.GONE);
-			btload2.setOnClickListener(new View.OnClickListener() {
+			btStart.setVisibility(View.VISIBLE);
+			btDownload.setVisibility(View.GONE);
+			btStart.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -326,9 +326,9 @@ public class GameInfoActivity extends BaseActivity {
 			tv_progress.setVisibility(View.GONE);
 
 		} else {
-			btload1.setBackgroundResource(R.drawable.gameinfo_install);
-			btload2.setVisibility(View.GONE);
-			btload1.setVisibility(View.VISIBLE);
+			btDownload.setBackgroundResource(R.drawable.gameinfo_install);
+			btStart.setVisibility(View.GONE);
+			btDownload.setVisibility(View.VISIBLE);
 			tv_progress.setVisibility(View.GONE);
 			for (String urlString : ResConstant.listgameUrl) {
 
@@ -337,9 +337,9 @@ public class GameInfoActivity extends BaseActivity {
 				Log.e(Tag, "url=" + url);
 				if (url.equalsIgnoreCase(urlString)) {
 					tv_progress.setVisibility(View.VISIBLE);
-					btload1.setBackgroundResource(R.drawable.gameinfo_installing);
-					btload2.setVisibility(View.GONE);
-					btload1.setVisibility(View.VISIBLE);
+					btDownload.setBackgroundResource(R.drawable.gameinfo_installing);
+					btStart.setVisibility(View.GONE);
+					btDownload.setVisibility(View.VISIBLE);
 
 					// gmapTask is looked up with the url that matched listgameUrl. doWork() adds
 					// an entry to both collections.
@@ -365,9 +365,9 @@ public class GameInfoActivity extends BaseActivity {
 					tv_progress.setHint(gBean.getNumString());
 					break;
 				}else {
-					btload1.setBackgroundResource(R.drawable.gameinfo_install);
-					btload2.setVisibility(View.GONE);
-					btload1.setVisibility(View.VISIBLE);
+					btDownload.setBackgroundResource(R.drawable.gameinfo_install);
+					btStart.setVisibility(View.GONE);
+					btDownload.setVisibility(View.VISIBLE);
 					tv_progress.setVisibility(View.GONE);
 				}
 			}
@@ -441,16 +441,16 @@ public class GameInfoActivity extends BaseActivity {
 	}
 
 	private void initListener() {
-		btload1.setOnClickListener(new View.OnClickListener() {
+		btDownload.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("SdCardPath") @Override
 			public void onClick(View v) {
-				btload1.setBackgroundResource(R.drawable.gameinfo_installing);
-				btload2.setVisibility(View.GONE);
-				btload1.setVisibility(View.VISIBLE);
+				btDownload.setBackgroundResource(R.drawable.gameinfo_installing);
+				btStart.setVisibility(View.GONE);
+				btDownload.setVisibility(View.VISIBLE);
 				tv_progress.setVisibility(View.VISIBLE);
 				// The button is disabled first so that repeated taps cannot queue the same
 				// download twice.
-				btload1.setClickable(false); // 下载是不可点击，防止重复下载
+				btDownload.setClickable(false); // 下载是不可点击，防止重复下载
 				final String url = gameinfo.getDownload();
 				final String name = gameinfo.getName();
 				final String id = gameinfo.getId();
@@ -460,21 +460,21 @@ public class GameInfoActivity extends BaseActivity {
 				if (CommonUtil.checkwifi(GameInfoActivity.this)) { // 有wifi
 					Log.e("----->", "现在时wifi状态");
 					StatService.onEvent(GameInfoActivity.this, "downloadgame", "下载apk：" +gameinfo.getName(), 1);
-					doWork(url, name, id, btload1, tv_progress);
+					doWork(url, name, id, btDownload, tv_progress);
 					ResConstant.currentGame.put("name", name);
 				} else {
 					// 判断是否开启在非wifi情况下看视频
 					Log.e("----->", "现在没连接wifi");
 					if (app.isSettingDownload()) { // 在非wifi情况下看视频
 						StatService.onEvent(GameInfoActivity.this, "downloadVideo", "下载视频：" +name, 1);
-						doWork(url, name, id, btload1, tv_progress);
+						doWork(url, name, id, btDownload, tv_progress);
 						ResConstant.currentGame.put("name", name);
 					} else {
 						Toast.makeText(GameInfoActivity.this,
 								"手机网络下载视频设置为关off状态", Toast.LENGTH_SHORT)
 								.show();
-						btload1.setBackgroundResource(R.drawable.gameinfo_install);
-						btload1.setClickable(true);
+						btDownload.setBackgroundResource(R.drawable.gameinfo_install);
+						btDownload.setClickable(true);
 						tv_progress.setVisibility(View.GONE);
 					}
 				}
@@ -544,8 +544,8 @@ public class GameInfoActivity extends BaseActivity {
 		tv_size = (TextView) findViewById(R.id.tv_size);
 		tv_type = (TextView) findViewById(R.id.tv_type);
 		tv_progress = (TextView) findViewById(R.id.tv_progress);
-		btload1 = (Button) findViewById(R.id.bt_load1);
-		btload2 = (Button) findViewById(R.id.bt_load2);
+		btDownload = (Button) findViewById(R.id.bt_load1);
+		btStart = (Button) findViewById(R.id.bt_load2);
 		ll_setimg = (LinearLayout) findViewById(R.id.ll_setimg);
 		tv_title = (TextView) findViewById(R.id.tv_broadcast_title);
 		tv_content = (TextView) findViewById(R.id.tv_broadcast_content);
