@@ -165,7 +165,7 @@ public class ViewPagerWidget extends LinearLayout {
 					break;
 				case MotionEvent.ACTION_UP:
 					if (scheduledExecutorService.isShutdown()) {
-						startScheduled();
+						startCarousel();
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -178,7 +178,7 @@ public class ViewPagerWidget extends LinearLayout {
 				return false;
 			}
 		});
-		startScheduled();
+		startCarousel();
 	}
 
 	private float mLastMotionX;
@@ -228,7 +228,7 @@ public class ViewPagerWidget extends LinearLayout {
 		return super.onTouchEvent(event);
 	}
 
-	private void startScheduled() {
+	private void startCarousel() {
 		// Each call creates a fresh single-thread executor. The first tick comes after 3 s, then
 		// every 3 s.
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
@@ -242,7 +242,7 @@ public class ViewPagerWidget extends LinearLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (scheduledExecutorService != null && scheduledExecutorService.isShutdown()) {
-			startScheduled();
+			startCarousel();
 		}
 	}
 
