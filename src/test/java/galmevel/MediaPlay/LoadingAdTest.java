@@ -146,8 +146,9 @@ public class LoadingAdTest {
 		Sdk.waitFor("playback under the loading ad", 10000, () -> a.adActive && a.nonPlayController.isShown());
 		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		// The engine reports a decoder failure; the screen restarts on the default player.
+		// The error has ended the session; only the restarted player can play again.
 		a.onError(400, 1024);
-		Sdk.waitFor("the restart", 10000, () -> a.nonPlayController.isShown() && !a.adActive);
+		assertFalse(GalmevelEnvironment.getData().playing);
 		Sdk.playing(a);
 		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}

@@ -53,9 +53,13 @@ public class WidgetsTest extends TestHost {
 		banner.getPager().setCurrentItem(ViewPagerWidget.MIDCOUNT + 4, false);
 		assertEquals("第2张", title.getText().toString());
 
-		Set<Thread> timer = new HashSet<>(Thread.getAllStackTraces().keySet());
-		timer.removeIf(t -> before.contains(t) || !Arrays.toString(t.getStackTrace()).contains("ScheduledThreadPoolExecutor"));
-		assertEquals(1, timer.size());
+		// A new thread shows its timer's frames only once it runs.
+		Set<Thread> timer = new HashSet<>();
+		assertTrue(until(3000, () -> {
+			timer.addAll(Thread.getAllStackTraces().keySet());
+			timer.removeIf(t -> before.contains(t) || !Arrays.toString(t.getStackTrace()).contains("ScheduledThreadPoolExecutor"));
+			return timer.size() == 1;
+		}));
 		screen.pause().stop().destroy();
 		assertTrue(until(3000, () -> timer.stream().noneMatch(Thread::isAlive)));
 	}
